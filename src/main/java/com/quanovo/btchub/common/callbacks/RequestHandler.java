@@ -1,0 +1,8 @@
+package com.quanovo.btchub.common.callbacks;
+
+public interface RequestHandler {
+    /**
+     * The result tells the caller whether this handler took the request.
+     */
+    public boolean handleRequest(SizeListener list, int requestCode, String type, int flags);
+}

@@ -1,0 +1,5 @@
+package com.quanovo.btchub.common.selectfiles;
+
+public interface SelectionChangeListener {
+    public void onSelectionChanged();
+}

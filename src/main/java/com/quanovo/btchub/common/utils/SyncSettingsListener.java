@@ -1,0 +1,24 @@
+package com.quanovo.btchub.common.utils;
+
+import com.quanovo.btchub.ActiveStateListener;
+import com.quanovo.btchub.common.preferences.GeneralPreferences;
+import com.quanovo.btchub.sync.SyncSchedulerService;
+
+public class SyncSettingsListener implements ActiveStateListener
+{
+    /**
+     * Sync always starts in the foreground. On moving to the background it is stopped only when
+     * background sync is turned off.
+     */
+    @Override public void onActiveStateChanged(boolean isForeground)
+    {
+        if (isForeground)
+        {
+            SyncSchedulerService.start();
+        }
+        else if (!GeneralPreferences.isBackgroundSync())
+        {
+            SyncSchedulerService.stop();
+        }
+    }
+}
