@@ -11,10 +11,13 @@ import android.view.ViewConfiguration;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.api2.ApiSession;
+import com.quanovo.btchub.authentication.LogoutManager;
+import com.quanovo.btchub.common.crypto.CryptoManager;
 import com.quanovo.btchub.common.network.PreferenceKeyValueStore;
 import com.quanovo.btchub.common.network2.HttpClientFactory;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
+import com.quanovo.btchub.common.preferences.LoginPreferences;
 import com.quanovo.btchub.common.preferences.ServerPreferences;
 import com.quanovo.btchub.common.preferences.UserPreferences;
 import com.quanovo.btchub.common.preferences.listeners.BackgroundSyncListener;
@@ -210,6 +213,11 @@ public class App extends ControlApplication {
         initDefaultPreferences();
 
         preferenceStore = new BackgroundSyncListener(appContext);
+
+        // A wipe of the local keys signs the user out.
+        if (LoginPreferences.isLogged()) {
+            CryptoManager.getInstance().addListener(LogoutManager.getInstance());
+        }
 
         ConfigurationBundlePreferenceContainer.getInstance().setUserLockScreenTimeoutListener(new ScreenLockPreferenceListener());
 

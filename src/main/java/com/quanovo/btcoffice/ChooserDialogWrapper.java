@@ -62,7 +62,7 @@ public class ChooserDialogWrapper {
 	
 	private void setOnItemClickListenerInternal(Object startListener) {
 		try {
-			Class<?> listenerClass = Class.forName("com.quanovo.btchub.common.dialogs.ChooserDialog$a");
+			Class<?> listenerClass = Class.forName("com.quanovo.btchub.common.dialogs.ChooserDialog$IntentStarter");
 			Method method = obj.getClass().getMethod("setOnItemClickListener", new Class[] { listenerClass });
 			method.invoke(obj, startListener);
 		} catch(Exception e) {
@@ -80,7 +80,7 @@ public class ChooserDialogWrapper {
 		this.activityStarter = activityStarter;
 		
 		try {
-			Class<?> listenerClass = Class.forName("com.quanovo.btchub.common.dialogs.ChooserDialog$a");
+			Class<?> listenerClass = Class.forName("com.quanovo.btchub.common.dialogs.ChooserDialog$IntentStarter");
 			InvocationHandler handler = new InvocationHandler() {
 		        public Object invoke( Object proxy, Method method, Object[] args) {
 		        	// Only onStart is forwarded, with args taken as (Intent, Integer). Every other

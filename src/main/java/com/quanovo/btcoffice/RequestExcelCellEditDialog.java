@@ -378,6 +378,8 @@ public class RequestExcelCellEditDialog
 	
 	public void show ()
 	{
+		if (context == null)
+			return;
 		// The keyboard is raised up front only in portrait, where height >= width.
 		if (context.getResources().getDisplayMetrics().heightPixels >= context.getResources().getDisplayMetrics().widthPixels)
             imm.toggleSoftInput(((TGVBase)context).getInputFlag(), 0);

@@ -139,6 +139,8 @@ public class RequestStringDialog
 	
 	public void show ()
 	{		
+		if (imm == null)
+			return;
 		// Unlike the cell dialog, the keyboard is raised whatever the orientation.
 		imm.toggleSoftInput(tgvBase.getInputFlag(), 0);
 		alert.show().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

@@ -432,7 +432,7 @@ public class Viewer extends TGVBase {
 		enableSave = intent.getIntExtra(EXTRA_ENABLE_SAVE, enableSave);
 		enableSaveAs = intent.getIntExtra(EXTRA_ENABLE_SAVE_AS, enableSaveAs);
 		enableUpload = intent.getIntExtra(EXTRA_ENABLE_UPLOAD, enableUpload);
-		enableUploadAs = intent.getIntExtra(EXTRA_ENABLE_UPLOAD_AS, enableUpload);
+		enableUploadAs = intent.getIntExtra(EXTRA_ENABLE_UPLOAD_AS, enableUploadAs);
 		enablePdfExport = intent.getIntExtra(EXTRA_ENABLE_PDF_EXPORT,
 				enablePdfExport);
 		enableWatermark = intent.getIntExtra(EXTRA_ENABLE_WATERMARK,
@@ -964,7 +964,8 @@ public class Viewer extends TGVBase {
 
 		@Override
 		public void onGetSavePath(TGVRequestGetSavePath event) {
-			Viewer.this.event = event;
+			event.setResult(TGVRequestResultType.REJECTED);
+			tgvRequest.notifyGetSavePath(event);
 		}
 
 		@Override
@@ -1244,6 +1245,7 @@ public class Viewer extends TGVBase {
 							Log.d(TAG, e.toString());
 							event.setResult(TGVRequestResultType.ERROR);
 							tgvRequest.notifyUploadDocument(event);
+							return;
 						}
 					}
 					if (!isPlainFileName(savedFileName)) {

@@ -33,7 +33,7 @@ public class ApiSession {
         return this.baseUrl;
     }
 
-    public void setTransport(HttpTransport transport) {
+    public void setHttpClient(HttpTransport transport) {
         this.transport = transport;
     }
 
@@ -41,7 +41,7 @@ public class ApiSession {
         return transport;
     }
 
-    public void setStore(KeyValueStore store) {
+    public void setKeyValueStore(KeyValueStore store) {
         this.store = store;
     }
 

@@ -256,8 +256,13 @@ public class AskStoryPasswordActivity extends Activity implements TintChangeList
             }
             else
             {
+                // loadStory gives null when the story could not be stored
+                if (response == null)
+                {
+                    AlertDialogs.activityMessageDialog(AskStoryPasswordActivity.this, getString(R.string.error_occurred), finishRunnable).show();
+                }
                 // codes 5 and 7 mean the password was wrong
-                if (response.getCode() == 5 || response.getCode() == 7)
+                else if (response.getCode() == 5 || response.getCode() == 7)
                 {
                     HubAlertDialog dialog = AlertDialogs.activityMessageDialog(AskStoryPasswordActivity.this, getString(R.string.password_wrong), finishRunnable);
                     dialog.setTitle(R.string.protected_Story);
@@ -318,7 +323,7 @@ public class AskStoryPasswordActivity extends Activity implements TintChangeList
                             if(fileSize < downloadSizeCap)
                             {
                                 // Download if the file is below the size cap set by the user
-                                if(file.getId() > 0 && DeviceUtils.checkInternetWithToast(App.getContext()))
+                                if(file.getId() > 0 && DeviceUtils.isNetworkAvailable(App.getContext()))
                                 {
                                     // Only files with a positive id are queued, and connectivity
                                     // is checked again for each file.

@@ -70,7 +70,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ada
             {
                 if (validateInput())
                 {
-                    ((LoginActivity)getActivity()).signInWithMode(signInMode, username, mPassword, serverUrl);
+                    if (inResetMode)
+                    {
+                        applyMode(signInMode);
+                        ((LoginActivity)getActivity()).requestPasswordReset(username, signInMode, serverUrl);
+                    }
+                    else
+                    {
+                        ((LoginActivity)getActivity()).signInWithMode(signInMode, username, mPassword, serverUrl);
+                    }
                 }
                 // Consumes the action even when validation fails, so the keyboard stays up for
                 // corrections.

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -126,8 +127,8 @@ public class SamlLoginDialogActivity extends AppCompatActivity {
                         // is called instead of onSuccess().
                         try {
                             HttpTransport client = buildApiWithCookies(url, cookies);
-                            final String responseBody = client.get(url);
-                            response = ResponseParser.parse(responseBody, null);
+                            final HttpResponse httpResponse = client.get(url);
+                            response = ResponseParser.parse(httpResponse, null);
                         }catch (ClientProtocolException ex){
                             exception = ex;
                         }catch (IOException ex){
@@ -259,6 +260,7 @@ public class SamlLoginDialogActivity extends AppCompatActivity {
                                 // only then is the logged-in flag set.
                                 if (SyncManager.getInstance().handleAuthResponse(loginResponse) != null){
                                     LoginPreferences.setLoggedIn(true);
+                                    LoginPreferences.setAuthenticated(true);
                                     setResult(RESULT_OK, resultIntent);
                                 }else{
                                     final Exception loginException = loginResponse.getException();

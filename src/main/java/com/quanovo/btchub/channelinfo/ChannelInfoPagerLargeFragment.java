@@ -58,7 +58,7 @@ public class ChannelInfoPagerLargeFragment extends AbstractPagerFragment impleme
 
 	@Override
 	protected String[] getTabTitles() {
-		return getResources().getStringArray(R.array.headers_channelInfo);
+		return getResources().getStringArray(R.array.headers_channelInfo_large);
 	}
 
 	@Override

@@ -64,8 +64,8 @@ public class PopFilesListFrag extends ListFragment implements LoaderManager.Load
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The adapter item is the shared cursor moved to the clicked row, so HubFile must
                 // read it right away.
-                FileOpener.forFile(new HubFile((Cursor) adapterView.getItemAtPosition(position)))
-                       .open(getActivity(), true, false);
+                FileOpener.forHubFile(new HubFile((Cursor) adapterView.getItemAtPosition(position)))
+                       .openFile(getActivity(), true, false);
             }
         });
         // Every row's overflow menu gets this one listener. It is set before initLoader, so the

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanovo.android.btchub.R;
-import com.quanovo.btchub.channels.ChannelIconTask;
+import com.quanovo.btchub.channels.ChannelActions.ChannelIconTask;
 import com.quanovo.btchub.channels.views.ChannelGroupItemView;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.models.Channel;
@@ -34,7 +34,7 @@ import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
-import com.quanovo.btchub.common.preferences.LastOpenedPreferences;
+import com.quanovo.btchub.common.preferences.AppStatePreferences;
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
 import com.quanovo.btchub.common.preferences.listeners.HeaderRefreshListener;
 import com.quanovo.btchub.common.preferences.listeners.ShowSubscribedOnlyListener;
@@ -222,7 +222,7 @@ public class ChannelsGroupFragment extends Fragment implements LoaderManager.Loa
 		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ACTIVATED_POSITION)) {
 			activatedPosition = savedInstanceState.getInt(STATE_ACTIVATED_POSITION);
 		} else {
-			activatedPosition = LastOpenedPreferences.getLastOpenedChannelIndex();
+			activatedPosition = AppStatePreferences.getLastOpenedChannelIndex();
 		}	
 		
 		return v;
@@ -295,8 +295,8 @@ public class ChannelsGroupFragment extends Fragment implements LoaderManager.Loa
 	public void onDestroy() {
 		// Index and tab id are stored together; applyCursor discards the index when the tab id no
 		// longer matches.
-		LastOpenedPreferences.setLastOpenedChannelIndex(adjustPosition(activatedPosition));
-		LastOpenedPreferences.setLastOpenedChannelsTabId(mArgs.getInt("_id"));
+		AppStatePreferences.setLastOpenedChannelIndex(adjustPosition(activatedPosition));
+		AppStatePreferences.setLastOpenedChannelsTabId(mArgs.getInt("_id"));
 		
 		super.onDestroy();
 	}	
@@ -367,7 +367,7 @@ public class ChannelsGroupFragment extends Fragment implements LoaderManager.Loa
 					// stored position 4 maps to index 3 and is reset to 1.
 					if (activatedPosition == -1 || 
 							adapter.getCount() <= activatedPosition -1 || 
-							mArgs.getInt("_id") != LastOpenedPreferences.getLastOpenedChannelsTabId()) {
+							mArgs.getInt("_id") != AppStatePreferences.getLastOpenedChannelsTabId()) {
 						
 						activatedPosition = 1;
 						savedPosition = adjustPosition(activatedPosition);

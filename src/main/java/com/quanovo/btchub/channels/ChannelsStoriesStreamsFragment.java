@@ -43,7 +43,7 @@ public class ChannelsStoriesStreamsFragment extends ChannelsAbstractFragment imp
 
     // loaders
     protected ChannelsStoriesStreamAsyncTaskLoader storiesLoader;
-    private LoaderManager.LoaderCallbacks<ChannelsStoriesStreamAsyncTaskLoader.StoriesLoadResult> loaderCallbacks;
+    private LoaderManager.LoaderCallbacks<ChannelsStoriesStreamAsyncTaskLoader.StreamResult> loaderCallbacks;
 
     protected View rootView;
 
@@ -150,7 +150,7 @@ public class ChannelsStoriesStreamsFragment extends ChannelsAbstractFragment imp
 
     @Override
     public void onLoadFinished(Loader loader, Object o) {
-        applyLoadResult(loader, (ChannelsStoriesStreamAsyncTaskLoader.StoriesLoadResult) o);
+        applyLoadResult(loader, (ChannelsStoriesStreamAsyncTaskLoader.StreamResult) o);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class ChannelsStoriesStreamsFragment extends ChannelsAbstractFragment imp
     }
 
     @Override
-    public Loader<ChannelsStoriesStreamAsyncTaskLoader.StoriesLoadResult> onCreateLoader(int id, Bundle args)
+    public Loader<ChannelsStoriesStreamAsyncTaskLoader.StreamResult> onCreateLoader(int id, Bundle args)
     {
         Loader loader = null;
 
@@ -267,7 +267,7 @@ public class ChannelsStoriesStreamsFragment extends ChannelsAbstractFragment imp
         return loader;
     }
 
-    public void applyLoadResult(Loader<ChannelsStoriesStreamAsyncTaskLoader.StoriesLoadResult> loader, ChannelsStoriesStreamAsyncTaskLoader.StoriesLoadResult data) {
+    public void applyLoadResult(Loader<ChannelsStoriesStreamAsyncTaskLoader.StreamResult> loader, ChannelsStoriesStreamAsyncTaskLoader.StreamResult data) {
 
         adapter.setChannels(data.getChannels());
         adapter.setStoriesByChannel(data.getStoriesByChannelId());

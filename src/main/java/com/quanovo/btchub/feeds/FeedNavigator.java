@@ -27,7 +27,7 @@ public class FeedNavigator {
 
     private static Intent buildIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        boolean isTablet  =  App.isTablet();
+        boolean isTablet  =  App.isTabletLandscape();
 
         // The fragment is chosen by device class only; orientation plays no part here.
         if(isTablet)

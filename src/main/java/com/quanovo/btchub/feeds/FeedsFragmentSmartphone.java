@@ -90,6 +90,7 @@ public class FeedsFragmentSmartphone extends FeedsFragment
 
                 if (post != null)
                 {
+                    this.post = post;
                     // This commit is not added to the back stack. A back press here therefore
                     // reaches the activity instead of returning to a feed list.
                     getChildFragmentManager().beginTransaction()

@@ -45,7 +45,7 @@ import com.quanovo.btchub.common.dialogs.ProgressDialogFragment;
 import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
-import com.quanovo.btchub.common.preferences.DeviceInfo;
+import com.quanovo.btchub.common.preferences.DisplayPreferences;
 import com.quanovo.btchub.common.preferences.listeners.TintChangeListener;
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
 import com.quanovo.btchub.common.tint.ColorTinter;
@@ -563,7 +563,7 @@ public class PdfReaderFrag extends Fragment implements AnnotationViewListener, P
         // The toolbar item is used as the anchor only on tablets and only when its view is on
         // screen. Otherwise the popup is centered at the top of the reader.
         View anchor = getActivity().findViewById(R.id.menuItem_pdf_search);
-        if (anchor != null && DeviceInfo.isTablet()){
+        if (anchor != null && DisplayPreferences.isTablet()){
             searchPopup.showAsDropDown(anchor);
         } else {
             int[] locations = new int[2];

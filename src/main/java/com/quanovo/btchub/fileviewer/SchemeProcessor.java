@@ -299,7 +299,7 @@ public class SchemeProcessor
 				}
 			}
 		}
-		else if (command.equalsIgnoreCase("user") || command.equalsIgnoreCase("user") || command.equalsIgnoreCase("openuser"))
+		else if (command.equalsIgnoreCase("user") || command.equalsIgnoreCase("userid") || command.equalsIgnoreCase("openuser"))
 		{
 			for (Pair<String, String> pair : params.getKeyValuePairs())
 			{

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.files.FileOpener;
+import com.quanovo.btchub.common.files.HubFileOpener;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.utils.FileTypes;
 import com.quanovo.btchub.common.utils.ImageProcessor;
@@ -78,8 +79,8 @@ public class HistoryFilesFragment extends ListFragment implements LoaderManager.
                 // The id is the row's _id column, which CursorAdapter requires; it is narrowed to
                 // int for the lookup.
                 HubFile file = HubDataAccess.getInstance().getHubFile((int) id);
-                FileOpener fileOpener = FileOpener.forHubFile(file);
-                fileOpener.open(getActivity(), true, false);
+                HubFileOpener fileOpener = FileOpener.forHubFile(file);
+                fileOpener.openFile(getActivity(), true, false);
             }
         });
     }

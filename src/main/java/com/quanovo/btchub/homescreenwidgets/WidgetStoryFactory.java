@@ -168,8 +168,8 @@ class WidgetStoryFactory implements Loader.OnLoadCompleteListener,
                     // The ten newest stories; ties go by content score, then title.
                     queryOptions.limit = 10;
                     queryOptions.orderBy = "created_at DESC, content_score DESC, title";
-                    synchronized (this) {
-                        loader = HubDataAccess.getInstance().createStoryLoader(mContext, queryOptions);
+                    synchronized (WidgetStoryFactory.this) {
+                        loader = HubDataAccess.getInstance().createStoriesForUserLoader(mContext, queryOptions);
                         loader.registerListener(0, WidgetStoryFactory.this);
                         loader.startLoading();
                     }

@@ -48,7 +48,7 @@ public class WidgetStoryProvider extends AppWidgetProvider implements CryptoList
                 // Carries the story id put into the fill-in intent by WidgetStoryFactory; 0 when
                 // absent.
                 int viewIndex = intent.getIntExtra("com.quanovo.android.btchub.storywidget.EXTRA_ITEM", 0);
-                new StoryOpener(viewIndex, context).openNewTask();
+                new StoryOpener(viewIndex, context).openInNewTask();
             } else {
                 refreshWidgets();
             }

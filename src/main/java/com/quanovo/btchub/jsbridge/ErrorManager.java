@@ -71,4 +71,11 @@ public class ErrorManager {
         Crashlytics.logException(new Throwable(message, wrappedThrowable));
         throw new JSBridgeException(ErrorType.BTCJSAPIRequestErrorApplicationFaultError, message);
     }
+
+    /**
+     * Logs without throwing, for errors the caller recovers from.
+     */
+    public static void logError(String message, Throwable throwable) {
+        Crashlytics.logException(new Throwable(message, throwable));
+    }
 }

@@ -47,8 +47,6 @@ public class ResponseBuilder {
         responseMap.put("originalRequest", originalRequest);
         responseMap.put("requestParameter", requestParameter);
         String response = doJsonSearch ? JsonParser2.toJsonFor(responseMap, result.resultType, result.resultIds) : JsonParser2.toJson2(responseMap);
-        // This applies only to success responses; error responses are returned unchanged. For
-        // example, a\"b becomes a\\"b.
-        return response.replace("\\", "\\\\"); // double every backslash
+        return response;
     }
 }

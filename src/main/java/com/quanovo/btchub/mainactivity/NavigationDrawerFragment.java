@@ -255,14 +255,14 @@ public class NavigationDrawerFragment extends Fragment
                         }
                         Cursor tabs = cr.query(HubTab.D.URI, null,
                                 selection, selectionArgs,
-                                HubDataAccess.getInstance().buildSortOrder(null, "tabs", "name", true));
+                                HubDataAccess.getInstance().buildOrderClause(null, "tabs", "name", true));
 
                         Cursor[] cursors;
                         if (conf.hasWebTabs()) {
                             Cursor webLinksHeader = createRowCursor(App.getContext().getResources().getString(R.string.web), Integer.MAX_VALUE - 1);
                             Cursor links = cr.query(Link.D.URI, null,
                                     null, null,
-                                    HubDataAccess.getInstance().buildSortOrder(null, "links", "name", true));
+                                    HubDataAccess.getInstance().buildOrderClause(null, "links", "name", true));
 
                             // The cursor order is the drawer order: tabs header, tabs, web header,
                             // then links. getView and entityFromCursor tell rows apart by id and

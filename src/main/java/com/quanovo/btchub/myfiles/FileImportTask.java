@@ -221,7 +221,8 @@ public class FileImportTask implements AccessAdapterListener {
 					return;
 				}
 				if (entry.source.isDirectory()) {
-					accessAdapter.upload(entry.source, entry.tempFile);
+					entry.tempFile.mkdirs();
+					onDownloadComplete(entry.source);
 				} else {
 					reportProgress(entry.source.getName(), 0);
 					accessAdapter.download(entry.source, entry.tempFile);
@@ -250,7 +251,6 @@ public class FileImportTask implements AccessAdapterListener {
 				}
 			}
 			if (files.size() == 0) {
-				listener.onComplete(this);
 				finish();
 			}
 		}

@@ -94,7 +94,7 @@ public class MyFilesFragment extends Fragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putSerializable("active_directory", activeDirectory);
+        outState.putParcelable("active_directory", activeDirectory);
         outState.putLong("service_id", serviceId);
     }
 

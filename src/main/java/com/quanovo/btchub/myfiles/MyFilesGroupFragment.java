@@ -430,7 +430,7 @@ public class MyFilesGroupFragment extends FilesFragment implements Filter.Filter
                 } else {
                     if(isImportMode()){
                         FileOpener.forMyFile(myFile)
-                                .open(getActivity(), false);
+                                .openMyFile(getActivity(), false);
                     } else{
                         ArrayList<MyFile> copyFiles = new ArrayList<MyFile>(1);
                         copyFiles.add(myFile);
@@ -462,7 +462,9 @@ public class MyFilesGroupFragment extends FilesFragment implements Filter.Filter
         if(fileAdapter.isAtRoot()){
             result = false;
         } else{
-            fileAdapter.navigateTo(fileAdapter.getCurrentDir().getParentFile());
+            File parent = fileAdapter.getCurrentDir().getParentFile();
+            parentListener.onFileSelected(parent instanceof MyFile ? (MyFile) parent : new MyFile(parent));
+            fileAdapter.navigateTo(parent);
             result = true;
         }
 

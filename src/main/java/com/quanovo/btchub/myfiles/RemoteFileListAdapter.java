@@ -36,9 +36,9 @@ public class RemoteFileListAdapter extends ServiceFilesAdapter implements Access
     switch(service.getServiceType()) {
             case 2:
                 accessAdapter = new DropboxAdapter(context, service); break;
-            case 3:
-                accessAdapter = new OneDriveAccessAdapter(context, service); break;
             case 5:
+                accessAdapter = new OneDriveAccessAdapter(context, service); break;
+            case 3:
                 accessAdapter = new GoogleDriveAccessAdapter(context, service);break;
             case 4:
                 accessAdapter = new BoxAdapter(context, service); break;

@@ -54,12 +54,12 @@ public abstract class ServiceFilesAdapter extends BaseAdapter implements Filtera
 		return visibleFiles.size();
 	}
 
-	public synchronized File getFile(int position) {
+	public synchronized File getFileAt(int position) {
 		return visibleFiles.get(position);
 	}
 
 	public Object getItem(int position) {
-		return getFile(position);
+		return getFileAt(position);
 	}
 
 	public long getItemId(int position) {
@@ -202,7 +202,7 @@ public abstract class ServiceFilesAdapter extends BaseAdapter implements Filtera
 				@Override
 				protected void publishResults(CharSequence constraint,
 						FilterResults results) {
-					// The lock pairs with getCount and getFile, so rows are never read while the
+					// The lock pairs with getCount and getFileAt, so rows are never read while the
 					// list is being swapped.
 					synchronized (ServiceFilesAdapter.this) {
 						visibleFiles = (List<File>) results.values;

@@ -60,7 +60,7 @@ public class NotificationsFragment extends ListFragment implements LoaderManager
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.frag_notifications, container);
+		View view = inflater.inflate(R.layout.frag_notifications, container, false);
 		titleView = (TextView) view.findViewById(R.id.textView_title);
 
 		return view;

@@ -70,7 +70,7 @@ public class ActionHelper {
                         break;
                     case FILE:
                     case ANNOTATION:
-                        FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile(action.getResolvedActionId())).open(activity, true, true);
+                        FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile(action.getResolvedActionId())).openFile(activity, true, true);
                         break;
                     case USER:
                         PeopleHelper.startUserActivity(activity, action.getResolvedActionId());

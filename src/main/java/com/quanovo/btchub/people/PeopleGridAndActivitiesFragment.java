@@ -227,7 +227,7 @@ public class PeopleGridAndActivitiesFragment extends Fragment implements StateSa
 
 
 
-	class TabPagerAdapter extends FragmentPagerAdapter implements TabLayout.a {
+	class TabPagerAdapter extends FragmentPagerAdapter implements TabLayout.OnTabSelectedListener {
 
 
 		public TabPagerAdapter(FragmentManager fm) {
@@ -283,7 +283,7 @@ public class PeopleGridAndActivitiesFragment extends Fragment implements StateSa
 
 
 		@Override
-		public void d(TabLayout.c tab) {
+		public void onTabSelected(TabLayout.Tab tab) {
 			// Keeps pager, sort controls, title and position in step with the tab, then
 			// invalidates the menu so PeopleFragment recomputes sync visibility.
 			int currentPosition = tab.getPosition();
@@ -295,12 +295,12 @@ public class PeopleGridAndActivitiesFragment extends Fragment implements StateSa
 		}
 
 		@Override
-		public void e(TabLayout.c tab) {
+		public void onTabUnselected(TabLayout.Tab tab) {
 
 		}
 
 		@Override
-		public void f(TabLayout.c tab) {
+		public void onTabReselected(TabLayout.Tab tab) {
 
 		}
 	}

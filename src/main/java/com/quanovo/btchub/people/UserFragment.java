@@ -95,17 +95,20 @@ public class UserFragment extends Fragment implements TintChangeListener {
     };
 
     /**
-     * userId is stored only in this field, not in the fragment's arguments Bundle.
+     * userId is kept in the arguments, so a fragment restored after recreation shows the same user.
      */
     public static UserFragment newInstance(int userId) {
         UserFragment instance = new UserFragment();
-        instance.userId = userId;
+        Bundle args = new Bundle();
+        args.putInt("com.quanovo.btchub.extra_user_id_key", userId);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        userId = getArguments().getInt("com.quanovo.btchub.extra_user_id_key");
         // The array length sets the tab count, but getItem handles only positions 0 to 4.
         headerTitles = getResources().getStringArray(R.array.headers_userProfile);
         // Loaded once here and returned by getUser. It is null when the database has no such user,

@@ -242,7 +242,7 @@ public class UserPraisesFragment extends Fragment implements LoaderManager.Loade
 
         public PraiseAdapter() {
             // Uses mContext, so it must be built after onActivityCreated assigns it.
-            super(mContext, null, true);
+            super(UserPraisesFragment.this.mContext, null, true);
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.MediaRouteButton;
@@ -108,7 +109,7 @@ public class CastPresentationController {
     public void sendJsMessage(String json) {
         for (Presentation presentation : presentations.values()) {
             if (presentation instanceof SecondScreenPresentation) {
-                ((SecondScreenPresentation) presentation).getWebView().getJSBridgeController().sendJsMessage(json);
+                ((SecondScreenPresentation) presentation).getWebView().getJSBridgeController().runScript(json);
             }
         }
     }
@@ -263,6 +264,7 @@ public class CastPresentationController {
 
     private void startRemoteDisplay(CastDevice device) {
         Intent notificationIntent = new Intent(mContext, WebActivity.class);
+        notificationIntent.setData(Uri.parse(mUrl));
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(mContext, 0,
                 notificationIntent, 0);

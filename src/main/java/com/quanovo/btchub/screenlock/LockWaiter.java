@@ -15,6 +15,7 @@ class LockWaiter extends Thread
 	private long timeoutMillis;
 	private boolean stopped;
 	private boolean lockPending;
+	private volatile boolean paused;
 
 	private Context context;
 	
@@ -47,7 +48,8 @@ class LockWaiter extends Thread
 			// pending or after a stop request.
 			if (System.currentTimeMillis() - lastInteractionTime > timeoutMillis)
 			{
-				if (!lockPending && !stopped)
+				// In the background the lock is not launched; the next resume shows it.
+				if (!lockPending && !stopped && !paused)
 				{
 					setLockPending();
 					launchLock();
@@ -88,5 +90,27 @@ class LockWaiter extends Thread
 	void requestStop()
 	{
 		stopped = true;
+	}
+
+	void stopTimer()
+	{
+		requestStop();
+		interrupt();
+	}
+
+	void resetTimer()
+	{
+		recordInteraction();
+		clearLockPending();
+	}
+
+	void pauseTimer()
+	{
+		paused = true;
+	}
+
+	void resumeTimer()
+	{
+		paused = false;
 	}
 }

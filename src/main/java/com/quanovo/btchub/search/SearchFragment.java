@@ -26,6 +26,7 @@ import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.common.preferences.listeners.TintChangeListener;
 import com.quanovo.btchub.common.tint.ColorTinter;
+import com.quanovo.btchub.common.utils.ui.ViewUtils;
 import com.quanovo.btchub.common.views.LightBodyItemView;
 import com.quanovo.btchub.feeds.FeedNavigator;
 import com.quanovo.btchub.people.PeopleHelper;
@@ -193,7 +194,7 @@ public class SearchFragment extends Fragment implements TintChangeListener {
                         break;
 
                     case 2:
-                        FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile((int) id)).open(context,true,false);
+                        FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile((int) id)).openFile(context,true,false);
                         break;
 
                     case 3:

@@ -221,7 +221,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 			case 2:
 				fileLineView = (HubFileGroupItemLineView) rowLayout;
 				PicassoProvider.getPicasso(mContext).load(ImageProcessor.getFileIconRes(currentItem.getFile().getName(), ImageProcessor.IconSize.Tiny)).into(fileLineView.getImageView());
-				fileLineView.setDate(DateTextFormatter.formatRelativeDay(currentItem.getFile().getModifiedDate()));
+				fileLineView.setDate(DateTextFormatter.formatRelativeDay(currentItem.getFile().getCreatedAt()));
 				fileLineView.setOverflowHubFileId(currentItem.getFile().getId());
 				ViewUtils.highlightMatch(fileLineView.getNameTV(), currentItem.getFile().getDescription(), highlightQuery, true);
 				ColorTinter.getInstance().tintImageView(fileLineView.getOverflowIcon());

@@ -86,7 +86,7 @@ public class SettingsActivity extends ControlSettingsActivity implements TintCha
 	@Override
 	public void onStop() {
 		super.onStop();
-		ConfigurationBundlePreferenceContainer.getInstance().addTintListener(this); 
+		ConfigurationBundlePreferenceContainer.getInstance().removeTintListener(this); 
 	}
 
 	@Override

@@ -14,8 +14,9 @@ public class SettingsCustomerModeFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.settings_customer_mode);
 
 		// The description string needs one placeholder for the configured customer name.
+		ConfigurationBundlePreferenceContainer.CustomNames customNames = ConfigurationBundlePreferenceContainer.getInstance().getCustomNames();
 		getPreferenceScreen().findPreference(getString(R.string.pref_customer_mode_description_key)).setSummary(
 				String.format(	getString(R.string.customer_mode_description), 
-								ConfigurationBundlePreferenceContainer.getInstance().getCustomNames().getCustomerName()));
+								customNames != null ? customNames.getCustomerName() : ""));
     }
 }

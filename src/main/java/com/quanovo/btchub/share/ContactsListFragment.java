@@ -248,7 +248,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
 				case "TYPE_SALESFORCE_GROUP":
 					//Set member count
 					viewHolder.subtitleView.setText(String.format(getResources().getString(R.string.users_n),
-							shareCont.getUsersCount()));
+							shareCont.getRecipientCount()));
 					subtitleVisibility = View.VISIBLE;
 					break;
 				case "TYPE_SALESFORCE_ACCOUNT":
@@ -561,7 +561,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
 
             // A failed response gives an empty cursor, so the merged list still shows local
             // results.
-            if (apiResponse.isSuccessful()) {
+            if (apiResponse.isSuccess()) {
 
                 for (CrmSearchResult crmSearchResult : JsonParser2.parseCrmSearchResults(apiResponse.getBody())) {
                     // Only crm_contact and crm_company results become rows; any other search type
@@ -655,7 +655,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
 
             ApiResponse2 apiResponse = CrmAPI.getCrmCompanies(1, 20, query).execute();
 
-            if (apiResponse.isSuccessful()) {
+            if (apiResponse.isSuccess()) {
 
                 // Every result becomes a row; the company name is used as the display name.
                 for (CrmSearchResult crmSearchResult : JsonParser2.parseCrmSearchResults(apiResponse.getBody())) {
@@ -689,7 +689,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
         if ((query != null) && (query.length() > 0)) {
             ApiResponse2 apiResponse = CrmAPI.getCrmOpportunities(20, query).execute();
 
-            if (apiResponse.isSuccessful()) {
+            if (apiResponse.isSuccess()) {
 
                 for (CrmSearchResult crmSearchResult : JsonParser2.parseCrmSearchResults(apiResponse.getBody())) {
                     // The opportunity's name fills display_name_1, and its id fills COL_CRM_ID.

@@ -221,7 +221,7 @@ public class ShareActivity extends ControlActivity
 				// The contacts permission is asked for only the first time the field gains focus
 				// in this activity instance.
 				if (hasFocus && !contactsPermissionRequested) {
-					requestPermission(ShareActivity.this, 0, Manifest.permission.READ_CONTACTS, R.string.permission_readcontacts_explanation);
+					handleRequest(ShareActivity.this, 0, Manifest.permission.READ_CONTACTS, R.string.permission_readcontacts_explanation);
 					contactsPermissionRequested = true;
 				}
 				
@@ -258,7 +258,7 @@ public class ShareActivity extends ControlActivity
 
         if (getIntent().hasExtra("com.quanovo.btchub.extra_file_id")) {
         	fileId = getIntent().getIntExtra("com.quanovo.btchub.extra_file_id", 0);
-            hubFile = HubDataAccess.getInstance().getFile(fileId);
+            hubFile = HubDataAccess.getInstance().getHubFile(fileId);
         }
     	// A non-zero file id switches to file mode (1): one local file is shared instead of the
     	// story and its attachments. A missing extra leaves fileId at 0, which means story mode.
@@ -279,11 +279,11 @@ public class ShareActivity extends ControlActivity
   
         // A method is offered only when the story's sharable flags and the app share settings both
         // allow it.
-        boolean hubshareEnabled = Story.isHubshareSharable(shareOptionsValue)  && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isHubshareEnabled();
-        boolean twitterShareEnabled = Story.isTwitterSharable(shareOptionsValue)  && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isTwitterEnabled();
-        boolean facebookShareEnabled = Story.isFacebookSharable(shareOptionsValue)  && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isFacebookEnabled();
-        boolean linkedinShareEnabled = Story.isLinkedinSharable(shareOptionsValue)  && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isLinkedinEnabled();
-        boolean emailShareEnabled = Story.isEmailSharable(shareOptionsValue) && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isEmailEnabled();
+        boolean hubshareEnabled = Story.isBit2Set(shareOptionsValue)  && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isHubshareEnabled();
+        boolean twitterShareEnabled = Story.isBit8Set(shareOptionsValue)  && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isTwitterEnabled();
+        boolean facebookShareEnabled = Story.isBit4Set(shareOptionsValue)  && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isFacebookEnabled();
+        boolean linkedinShareEnabled = Story.isBit16Set(shareOptionsValue)  && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isLinkedinEnabled();
+        boolean emailShareEnabled = Story.isBit1Set(shareOptionsValue) && ConfigurationBundlePreferenceContainer.getInstance().getShareSettings().isEmailEnabled();
         // Salesforce linking is only offered together with hubshare.
         boolean salesforceEnabled = hubshareEnabled && ConfigurationBundlePreferenceContainer.getInstance().isSalesforceEnabled();
         
@@ -1125,7 +1125,7 @@ private void setSalesforceMode(boolean salesforceSearching) {
 		    public void a(FacebookException arg0) {
 		    	Log.e(TAG, arg0.toString());
 		    	Crashlytics.logException(arg0);
-		    	DeviceUtils.showToastRes(ShareActivity.this, R.string.error_occurred);
+		    	DeviceUtils.showToast(ShareActivity.this, R.string.error_occurred);
 		    	advanceShare(false);
 		    }
 	        
@@ -1180,7 +1180,7 @@ private void setSalesforceMode(boolean salesforceSearching) {
 						
 						@Override
 						public void onApiError(LIApiError error) {
-							DeviceUtils.showToastRes(ShareActivity.this, R.string.error_occurred);
+							DeviceUtils.showToast(ShareActivity.this, R.string.error_occurred);
 							Log.e(TAG, error.toString());
 							advanceShare(false);
 						}
@@ -1195,7 +1195,7 @@ private void setSalesforceMode(boolean salesforceSearching) {
 
 			@Override
 			public void onAuthError(LIAuthError error) {
-				DeviceUtils.showToastRes(ShareActivity.this, R.string.error_occurred);
+				DeviceUtils.showToast(ShareActivity.this, R.string.error_occurred);
 				Log.e(TAG, error.toString());
 				advanceShare(false);
 			}
@@ -1220,7 +1220,7 @@ private void setSalesforceMode(boolean salesforceSearching) {
 		if (shareMode == 0) {
 			// Every story file gets a view, even blocked ones. That keeps child i of
 			// filesContainer matched to hubFiles.get(i).
-			hubFiles = HubDataAccess.getInstance().getStoryFiles(storyId, -1, null);
+			hubFiles = HubDataAccess.getInstance().getFiles(storyId, -1, null);
 			for (HubFile file : hubFiles) 
 				addAttachmentView(file, false);
 		} else if (shareMode == 1) {
@@ -1300,7 +1300,7 @@ private void setSalesforceMode(boolean salesforceSearching) {
     private void shareLocalFile()
     {
     	 ArrayList<Uri> uris = new ArrayList<Uri>();
-	     HubFile file = HubFileOpener.resolveOriginalFile(HubDataAccess.getInstance().getFile(fileId));
+	     HubFile file = HubFileOpener.resolveOriginalFile(HubDataAccess.getInstance().getHubFile(fileId));
 	     uris.add(HubFileOpener.buildFileUri(file.getName(), file.getDescription())); 
 	     ShareIntents.shareEmailWithAttachments(subjectField.getText().toString(), buildShareMessage(), mContext, uris, 500,  getRecipientEmailArray());	 
     }

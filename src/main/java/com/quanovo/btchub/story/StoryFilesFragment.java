@@ -297,7 +297,7 @@ public class StoryFilesFragment extends FilesFragment implements LoaderManager.L
                 }
             }
 
-            ColorTinter.getInstance().tintDrawableAccent(iconView.getOverflowIcon());
+            ColorTinter.getInstance().tintImageView(iconView.getOverflowIcon());
 
             int downloadState = cursor.getInt(cursor.getColumnIndexOrThrow("is_downloaded"));
             iconView.setDownloadedState(downloadState);

@@ -293,7 +293,7 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
             nameView.setText(Html.fromHtml(" " + author));
 
             String badge = user != null ? user.getBadgeTitle() : getActivity().getString(R.string.super_user);
-            String color = user != null ? user.getBadgeColourValue() : User.parseColour(null);
+            int color = user != null ? user.getBadgeColourValue() : User.parseColour(null);
             badgeView.setBadge(badge, color);
             setBadgeVisible(settings.shouldShowUserBadges());
 
@@ -304,7 +304,7 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
 
 			//if message is empty and there are files, switch to the file fragment page
 			if(emptyMessage && storyFiles > 0 && !initialPageSet){
-				viewPager.setCurrentItem(1, false);
+				viewPager.setCurrentItem(pagerAdapter.tabTypes.indexOf(R.string.files), false);
 				initialPageSet = true;
 			}
 

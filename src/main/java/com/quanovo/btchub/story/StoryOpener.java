@@ -145,7 +145,7 @@ public class StoryOpener {
 				bundle.putInt("com.quanovo.btchub.extra_file_id", hubFile.getId());
 
 				ArrayList<Intent> intents = FileOpener.forHubFile(hubFile)
-						.buildIntents(context, false, bundle);
+						.buildFileIntents(context, false, bundle);
 
 				if (intents != null) {
 					if (intentFlags != -1) {

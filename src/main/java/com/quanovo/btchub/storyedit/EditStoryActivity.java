@@ -100,7 +100,7 @@ public class EditStoryActivity extends ControlActivity implements TintChangeList
         getSupportFragmentManager().popBackStack();
         
         if (null != categoryName) {
-            storyFragment.setCategoryName(categoryName);
+            storyFragment.onCategoryChosen(categoryName);
         }
     }
     

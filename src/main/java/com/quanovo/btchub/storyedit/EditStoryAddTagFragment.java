@@ -194,7 +194,7 @@ public class EditStoryAddTagFragment extends Fragment implements LoaderManager.L
         Bundle b = new Bundle();
         // An empty search becomes the pattern "%", which lists every tag.
         b.putString("KEY_SEARCH", "");
-        getActivity().getSupportLoaderManager().restartLoader(R.id.loader_search_tags, b, this);
+        getLoaderManager().restartLoader(R.id.loader_search_tags, b, this);
     }
 
 	@Override

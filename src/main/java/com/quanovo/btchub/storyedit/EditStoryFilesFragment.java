@@ -363,7 +363,7 @@ public class EditStoryFilesFragment extends Fragment implements SizeListener, Pr
 			remove_image_button.setOnClickListener(removeListener);
 			remove_image_button.setTag(immyFileBrowser);
 
-			ColorTinter.getInstance().tintImageButtonViewMode(edit);
+			ColorTinter.getInstance().tintImageButton(edit);
 			edit.setOnClickListener(editListener);
 			edit.setTag(immyFileBrowser);
 
@@ -488,7 +488,8 @@ public class EditStoryFilesFragment extends Fragment implements SizeListener, Pr
 
 	@Override
 	public void onResize(int width, int height) {
-		launchFileAttach();
+		if (height == android.content.pm.PackageManager.PERMISSION_GRANTED)
+			launchFileAttach();
 	}
 
 	private final View.OnDragListener dragListener = new View.OnDragListener(){

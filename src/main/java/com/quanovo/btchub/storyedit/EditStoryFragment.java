@@ -236,19 +236,19 @@ public class EditStoryFragment extends Fragment implements Checkable, Preference
     tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
         @Override
-        public void d(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             viewPager.setCurrentItem(tab.getPosition());
             getActivity().getWindow().getDecorView().clearFocus();
             ViewUtils.hideKeyboard(viewPager);
         }
 
         @Override
-        public void e(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void f(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     });
@@ -737,7 +737,7 @@ public class EditStoryFragment extends Fragment implements Checkable, Preference
                 if (isEditing && !story.isLocal()) {
                     // Geolocations are only rewritten for edited non-local stories. They are taken
                     // from the original story, not from draftStory.
-                    story.loadGeolocations(getActivity());
+                    story.loadLocationConstraints(activity);
 
                     activity.getContentResolver().delete(Geolocation.D.URI, "story_id=?", QueryUtils.intArgs(aStory.getId()));
                     List<Geolocation> locations = story.getLocationConstraints();

@@ -209,8 +209,10 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
         protected Void doInBackground(Boolean... params) {
             // A null, empty or null-element parameter counts as false.
             syncRequested = params != null &&  params.length != 0 &&  params[0] != null && params[0];
-            if( syncRequested)
-                SyncManager.getInstance().setListener(new ImageLibrarySyncTask());
+            if( syncRequested) {
+                SyncManager.getInstance().runSync(new ImageLibrarySyncTask());
+                categories = null;
+            }
 
             // The query runs only while categories is null; later runs keep the list already
             // loaded.

@@ -7,6 +7,7 @@ import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.utils.FileUtils2;
 
+import java.net.URISyntaxException;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ import java.util.List;
  */
 public class UriAttachHelper {
 
-    public static boolean attachUris(Context context, FileAddedListener fileAddedListener, List<Uri> uris) {
+    public static boolean attachUris(Context context, FileAddedListener fileAddedListener, List<Uri> uris) throws URISyntaxException {
         int fileCounter = 0;
         if (uris != null) {
             for (Uri uri : uris) {

@@ -21,7 +21,7 @@ public class AnnotationsSyncTask extends SyncTask {
 	public boolean isDue(Auth auth) {
 		// Due when the server reports updates, and also when local annotations are waiting to be
 		// sent.
-		return auth.getUpdates().hasAnnotationUpdates() || annotationsApi.hasPendingAnnotations();
+		return auth.getUpdates().getAnnotations() || annotationsApi.hasPendingAnnotations();
 	}
 
 	@Override

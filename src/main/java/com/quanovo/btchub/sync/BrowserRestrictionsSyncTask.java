@@ -16,7 +16,7 @@ public class BrowserRestrictionsSyncTask extends SyncTask
     @Override
     public boolean isDue(Auth auth)
     {
-        return auth.getUpdates().hasBrowserRestrictionUpdates();
+        return auth.getUpdates().getBrowserRestrictions();
     }
 
     @Override

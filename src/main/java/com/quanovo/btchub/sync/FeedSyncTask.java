@@ -36,7 +36,7 @@ public class FeedSyncTask extends SyncTask
     @Override
     public boolean isDue(Auth auth)
     {
-        return auth.getUpdates().hasFeedUpdates();
+        return auth.getUpdates().getFeeds();
     }
 
     @Override

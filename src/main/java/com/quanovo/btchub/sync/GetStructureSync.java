@@ -84,7 +84,7 @@ public class GetStructureSync extends SyncTask {
     @Override
     public boolean isDue(Auth auth) {
         // The task is due only when updates are enabled in the auth data.
-        return auth.getUpdates().isEnabled();
+        return auth.getUpdates().getStructure();
     }
 
     @Override
@@ -272,7 +272,7 @@ public class GetStructureSync extends SyncTask {
                     }
                 } else if (Entity.Story.equals(e)) {
                     for (int sid : ids) {
-                        for (HubFile file : HubDataAccess.getInstance().getFilesForStory(sid, -1, null)) {
+                        for (HubFile file : HubDataAccess.getInstance().getFiles(sid, -1, null)) {
                             pendingFiles.add(file);
                         }
                     }

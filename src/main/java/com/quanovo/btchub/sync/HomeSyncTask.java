@@ -26,7 +26,7 @@ public class HomeSyncTask extends SyncTask
     @Override
     public boolean isDue(Auth auth)
     {
-        return auth.getUpdates().hasHomeUpdates();
+        return auth.getUpdates().getHomeScreen();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ImageLibrarySyncTask extends SyncTask
     @Override
     public boolean isDue(Auth auth)
     {
-        return auth.getUpdates().hasImageLibraryUpdates();
+        return auth.getUpdates().getImageLibrary();
     }
 
     @Override

@@ -18,12 +18,12 @@ public class PlayerSyncTask extends SyncTask {
 
 	@Override
 	public boolean isDue(Auth auth) {
-		return auth.getUpdates().hasPlayerUpdates();
+		return auth.getUpdates().getBtcPlayer();
 	}
 
 	@Override
 	public ApiResponse2 sync(double time) {
-		HubAPI playerAPI = HubAPI.ofAlias(HubAPI.API.GET_BTC_PLAYER);
+		HubAPI playerAPI = HubAPI.create(HubAPI.API.GET_BTC_PLAYER);
 		ApiResponse2 response = playerAPI.execute();
 		// Only a non-JSON response carries the player archive. Any other response is returned as
 		// is.
@@ -35,7 +35,7 @@ public class PlayerSyncTask extends SyncTask {
 				// Extraction goes to a tmp dir beside the target, so the current player is deleted
 				// only after extraction finishes.
 				File tmpDir = new File(parentDir, "tmp");
-				new ZipExtractor(playerZip.getPath(), tmpDir.getPath() + File.separator).extractFile();
+				new ZipExtractor(playerZip.getPath(), tmpDir.getPath() + File.separator).extract();
 				File extractedDir = FileUtils2.getExtractedDir();
 				FileUtils2.deleteRecursively(extractedDir);
 				tmpDir.renameTo(extractedDir);

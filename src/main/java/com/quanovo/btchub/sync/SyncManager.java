@@ -79,8 +79,6 @@ public class SyncManager {
     private void runSync(SyncTask[] tasks) {
         setSyncInProgress(true);
 
-        try {
-
             // Read before the auth request, because handling its response overwrites
             // "server_time_auth" with the new server time. Gives 0 when nothing is stored.
             double lastServerSyncTime = getStoredDouble("server_time_auth");
@@ -149,10 +147,6 @@ public class SyncManager {
             } else {
                 ApiErrorHandler.getErrorMessage(App.getContext().getApplicationContext(), response);
             }
-        } catch (JSONException e) {
-            Crashlytics.logException(e);
-            e.printStackTrace();
-        }
 
         setSyncInProgress(false);
     }

@@ -56,7 +56,7 @@ public class UserHistorySyncTask extends SyncTask
     public ApiResponse2 sync(double time) throws SyncException
     {
         // The 10000 request limit matches the number of rows kept by the trim in storeActions.
-        ApiResponse2 result = InteractionApis.getUserHistory().setCompanyId(UserPreferences.getCompanyId()).setTime(time).setLimit(10000).execute();
+        ApiResponse2 result = InteractionApis.getUserHistory().withCompanyId(UserPreferences.getCompanyId()).since(time).withCount(10000).execute();
 
         if (result.isSuccess())
         {
@@ -69,7 +69,7 @@ public class UserHistorySyncTask extends SyncTask
     private void storeActions(List<HubAction> actions) throws SyncException
     {
         // The local user ids are read once before the loop.
-        Set<Integer> userIds = QueryUtils.queryIds(User.UserUris.URI, null, null, null, null);
+        Set<Integer> userIds = QueryUtils.queryIdSet(User.UserUris.URI, null, null, null, null);
 
         ContentValues cv = new ContentValues(6);
 

@@ -34,7 +34,7 @@ public class UserPraiseSyncTask extends SyncTask
     @Override
     public boolean isDue(Auth auth)
     {
-        return auth.getUpdates().hasPraiseUpdates();
+        return auth.getUpdates().getUserPraises();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class UserPraiseSyncTask extends SyncTask
         ArrayList<ContentProviderOperation> ops = Lists.newArrayList();
 
         // The user ids are queried once and used for both checks below.
-        Set<Integer> userIds = QueryUtils.queryIds(User.UserUris.URI, null, null, null, null);
+        Set<Integer> userIds = QueryUtils.queryIdSet(User.UserUris.URI, null, null, null, null);
 
         for (UserPraise praise : praises)
         {

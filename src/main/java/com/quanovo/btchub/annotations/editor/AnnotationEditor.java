@@ -48,7 +48,7 @@ import com.quanovo.btchub.common.dialogs.AlertDialogs;
 import com.quanovo.btchub.common.dialogs.HubAlertDialog;
 import com.quanovo.btchub.common.preferences.AnnotationPreferences;
 import com.quanovo.btchub.common.preferences.UserPreferences;
-import com.quanovo.btchub.common.preferences.TintChangeListener;
+import com.quanovo.btchub.common.preferences.listeners.TintChangeListener;
 import com.quanovo.btchub.common.tint.ColorTinter;
 import com.quanovo.btchub.common.utils.CrashReporter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
@@ -362,18 +362,15 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
                 emptyView.setVisibility(View.GONE);
             }
 
+            // The listener is removed while the box is set from the stored state. Otherwise
+            // that programmatic change would flip privacy and start a sync.
+            shareCheckBox.setOnCheckedChangeListener(null);
             if (annotationStore.hasUserAnnotation()) {
-
-                // The listener is removed while the box is set from the stored state. Otherwise
-                // that programmatic change would flip privacy and start a sync.
-                shareCheckBox.setOnCheckedChangeListener(null);
-                if (annotationStore.hasUserAnnotation()) {
-                    shareCheckBox.setChecked(!annotationStore.isPrivate());
-                } else {
-                    shareCheckBox.setChecked(AnnotationPreferences.isDefaultAnnotationSharing());
-                }
-                shareCheckBox.setOnCheckedChangeListener(shareCheckedListener);
+                shareCheckBox.setChecked(!annotationStore.isPrivate());
+            } else {
+                shareCheckBox.setChecked(AnnotationPreferences.isDefaultAnnotationSharing());
             }
+            shareCheckBox.setOnCheckedChangeListener(shareCheckedListener);
         }
     }
 
@@ -597,7 +594,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
             public void onClick(View v) {
                 // This marks the close as deliberate so onDestroyActionMode saves without asking.
                 closeRequested = true;
-                editCallbacks.finishEditing(true);
+                editCallbacks.setBusy(true);
             }
         });
         onTintChanged();
@@ -635,7 +632,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
         Runnable discardButtonCallback = new Runnable() {
             @Override
             public void run() {
-                callbacks.finishEditing(false);
+                callbacks.setBusy(false);
             }
         };
         Runnable cancelButtonCallback = new Runnable() {
@@ -647,7 +644,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
         Runnable saveButtonCallback = new Runnable() {
             @Override
             public void run() {
-                callbacks.finishEditing(true);
+                callbacks.setBusy(true);
             }
         };
         final HubAlertDialog dialog = AlertDialogs.threeButtonMessageDialog(mActivity,

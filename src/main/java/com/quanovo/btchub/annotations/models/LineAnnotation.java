@@ -84,7 +84,7 @@ public class LineAnnotation extends Annotation {
         NSArray array = new NSArray(points.size());
 
         for (int i = 0; i < points.size(); i++) {
-            array.setValue(i, NSNumber.wrap(points.get(i)));
+            array.setValue(i, new NSNumber(points.get(i)));
         }
 
         return array;

@@ -40,7 +40,7 @@ public class AnnotationListAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         // Children are the keys of the page map, so each page appears once no matter how many
         // annotations it has.
-        return  (annotations.getAnnotations().get(groupPosition)).getPageAnnotations().keySet().size();
+        return  (annotations.getAnnotations().get(groupPosition)).getAnnotationPages().keySet().size();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AnnotationListAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         // The child index depends on the map's key order. That order must stay the same between
         // calls, or rows show the wrong page. A new array is built on every call.
-        return  (annotations.getAnnotations().get(groupPosition)).getPageAnnotations().keySet().toArray()[childPosition];
+        return  (annotations.getAnnotations().get(groupPosition)).getAnnotationPages().keySet().toArray()[childPosition];
     }
 
     @Override
@@ -79,14 +79,14 @@ public class AnnotationListAdapter extends BaseExpandableListAdapter {
 
         final HubAnnotation annotation = (HubAnnotation) getGroup(groupPosition);
         // The current user's own group is labelled with the "my notes" string instead of a name.
-        final String drawingAuthor = annotation.getUserId() == UserPreferences.getUserId() ? mContext.getString(R.string.my_notes) : annotation.getUserName();
+        final String drawingAuthor = annotation.getUserId() == UserPreferences.getUserId() ? mContext.getString(R.string.my_notes) : annotation.getFullName();
 
         final CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.checkBox_annotation_author_to_show);
-        ColorTinter.getInstance().tint(checkbox);
+        ColorTinter.getInstance().tintCheckBox(checkbox);
         ((TextView)convertView.findViewById(R.id.textView_annotation_author)).setText(drawingAuthor);
         // Need to avoid ListView recycling problem and make list independent from checked order
         checkbox.setOnCheckedChangeListener(null);
-        checkbox.setChecked(controller.isUserVisible(annotation.getUserId()));
+        checkbox.setChecked(controller.isUserSelected(annotation.getUserId()));
         checkbox.setOnCheckedChangeListener(checkedChangeListener);
         // Save userId in the checkbox tag. We will use it in check changes callback
         checkbox.setTag(R.id.tag_id, annotation.getUserId());
@@ -140,9 +140,9 @@ public class AnnotationListAdapter extends BaseExpandableListAdapter {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
-                controller.showUser((Integer) buttonView.getTag(R.id.tag_id));
+                controller.addSelectedUser((Integer) buttonView.getTag(R.id.tag_id));
             } else {
-                controller.hideUser((Integer) buttonView.getTag(R.id.tag_id));
+                controller.removeSelectedUser((Integer) buttonView.getTag(R.id.tag_id));
             }
         }
     };

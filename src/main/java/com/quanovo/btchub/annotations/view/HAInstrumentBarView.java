@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.annotations.HAInstrumentEnum;
 import com.quanovo.btchub.annotations.editor.AnnotationEditor;
-import com.quanovo.btchub.common.preferences.OnTintChangedListener;
+import com.quanovo.btchub.common.preferences.listeners.TintChangeListener;
 import com.quanovo.btchub.common.tint.ColorTinter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
 import com.quanovo.btchub.common.utils.ui.ViewUtils;
@@ -21,7 +21,7 @@ import com.quanovo.btchub.common.utils.ui.ViewUtils;
  * Bar with the annotation instrument buttons (navigation, drawing tools,
  * text tools, color picker, eraser) and their popups.
  */
-public class HAInstrumentBarView extends LinearLayout implements OnTintChangedListener {
+public class HAInstrumentBarView extends LinearLayout implements TintChangeListener {
 
     // --------------------------------------------------------------------
     // Resources

@@ -123,7 +123,7 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 		longClickListener = new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				DeviceUtils.showHint(v);
+				DeviceUtils.showToastAboveView(v);
 				return true; // Make long click event consumed
 			}
 		};
@@ -151,8 +151,8 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 			@Override
 			public void onClick(View view) {
 				// Clearing the current line below runs only when something was actually deleted.
-				if (controller.canDeleteAnnotations()) {
-					controller.deleteAnnotations();
+				if (controller.hasPageAnnotations()) {
+					controller.clearPage();
 
 					// The current text line may have been deleted
 					currentTextLine = null;
@@ -276,9 +276,9 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 touchPoint.set(event.getX(), event.getY());
-                controller.toPageCoordinates(touchPoint);
+                controller.toPageCoords(touchPoint);
 
-                TextAnnotation annotation = controller.findCommentToShowAt(touchPoint.x, touchPoint.y);
+                TextAnnotation annotation = controller.getAnnotationAtForUsers(touchPoint.x, touchPoint.y);
                 if(annotation != null) {
                     showCommentPopup(annotation, false);
                     handled = true;
@@ -294,21 +294,21 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 		float y = event.getY();
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				if (controller.isInsidePage(Math.round(x), Math.round(y))) {
+				if (controller.isPointInClip(Math.round(x), Math.round(y))) {
                     // Reset for every gesture, so a tap is told apart from a drag only by this
                     // gesture's moves.
                     commentMoved = false;
 					touchPoint.set(event.getX(), event.getY());
 					downPoint.set(event.getX(), event.getY());
-					controller.toPageCoordinates(touchPoint);
+					controller.toPageCoords(touchPoint);
 
-                    TextAnnotation annotation = controller.findCommentAt(touchPoint.x, touchPoint.y);
+                    TextAnnotation annotation = controller.getAnnotationAt(touchPoint.x, touchPoint.y);
 					if (annotation == null) {
 						commentAnnotation = new TextAnnotation();
 						commentAnnotation.text = "";
 						commentAnnotation.x = x;
 						commentAnnotation.y = y;
-						commentAnnotation.colorIndex = controller.getColorIndex();
+						commentAnnotation.colorIndex = controller.getStrokeWidth();
 						controller.addAnnotation(commentAnnotation);
                         // Keeps a freshly placed comment from being dragged in the same gesture.
                         // The flag is cleared on UP or CANCEL.
@@ -322,7 +322,7 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-                if (commentAnnotation != null && !creatingComment && controller.isInsidePage(Math.round(x),
+                if (commentAnnotation != null && !creatingComment && controller.isPointInClip(Math.round(x),
                         Math.round(y))) {
 
                     float dx = Math.abs(event.getX() - downPoint.x);
@@ -333,7 +333,7 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 					// comment.
 					if (dx >= 5 || dy >= 5) {
 						touchPoint.set(event.getX(), event.getY());
-						controller.toPageCoordinates(touchPoint);
+						controller.toPageCoords(touchPoint);
 						commentAnnotation.x = touchPoint.x;
 						commentAnnotation.y = touchPoint.y;
 						commentMoved = true;
@@ -352,7 +352,7 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 					} else {
                         if (dragAction != null) {
                         	dragAction.captureState();
-                            controller.addAction(dragAction);
+                            controller.recordAction(dragAction);
                             dragAction = null;
                         }
 						updateUndoRedoButtons();
@@ -362,7 +362,7 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 			}
 		}
 		// Runs for every event, including touches outside the page.
-		controller.redrawAnnotations();
+		controller.invalidateView();
 	}
 
 	private void handleTextLineTouch(MotionEvent event) {
@@ -371,12 +371,12 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN: {
 				touchPoint.set(event.getX(), event.getY());
-				controller.toPageCoordinates(touchPoint);
+				controller.toPageCoords(touchPoint);
 
-                HADrawableTextLine textLine = controller.findTextLineAt(touchPoint.x, touchPoint.y);
+                HADrawableTextLine textLine = controller.getTextLineAt(touchPoint.x, touchPoint.y);
 				// Remove the previous text line if it was left empty
 				if (currentTextLine != null && textLine != currentTextLine && currentTextLine.text.length() == 0) {
-					controller.removeAnnotation(currentTextLine);
+					controller.recordEdit(currentTextLine);
 				}
 				if (textLine != null) {
 					currentTextLine = textLine;
@@ -390,9 +390,9 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 					dragAction = new PositionAction(currentTextLine);
 					// Worked example: a touch at page (120, 80) on a line at (100, 70) gives an
 					// offset of (20, 10). Moving to (150, 90) then puts the line at (130, 80).
-					dragAction.originX = touchPoint.x - currentTextLine.x;
-					dragAction.originY = touchPoint.y - currentTextLine.y;
-				} else if (controller.isInsidePage(Math.round(x), Math.round(y))) {
+					dragAction.originX = touchPoint.x - currentTextLine.xPos;
+					dragAction.originY = touchPoint.y - currentTextLine.yPos;
+				} else if (controller.isPointInClip(Math.round(x), Math.round(y))) {
 					// Don't allow text line to down below minimal margin from bottom border
 					if (getHeight() - y < MIN_BOTTOM_MARGIN) {
 						// Example: with a view 1000 px tall and a 150 px margin, a tap at y = 900
@@ -400,7 +400,7 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 						y = getHeight() - MIN_BOTTOM_MARGIN;
 					}
 
-                    currentTextLine = HADrawableTextLine.create(x, y, "", controller.getColorIndex(), HADrawableTextLine.TextSize.SIZE_56.getPointSize());
+                    currentTextLine = HADrawableTextLine.create(x, y, "", controller.getStrokeWidth(), HADrawableTextLine.TextSize.SIZE_56.getPointSize());
 
                     controller.addAnnotation(currentTextLine);
 					updateUndoRedoButtons();
@@ -421,11 +421,11 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 			case MotionEvent.ACTION_MOVE: {
 				// dragAction exists only when DOWN hit an existing line, so a line created in this
 				// gesture does not follow the finger.
-				if (currentTextLine != null && dragAction != null && controller.isInsidePage(Math.round(x), Math.round(y))) {
+				if (currentTextLine != null && dragAction != null && controller.isPointInClip(Math.round(x), Math.round(y))) {
 					touchPoint.set(event.getX(), event.getY());
-					controller.toPageCoordinates(touchPoint);
-					currentTextLine.x = touchPoint.x - dragAction.originX;
-					currentTextLine.y = touchPoint.y - dragAction.originY;
+					controller.toPageCoords(touchPoint);
+					currentTextLine.xPos = touchPoint.x - dragAction.originX;
+					currentTextLine.yPos = touchPoint.y - dragAction.originY;
 				}
 				break;
 			}
@@ -434,14 +434,14 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 			case MotionEvent.ACTION_UP: {
 				if (currentTextLine != null && dragAction != null) {
 					dragAction.captureState();
-					controller.addAction(dragAction);
+					controller.recordAction(dragAction);
 					dragAction = null;
 					updateUndoRedoButtons();
 				}
 				break;
 			}
 		}
-		controller.redrawAnnotations();
+		controller.invalidateView();
 	}
 
 
@@ -462,9 +462,9 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 			// Record an undo step each time a word is finished with a space
 			if (editable.length() > 1 && editable.toString().charAt(editable.length() - 1) == ' ') {
 				Log.d(TAG, "adds action, string:" + editable.toString());
-				controller.addAction(new TextChangeAction(currentTextLine));
+				controller.recordAction(new TextChangeAction(currentTextLine));
 			}
-			controller.redrawAnnotations();
+			controller.invalidateView();
 		}
 	};
 
@@ -503,17 +503,17 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 					if (currentTextLine != null) {
 						// Each step is recorded with the controller as an action, so undo and redo
 						// see size changes. Taps with no current line only redraw.
-						controller.addAction(new LineVisibilityAction(currentTextLine, +1));
+						controller.recordAction(new LineVisibilityAction(currentTextLine, +1));
 					}
 					break;
 				case R.id.ha_btn_decrease_text_size:
 					if (currentTextLine != null) {
-						controller.addAction(new LineVisibilityAction(currentTextLine, -1));
+						controller.recordAction(new LineVisibilityAction(currentTextLine, -1));
 
 					}
 					break;
 			}
-			controller.redrawAnnotations();
+			controller.invalidateView();
 			updateUndoRedoButtons();
 		}
 	};
@@ -531,10 +531,10 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				touchPoint.set(event.getX(), event.getY());
-				controller.toPageCoordinates(touchPoint);
+				controller.toPageCoords(touchPoint);
 
-				if (controller.eraseAt(touchPoint.x, touchPoint.y)) {
-					controller.redrawAnnotations();
+				if (controller.selectAnnotationAt(touchPoint.x, touchPoint.y)) {
+					controller.invalidateView();
 					updateUndoRedoButtons();
 				}
 				break;
@@ -547,10 +547,10 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 		float y = event.getY();
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				if (controller.isInsidePage(Math.round(x), Math.round(y))) {
+				if (controller.isPointInClip(Math.round(x), Math.round(y))) {
 					lineAnnotation = new LineAnnotation();
 					lineAnnotation.width = LineAnnotation.lineWidthFor(HAInstrumentEnum.LINE_THIN);
-					lineAnnotation.colorIndex = controller.getColorIndex();
+					lineAnnotation.colorIndex = controller.getStrokeWidth();
 					lineAnnotation.addPoint(x, y);
 				}
 				break;
@@ -584,9 +584,9 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 		float y = event.getY();
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				if (controller.isInsidePage(Math.round(x), Math.round(y))) {
+				if (controller.isPointInClip(Math.round(x), Math.round(y))) {
 					arrowAnnotation = new ArrowAnnotation();
-					arrowAnnotation.colorIndex = controller.getColorIndex();
+					arrowAnnotation.colorIndex = controller.getStrokeWidth();
 					arrowAnnotation.startX = x;
 					arrowAnnotation.startY = y;
 				}
@@ -616,10 +616,10 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 		float y = event.getY();
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-                if (controller.isInsidePage(Math.round(x), Math.round(y))) {
+                if (controller.isPointInClip(Math.round(x), Math.round(y))) {
                     lineAnnotation = new LineAnnotation();
                     lineAnnotation.width = LineAnnotation.lineWidthFor(controller.getInstrument());
-                    lineAnnotation.colorIndex = controller.getColorIndex();
+                    lineAnnotation.colorIndex = controller.getStrokeWidth();
                     lineAnnotation.addPoint(x, y);
                 }
 			    break;
@@ -654,9 +654,9 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 		float y = event.getY();
         switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				if (controller.isInsidePage(Math.round(x), Math.round(y))) {
+				if (controller.isPointInClip(Math.round(x), Math.round(y))) {
 					rectangleAnnotation = new RectAnnotation();
-					rectangleAnnotation.colorIndex = controller.getColorIndex();
+					rectangleAnnotation.colorIndex = controller.getStrokeWidth();
 					rectangleAnnotation.startX = x;
 					rectangleAnnotation.startY = y;
 					// Start and end are equal until the first MOVE, so a plain tap commits a
@@ -692,7 +692,7 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 		final AnnotationPopup popup = new AnnotationPopup(getContext(), editable, commentAnnotation);
 
 		PointF popupLocation = new PointF(commentAnnotation.x, commentAnnotation.y);
-        controller.toViewCoordinates(popupLocation);
+        controller.toScreenCoords(popupLocation);
 
 		// Put the popup next to the bottom right corner of the comment drawable
 		getLocationOnScreen(screenLocation);
@@ -727,8 +727,8 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 							HAOverlayView.this.commentAnnotation.text = popup.getText();
 						} else {
 							// Text hasn't been inserted, remove comment from list
-							HAOverlayView.this.controller.removeAnnotation(HAOverlayView.this.commentAnnotation);
-							HAOverlayView.this.controller.redrawAnnotations();
+							HAOverlayView.this.controller.recordEdit(HAOverlayView.this.commentAnnotation);
+							HAOverlayView.this.controller.invalidateView();
 						}
 						ViewUtils.hideKeyboard(popup.getContentView());
 					}
@@ -762,7 +762,7 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 		if(!value) {
 			// The buttons are refreshed afterwards because their visibility follows canUndo and
 			// canRedo.
-			controller.finishEditing();
+			controller.clearHistory();
 			updateUndoRedoButtons();
 		}
 	}
@@ -782,7 +782,7 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 					controller.redo();
 					break;
 			}
-			controller.redrawAnnotations();
+			controller.invalidateView();
 			updateUndoRedoButtons();
 		}
 	};

@@ -31,9 +31,9 @@ public class StoryApis
                 .setInt(HubAPI.API_FIELD.PERM_ID, isStory);
     }
 
-    public static StoryRequestBundle createStoryBundle(int isStory, String action, String lastAttemptTime)
+    public static AddStoryAPI createStoryBundle(int channelId, String title, String message)
     {
-        return new StoryRequestBundle(isStory, action, lastAttemptTime);
+        return new AddStoryAPI(channelId, title, message);
     }
 
 

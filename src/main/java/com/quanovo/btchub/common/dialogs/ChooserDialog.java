@@ -235,8 +235,7 @@ public class ChooserDialog
      */
     private void startIntent(ChooserItem item) {
         Intent iWhat = new Intent(item.action);
-        iWhat.setType(item.type);
-        iWhat.setData(item.data);
+        iWhat.setDataAndType(item.data, item.type);
         iWhat.setFlags(item.flags);
         iWhat.setClassName(item.packageName, item.className);
         if (item.extras != null)

@@ -80,7 +80,7 @@ public class SelectChannelActivity extends AppCompatActivity implements LoaderMa
                 // Every keystroke restarts the loader, so onCreateLoader rebuilds the query from
                 // the new filterText.
                 filterText = s.toString();
-                getSupportLoaderManager().restartLoader(R.id.loader_select_story_files, null, SelectChannelActivity.this);
+                getSupportLoaderManager().restartLoader(R.id.loader_select_channel, null, SelectChannelActivity.this);
             }
 
             @Override

@@ -328,7 +328,7 @@ public abstract class FileOpener {
             // The row is marked downloaded even when the file already existed.
             ContentValues cv = new ContentValues(1);
             cv.put("is_downloaded", true);
-            context.getContentResolver().update(uri, cv, where + "=?", QueryUtils.toSelectionArgs(arg));
+            context.getContentResolver().update(uri, cv, where + "=?", QueryUtils.stringArgs(arg));
         } catch (DownloadFileException dfe){
             Crashlytics.logException(dfe);
             dfe.printStackTrace();
@@ -349,7 +349,7 @@ public abstract class FileOpener {
 
         // The watermark is prepared before the viewer extras are built.
         if (hasWatermark) {
-            ImageProcessor.prepareWatermark(App.getContext());
+            ImageProcessor.saveWatermark(App.getContext());
         }
 
         Intent intent = new Intent();

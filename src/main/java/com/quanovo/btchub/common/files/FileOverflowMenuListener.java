@@ -63,7 +63,7 @@ public class FileOverflowMenuListener implements View.OnClickListener {
                                 // The file is looked up by id when the item is clicked, not when
                                 // the menu is shown.
                                 HubFile hubFile = HubDataAccess.getInstance().getHubFile(fileId);
-                                FileOpener opener = FileOpener.forHubFile(hubFile);
+                                HubFileOpener opener = FileOpener.forHubFile(hubFile);
                                 opener.openFile(activity, true, true);
                                 toReturn = true;
                                 break;
@@ -74,7 +74,7 @@ public class FileOverflowMenuListener implements View.OnClickListener {
                                 File file = (File) adapter.getItem(fileId);
                                 final MyFile myFile = new MyFile(file);
 
-                                FileOpener opener = FileOpener.forMyFile(myFile);
+                                MyFileOpener opener = FileOpener.forMyFile(myFile);
                                 opener.openMyFile(activity, true);
                                 toReturn = true;
                                 break;

@@ -96,7 +96,7 @@ public class HubFileOpener extends FileOpener {
 					} else {
 						handleFileMethod = context.getString(R.string.the_selected_file_is_s_files_of_type_s_do_you_want_to_download_and_cache_the_file, ViewUtils.formatSize(mHubFile.length()), extension);
 					}
-					AlertDialogs.activityMessageDialog (context, handleFileMethod,
+					AlertDialogs.messageDialog(context, handleFileMethod,
 							new Runnable() {
 								@Override
 								public void run () {
@@ -175,7 +175,7 @@ public class HubFileOpener extends FileOpener {
 		} else {
 			File localFile;
 			if (FileTypes.isImage(extension) && extras != null) {
-				List<HubFile> files =  HubDataAccess.getInstance().getFilesForStory(storyId, 1, null);
+				List<HubFile> files =  HubDataAccess.getInstance().getFiles(storyId, 1, null);
 				ArrayList<String> uris = new ArrayList<>();
 				ArrayList<Integer> fileIds = new ArrayList<>();
 				// Each entry is swapped for its converted file when one exists, and only images
@@ -331,9 +331,6 @@ public class HubFileOpener extends FileOpener {
 			} catch (DownloadFileException error) {
 				HubDataAccess.getInstance().setFileDownloaded(hubFile, 0);
 				throw error;
-			} catch (InterruptedException error) {
-				HubDataAccess.getInstance().setFileDownloaded(hubFile, 0);
-				throw new DownloadFileException(hubFile.getName(), hubFile.getSourceUrl(), error.toString ());
 			} catch (Exception error) {
 				Crashlytics.logException(error);
 				error.printStackTrace();
@@ -441,7 +438,7 @@ public class HubFileOpener extends FileOpener {
 		boolean hasWaterMark = ImageProcessor.hasWatermark(uri);
 		// The watermark is prepared before the viewer intent is built.
 		if (hasWaterMark) {
-			ImageProcessor.prepareWatermark(App.getContext());
+			ImageProcessor.saveWatermark(App.getContext());
 		}
 
 		Viewer.configureIntent( intent,

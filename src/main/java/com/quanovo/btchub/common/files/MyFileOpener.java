@@ -64,10 +64,10 @@ public class MyFileOpener extends FileOpener {
 					if (FileTypes.isBtc(extension)) {
 						targetIntents.add(buildHtmlIntent(activity, myFile, myFile.getName(), null));
 					} else if (FileTypes.isApk(extension)) {
-						File file = new File(FileUtils2.getMyFilesDir(), filename);
+						File file = myFile;
 						targetIntents.add(buildApkIntent(activity, file, filename, null));
 					} else if (FileTypes.isCad(extension)) {
-						File file = new File(FileUtils2.getMyFilesDir(), filename);
+						File file = myFile;
 						targetIntents.add(buildCadIntent(activity, file, filename, null));
 					} else {
 						targetIntents.addAll(resolveIntents (activity, myFile, getUri(), showChooserAlways, null));
@@ -89,7 +89,7 @@ public class MyFileOpener extends FileOpener {
 			};
 			task.execute();
 		} else {
-			DeviceUtils.showToastResource(activity, R.string.error_occurred);
+			DeviceUtils.showToast(activity, R.string.error_occurred);
 		}
 	}
 	

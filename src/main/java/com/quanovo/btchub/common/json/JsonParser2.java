@@ -68,7 +68,7 @@ public class JsonParser2 {
     private static TypeAdapter<Number> INT_ADAPTER = new TypeAdapter<Number>() {
 
         @Override
-        public void write( JsonWriter out, Number value ) {
+        public void write( JsonWriter out, Number value ) throws IOException {
             out.value( value );
         }
 
@@ -105,7 +105,7 @@ public class JsonParser2 {
     private static TypeAdapter<Number> FLOAT_ADAPTER = new TypeAdapter<Number>() {
 
         @Override
-        public void write(JsonWriter out, Number value) {
+        public void write(JsonWriter out, Number value) throws IOException {
             out.value(value);
         }
 

@@ -50,7 +50,7 @@ public class ChannelsStoriesStreamAsyncTaskLoader extends AsyncTaskLoader<Channe
         if (show_subscribed_only) {
             result.channels = HubDataAccess.getInstance().getSubscribedChannels(tabId, null);
         } else {
-            result.channels = HubDataAccess.getInstance().getChannels(tabId, null);
+            result.channels = HubDataAccess.getInstance().getChannelsForTab(tabId, null);
         }
         // This runs first because its channelSortItems are passed to the story query next.
         ChannelsAdapter.populateSortSettings(result.channels);

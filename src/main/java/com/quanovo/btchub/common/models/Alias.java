@@ -36,6 +36,7 @@ public class Alias {
         return "s" + storyId + "/c" + channelId;
     }
 
+    public static class D extends AliasColumns {}
     public static class AliasColumns implements BaseColumns {
         public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/aliases");
     }

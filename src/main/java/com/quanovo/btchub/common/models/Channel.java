@@ -384,6 +384,7 @@ public class Channel implements Parcelable, Identifiable {
         }
     };
 
+    public static class D extends Columns {}
     /**
      * Column names of the channels table and the content provider URIs that expose it.
      */
@@ -457,7 +458,7 @@ public class Channel implements Parcelable, Identifiable {
             return resolveSortAttribute(sortCol, Channel.Columns.NAME, JS_SORT_MAP);
         }
 
-        public Serializer(List<String> relations) {
+        public Serializer(List<Integer> relations) {
             super(relations);
         }
 
@@ -481,14 +482,14 @@ public class Channel implements Parcelable, Identifiable {
             channel.addProperty("isWritable", src.isWritable);
             channel.addProperty("name", DateTextFormatter.escapeHtml(src.name));
 
-            List<Tab> tabs = HubDataAccess.getInstance().getTabs(src.id, (QueryOptions) null);
+            List<HubTab> tabs = HubDataAccess.getInstance().getTabsForChannel(src.id, (QueryOptions) null);
             channel.add("projects", serializeList(tabs, src, context));
 
             List<Story> stories;
             if (isBaseId(src)) {
-                stories = HubDataAccess.getInstance().countStories(src.id, null);
+                stories = HubDataAccess.getInstance().getStoriesForChannel(src.id, null);
             } else {
-                stories = HubDataAccess.getInstance().countStories(src.id, null);
+                stories = HubDataAccess.getInstance().getStoriesForChannel(src.id, null);
             }
             channel.add("stories", serializeList(stories, src, context));
 

@@ -177,6 +177,7 @@ public class Comment implements Identifiable {
         return true;
     }
 
+    public static class D extends Columns {}
     public static class Columns implements BaseColumns {
 
         public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/comments");
@@ -213,7 +214,7 @@ public class Comment implements Identifiable {
             return resolveSortAttribute(sortCol, Comment.Columns.CREATED_AT, JS_SORT_MAP);
         }
 
-        public Serializer(List<String> relations) {
+        public Serializer(List<Integer> relations) {
             super(relations);
         }
 

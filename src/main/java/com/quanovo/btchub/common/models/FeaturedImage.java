@@ -30,6 +30,7 @@ public class FeaturedImage extends File implements Identifiable {
         BasePreferences.getInstance().putString("category_base_url", categoryBaseUrl);
     }
 
+    public static class D extends FeaturedImageUris {}
     public static class FeaturedImageUris implements BaseColumns
     {
         public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/featured_images");

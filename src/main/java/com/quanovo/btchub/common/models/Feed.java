@@ -26,6 +26,7 @@ import java.util.Map;
  */
 public class Feed  implements Identifiable{
 
+	public static class D extends FeedUris {}
 	public static class FeedUris implements BaseColumns {
 		public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/feeds");
 		public static final Uri URI_GET_FEEDS_COUNT_MORE_THAN_N =
@@ -67,7 +68,7 @@ public class Feed  implements Identifiable{
 
 		}
 
-		public Serializer(List<String> allowedAttributes) {
+		public Serializer(List<Integer> allowedAttributes) {
 			super(allowedAttributes);
 		}
 
@@ -82,7 +83,7 @@ public class Feed  implements Identifiable{
 
 			jObject.addProperty("isCustom", feed.isPersonal);
 
-			List<Post> posts = HubDataAccess.getInstance().getPostsInFeed(feed.id, new QueryOptions("date_published", false));
+			List<Post> posts = HubDataAccess.getInstance().getPosts(feed.id, new QueryOptions("date_published", false));
 
 			jObject.add("posts", this.serializeList(posts, feed, jsonSerializationContext));
 

@@ -10,6 +10,7 @@ import android.provider.BaseColumns;
  */
 public class Geolocation implements Identifiable {
 
+	public static class D extends GeolocationUris {}
 	public static class GeolocationUris implements BaseColumns {
 		public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/geolocations");
 	}

@@ -22,7 +22,8 @@ import java.util.Map;
  */
 public class Groups  implements Identifiable {
 	
-	public final static class GroupsUris implements BaseColumns {
+	public static class D extends GroupsUris {}
+	public static class GroupsUris implements BaseColumns {
 		public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/groups");
 	}
 
@@ -38,7 +39,7 @@ public class Groups  implements Identifiable {
 			JS_SORT_MAP.put("users", "virtual_users_amount");
 		}
 
-		public Serializer(List<String> allowedAttributes) {
+		public Serializer(List<Integer> allowedAttributes) {
 			super(allowedAttributes);
 		}
 

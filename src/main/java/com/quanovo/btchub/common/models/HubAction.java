@@ -116,6 +116,7 @@ public class HubAction implements Identifiable {
      */
     private User user;
 
+    public static class HubActionUris extends D {}
     /**
      * These are the column names and content URIs for the actions history table and its views. _ID
      * comes from BaseColumns; the "action_id" column has no constant here.

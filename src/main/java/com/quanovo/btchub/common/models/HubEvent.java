@@ -41,6 +41,7 @@ public class HubEvent implements Parcelable, Identifiable {
 
     private String title;
 
+    public static class EventContract extends D {}
     public static class D implements BaseColumns {
 
         public static final String STORY_ID = "story_id";
@@ -236,7 +237,7 @@ public class HubEvent implements Parcelable, Identifiable {
 
         }
 
-        public Serializer(List<String> includes) {
+        public Serializer(List<Integer> includes) {
             super(includes);
         }
 
@@ -260,7 +261,7 @@ public class HubEvent implements Parcelable, Identifiable {
          * Translates a JS sort name through JS_SORT_MAP, passing D.START as the second argument.
          * The call can throw JSBridgeException.
          */
-        public static String mapSortField(String field) throws JSBridgeException {
+        public static String toSortColumn(String field) throws JSBridgeException {
             return resolveSortAttribute(field, D.START, JS_SORT_MAP);
         }
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.quanovo.btchub.common.database.HubDataAccess;
-import com.quanovo.btchub.common.utils.EscapeUtil;
+import com.quanovo.btchub.common.utils.DateTextFormatter;
 import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
@@ -60,13 +60,13 @@ public class HubTab extends TabOrLink {
 			
 			// This makes one data-access call per serialized tab, so serializing many tabs costs
 			// one channel lookup each.
-			result.add("channels", serializeList(HubDataAccess.getInstance().getChannelCounts(pTab.id, true, null), pTab, context));
+			result.add("channels", serializeList(HubDataAccess.getInstance().getChannels(pTab.id, true, null), pTab, context));
 
 			result.addProperty("id", pTab.id);
 			result.addProperty("isPersonal", pTab.isPersonal);
 			// The name is HTML-escaped before it reaches the JS side. id and isPersonal are
 			// primitives and need no escaping.
-			result.addProperty("name", EscapeUtil.escapeHtml(pTab.name));
+			result.addProperty("name", DateTextFormatter.escapeHtml(pTab.name));
 
 			return result;
 		}

@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
  * A timezone row. The tz and description text are both part of equality along with id.
  */
 public class HubTimezone implements Identifiable {
+	public static class HubTimezoneUris extends D {}
 	public static class D implements BaseColumns {
 		public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/timezones");
 	}

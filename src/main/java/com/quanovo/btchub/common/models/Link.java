@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.quanovo.btchub.common.database.HubDataAccess;
-import com.quanovo.btchub.common.utils.EscapeUtil;
+import com.quanovo.btchub.common.utils.DateTextFormatter;
 import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.google.gson.JsonElement;
@@ -59,11 +59,11 @@ public class Link extends TabOrLink {
 			
 			// The channel counts come from the same data-access call used for tabs, keyed by this
 			// link's id. That makes one lookup per serialized link.
-			result.add("channels", serializeList(HubDataAccess.getInstance().getChannelCounts(pSrc.id, true, null), pSrc, context));
+			result.add("channels", serializeList(HubDataAccess.getInstance().getChannels(pSrc.id, true, null), pSrc, context));
 
 			result.addProperty("id", pSrc.id);
 			// The name is HTML-escaped before it reaches the JS side.
-			result.addProperty("name", EscapeUtil.escapeHtml(pSrc.name));
+			result.addProperty("name", DateTextFormatter.escapeHtml(pSrc.name));
 			result.addProperty("isPersonal", pSrc.isPersonal);
 
 			return result;

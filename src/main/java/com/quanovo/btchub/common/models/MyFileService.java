@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
  * never changes after construction.
  */
 public class MyFileService {
+	public static class Contract extends D {}
 	public static class D implements BaseColumns {
 		public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/myfile_services");
 	}

@@ -136,6 +136,7 @@ public class Post implements Identifiable {
 						description);
 	}
 
+	public static class D extends PostContract {}
 	/**
 	 * Column keys and status values for the posts provider. Reads and writes both use these names,
 	 * so renaming one stops existing rows from matching.
@@ -321,7 +322,7 @@ public class Post implements Identifiable {
 			JS_SORT_MAP.put("URL", "url");
 		}
 
-		public Serializer(final List<String> mobileFields) {
+		public Serializer(final List<Integer> mobileFields) {
 			super(mobileFields);
 		}
 

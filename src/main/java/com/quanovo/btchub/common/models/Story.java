@@ -891,6 +891,7 @@ public class Story implements Identifiable, Cloneable {
         public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/story_message");
     }
 
+    public static class Columns extends D {}
     /**
      * Content URIs on the app's provider for the stories table, its joined views and bulk
      * operations on protected stories. _ID is the id column that the Cursor constructor and
@@ -1100,7 +1101,7 @@ public class Story implements Identifiable, Cloneable {
             JS_SORT_MAP.put("featuredUrl", "featured_img_url");
         }
 
-        public Serializer(List<HubFile> fileList) {
+        public Serializer(List<Integer> fileList) {
             super(fileList);
         }
 
@@ -1131,7 +1132,7 @@ public class Story implements Identifiable, Cloneable {
             object.add("events", serializeList(story.events, story, context));
             object.addProperty("expiryDate", story.expiresAt);
             story.loadFiles(App.getContext());
-            object.add("files", serializeList(HubDataAccess.getInstance().getStoryFiles(story.id, -1, null), story, context));
+            object.add("files", serializeList(HubDataAccess.getInstance().getFiles(story.id, -1, null), story, context));
             // addProperty with a null value writes an explicit JSON null, so these keys are
             // present rather than omitted.
             object.addProperty("flatMessage", (String) null);

@@ -27,6 +27,7 @@ import java.util.Map;
  */
 public class Tag implements Parcelable, Identifiable {
 
+	public static class TagContract extends D {}
 	public static class D implements BaseColumns {
 
 		public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/tags");

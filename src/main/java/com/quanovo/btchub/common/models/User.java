@@ -27,6 +27,8 @@ import java.util.Map;
  */
 public class User implements Identifiable {
 
+	public static class UserContract extends D {}
+	public static class UserUris extends D {}
 	public static class D implements BaseColumns {
 
 		public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/users");
@@ -377,7 +379,7 @@ public class User implements Identifiable {
 			// score is kept as a string but emitted as a JSON number, e.g. "12.5" becomes 12.5. It
 			// must hold a numeric string.
 			userJs.addProperty("score", Double.parseDouble(user.score));
-			userJs.add("subscribedStories", serializeList(hubAccess.getSubscribedStories(user.id, null), user, context));
+			userJs.add("subscribedStories", serializeList(hubAccess.getStorySubscriptionIds(user.id, null), user, context));
 			userJs.addProperty("title", DateTextFormatter.escapeHtml(user.jobTitle));
 			
 			return userJs;
@@ -387,7 +389,7 @@ public class User implements Identifiable {
 		 * The key is resolved through JS_SORT_MAP, with "first_name, last_name" passed as the
 		 * second argument.
 		 */
-		public static String mapSortField(String key) throws JSBridgeException {
+		public static String toSortColumn(String key) throws JSBridgeException {
 			return resolveSortAttribute(key, "first_name, last_name", JS_SORT_MAP);
 		}
 

@@ -10,6 +10,7 @@ import android.provider.BaseColumns;
  */
 public class UserPraise implements Identifiable {
 
+	public static class UserPraiseContract extends D {}
 	public static class D implements BaseColumns {
 
 		public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/user_praises");

@@ -215,7 +215,7 @@ public class ApiErrorHandler {
         // login. Otherwise -3 falls through without the scope check below.
         if (code == -3) {
 
-            if (apiResponse.getHttpResponse().getHeaders("Location") != null
+            if (apiResponse.getHttpResponse().getHeaders("Location").length > 0
                     && ServerPreferences.getSigninMode() == 3) {
                 throw new AuthenticationErrorException(13);
             }

@@ -113,7 +113,7 @@ public class WebFileDownloader {
                     Message successfulLogin = new Message();
                     successfulLogin.what = 10;
                     successfulLogin.obj = new Pair<String, String>(username, password);
-                    handler.handleMessage(successfulLogin);
+                    handler.sendMessage(successfulLogin);
                     downloadedFile = new File(FileUtils2.getTempDownloadDir(), Uri.parse(url).getLastPathSegment());
                     showNotification(downloadedFile.getName(), 0);
                     FileUtils2.writeStream(response.getEntity().getContent(), downloadedFile);

@@ -30,11 +30,11 @@ public class AppStatePreferences {
      */
     public static void setLastOpenedAppSection(MainActivity.AppSection lastOpenSection) { BasePreferences.getInstance().putInt("last_opened_app_section", lastOpenSection.getId()); }
     /**
-     * Maps the stored id back through AppSection.en, with Home's id as the default when none is
+     * Maps the stored id back through AppSection.fromId, with Home's id as the default when none is
      * stored.
      */
     public static MainActivity.AppSection getLastOpenedAppSection() {
-        return MainActivity.AppSection.en(BasePreferences.getInstance().getInt("last_opened_app_section", MainActivity.AppSection.Home.getId()));
+        return MainActivity.AppSection.fromId(BasePreferences.getInstance().getInt("last_opened_app_section", MainActivity.AppSection.Home.getId()));
     }
 
     public static void setFileDownloadPaused(boolean isPaused) { BasePreferences.getInstance().putBoolean("file_download_paused", isPaused); }

@@ -50,7 +50,7 @@ public class ConfigurationBundlePreferenceContainer {
     /**
      * Copies each top-level bundle entry into preferences under the prefixed key. For example,
      * "tint_colour" becomes "configuration_bundle_tint_colour". Nested objects and arrays are
-     * stored as their JSON text, which getCustomNames, getDefaults and getPincodeComplexity parse
+     * stored as their JSON text, which getCustomNames, getDefaults and getPincodeComplexities parse
      * later.
      */
     public void loadFromJson(JSONObject rawState) {
@@ -144,6 +144,14 @@ public class ConfigurationBundlePreferenceContainer {
         }
     }
 
+    public void addHeaderRefreshListener(HeaderRefreshListener headerRefreshListener) {
+        addCustomNamesListener(headerRefreshListener);
+    }
+
+    public void removeHeaderRefreshListener(HeaderRefreshListener headerRefreshListener) {
+        removeCustomNamesListener(headerRefreshListener);
+    }
+
     /**
      * Field initialisers run before this body, so mainPreferenceListener is already set when it is
      * registered here.
@@ -189,6 +197,8 @@ public class ConfigurationBundlePreferenceContainer {
         private String tab, tabs;
         private String channel, channels;
         private String story, stories;
+        private String customer;
+        private String files;
 
         public String getTab() {
             return tab;
@@ -213,12 +223,66 @@ public class ConfigurationBundlePreferenceContainer {
         public String getStories() {
             return stories;
         }
+
+        public String getCustomerName() {
+            return customer;
+        }
+
+        public String getFilesName() {
+            return files;
+        }
+
+        public String getChannelName() {
+            return channel;
+        }
+
+        public String getChannelSingular() {
+            return channel;
+        }
+
+        public String getStoryName() {
+            return story;
+        }
+
+        public String getStorySingular() {
+            return story;
+        }
+
+        public String getSingularEntityName() {
+            return story;
+        }
+
+        public String getStoryPlural() {
+            return stories;
+        }
+
+        public String getEntitiesName() {
+            return stories;
+        }
+
+        public String getPluralEntityName() {
+            return stories;
+        }
+
+        /**
+         * The personal entity is a tab.
+         */
+        public String getEntityName() {
+            return tab;
+        }
     }
 
     public static class Defaults {
         private Story story;
 
         public Story getStory() {
+            return story;
+        }
+
+        /**
+         * The default file share type is kept with the story defaults.
+         */
+        public Story getFileDefaults() {
             return story;
         }
 
@@ -272,6 +336,10 @@ public class ConfigurationBundlePreferenceContainer {
             }
 
             public String getFileShareStatus() {
+                return fileShareStatus;
+            }
+
+            public String getDefaultShareType() {
                 return fileShareStatus;
             }
         }
@@ -357,6 +425,62 @@ public class ConfigurationBundlePreferenceContainer {
         public boolean isBit15Set() {
             return (mStoryBitmask & 0x8000) != 0;
         }
+
+        public boolean isCreateEnabled() {
+            return isBit0Set();
+        }
+
+        public boolean isEditEnabled() {
+            return isBit1Set();
+        }
+
+        public boolean isEditOwnOnly() {
+            return isBit2Set();
+        }
+
+        public boolean isEditRestrictedToAuthor() {
+            return isBit2Set();
+        }
+
+        public boolean isDeleteEnabled() {
+            return isBit3Set();
+        }
+
+        public boolean isDeleteOwnOnly() {
+            return isBit4Set();
+        }
+
+        public boolean isCommentsEnabled() {
+            return isBit8Set();
+        }
+
+        public boolean isRatingEnabled() {
+            return isBit9Set();
+        }
+
+        public boolean isSubscribeEnabled() {
+            return isBit10Set();
+        }
+
+        public boolean isFavouriteEnabled() {
+            return isBit11Set();
+        }
+
+        public boolean isContentScoreEnabled() {
+            return isBit12Set();
+        }
+
+        public boolean isContentScoreVisible() {
+            return isBit13Set();
+        }
+
+        public boolean isStorySortEnabled() {
+            return isBit14Set();
+        }
+
+        public boolean canEditOptions() {
+            return isBit15Set();
+        }
     }
 
     /**
@@ -396,6 +520,38 @@ public class ConfigurationBundlePreferenceContainer {
         public boolean isBit11Set() {
             return (mStoryOptionBitmask & 0x800) != 0;
         }
+
+        public boolean hasStoryOptionBit1() {
+            return isBit0Set();
+        }
+
+        public boolean hasStoryOptionBit4() {
+            return isBit2Set();
+        }
+
+        public boolean hasStoryOptionBit16() {
+            return isBit4Set();
+        }
+
+        public boolean hasStoryOptionBit32() {
+            return isBit5Set();
+        }
+
+        public boolean hasStoryOptionBit128() {
+            return isBit7Set();
+        }
+
+        public boolean isAnnotatingEnabled() {
+            return isBit0Set();
+        }
+
+        public boolean isQuickLinkEnabled() {
+            return isBit10Set();
+        }
+
+        public boolean isQuickFileEnabled() {
+            return isBit11Set();
+        }
     }
 
     /**
@@ -427,6 +583,50 @@ public class ConfigurationBundlePreferenceContainer {
         public boolean isBit4Set() {
             return (mStorySharingBitmask & 0x10) != 0;
         }
+
+        public boolean hasStorySharingBit1() {
+            return isBit0Set();
+        }
+
+        public boolean hasStorySharingBit2() {
+            return isBit1Set();
+        }
+
+        public boolean hasStorySharingBit4() {
+            return isBit2Set();
+        }
+
+        public boolean hasStorySharingBit8() {
+            return isBit3Set();
+        }
+
+        public boolean hasStorySharingBit16() {
+            return isBit4Set();
+        }
+
+        public boolean isEmailEnabled() {
+            return isBit0Set();
+        }
+
+        public boolean isShareEnabled() {
+            return isBit1Set();
+        }
+
+        public boolean isHubshareEnabled() {
+            return isBit1Set();
+        }
+
+        public boolean isFacebookEnabled() {
+            return isBit2Set();
+        }
+
+        public boolean isTwitterEnabled() {
+            return isBit3Set();
+        }
+
+        public boolean isLinkedinEnabled() {
+            return isBit4Set();
+        }
     }
 
     /**
@@ -442,6 +642,10 @@ public class ConfigurationBundlePreferenceContainer {
 
         public boolean isBit1Set() {
             return (mTabBitmask & 0x02) != 0;
+        }
+
+        public boolean isAddEnabled() {
+            return isBit1Set();
         }
     }
 
@@ -463,6 +667,18 @@ public class ConfigurationBundlePreferenceContainer {
         public boolean isBit6Set() {
             return (mChannelBitmask & 0x40) != 0;
         }
+
+        public boolean isAddEnabled() {
+            return isBit1Set();
+        }
+
+        public boolean canSubscribe() {
+            return isBit5Set();
+        }
+
+        public boolean canDeletePersonal() {
+            return isBit6Set();
+        }
     }
 
     public class Feed {
@@ -474,6 +690,10 @@ public class ConfigurationBundlePreferenceContainer {
 
         public boolean isBit1Set() {
             return (mFeedBitmask & 0x02) != 0;
+        }
+
+        public boolean isAddEnabled() {
+            return isBit1Set();
         }
     }
 
@@ -496,6 +716,22 @@ public class ConfigurationBundlePreferenceContainer {
         public boolean isBit6Set() {
             return (mRemoteRepositoryBitmask & 0x40) != 0;
         }
+
+        public boolean isBoxEnabled() {
+            return isBit0Set();
+        }
+
+        public boolean isOneDriveEnabled() {
+            return isBit2Set();
+        }
+
+        public boolean isGoogleDriveEnabled() {
+            return isBit4Set();
+        }
+
+        public boolean isDropboxEnabled() {
+            return isBit6Set();
+        }
     }
 
     public class LocalFile {
@@ -513,6 +749,18 @@ public class ConfigurationBundlePreferenceContainer {
         }
         public boolean isBit2Set() {
             return (mLocalFileBitmask & 0x04) != 0;
+        }
+
+        public boolean isDocumentCreateEnabled() {
+            return isBit0Set();
+        }
+
+        public boolean isSpreadsheetCreateEnabled() {
+            return isBit1Set();
+        }
+
+        public boolean isPresentationCreateEnabled() {
+            return isBit2Set();
         }
     }
 
@@ -540,11 +788,12 @@ public class ConfigurationBundlePreferenceContainer {
         return JsonParser2.fromJson(mSharedPreferences.getString("configuration_bundle_defaults", ""), Defaults.class);
     }
 
-    public List<PincodeComplexity> getPincodeComplexity() {
+    public List<PincodeComplexity> getPincodeComplexities() {
         // The element type is lost to erasure, so a TypeToken carries List<PincodeComplexity> to
         // the parser where a plain Class literal cannot.
         Type type = new TypeToken<List<PincodeComplexity>>(){}.getType();
-        return JsonParser2.fromJson(mSharedPreferences.getString("configuration_bundle_pincode_complexity", ""), type);
+        List<PincodeComplexity> complexities = JsonParser2.fromJson(mSharedPreferences.getString("configuration_bundle_pincode_complexity", ""), type);
+        return complexities == null ? new ArrayList<PincodeComplexity>() : complexities;
     }
 
     /**
@@ -584,7 +833,8 @@ public class ConfigurationBundlePreferenceContainer {
 
     public boolean areFileThumbnailsEnabled() { return mSharedPreferences.getBoolean("configuration_bundle_are_file_thumbnails_enabled", false); }
     public int getCellularDownloadMax() { return mSharedPreferences.getInt("configuration_bundle_cellular_download_max", 0); }
-    public boolean hasCrmIntegrationSalesforce() { return mSharedPreferences.getBoolean("configuration_bundle_crm_integration_salesforce", false); }
+    public boolean isCrmIntegrationSalesforce() { return mSharedPreferences.getBoolean("configuration_bundle_crm_integration_salesforce", false); }
+    public boolean isSalesforceEnabled() { return isCrmIntegrationSalesforce(); }
     public boolean isForceDownloadSubscribedOnly() { return mSharedPreferences.getBoolean("configuration_bundle_force_download_subscribed_only", false); }
     public boolean hasAndroidFileEncryption() { return mSharedPreferences.getBoolean("configuration_bundle_has_android_file_encryption", false); }
     public boolean hasCopyFileViewer() { return mSharedPreferences.getBoolean("configuration_bundle_has_copy_file_viewer", false); }
@@ -609,7 +859,7 @@ public class ConfigurationBundlePreferenceContainer {
     /**
      * An empty stored string is returned as null, so callers test only for null.
      */
-    public String getHomeScreenV2Html() {
+    public String getHomeScreenV2() {
         final String html = mSharedPreferences.getString("configuration_bundle_home_screen_v2_0", null);
         return (html == null || html.length() == 0 ? null : html);
     }
@@ -618,7 +868,7 @@ public class ConfigurationBundlePreferenceContainer {
         return mSharedPreferences.getBoolean("configuration_bundle_is_javascript_bridge_enabled", false);
     }
 
-    public boolean showUserBadges() {
+    public boolean shouldShowUserBadges() {
         return mSharedPreferences.getBoolean("configuration_bundle_show_user_badges", false);
     }
 
@@ -638,6 +888,13 @@ public class ConfigurationBundlePreferenceContainer {
 
     public StorySharing getStorySharing() {
         return new StorySharing(mSharedPreferences.getInt("configuration_bundle_story_sharing_bitmask", 0));
+    }
+
+    /**
+     * The share channels allowed by the story sharing bitmask.
+     */
+    public StorySharing getShareSettings() {
+        return getStorySharing();
     }
 
     public Tab getTab() {

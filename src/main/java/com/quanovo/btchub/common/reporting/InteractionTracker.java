@@ -160,7 +160,7 @@ public class InteractionTracker {
                     jsonArray.put(in.toJson());
                 }
                 // send the JSONArray to the server
-                if (InteractionApis.getInstance().trackInteractions(jsonArray.toString()).execute().isSuccessful()) {
+                if (InteractionApis.trackInteractions().withActions(jsonArray.toString()).execute().isSuccess()) {
                     // mark that the batch was sent
                     HubDataAccess.getInstance().updateInteractionsSent(batch, 1);
                 }

@@ -479,7 +479,7 @@ public class ColorTinter
                 {
                     Drawable drawable = toolbar.getContext().getResources().
                             getDrawable(com.quanovo.btcoffice.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
-                    tintDrawableAccent(drawable);
+                    drawable = tintDrawableAccent(drawable);
 
                     toolbar.setNavigationIcon(drawable);
                 }
@@ -487,7 +487,7 @@ public class ColorTinter
             {
                 Drawable drawable = toolbar.getContext().getResources().
                         getDrawable(com.quanovo.btcoffice.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
-                tintDrawableAccent(drawable);
+                drawable = tintDrawableAccent(drawable);
 
                 toolbar.setNavigationIcon(drawable);
             }

@@ -148,7 +148,7 @@ public class FileUtils
 
         if (result.exists())
         {
-            String ext = MB2MainUtilities.getFileExtension(Uri.encode(file.getName()));    // the extension, without starting dot
+            String ext = FileTypes.getFileExtension(Uri.encode(file.getName()));    // the extension, without starting dot
             int suffix = 2;
 
             while (result.exists())
@@ -224,8 +224,8 @@ public class FileUtils
                                 ? Long.compare(a.length(), b.length())
                                 : compareLong(a.length(), b.length());
                     case TYPE:
-                        String aExt = MB2MainUtilities.getFileExtension(Uri.encode(a.getName()));
-                        String bExt = MB2MainUtilities.getFileExtension(Uri.encode(b.getName()));
+                        String aExt = FileTypes.getFileExtension(Uri.encode(a.getName()));
+                        String bExt = FileTypes.getFileExtension(Uri.encode(b.getName()));
                         return aExt.compareTo(bExt);
                     default:
                         throw new IllegalArgumentException("SortOrder " + sortOrder + " not supported.");
@@ -263,7 +263,7 @@ public class FileUtils
                 String mimeType = contentResolver.getType(uri);
                 // Items without a Uri or with an unrecognised MIME type are skipped silently, so
                 // the result may hold fewer files than the clip has items.
-                if (mimeType != null && MB2MainUtilities.isKnownExtensionFromMime(mimeType))
+                if (mimeType != null && FileTypes.isKnownExtensionFromMime(mimeType))
                 {
                     String displayName = queryDisplayName(uri, contentResolver);
                     File dstFile = new File(targetDir, new File(displayName).getName());

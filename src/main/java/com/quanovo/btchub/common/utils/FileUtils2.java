@@ -286,7 +286,7 @@ public class FileUtils2 {
 
         final File storiesDir = FileUtils2.getStoryFilesDir();
         for (String storyName : storyNames) {
-            if (FileTypes.isBtc(storyName)) {
+            if (FileTypes.isBtc(FileTypes.getFileExtension(storyName))) {
                 FileUtils2.deleteHtmlFile(FileUtils2.stripExtension(storyName));
             }
 
@@ -302,7 +302,7 @@ public class FileUtils2 {
         for (HubFile hubFile : hubFiles) {
             String name = hubFile.getName();
 
-            if (FileTypes.isBtc(name)) {
+            if (FileTypes.isBtc(FileTypes.getFileExtension(name))) {
                 FileUtils2.deleteHtmlFile(FileUtils2.stripExtension(name));
             }
 

@@ -1,6 +1,7 @@
 package com.quanovo.btchub.common.utils;
 
 import com.quanovo.btchub.ActiveStateListener;
+import com.quanovo.btchub.App;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.sync.SyncSchedulerService;
 
@@ -15,6 +16,11 @@ public class SyncSettingsListener implements ActiveStateListener
         if (isForeground)
         {
             SyncSchedulerService.start();
+            // Requests queued while offline, such as the user settings, go out now.
+            if (DeviceUtils.isNetworkAvailable(App.getContext()))
+            {
+                App.getInstance().runNetworkTasks();
+            }
         }
         else if (!GeneralPreferences.isBackgroundSync())
         {

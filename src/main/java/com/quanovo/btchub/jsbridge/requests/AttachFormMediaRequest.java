@@ -264,7 +264,7 @@ public class AttachFormMediaRequest extends FormRequest implements ActivityResul
                     result.fieldName = mediaName;
                     result.barcodeFormat = scanResult.getFormatName();
                     result.barcodeSerialNo = scanResult.getContents();
-                    formAttachResponse = buildResponse(new RequestResult(AttachFormFileResult.class, result));
+                    formAttachResponse = buildResponse(new RequestResult(AttachFormBarcodeResult.class, result));
                 }
             }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
-import com.quanovo.btchub.common.files.FileOpener;
+import com.quanovo.btchub.common.files.HubFileOpener;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.json.BridgeUtils;
 import com.quanovo.btchub.jsbridge.ErrorManager;
@@ -59,7 +59,7 @@ public class CreateStoryRequest extends JsBridgeRequest {
                 if (BridgeUtils.isTextFormat(fileExt)) {
                     // The URI is named from name plus extension, e.g. fileName "notes" and fileExt
                     // "txt" give "notes.txt".
-                    final Uri fileUri = FileOpener.buildFileUri(fileName + "." + fileExt, fileName);
+                    final Uri fileUri = HubFileOpener.buildFileUri(fileName + "." + fileExt, fileName);
                     fileList.add(fileUri);
                     fileDataList.add(fileDataStr);
                 } else {

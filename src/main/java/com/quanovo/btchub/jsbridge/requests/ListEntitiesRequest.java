@@ -5,6 +5,7 @@ import android.content.Context;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.database.QueryOptions;
 import com.quanovo.btchub.common.models.Story;
+import com.quanovo.btchub.common.models.User;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.jsbridge.ErrorManager;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
@@ -36,16 +37,16 @@ public class ListEntitiesRequest extends JsBridgeRequest {
                 // set the sort order
                 qo.orderBy = "created_at DESC, content_score DESC, title";
 
-                requestResult = new RequestResult(Story.class, HubDataAccess.getInstance().listStories(qo, true));
+                requestResult = new RequestResult(Story.class, HubDataAccess.getInstance().getStoriesForUser(qo, true));
                 break;
             case File:
                 qo.orderBy = "created_at DESC, filename";
-                requestResult = new RequestResult(HubFile.class, HubDataAccess.getInstance().listFiles(qo));
+                requestResult = new RequestResult(HubFile.class, HubDataAccess.getInstance().getAllFiles(qo));
                 break;
             case User:
                 qo.orderBy = "score, last_name";
 
-                requestResult = new RequestResult(HubFile.class, HubDataAccess.getInstance().listUsers(qo));
+                requestResult = new RequestResult(User.class, HubDataAccess.getInstance().getUsers(qo));
                 break;
             default:
                 throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorUnsupportedEntity, "" + getEntity());

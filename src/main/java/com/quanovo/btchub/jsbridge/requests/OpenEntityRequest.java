@@ -62,7 +62,7 @@ public class OpenEntityRequest extends JsBridgeRequest {
                 //get file
                 HubFile f = getFileById(id);
                 if(f.isDownloaded()){
-                    FileOpener.forHubFile(f).open(context, false, false);
+                    FileOpener.forHubFile(f).openFile(context, false, false);
                 }
                 else{
                     throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorFileNotDownloaded, "File " + f.getNameWithoutExtension() + " not yet downloaded.");

@@ -44,7 +44,7 @@ public class QueryEntitiesRequest extends JsBridgeRequest {
             case Tab:
                 if (peId == -1) {
                     options.orderBy = HubTab.Serializer.toSortColumn(sortBy);
-                    result = new RequestResult(HubTab.class, HubDataAccess.getInstance().queryTabs(options));
+                    result = new RequestResult(HubTab.class, HubDataAccess.getInstance().getTabs(options));
                 } else {
                     throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorUnsupportedEntityRelationship, "peid specified but not allowed: " + peId);
                 }
@@ -54,13 +54,13 @@ public class QueryEntitiesRequest extends JsBridgeRequest {
                 // File, Post and Story validate the parent name but pass peId through unchanged,
                 // including -1.
                 checkParentEntity("story");
-                result = new RequestResult(HubFile.class, HubDataAccess.getInstance().queryFiles(peId, -1, options));
+                result = new RequestResult(HubFile.class, HubDataAccess.getInstance().getFiles(peId, -1, options));
                 break;
 
             case Feed:
                 if (peId == -1) {
                     options.orderBy = Feed.Serializer.toSortColumn(sortBy);
-                    result = new RequestResult(Feed.class, HubDataAccess.getInstance().queryFeeds(options));
+                    result = new RequestResult(Feed.class, HubDataAccess.getInstance().getFeeds(options));
                 } else {
                     throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorUnsupportedEntityRelationship, "peid specified but not allowed: " + peId);
                 }
@@ -68,12 +68,12 @@ public class QueryEntitiesRequest extends JsBridgeRequest {
             case Post:
                 options.orderBy = Post.Serializer.toSortColumn(sortBy);
                 checkParentEntity("feed");
-                result = new RequestResult(Post.class, HubDataAccess.getInstance().queryPosts(peId, options));
+                result = new RequestResult(Post.class, HubDataAccess.getInstance().getPosts(peId, options));
                 break;
             case User:
                 if (peId == -1) {
                     options.orderBy = User.Serializer.toSortColumn(sortBy);
-                    result = new RequestResult(User.class, HubDataAccess.getInstance().queryUsers(options));
+                    result = new RequestResult(User.class, HubDataAccess.getInstance().getUsers(options));
                 } else {
                     throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorUnsupportedEntityRelationship, "peid specified but not allowed: " + peId);
                 }
@@ -83,15 +83,15 @@ public class QueryEntitiesRequest extends JsBridgeRequest {
                 // With -1 all channels are listed, otherwise only the channels in that tab.
                 checkParentEntity("tab");
                 if (peId == -1) {
-                    result = new RequestResult(Channel.class, HubDataAccess.getInstance().queryChannels(options));
+                    result = new RequestResult(Channel.class, HubDataAccess.getInstance().getAllChannels(options));
                 } else {
-                    result = new RequestResult(Channel.class, HubDataAccess.getInstance().queryChannelsInTab(peId, true, options));
+                    result = new RequestResult(Channel.class, HubDataAccess.getInstance().getChannels(peId, true, options));
                 }
                 break;
             case Group:
                 if (peId == -1) {
                     options.orderBy = Groups.Serializer.toSortColumn(sortBy);
-                    result = new RequestResult(Groups.class, HubDataAccess.getInstance().queryGroups(options));
+                    result = new RequestResult(Groups.class, HubDataAccess.getInstance().getGroups(options));
                 } else {
                     throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorUnsupportedEntityRelationship, "peid specified but not allowed: " + peId);
                 }
@@ -99,17 +99,17 @@ public class QueryEntitiesRequest extends JsBridgeRequest {
             case Story:
                 options.orderBy = Story.Serializer.toSortColumn(sortBy);
                 checkParentEntity("channel");
-                result = new RequestResult(Story.class, HubDataAccess.getInstance().queryStories(peId, options));
+                result = new RequestResult(Story.class, HubDataAccess.getInstance().getStoriesForChannel(peId, options));
                 break;
             case Comment:
                 // Comment and Event skip checkParentEntity, so parentEntityName is not validated
                 // for them.
                 options.orderBy = Comment.Serializer.toSortColumn(sortBy);
-                result = new RequestResult(Comment.class, HubDataAccess.getInstance().queryComments(peId, options));
+                result = new RequestResult(Comment.class, HubDataAccess.getInstance().getComments(peId, options));
                 break;
             case Event:
                 options.orderBy = HubEvent.Serializer.toSortColumn(sortBy);
-                result = new RequestResult(HubEvent.class, HubDataAccess.getInstance().queryEvents(peId, options));
+                result = new RequestResult(HubEvent.class, HubDataAccess.getInstance().getEvents(peId, options));
                 break;
             default:
                 throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorUnsupportedEntity, "" + getEntity());

@@ -1,6 +1,5 @@
 package com.quanovo.btchub.jsbridge.requests;
 
-import android.R;
 import android.content.Context;
 
 import com.quanovo.btchub.common.json.BridgeUtils;
@@ -36,7 +35,7 @@ public class ReadFileRequest extends JsBridgeRequest {
                 } catch (IOException e) {
                     ErrorManager.reportAndThrow("ReadFile", e);
                 }
-                return new RequestResult(R.string.class, fileText);
+                return new RequestResult(String.class, fileText);
             } else {
                 throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorFileNotDownloaded, "File " + file.getNameWithoutExtension() + " not yet downloaded.");
             }

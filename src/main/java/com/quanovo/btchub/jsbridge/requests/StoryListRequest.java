@@ -33,7 +33,7 @@ public class StoryListRequest extends JsBridgeRequest {
 			// The order is fixed: newest first, then higher content score, then title. No sortBy
 			// param is read, so callers cannot change it.
 			options.orderBy = "created_at DESC, content_score DESC, title";
-            result = new RequestResult(Story.class, HubDataAccess.getInstance().queryAllStories(options, false));
+            result = new RequestResult(Story.class, HubDataAccess.getInstance().getStoriesForUser(options, false));
 			break;
 		default:
 			throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorUnsupportedEntity, "" + getEntity());

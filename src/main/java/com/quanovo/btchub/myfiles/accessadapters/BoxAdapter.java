@@ -179,7 +179,6 @@ public class BoxAdapter extends AccessAdapter {
             Log.e(TAG, "InterruptedException", e);
             throw new CommunicationException(e);
         }
-        notifyDownloadComplete(file);
         return true;
     }
 

@@ -67,7 +67,7 @@ public class HubListPreference extends ListPreference implements TintChangeListe
 
         ListView listView = new ListView(mContext);
 
-        int padding = ViewUtils.dipToPx((int)mContext.getResources().getDimension(R.dimen.normal));
+        int padding = mContext.getResources().getDimensionPixelSize(R.dimen.normal);
 
         listView.setPadding(padding, padding, padding, padding);
 

@@ -491,11 +491,11 @@ public class HubVContentProvider extends VContentProvider {
                 filesTable, commentsTable, storiesTable);
 
         b feedsCountMoreThanNQuery = new b("get_feeds_count_more_than_n",
-                HubDataAccess.QUERY_FEEDS_COUNT_MORE_THAN_N,
+                HubDataAccess.FEEDS_OVER_LIMIT_QUERY,
                 feedsTable, postsTable);
 
         b deleteOldFeedsQuery = new b("delete_old_feeds",
-                HubDataAccess.QUERY_DELETE_OLD_FEEDS,
+                HubDataAccess.TRIM_POSTS_QUERY,
                 postsTable);
 
         // The correlated COUNT(*) gives 0 for a feed with no posts, so every feed appears exactly

@@ -89,8 +89,8 @@ public class AttachFileActivity extends Activity {
             // it is left out entirely when storage write permission is missing.
             if (ContextCompat.checkSelfPermission(AttachFileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 try {
-                    // createImageFile also sets capturedFilePath, which onActivityResult needs to
-                    // be non-null before it returns any result.
+                    // createImageFile also sets capturedFilePath, which onActivityResult falls
+                    // back to when no URI comes back.
                     File photoFile = createImageFile();
                     if (photoFile != null) {
                         chooserCameraImageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -181,9 +181,7 @@ public class AttachFileActivity extends Activity {
         if (resultCode != Activity.RESULT_OK) {
             Log.i(LOG_TAG, "Something went wrong when picking up file. Result code: " + resultCode);
         }
-        else if(requestCode == 0 && capturedFilePath != null) {
-            // A result is returned only when a capture file was created earlier. Otherwise an OK
-            // pick also just finishes below.
+        else if(requestCode == 0) {
             try {
                 ArrayList<Uri> uris = new ArrayList<>();
                 if (data != null) {
@@ -207,7 +205,7 @@ public class AttachFileActivity extends Activity {
 
                 // The camera's file is used only when no URI came back and the file exists, so the
                 // list may still be empty.
-                if (uris.size() == 0) {
+                if (uris.size() == 0 && capturedFilePath != null) {
                     final File file = new File(capturedFilePath);
                     if (file.exists()) {
                         uris.add(Uri.fromFile(file));

@@ -180,6 +180,7 @@ public class HubFile extends File implements Parcelable, Identifiable, Cloneable
         values.put("watermark_overlay", watermarkOverlay);
         values.put("share_type", shareType);
     }
+	public static class D extends FilesContract {}
 	public static class FilesContract implements BaseColumns {
 		public static final Uri URI = Uri.parse("content://com.quanovo.thehub.provider/files");
         public static final Uri URI_POPULAR_FILES = Uri.parse("content://com.quanovo.thehub.provider/popular_files");
@@ -562,7 +563,7 @@ public class HubFile extends File implements Parcelable, Identifiable, Cloneable
      */
     public static class Serializer extends AbstractSerializer {
         /**
-         * The map is static but only filled in the constructor. mapSortKey sees no entries until a
+         * The map is static but only filled in the constructor. toSortColumn sees no entries until a
          * Serializer has been built. Building more Serializers re-puts the same pairs.
          */
         private static final Map<String, String> JS_SORT_MAP =
@@ -582,7 +583,7 @@ public class HubFile extends File implements Parcelable, Identifiable, Cloneable
             JS_SORT_MAP.put("size", "size");
         }
 
-        public static String mapSortKey(String key) throws JSBridgeException {
+        public static String toSortColumn(String key) throws JSBridgeException {
             return resolveSortAttribute(key, "description", JS_SORT_MAP);
         }
 

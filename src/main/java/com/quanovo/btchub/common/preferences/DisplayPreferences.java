@@ -3,7 +3,7 @@ package com.quanovo.btchub.common.preferences;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
 
-public class DeviceUtils {
+public class DisplayPreferences {
     /**
      * Reads the isTablet bool resource for the current configuration on every call.
      */

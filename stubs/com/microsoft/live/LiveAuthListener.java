@@ -1,0 +1,8 @@
+// Stand-in for the Live SDK's sign-in callback.
+package com.microsoft.live;
+
+public interface LiveAuthListener {
+    void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState);
+
+    void onAuthError(LiveAuthException exception, Object userState);
+}
