@@ -12,11 +12,6 @@ public final class MediaRouteSelector {
         mCategories = categories;
     }
 
-    @Override
-    public String toString() {
-        return "MediaRouteSelector" + mCategories;
-    }
-
     public static final class Builder {
         private final List<String> mCategories = new ArrayList<>();
 

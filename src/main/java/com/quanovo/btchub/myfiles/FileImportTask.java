@@ -46,7 +46,7 @@ public class FileImportTask implements AccessAdapterListener {
 	private FileImportCallback listener;
 	private BroadcastReceiver stopReceiver;
 	private int stopActionId;
-	private boolean cancelled;
+	private boolean cancelled, failed;
 	private long doneBytes, totalBytes;
 
 	public FileImportTask(ArrayList<MyFile> files, MyFileService service, File destDir,
@@ -147,13 +147,13 @@ public class FileImportTask implements AccessAdapterListener {
 
 	@Override
 	public void onCommunicationError() {
-		listener.onError(this);
+		failed = true;
 		finish();
 	}
 
 	@Override
 	public void onAuthFailed() {
-		listener.onError(this);
+		failed = true;
 		finish();
 	}
 
@@ -231,7 +231,7 @@ public class FileImportTask implements AccessAdapterListener {
 			}
 		} catch (CommunicationException e) {
 			Log.e(TAG, "CommunicationException", e);
-			listener.onError(this);
+			failed = true;
 			finish();
 		}
 	}
@@ -273,18 +273,24 @@ public class FileImportTask implements AccessAdapterListener {
 
 	/**
 	 * Order: source files are deleted, then the listener is told, then the stop receiver is
-	 * unregistered.
+	 * unregistered. Runs once: a failed or canceled task keeps its sources and reports only once.
 	 */
-	private void finish() {
-		if (deleteSource) {
+	private synchronized void finish() {
+		if (stopReceiver == null) {
+			return;
+		}
+		if (deleteSource && !failed && !cancelled) {
 			deleteSourceFiles();
 		}
 
-		listener.onComplete(this);
-
-		if (stopReceiver != null) {
-			mContext.unregisterReceiver(stopReceiver);
+		if (failed) {
+			listener.onError(this);
+		} else {
+			listener.onComplete(this);
 		}
+
+		mContext.unregisterReceiver(stopReceiver);
+		stopReceiver = null;
 	}
 
 	private void deleteFile(MyFile file) {
