@@ -157,6 +157,6 @@ public class PDFThumbView extends View {
                     invalidate();
                 }
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

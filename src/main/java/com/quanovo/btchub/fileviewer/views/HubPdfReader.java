@@ -291,7 +291,7 @@ public class HubPdfReader extends View {
                     invalidate();
                 }
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void loadText() {

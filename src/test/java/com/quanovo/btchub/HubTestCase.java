@@ -1,0 +1,117 @@
+package com.quanovo.btchub;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quanovo.android.btchub.R;
+import com.quanovo.btchub.common.dialogs.ProgressHubDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import hubserver.HubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against the Hub server stand-in, started on 127.0.0.1 with the seed data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HubTestCase
+{
+    protected HubServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = HubServer.start(0, "stubs/hubserver/seed.json");
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds, while background tasks talk to the server. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+            {
+                return;
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The launcher with the sign-in form pointed at the stand-in (mode 1, private server). */
+    protected Activity launchLogin()
+    {
+        return StartApp.launch(server.getBaseUrl());
+    }
+
+    /** Fills the sign-in form and presses the button, as a user would. */
+    protected static void submit(Activity login, String username, String password)
+    {
+        ((EditText) login.findViewById(R.id.edittext_username)).setText(username);
+        ((EditText) login.findViewById(R.id.edittext_password)).setText(password);
+        login.findViewById(R.id.button_signin).performClick();
+    }
+
+    /** Signs in through the form and waits for the app to open; returns the started activity's intent. */
+    protected Intent signIn(String username, String password) throws Exception
+    {
+        final Activity login = launchLogin();
+        submit(login, username, password);
+        waitFor(new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                return shadowOf(login).peekNextStartedActivity() != null || messageShown();
+            }
+        });
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** A dialog other than the progress dialog is showing. */
+    protected static boolean messageShown()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressHubDialog);
+    }
+
+    protected static String dialogMessage() throws Exception
+    {
+        waitFor(new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                return messageShown();
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View message = dialog.findViewById(android.R.id.message);
+        return message instanceof TextView ? ((TextView) message).getText().toString() : "";
+    }
+}
