@@ -17,7 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import hubserver.HubServer;
 
@@ -38,10 +46,33 @@ public abstract class HubTestCase
         server = HubServer.start(0, "stubs/hubserver/seed.json");
     }
 
+    /**
+     * Robolectric keeps static fields from one test to the next, where a real start has a new process: the app's
+     * singletons (a static field of the class's own type) are dropped so the next test's App starts them afresh.
+     */
     @After
-    public void stopServer()
+    public void stopServer() throws Exception
     {
         server.stop();
+        Pattern singleton = Pattern.compile("static (\\w+) (\\w+)( = null)?;");
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java/com/quanovo")))
+        {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator)
+            {
+                String className = file.getFileName().toString().replace(".java", "");
+                Matcher m = singleton.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                while (m.find())
+                {
+                    if (m.group(1).equals(className))
+                    {
+                        String name = Paths.get("src/main/java").relativize(file).toString().replace('/', '.').replace(".java", "");
+                        Field field = Class.forName(name).getDeclaredField(m.group(2));
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
     }
 
     /** Idles the main looper until the condition holds, while background tasks talk to the server. */
