@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -146,7 +147,7 @@ public class WebFragment extends Fragment implements TintChangeListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (mTitle != null)
-            getActivity().setTitle(mTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
