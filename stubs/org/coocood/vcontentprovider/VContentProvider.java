@@ -112,7 +112,7 @@ public abstract class VContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String name = uri.getPathSegments().get(0);
         try {
-            SQLiteDatabase db = helper.getWritableDatabase();
+            SQLiteDatabase db = database();
             if (NO_NOTIFICATION_QUERY.equals(name)) {
                 return db.rawQuery(selection + order(sortOrder), selectionArgs);
             }
@@ -143,7 +143,7 @@ public abstract class VContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String name = uri.getPathSegments().get(0);
         try {
-            long id = helper.getWritableDatabase().insertOrThrow(name, null, values);
+            long id = database().insertOrThrow(name, null, values);
             notifyChange(uri, name);
             return ContentUris.withAppendedId(baseUri(uri, name), id);
         } catch (SQLException ex) {
@@ -156,7 +156,7 @@ public abstract class VContentProvider extends ContentProvider {
         String name = uri.getPathSegments().get(0);
         String[] where = where(uri, selection, selectionArgs);
         try {
-            SQLiteDatabase db = helper.getWritableDatabase();
+            SQLiteDatabase db = database();
             int count = 0;
             if (values.get("_id") == null) {
                 count = db.update(name, values, where[0].length() > 0 ? where[0].substring(7) : null, argsOf(where, selectionArgs));
@@ -186,7 +186,7 @@ public abstract class VContentProvider extends ContentProvider {
         String name = uri.getPathSegments().get(0);
         String[] where = where(uri, selection, selectionArgs);
         try {
-            int count = helper.getWritableDatabase().delete(name, where[0].length() > 0 ? where[0].substring(7) : null,
+            int count = database().delete(name, where[0].length() > 0 ? where[0].substring(7) : null,
                     argsOf(where, selectionArgs));
             if (count > 0) {
                 notifyChange(uri, name);
@@ -200,7 +200,7 @@ public abstract class VContentProvider extends ContentProvider {
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
-        SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase db = database();
         Set<Uri> changes = new LinkedHashSet<Uri>();
         batchChanges.set(changes);
         boolean done = false;
@@ -285,6 +285,14 @@ public abstract class VContentProvider extends ContentProvider {
         for (Uri change : changes) {
             getContext().getContentResolver().notifyChange(change, null, false);
         }
+    }
+
+    /** A deleted database file (Context.deleteDatabase) is created afresh on the next call. */
+    private synchronized SQLiteDatabase database() {
+        if (!getContext().getDatabasePath(helper.getDatabaseName()).exists()) {
+            helper.close();
+        }
+        return helper.getWritableDatabase();
     }
 
     private static RuntimeException translate(SQLException ex) {

@@ -290,6 +290,7 @@ public class EditStoryFragment extends Fragment implements Checkable, Preference
         story.loadLocationConstraints(getActivity());
         story.loadEvents(getActivity());
         story.loadTags(getActivity());
+        story.loadFiles(getActivity());
         // The story's own channel is used only when no channel_id came from arguments or saved
         // state.
         if (channelId == -1) {

@@ -219,7 +219,8 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
             if(categories == null) {
                 Cursor query = getContentResolver().query(FeaturedImageCategory.FeaturedImageCategoryUris.URI_VIEW_FEATURED_IMAGE_CATEGORIES_WITH_IMAGES, null, null, null, "_id");
                 categories = new ArrayList<FeaturedImageCategory>();
-                while (query.moveToNext()) {
+                query.moveToFirst();
+                while (!query.isAfterLast()) {
                     categories.add(new FeaturedImageCategory(query));
                 }
                 query.close();

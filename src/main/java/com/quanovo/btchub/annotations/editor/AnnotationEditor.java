@@ -166,7 +166,11 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
         Handler handler = new Handler(App.getContext().getMainLooper());
         final Runnable runnable = new Runnable() {
             public void run() {
-                // annotations have been loaded.
+                // annotations have been loaded. Before the document opens there is no store yet;
+                // loadNote reads them then.
+                if (annotationStore == null) {
+                    return;
+                }
                 annotationStore.setAnnotations(annotations);
                 refresh();
                 updateLayersView();

@@ -79,7 +79,7 @@ public class HubDataAccess
             "ON S._id = F.story_id " +
             "LEFT JOIN channels as C ON C._id = S.channel_id " +
             "WHERE C.is_readable = 1 AND NOT C.is_hidden = 1 AND " +
-            "NOT S.type = \"" + Story.Type.NOTE.name() + "\" " +
+            "NOT S.type = \"" + Story.Type.NOTE.name().toLowerCase() + "\" " +
             "AND NOT S.is_syncing = 1 AND NOT S.is_protected = 1 AND S._id>=0 " + "AND F.source_id IS NULL ";
 
     /**
@@ -1857,7 +1857,7 @@ public class HubDataAccess
 
         ContentResolver cr = context.getContentResolver();
         String selection = "SELECT S._id  FROM stories AS S , rt_stories_subscribers" +
-                " WHERE c_user_id=?";
+                " WHERE S._id = c_story_id AND c_user_id=?";
 
         String[] args = userId != -1 ? new String[] { String.valueOf(userId)} : null;
 

@@ -72,7 +72,7 @@ public abstract class AbstractPagerFragment extends Fragment implements  HeaderR
         // The current page is saved and restored, because rebuilding the tabs from the adapter can
         // move the selection.
         int currentPage = viewPager.getCurrentItem();
-        tabLayout.setTabsFromPagerAdapter(adapter);
+        adapter.notifyDataSetChanged();
         viewPager.setCurrentItem(currentPage);
     }
 

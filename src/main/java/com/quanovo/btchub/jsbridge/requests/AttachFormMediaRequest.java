@@ -69,9 +69,9 @@ public class AttachFormMediaRequest extends FormRequest implements ActivityResul
             throw new JSBridgeException(ErrorType.BTCJSAPIRequestErrorInvalidParameter, "mediaName = " + mediaName);
         }
 
-        // Launching intents needs an Activity. The activity is also cast to RequestListener, so an
-        // Activity that does not implement it throws ClassCastException.
-        if (!(context instanceof Activity)) {
+        // Launching intents needs an Activity, and the result comes back through its
+        // RequestListener.
+        if (!(context instanceof Activity && context instanceof RequestListener)) {
             throw new JSBridgeException(ErrorType.BTCJSAPIRequestErrorApplicationFaultError, "context not of type Activity");
         }
 

@@ -88,7 +88,7 @@ public class GetLocationRequest extends JsBridgeRequest implements SizeListener 
      * callbacks.
      */
     protected void deliverLocation(Location location) {
-        final GeoLocation geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude(), location.getTime());
+        final GeoLocation geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude(), location.getAltitude());
         sendResponse(buildResponse(new RequestResult(GeoLocation.class, geoLocation)));
     }
 
@@ -108,7 +108,7 @@ public class GetLocationRequest extends JsBridgeRequest implements SizeListener 
                 fetchLocation();
             } else {
                 // Latitude -180 lies outside the valid range of -90 to 90, which lets the page
-                // tell it from a real fix. Its time stays at the Location default of 0.
+                // tell it from a real fix. Its altitude stays at the Location default of 0.
                 final Location invalidLocation = new Location("");
                 invalidLocation.setLatitude(-180);
                 invalidLocation.setLongitude(-180);
