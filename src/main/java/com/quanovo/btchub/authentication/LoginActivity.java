@@ -12,6 +12,7 @@ import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
 import com.quanovo.btchub.api2.ApiResponse2;
 import com.quanovo.btchub.api2.ApiSession;
+import com.quanovo.btchub.api2.FileDownloader;
 import com.quanovo.btchub.api2.apis.AuthAPI;
 import com.quanovo.btchub.api2.apis.AuthApis;
 import com.quanovo.btchub.api2.apis.UserApis;
@@ -184,6 +185,7 @@ public class LoginActivity extends AppCompatActivity
             App.addNetworkListener();
         }
         CryptoManager.getInstance().addListener(LogoutManager.getInstance());
+        FileDownloader.setCancelled(false);
 
         GcmRegistrationManager.getInstance().checkAndRegister(this);
         SyncManager.startServiceSync2(this, false);

@@ -206,6 +206,7 @@ public class NavigationDrawerFragment extends Fragment
         feedsButton.setOnClickListener(clickListener);
         myFilesButton = (Button) v.findViewById(R.id.btn_my_files);
         myFilesButton.setOnClickListener(clickListener);
+        rebuildButtonGrid();
 
         return v;
     }
