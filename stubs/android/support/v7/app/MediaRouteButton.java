@@ -9,6 +9,10 @@ import android.view.View;
 
 public class MediaRouteButton extends View {
 
+    {
+        setVisibility(GONE);
+    }
+
     public MediaRouteButton(Context context) {
         super(context);
     }

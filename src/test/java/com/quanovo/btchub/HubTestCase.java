@@ -48,7 +48,8 @@ public abstract class HubTestCase
 
     /**
      * Robolectric keeps static fields from one test to the next, where a real start has a new process: the app's
-     * singletons (a static field of the class's own type) are dropped so the next test's App starts them afresh.
+     * singletons (a static field of the class's own type) and cached flags are dropped so the next test's App
+     * starts them afresh.
      */
     @After
     public void stopServer() throws Exception
@@ -63,7 +64,7 @@ public abstract class HubTestCase
                 Matcher m = singleton.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
                 while (m.find())
                 {
-                    if (m.group(1).equals(className))
+                    if (m.group(1).equals(className) || m.group(1).equals("Boolean"))
                     {
                         String name = Paths.get("src/main/java").relativize(file).toString().replace('/', '.').replace(".java", "");
                         Field field = Class.forName(name).getDeclaredField(m.group(2));
