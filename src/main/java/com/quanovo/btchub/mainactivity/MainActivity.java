@@ -133,7 +133,8 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
         @Override
         public boolean onDrag(View view, DragEvent dragEvent)
         {
-            boolean result = false;
+            // The drop only comes to a view that said yes when the drag started, before any clip data is given.
+            boolean result = dragEvent.getAction() == DragEvent.ACTION_DRAG_STARTED;
 
             ClipData clipData = dragEvent.getClipData();
             if (clipData != null)

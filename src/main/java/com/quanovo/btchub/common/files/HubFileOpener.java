@@ -178,12 +178,14 @@ public class HubFileOpener extends FileOpener {
 				List<HubFile> files =  HubDataAccess.getInstance().getFiles(storyId, 1, null);
 				ArrayList<String> uris = new ArrayList<>();
 				ArrayList<Integer> fileIds = new ArrayList<>();
-				// Each entry is swapped for its converted file when one exists, and only images
-				// are kept, so the viewer can page through the story's images.
+				// Each entry is swapped for its converted file when that one is downloaded, as
+				// resolveConvertedFile does for the opened file, and only images are kept, so the
+				// viewer can page through the story's images.
 				for (HubFile f : files) {
 					final Integer convertedId = f.getConvertedId();
 					if (convertedId != null && convertedId != 0) {
-						f = HubDataAccess.getInstance().getHubFile(convertedId);
+						HubFile converted = HubDataAccess.getInstance().getHubFile(convertedId);
+						f = converted != null && converted.isDownloaded() ? converted : f;
 					}
 					if (FileTypes.isImage(FileTypes.getFileExtension(f.getName()))) {
 						uris.add(f.getUri().toString());
