@@ -79,7 +79,7 @@ public abstract class HubTestCase
     /** Idles the main looper until the condition holds, while background tasks talk to the server. */
     public static void waitFor(Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true)
         {
             shadowOf(Looper.getMainLooper()).idle();

@@ -252,7 +252,7 @@ public class EditStoryEventsFragment extends Fragment implements TintChangeListe
     }
 
     /**
-     * A saved event is one with a non-negative id that belongs to eesStory. Everything else counts
+     * A saved event is one with a non-negative id that belongs to story. Everything else counts
      * as modified. The story counts as changed if anything is modified or if the saved count
      * differs from story's count. For example, removing one of 3 saved events gives 2 ≠ 3, so the
      * story has changed.
@@ -269,7 +269,7 @@ public class EditStoryEventsFragment extends Fragment implements TintChangeListe
         if(savedEvents != null) {
 
             for (HubEvent evnet : savedEvents) {
-                if (evnet.getId() >= 0 && evnet.getStoryId() == eesStory.getId()) {
+                if (evnet.getId() >= 0 && evnet.getStoryId() == story.getId()) {
                     eesSaved++;
                 } else {
                     eesModified++;

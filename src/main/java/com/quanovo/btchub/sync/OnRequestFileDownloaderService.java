@@ -44,7 +44,7 @@ public class OnRequestFileDownloaderService extends Service {
 	 * remaining count before each poll, and stops the service once the queue is empty or a cancel
 	 * is seen.
 	 */
-	private Thread workerThread = new Thread(new Runnable() {
+	private final Runnable worker = new Runnable() {
 
 		@Override
 		public void run() {
@@ -85,7 +85,8 @@ public class OnRequestFileDownloaderService extends Service {
 				stopSelf();
 			}
 		}
-	}, TAG + ":worker");
+	};
+	private Thread workerThread = new Thread(worker, TAG + ":worker");
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -139,7 +140,11 @@ public class OnRequestFileDownloaderService extends Service {
 		// worker shows 3.
 		int filesCount = requestQueue.size() + (workerThread.isAlive() ? 1 : 0);
 		startForeground(R.id.notif_onrequest_downloading, buildNotification(filesCount));
-		if (!workerThread.isAlive()) workerThread.start();
+		// A finished thread can't be started again, so a request after the queue ran empty gets a new one.
+		if (!workerThread.isAlive()) {
+			workerThread = new Thread(worker, TAG + ":worker");
+			workerThread.start();
+		}
 		// If the process is killed, the system redelivers the intent, so the id is queued again on
 		// restart.
 		return START_REDELIVER_INTENT;

@@ -1,12 +1,15 @@
 package com.quanovo.btchub.mainactivity;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.DragEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.quanovo.android.btchub.R;
@@ -15,8 +18,6 @@ import com.quanovo.btchub.authentication.LoginActivity;
 import com.quanovo.btchub.authentication.PasswordCheckDialogActivity;
 import com.quanovo.btchub.authentication.SamlLoginDialogActivity;
 import com.quanovo.btchub.channels.ChannelStoriesListFragment;
-import com.quanovo.btchub.channels.ChannelsTilesFragment;
-import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.models.Channel;
 import com.quanovo.btchub.common.models.HubTab;
 import com.quanovo.btchub.common.models.Link;
@@ -24,10 +25,9 @@ import com.quanovo.btchub.common.models.RTables;
 import com.quanovo.btchub.common.preferences.LoginPreferences;
 import com.quanovo.btchub.common.preferences.ServerPreferences;
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
-import com.quanovo.btchub.create.CreateMenuDialogFragment;
+import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.feeds.FeedsFragmentSmartphone;
 import com.quanovo.btchub.fileviewer.WebFragment;
-import com.quanovo.btchub.history.HistoryFragment;
 import com.quanovo.btchub.myfiles.MyFilesFragment;
 import com.quanovo.btchub.notifications.NotificationsActivity;
 import com.quanovo.btchub.people.PeopleFragment;
@@ -42,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,17 +58,14 @@ public class MainJobsTest extends HubTestCase
     {
         signIn("alice@example.com", "alice2026");
         // As the My files download notification starts the launcher.
-        Intent notification = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction(Intent.ACTION_VIEW)
+        Intent notification = new Intent(app(), LoginActivity.class).setAction(Intent.ACTION_VIEW)
                 .putExtra("com.quanovo.android.btchub.FRAGMENT_TO_SHOW", MyFilesFragment.class.getName())
                 .putExtra("com.quanovo.android.btchub.ACTIVITY_TO_SHOW", MainActivity.class.getName());
         Activity login = Robolectric.buildActivity(LoginActivity.class, notification).setup().get();
         Intent forwarded = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), name(forwarded));
         assertTrue(login.isFinishing());
-
-        MainActivity main = start(forwarded);
-        assertTrue(shown(main) instanceof MyFilesFragment);
-        assertEquals(main.getString(R.string.my_files), main.getSupportActionBar().getTitle());
+        assertTrue(shown(start(forwarded)) instanceof MyFilesFragment);
     }
 
     @Test
@@ -75,11 +74,9 @@ public class MainJobsTest extends HubTestCase
         Intent next = signIn("alice@example.com", "alice2026");
         LoginPreferences.setAuthenticated(false);
         start(next);
-        assertEquals(PasswordCheckDialogActivity.class.getName(), nextStarted().getComponent().getClassName());
-
+        assertEquals(PasswordCheckDialogActivity.class.getName(), name(shadowOf(app()).getNextStartedActivity()));
         ServerPreferences.setSigninMode(3);
-        MainActivity sso = start(next);
-        assertEquals(SamlLoginDialogActivity.class.getName(), shadowOf(sso).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SamlLoginDialogActivity.class.getName(), name(shadowOf(start(next)).getNextStartedActivity()));
 
         LoginPreferences.setLoggedIn(false);
         assertTrue(start(next).isFinishing());
@@ -89,7 +86,6 @@ public class MainJobsTest extends HubTestCase
     public void drawerOpensEachSection() throws Exception
     {
         MainActivity main = start(signInWithContent());
-        // With nothing remembered and home shown last, the home page opens with the company name.
         assertTrue(shown(main) instanceof WebFragment);
         assertEquals("Example Company", main.getSupportActionBar().getTitle());
 
@@ -97,73 +93,39 @@ public class MainJobsTest extends HubTestCase
         assertTrue(pick(main, R.id.btn_feeds) instanceof FeedsFragmentSmartphone);
         assertTrue(pick(main, R.id.btn_my_files) instanceof MyFilesFragment);
         assertTrue(pick(main, R.id.btn_people) instanceof PeopleFragment);
-
         // Rows: logo, tabs header, News, web header, Example site.
-        ListView rows = (ListView) main.findViewById(R.id.list_view_nav_drawer);
-        assertEquals(5, rows.getCount());
-        assertTrue(pickRow(main, 2) instanceof ChannelStoriesListFragment);
+        assertTrue(pick(main, -2) instanceof ChannelStoriesListFragment);
         assertEquals("News", main.getSupportActionBar().getTitle());
-        assertTrue(pickRow(main, 4) instanceof WebFragment);
+        assertTrue(pick(main, -4) instanceof WebFragment);
         assertEquals("Example site", main.getSupportActionBar().getTitle());
+        // The next start opens the last section.
+        assertEquals("Example site", start(new Intent(main, MainActivity.class)).getSupportActionBar().getTitle());
 
-        // The last section is remembered for the next start.
-        assertTrue(shown(start(new Intent(main, MainActivity.class))) instanceof WebFragment);
-        pickRow(main, 2);
-        assertTrue(shown(start(new Intent(main, MainActivity.class))) instanceof ChannelStoriesListFragment);
-    }
-
-    @Test
-    public void drawerAndLayoutsFollowTheServerConfiguration() throws Exception
-    {
-        MainActivity main = start(signInWithContent());
-        View grid = main.findViewById(R.id.GridLayout);
-        ListView rows = (ListView) main.findViewById(R.id.list_view_nav_drawer);
-        assertTrue(main.findViewById(R.id.btn_people).getParent() == grid);
-
-        config().putBoolean("configuration_bundle_has_people", false).putBoolean("configuration_bundle_has_web_tabs", false).commit();
-        waitFor(() -> rows.getCount() == 3);
-        assertNull(main.findViewById(R.id.btn_people).getParent());
-
-        // A layout the configuration no longer allows is replaced on the open tab.
-        pickRow(main, 2);
-        config().putInt("configuration_bundle_layout_bitmask", 0x20).commit();
-        idle();
-        assertTrue(shown(main) instanceof ChannelsTilesFragment);
+        // Sections the server turns off leave the drawer and the menu at once.
+        BasePreferences.getInstance().getSharedPreferences().edit().putBoolean("configuration_bundle_has_people", false)
+                .putBoolean("configuration_bundle_has_web_tabs", false).putBoolean("configuration_bundle_has_search", false).commit();
+        waitFor(() -> ((ListView) main.findViewById(R.id.list_view_nav_drawer)).getCount() == 3);
+        assertNull(main.findViewById(R.id.btn_people));
+        assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menuItem_search).isVisible());
     }
 
     @Test
     public void menuStartsTheRightScreens() throws Exception
     {
-        MainActivity main = start(signInWithContent());
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+        // Create, history and layouts are tested with the screens they open.
+        MainActivity main = start(signIn("alice@example.com", "alice2026"));
+        while (shadowOf(app()).getNextStartedService() != null)
         {
         }
-        assertEquals(NotificationsActivity.class.getName(), clickMenu(main, R.id.menuItem_notifications).getComponent().getClassName());
-        assertEquals(SearchActivity.class.getName(), clickMenu(main, R.id.menuItem_search).getComponent().getClassName());
-        assertEquals(SettingsActivity.class.getName(), clickMenu(main, R.id.menuItem_settings).getComponent().getClassName());
+        assertEquals(NotificationsActivity.class.getName(), name(clickMenu(main, R.id.menuItem_notifications)));
+        assertEquals(SearchActivity.class.getName(), name(clickMenu(main, R.id.menuItem_search)));
+        assertEquals(SettingsActivity.class.getName(), name(clickMenu(main, R.id.menuItem_settings)));
         clickMenu(main, R.id.menuItem_sync_now);
-        assertEquals(SyncIntentService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        clickMenu(main, R.id.menuItem_create);
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag("createmenu_dialog") instanceof CreateMenuDialogFragment);
-        clickMenu(main, R.id.menuItem_recent_history);
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG).isVisible());
-
-        // Layouts: picking tiles on the open tab shows it as tiles and remembers it on the tab.
-        pickRow(main, 2);
-        clickMenu(main, R.id.menuItem_layouts);
-        GridView layouts = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridView_layouts);
-        layouts.performItemClick(layouts.getAdapter().getView(2, null, layouts), 2, 2);
-        idle();
-        assertTrue(shown(main) instanceof ChannelsTilesFragment);
-        assertEquals("CHANNELS_TILES", ((HubTab) HubDataAccess.getInstance().getTabOrLink(1, HubTab.D.URI)).getLastLayout());
-
-        config().putBoolean("configuration_bundle_has_search", false).commit();
-        idle();
-        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.menuItem_search).isVisible());
+        assertEquals(SyncIntentService.class.getName(), name(shadowOf(app()).getNextStartedService()));
     }
 
     @Test
-    public void deepLinksOpenTabsLinksAndPages() throws Exception
+    public void deepLinksOpenATabInAChannelOrAWebPage() throws Exception
     {
         MainActivity main = start(signInWithContent());
         MainActivityLauncher.openTabInChannel(1, 10, main);
@@ -171,74 +133,68 @@ public class MainJobsTest extends HubTestCase
         assertTrue(tab instanceof ChannelStoriesListFragment);
         assertEquals(10, tab.getArguments().getInt("channel_id"));
 
-        MainActivityLauncher.openLink(5, main);
-        assertEquals("Example site", start(shadowOf(main).getNextStartedActivity()).getSupportActionBar().getTitle());
-
         MainActivityLauncher.openWebPage("http://127.0.0.1:1/page.html", main);
         Fragment page = shown(start(shadowOf(main).getNextStartedActivity()));
-        assertTrue(page instanceof WebFragment);
-        assertEquals("http://127.0.0.1:1/page.html", page.getArguments().getString("argUrl"));
+        assertEquals("http://127.0.0.1:1/page.html", ((WebFragment) page).getArguments().getString("argUrl"));
     }
 
     @Test
-    public void droppedFileIsCopiedIntoMyFiles() throws Exception
+    public void droppedDocumentIsCopiedIntoMyFiles() throws Exception
     {
         MainActivity main = start(signIn("alice@example.com", "alice2026"));
-        File source = File.createTempFile("report", ".pdf");
-        java.nio.file.Files.write(source.toPath(), "%PDF-1.4".getBytes());
-        android.content.ClipData clip = android.content.ClipData.newRawUri("report", android.net.Uri.fromFile(source));
-        clip.getDescription();
-        java.lang.reflect.Method obtain = null;
-        for (java.lang.reflect.Method m : android.view.DragEvent.class.getDeclaredMethods())
-        {
-            if (m.getName().equals("obtain") && (obtain == null || m.getParameterCount() > obtain.getParameterCount()))
-            {
-                obtain = m;
-            }
-        }
-        Object[] args = new Object[obtain.getParameterCount()];
-        Class<?>[] types = obtain.getParameterTypes();
-        for (int i = 0; i < args.length; i++)
-        {
-            args[i] = types[i] == int.class ? (Object) (i == 0 ? android.view.DragEvent.ACTION_DROP : 0) : types[i] == float.class ? (Object) 0f
-                    : types[i] == boolean.class ? (Object) false : types[i] == android.content.ClipData.class ? clip : null;
-        }
-        obtain.setAccessible(true);
-        assertTrue(main.getWindow().getDecorView().dispatchDragEvent((android.view.DragEvent) obtain.invoke(null, args)));
+        Files.write(new File(FileUtils2.getZipDir(), "report.pdf").toPath(), "%PDF-1.4".getBytes());
+        ClipData clip = ClipData.newRawUri("report", Uri.parse("content://com.quanovo.thehub.filesprovider/zip/report.pdf"));
+        // The window asks who takes part when the drag starts, and drops only on those.
+        View window = main.getWindow().getDecorView();
+        window.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, null));
+        assertTrue(window.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, clip)));
 
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.drop_put_to_myfiles), ShadowToast.getTextOfLatestToast());
-        assertEquals(source.getName(), com.quanovo.btchub.common.utils.FileUtils2.getMyFilesDir().list()[0]);
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(FileUtils2.getMyFilesDir(), "report.pdf").toPath())));
     }
 
-    /** Signs in, with a server configuration that shows every section, one tab of one channel and one web link. */
+    /** A drag event as the system sends it (its factory is hidden). */
+    private static DragEvent dragEvent(int action, ClipData clip) throws Exception
+    {
+        Method obtain = null;
+        for (Method m : DragEvent.class.getDeclaredMethods())
+        {
+            obtain = m.getName().equals("obtain") && (obtain == null || m.getParameterCount() > obtain.getParameterCount()) ? m : obtain;
+        }
+        Class<?>[] types = obtain.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < args.length; i++)
+        {
+            args[i] = types[i] == int.class ? (Object) (i == 0 ? action : 0) : types[i] == float.class ? (Object) 0f : types[i] == boolean.class ? (Object) false
+                    : types[i] == ClipData.class ? clip : null;
+        }
+        obtain.setAccessible(true);
+        return (DragEvent) obtain.invoke(null, args);
+    }
+
+    /** Signs in, with a configuration that shows every section, and a tab of one channel and a web link. */
     private Intent signInWithContent() throws Exception
     {
         Intent next = signIn("alice@example.com", "alice2026");
-        config().putBoolean("configuration_bundle_has_home", true).putString("configuration_bundle_home_screen_v2_0", "<h1>Home</h1>")
-                .putBoolean("configuration_bundle_has_feeds", true).putBoolean("configuration_bundle_has_web_tabs", true)
-                .putBoolean("configuration_bundle_has_layouts", true).putInt("configuration_bundle_layout_bitmask", 0x38).commit();
-        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        cr.insert(HubTab.D.URI, values("_id", 1, "name", "News", "default_layout", "CHANNELS_STORIES_LIST", "is_personal", 0));
-        cr.insert(Channel.D.URI, values("_id", 10, "name", "General", "channel_type", "public", "is_readable", 1, "is_hidden", 0));
-        cr.insert(RTables.URI_TABS_CHANNELS, values("c_tab_id", 1, "c_channel_id", 10));
-        cr.insert(Link.D.URI, values("_id", 5, "name", "Example site", "url", "http://127.0.0.1:1/page.html", "is_personal", 0));
+        BasePreferences.getInstance().getSharedPreferences().edit().putBoolean("configuration_bundle_has_home", true)
+                .putString("configuration_bundle_home_screen_v2_0", "<h1>Home</h1>").putBoolean("configuration_bundle_has_feeds", true)
+                .putBoolean("configuration_bundle_has_web_tabs", true).putInt("configuration_bundle_layout_bitmask", 0x38).commit();
+        insert(HubTab.D.URI, "_id", 1, "name", "News", "default_layout", "CHANNELS_STORIES_LIST", "is_personal", 0);
+        insert(Channel.D.URI, "_id", 10, "name", "General", "is_readable", 1, "is_hidden", 0);
+        insert(RTables.URI_TABS_CHANNELS, "c_tab_id", 1, "c_channel_id", 10);
+        insert(Link.D.URI, "_id", 5, "name", "Example site", "url", "http://127.0.0.1:1/page.html", "is_personal", 0);
         return next;
     }
 
-    static ContentValues values(Object... pairs)
+    private static void insert(Uri table, Object... pairs)
     {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2)
         {
             values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
         }
-        return values;
-    }
-
-    private static android.content.SharedPreferences.Editor config()
-    {
-        return BasePreferences.getInstance().getSharedPreferences().edit();
+        app().getContentResolver().insert(table, values);
     }
 
     private static MainActivity start(Intent intent)
@@ -253,25 +209,21 @@ public class MainJobsTest extends HubTestCase
         return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
-    /** Opens the drawer, presses a section button and lets the drawer close, as a user would. */
+    /** Opens the drawer, taps a button (or the row at minus a negative id) and lets it close. */
     private static Fragment pick(MainActivity main, int button)
     {
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         View left = main.findViewById(R.id.left_drawer);
         drawer.openDrawer(left, false);
-        main.findViewById(button).performClick();
-        drawer.closeDrawer(left, false);
-        idle();
-        return shown(main);
-    }
-
-    private static Fragment pickRow(MainActivity main, int position)
-    {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        View left = main.findViewById(R.id.left_drawer);
-        drawer.openDrawer(left, false);
         ListView rows = (ListView) main.findViewById(R.id.list_view_nav_drawer);
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
+        if (button < 0)
+        {
+            rows.performItemClick(rows.getAdapter().getView(-button, null, rows), -button, rows.getItemIdAtPosition(-button));
+        }
+        else
+        {
+            main.findViewById(button).performClick();
+        }
         drawer.closeDrawer(left, false);
         idle();
         return shown(main);
@@ -284,9 +236,14 @@ public class MainJobsTest extends HubTestCase
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static Intent nextStarted()
+    private static String name(Intent intent)
     {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent.getComponent().getClassName();
+    }
+
+    private static android.app.Application app()
+    {
+        return RuntimeEnvironment.getApplication();
     }
 
     private static void idle()

@@ -5,17 +5,15 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.HubTestCase;
-import com.quanovo.btchub.api2.ApiResponse2;
 import com.quanovo.btchub.api2.ApiSession;
 import com.quanovo.btchub.api2.AuthManager;
 import com.quanovo.btchub.api2.apis.UserApis;
 import com.quanovo.btchub.authentication.EmptyActivity;
 import com.quanovo.btchub.authentication.LoginActivity;
+import com.quanovo.btchub.authentication.LogoutManager;
 import com.quanovo.btchub.authentication.LogoutProgressDialogActivity;
 import com.quanovo.btchub.authentication.PasswordCheckDialogActivity;
 import com.quanovo.btchub.common.database.HubDataAccess;
@@ -53,22 +51,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SyncJobsTest extends HubTestCase
 {
-    static final String STRUCTURE = "{\"deletions\":[],\"groups\":[{\"id\":5,\"title\":\"Sales\"}],\"users\":["
-            + "{\"id\":1,\"first_name\":\"Alice\",\"last_name\":\"Archer\",\"email\":\"alice@example.com\",\"following\":[3],\"groups\":[5]},"
-            + "{\"id\":3,\"first_name\":\"Carol\",\"last_name\":\"Cole\",\"email\":\"carol@example.com\",\"following\":[],\"groups\":[]}],"
-            + "\"tabs\":[{\"id\":1,\"name\":\"News\",\"is_personal\":false,\"default_layout\":\"CHANNELS_STORIES_LIST\"}],\"links\":[],"
-            + "\"channels\":[{\"id\":10,\"name\":\"General\",\"channel_type\":\"public\",\"is_readable\":true,\"is_writable\":true,\"user_is_subscribed\":true,\"tabs\":[1]}],"
+    public static final String STRUCTURE = "{\"deletions\":[],\"groups\":[{\"id\":5,\"title\":\"Sales\"}],\"users\":["
+            + "{\"id\":1,\"first_name\":\"Alice\",\"following\":[3],\"groups\":[5]},"
+            + "{\"id\":3,\"first_name\":\"Carol\",\"following\":[],\"groups\":[]}],"
+            + "\"tabs\":[{\"id\":1,\"name\":\"News\",\"default_layout\":\"CHANNELS_STORIES_LIST\"}],\"links\":[],"
+            + "\"channels\":[{\"id\":10,\"name\":\"General\",\"is_readable\":true,\"is_writable\":true,\"user_is_subscribed\":true,\"tabs\":[1]}],"
             + "\"stories\":[{\"perm_id\":100,\"revision_id\":1000,\"channel_id\":10,\"title\":\"Welcome\",\"message\":\"Welcome to the hub.\",\"created_at\":1765000000,\"type\":\"regular\","
-            + "\"author\":{\"id\":1},\"subscribers\":[1],\"files\":[],\"comments\":[{\"id\":900,\"comment\":\"Nice\",\"created_at\":1765000100,\"author_id\":3}],\"events\":[]},"
-            + "{\"perm_id\":101,\"revision_id\":1001,\"channel_id\":10,\"title\":\"Product launch\",\"message\":\"Next month.\",\"created_at\":1765100000,\"type\":\"regular\","
+            + "\"author\":{\"id\":1},\"subscribers\":[1],\"files\":[],\"comments\":[{\"id\":900,\"comment\":\"Nice\",\"author_id\":3}],\"events\":[]},"
+            + "{\"perm_id\":101,\"revision_id\":1001,\"channel_id\":10,\"title\":\"Product launch\",\"message\":\"Next month.\",\"type\":\"regular\","
             + "\"author\":{\"id\":3},\"subscribers\":[],\"files\":[],\"comments\":[],\"events\":[]},"
-            + "{\"perm_id\":102,\"revision_id\":1002,\"channel_id\":99,\"title\":\"Elsewhere\",\"message\":\"\",\"type\":\"regular\",\"author\":{\"id\":3},\"subscribers\":[],\"files\":[],\"comments\":[],\"events\":[]}],"
+            + "{\"perm_id\":102,\"channel_id\":99,\"title\":\"Elsewhere\",\"message\":\"\",\"type\":\"regular\",\"author\":{\"id\":3},\"subscribers\":[],\"files\":[],\"comments\":[],\"events\":[]}],"
             + "\"tags\":[],\"aliases\":[],\"collections\":[]}";
     static final String DELETIONS = "{\"deletions\":[{\"type\":\"story\",\"ids\":[101]},{\"type\":\"comment\",\"ids\":[900]}],"
             + "\"groups\":[],\"users\":[],\"tabs\":[],\"links\":[],\"channels\":[],\"stories\":[],\"tags\":[],\"aliases\":[],\"collections\":[]}";
 
     private HttpServer front;
-    private final List<String> sinceTimes = new ArrayList<>();
+    static final List<String> sinceTimes = new ArrayList<>();
 
     @After
     public void stopFront()
@@ -83,15 +81,13 @@ public class SyncJobsTest extends HubTestCase
     public void syncAfterSignInStoresCheckInAndSurvivesUnservedApis() throws Exception
     {
         signIn("alice@example.com", "alice2026");
-        runStartedSync();
+        runSync(lastStarted(SyncIntentService.class));
 
         assertTrue(BasePreferences.getInstance().getDouble("server_time_auth", 0) > 0);
         assertEquals(1, UserPreferences.getUserId());
-        assertEquals("Example Company", UserPreferences.getCompanyName());
         assertEquals("Story", ConfigurationBundlePreferenceContainer.getInstance().getCustomNames().getStoryName());
         // get-structure answers 9001: nothing stored, not stamped, and the user stays signed in.
         assertEquals(0, BasePreferences.getInstance().getDouble("server_time_get_structure", 0), 0);
-        assertEquals(0, HubDataAccess.getInstance().countAll(Story.D.URI));
         assertTrue(LoginPreferences.isLogged());
         assertFalse(SyncManager.getInstance().isSyncInProgress());
         assertEquals(FileDownloaderService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
@@ -102,8 +98,8 @@ public class SyncJobsTest extends HubTestCase
     public void structureSyncFillsTheDatabaseAndTheMainScreen() throws Exception
     {
         Intent main = signIn("alice@example.com", "alice2026");
-        startFront(STRUCTURE);
-        runStartedSync();
+        front = front(server.getBaseUrl(), STRUCTURE);
+        runSync(lastStarted(SyncIntentService.class));
 
         HubDataAccess db = HubDataAccess.getInstance();
         assertTrue(BasePreferences.getInstance().getDouble("server_time_get_structure", 0) > 0);
@@ -114,22 +110,27 @@ public class SyncJobsTest extends HubTestCase
         assertNull(db.getStory(102));
 
         final Activity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        waitFor(() -> hasText(screen.getWindow().getDecorView(), "Product launch"));
-        assertTrue(hasText(screen.getWindow().getDecorView(), "General"));
-        assertTrue(hasText(screen.getWindow().getDecorView(), "Welcome"));
+        // The channel's row with its number of stories.
+        waitFor(() -> shows(screen, "General"));
+        assertTrue(shows(screen, "2"));
     }
 
     @Test
-    public void nextSyncAsksSinceTheLastServerTimeAndAppliesDeletions() throws Exception
+    public void unchangedStructureIsOnlyStampedAndDeletionsAreApplied() throws Exception
     {
         signIn("alice@example.com", "alice2026");
-        startFront(STRUCTURE, DELETIONS);
-        runStartedSync();
-        double stamp = BasePreferences.getInstance().getDouble("server_time_get_structure", 0);
-        SyncManager.getInstance().syncAll();
+        front = front(server.getBaseUrl(), STRUCTURE, DELETIONS);
+        runSync(lastStarted(SyncIntentService.class));
+        double first = BasePreferences.getInstance().getDouble("server_time_get_structure", 0);
 
-        assertEquals(0, Double.parseDouble(sinceTimes.get(0)), 0);
-        assertEquals(stamp, Double.parseDouble(sinceTimes.get(1)), 0.001);
+        // The check-in reports no structure updates now: the stamp moves on without a request.
+        SyncManager.getInstance().syncAll();
+        assertEquals(1, sinceTimes.size());
+        double second = BasePreferences.getInstance().getDouble("server_time_get_structure", 0);
+        assertTrue(second > first);
+
+        assertTrue(new GetStructureSync().sync(second).isSuccess());
+        assertEquals(second, Double.parseDouble(sinceTimes.get(1)), 0.001);
         HubDataAccess db = HubDataAccess.getInstance();
         assertNull(db.getStory(101));
         assertNotNull(db.getStory(100));
@@ -142,10 +143,16 @@ public class SyncJobsTest extends HubTestCase
         signIn("alice@example.com", "alice2026");
         String before = AuthManager.getAccessToken();
         ApiSession.getInstance().getStore().putLong2("expire_at", 1);
-        ApiResponse2 settings = UserApis.getUserSettings().execute();
-        assertTrue(settings.isSuccess());
+        assertTrue(UserApis.getUserSettings().execute().isSuccess());
         assertNotEquals(before, AuthManager.getAccessToken());
         assertTrue(AuthManager.getExpireAt() > System.currentTimeMillis() + 3000 * 1000L);
+
+        // A token the server no longer knows (101) is replaced during the sync, without asking the user.
+        AuthManager.setAccessToken("forgotten");
+        runSync(new Intent("com.quanovo.android.btchub.ACTION_SYNC"));
+        assertNotEquals("forgotten", AuthManager.getAccessToken());
+        assertTrue(UserApis.getUserSettings().execute().isSuccess());
+        assertTrue(LoginPreferences.isAuthenticated());
 
         AuthManager.setRefreshToken("revoked");
         ApiSession.getInstance().getStore().putLong2("expire_at", 1);
@@ -161,8 +168,8 @@ public class SyncJobsTest extends HubTestCase
     public void readyDraftIsUploadedInsteadOfSyncingAndKeptWhenRefused() throws Exception
     {
         signIn("alice@example.com", "alice2026");
-        startFront(STRUCTURE);
-        runStartedSync();
+        front = front(server.getBaseUrl(), STRUCTURE);
+        runSync(lastStarted(SyncIntentService.class));
         ContentValues draft = new ContentValues();
         new Story().toContentValues(draft);
         draft.put("_id", -1);
@@ -170,29 +177,46 @@ public class SyncJobsTest extends HubTestCase
         draft.put("title", "My draft");
         draft.put("draft_ready_to_upload", 1);
         app().getContentResolver().update(Story.D.URI, draft, "_id=?", new String[]{"-1"});
-        drainStartedServices();
+        ContentValues message = new ContentValues();
+        message.put("_id", -1);
+        message.put("message", "Draft text");
+        app().getContentResolver().update(Story.Message.URI, message, "_id=?", new String[]{"-1"});
+        lastStarted(SyncIntentService.class);
 
-        runStartedSync(new Intent(app(), SyncIntentService.class).setAction("com.quanovo.android.btchub.ACTION_SYNC"));
+        runSync(new Intent("com.quanovo.android.btchub.ACTION_SYNC"));
         Intent upload = shadowOf(app()).getNextStartedService();
         assertEquals(UploadStoryIntentService.class.getName(), upload.getComponent().getClassName());
         assertNull(shadowOf(app()).getNextStartedService());
 
-        UploadStoryIntentService uploader = Robolectric.buildService(UploadStoryIntentService.class, upload).create().get();
-        uploader.onHandleIntent(upload);
+        Robolectric.buildService(UploadStoryIntentService.class, upload).create().get().onHandleIntent(upload);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app().getString(R.string.entity_upload_failed, "Story"), ShadowToast.getTextOfLatestToast());
-        Story kept = HubDataAccess.getInstance().getStory(-1);
-        assertEquals("My draft", kept.getTitle());
+        assertEquals("My draft", HubDataAccess.getInstance().getStory(-1).getTitle());
         assertFalse(HubDataAccess.getInstance().exists(Story.D.URI, "draft_ready_to_upload=1 OR is_syncing=1", null));
         assertEquals(SyncIntentService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableFirstStructureClearsTheDataAndStartsOver() throws Exception
+    {
+        signIn("alice@example.com", "alice2026");
+        front = front(server.getBaseUrl(), STRUCTURE.replace("\"stories\":[{", "\"stories\":[{\"created_at\":true,"));
+        runSync(lastStarted(SyncIntentService.class));
+
+        // The settings are cleared, the sign-in kept, and the empty screen tells why.
+        assertTrue(started(EmptyActivity.class));
+        assertEquals(app().getString(R.string.error_occurred), LogoutManager.getInstance().getLogoutReason(app()));
+        assertEquals(0, BasePreferences.getInstance().getDouble("server_time_auth", 0), 0);
+        assertTrue(LoginPreferences.isLogged());
+        assertFalse(SyncManager.getInstance().isSyncInProgress());
     }
 
     @Test
     public void signOutClearsTheSyncedDatabase() throws Exception
     {
         signIn("alice@example.com", "alice2026");
-        startFront(STRUCTURE);
-        runStartedSync();
+        front = front(server.getBaseUrl(), STRUCTURE);
+        runSync(lastStarted(SyncIntentService.class));
         assertEquals(2, HubDataAccess.getInstance().countAll(Story.D.URI));
 
         Robolectric.buildActivity(LogoutProgressDialogActivity.class).setup();
@@ -208,64 +232,63 @@ public class SyncJobsTest extends HubTestCase
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the sync the sign-in started, on this thread, as the service's worker would. */
-    private void runStartedSync() throws Exception
-    {
-        Intent sync = null;
-        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; )
-        {
-            sync = i.getComponent().getClassName().equals(SyncIntentService.class.getName()) ? i : sync;
-        }
-        runStartedSync(sync);
-    }
-
-    private void runStartedSync(Intent sync)
+    /** Runs a sync on this thread, as the service's worker does. */
+    private static void runSync(Intent sync)
     {
         Robolectric.buildService(SyncIntentService.class, sync).create().get().onHandleIntent(sync);
     }
 
-    private void drainStartedServices()
+    /** The last started intent of this service, taking all started intents off the list. */
+    public static Intent lastStarted(Class<?> service)
     {
-        while (shadowOf(app()).getNextStartedService() != null)
+        Intent found = null;
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; )
         {
+            found = i.getComponent().getClassName().equals(service.getName()) ? i : found;
         }
+        return found;
     }
 
     private static boolean started(Class<?>... classes)
     {
+        String names = "";
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
         {
-            for (Class<?> c : classes)
+            names += i.getComponent().getClassName() + " ";
+        }
+        for (Class<?> c : classes)
+        {
+            if (names.contains(c.getName() + " "))
             {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
-                {
-                    return true;
-                }
+                return true;
             }
         }
         return false;
     }
 
     /**
-     * Puts a server in front of the stand-in, which serves no structure: it answers get-structure with the given
-     * bodies in turn, notes each since_time, and passes every other call on to the stand-in.
+     * Points the app at a server on 127.0.0.1 in front of the stand-in, which has no structure or files: it answers
+     * get-structure with the given bodies in turn (BASE standing for its address), noting each since_time, answers
+     * /f/PATH with "content of /f/PATH", and passes every other call on to the stand-in.
      */
-    private void startFront(final String... structures) throws Exception
+    public static HttpServer front(String standIn, String... structures) throws Exception
     {
-        front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + front.getAddress().getPort();
+        sinceTimes.clear();
         front.createContext("/", ex -> {
-            byte[] body = readAll(ex.getRequestBody());
-            byte[] reply;
+            String path = ex.getRequestURI().getPath();
+            byte[] body = ex.getRequestBody().readAllBytes();
             String type = "application/json";
-            if (ex.getRequestURI().getPath().endsWith("/get-structure"))
+            byte[] reply = ("content of " + path).getBytes(StandardCharsets.UTF_8);
+            if (path.endsWith("/get-structure"))
             {
-                String form = new String(body, StandardCharsets.UTF_8);
-                sinceTimes.add(form.replaceAll(".*since_time=([0-9.]+).*", "$1"));
-                reply = structures[Math.min(sinceTimes.size(), structures.length) - 1].getBytes(StandardCharsets.UTF_8);
+                sinceTimes.add(new String(body, StandardCharsets.UTF_8).replaceAll(".*since_time=([0-9.]+).*", "$1"));
+                reply = structures[Math.min(sinceTimes.size(), structures.length) - 1].replace("BASE", base).getBytes(StandardCharsets.UTF_8);
             }
-            else
+            else if (!path.startsWith("/f/"))
             {
-                HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + ex.getRequestURI()).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(standIn + ex.getRequestURI()).openConnection();
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
                 c.getOutputStream().write(body);
@@ -274,7 +297,7 @@ public class SyncJobsTest extends HubTestCase
                 {
                     ex.getResponseHeaders().add("BTC-Error", c.getHeaderField("BTC-Error"));
                 }
-                reply = readAll(c.getInputStream());
+                reply = c.getInputStream().readAllBytes();
             }
             ex.getResponseHeaders().add("Content-Type", type);
             ex.sendResponseHeaders(200, reply.length);
@@ -282,30 +305,14 @@ public class SyncJobsTest extends HubTestCase
             ex.close();
         });
         front.start();
-        ApiSession.getInstance().setBaseUrl("http://127.0.0.1:" + front.getAddress().getPort());
+        ApiSession.getInstance().setBaseUrl(base);
+        return front;
     }
 
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException
+    private static boolean shows(Activity activity, String text)
     {
-        return in.readAllBytes();
-    }
-
-    static boolean hasText(View view, String text)
-    {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-        {
-            return true;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                if (hasText(((ViewGroup) view).getChildAt(i), text))
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 }

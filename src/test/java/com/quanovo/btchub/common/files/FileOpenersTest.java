@@ -1,0 +1,109 @@
+package com.quanovo.btchub.common.files;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+import com.quanovo.android.btchub.R;
+import com.quanovo.btchub.common.database.HubDataAccess;
+import com.quanovo.btchub.common.models.files.HubFile;
+import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.fileviewer.ImageZoomActivity;
+import com.quanovo.btchub.fileviewer.PdfReaderActivity;
+import com.quanovo.btchub.fileviewer.VideoActivity;
+import com.quanovo.btchub.fileviewer.WebActivity;
+import com.quanovo.btchub.mainactivity.MainActivity;
+import com.quanovo.btchub.story.ContentTestCase;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import static com.quanovo.btchub.people.PeopleJobsTest.put;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FileOpenersTest extends ContentTestCase
+{
+    /** Opens the story file once it is stored, as a story's file list does; returns the started intent. */
+    private static Intent open(MainActivity host, int id, String name) throws Exception
+    {
+        File stored = FileUtils2.getStoryFile(name);
+        stored.getParentFile().mkdirs();
+        Files.write(stored.toPath(), "data".getBytes());
+        HubDataAccess.getInstance().setFileDownloaded(HubDataAccess.getInstance().getHubFile(id), 1);
+        FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile(id)).openFile(host, false, false);
+        waitFor(() -> true);
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    @Test
+    public void storyFileAsksBeforeDownloadingThenEachTypeOpensInItsViewer() throws Exception
+    {
+        signInAndSync();
+        MainActivity host = main(1);
+        put(HubFile.D.URI, HubFile.class, "{\"id\":500,\"story_id\":100,\"filename\":\"report.pdf\",\"description\":\"Quarterly report\",\"size\":2048}");
+        FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile(500)).openFile(host, false, false);
+        assertEquals(host.getString(R.string.the_selected_file_is_s_do_you_want_to_download_and_cache_the_file, "2 KB"), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> HubDataAccess.getInstance().getHubFile(500).getDownloaded() == 3);
+        FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile(500)).openFile(host, false, false);
+        assertEquals(host.getString(R.string.file_is_still_downloading), ShadowToast.getTextOfLatestToast());
+
+        String[] names = {"", "chart.png", "deck.btc", "plan.docx", "clip.mp4", "page.html", "odd.xyz"};
+        for (int i = 1; i < names.length; i++)
+        {
+            put(HubFile.D.URI, HubFile.class, "{\"id\":" + (510 + i) + ",\"story_id\":101,\"filename\":\"" + names[i] + "\",\"description\":\"" + names[i] + "\",\"size\":10}");
+        }
+        Intent pdf = open(host, 500, "report.pdf");
+        assertEquals(PdfReaderActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals("content://com.quanovo.thehub.filesprovider/files/report.pdf/Quarterly report.pdf", pdf.getDataString());
+        assertEquals(ImageZoomActivity.class.getName(), open(host, 511, "chart.png").getComponent().getClassName());
+        assertNull(open(host, 512, "deck.btc"));
+        assertEquals(host.getString(R.string.btc_file_not_extracted), ShadowToast.getTextOfLatestToast());
+        File index = new File(FileUtils2.getHtmlDir(), "deck/index.html");
+        index.getParentFile().mkdirs();
+        Files.write(index.toPath(), "<html/>".getBytes());
+        Intent btc = open(host, 512, "deck.btc");
+        assertEquals(WebActivity.class.getName(), btc.getComponent().getClassName());
+        assertTrue(btc.getBooleanExtra("extra_is_btc_file", false));
+        assertEquals(com.quanovo.btcoffice.Viewer.class.getName(), open(host, 513, "plan.docx").getComponent().getClassName());
+        assertEquals(VideoActivity.class.getName(), open(host, 514, "clip.mp4").getComponent().getClassName());
+        assertEquals(WebActivity.class.getName(), open(host, 515, "page.html").getComponent().getClassName());
+        assertNull(open(host, 516, "odd.xyz"));
+    }
+
+    @Test
+    public void webDownloadLandsInMyContent() throws Exception
+    {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 8);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write("%PDF-1.4".getBytes());
+            }
+        });
+        web.start();
+        try
+        {
+            signInAndSync();
+            MainActivity host = main(1);
+            new DownloadStartListener(host).onDownloadStart("http://127.0.0.1:" + web.getAddress().getPort() + "/pub/brochure.pdf", "agent", "attachment; filename=\"brochure.pdf\"", "application/pdf", 8);
+            assertEquals(host.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
+            waitFor(() -> host.getString(R.string.download_completed).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(FileUtils2.getMyFilesDir(), "brochure.pdf").toPath())));
+        }
+        finally
+        {
+            web.stop(0);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.quanovo.btchub.jsbridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
+import com.quanovo.btchub.fileviewer.*;
+import com.quanovo.btchub.fileviewer.views.HubWebView;
+import com.quanovo.btchub.people.UserActivity;
+import com.quanovo.btchub.story.ContentTestCase;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A story's .btc page calling the app through btcjsapi:// links. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JSBridgeTest extends ContentTestCase
+{
+    private WebActivity activity;
+    private HubWebView page;
+
+    private void openPage() throws Exception
+    {
+        signInAndSync();
+        ConfigurationBundlePreferenceContainer.getInstance().loadFromJson(new JSONObject("{is_javascript_bridge_enabled:true}"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///data/zip/deck/index.html"), RuntimeEnvironment.getApplication(), WebActivity.class);
+        intent.putExtra("extra_is_btc_file", true);
+        activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        page = WebViewerTest.webView(activity);
+    }
+
+    /** Follows the link as the page would; returns the JSON the app answers with to the given function. */
+    private JSONObject call(String url, String function) throws Exception
+    {
+        String before = shadowOf((WebView) page).getLastEvaluatedJavascript();
+        assertTrue(shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, url));
+        waitFor(() -> shadowOf((WebView) page).getLastEvaluatedJavascript() != before);
+        String script = shadowOf((WebView) page).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith(function + "('"));
+        return new JSONObject(script.substring(function.length() + 2, script.length() - 2).replace("\\\"", "\"").replace("\\\\", "\\"));
+    }
+
+    @Test
+    public void dataRequestsAnswerWithTheAppsData() throws Exception
+    {
+        openPage();
+        JSONObject files = call("btcjsapi://getList?jsListener=cb&entityName=file&peid=100&parentEntityName=Story", "cb");
+        assertEquals(1, files.getJSONArray("result").length());
+        assertEquals("Quarterly report", files.getJSONArray("result").getJSONObject(0).getString("description"));
+        JSONObject story = call("btcjsapi://getEntity?jsListener=cb&entityName=story&id=1000", "cb");
+        assertEquals("Welcome", story.getJSONObject("result").getString("title"));
+    }
+
+    @Test
+    public void aNavigationRequestStartsItsScreen() throws Exception
+    {
+        openPage();
+        call("btcjsapi://openEntity?jsListener=cb&entityName=user&id=3", "cb");
+        Intent user = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
+        assertEquals(3, user.getIntExtra("com.quanovo.btchub.extra_user_id_key", 0));
+    }
+
+    @Test
+    public void badRequestsGetErrorCodes() throws Exception
+    {
+        openPage();
+        assertEquals("100", call("btcjsapi://getList?entityName=file", "BTCJSAPIDebugger").getJSONObject("error").getString("code"));
+        assertEquals("101", call("btcjsapi://nope?jsListener=cb", "BTCJSAPIDebugger").getJSONObject("error").getString("code"));
+        assertEquals("101", call("btcjsapi://getList?jsListener=cb?entityName=file", "BTCJSAPIDebugger").getJSONObject("error").getString("code"));
+    }
+}

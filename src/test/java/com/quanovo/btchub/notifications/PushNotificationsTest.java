@@ -1,0 +1,110 @@
+package com.quanovo.btchub.notifications;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+
+import com.quanovo.android.btchub.R;
+import com.quanovo.btchub.HubTestCase;
+import com.quanovo.btchub.pushmessages.GcmIntentService;
+import com.quanovo.btchub.story.StoryActivity;
+import com.quanovo.btchub.sync.GetStructureSync;
+import com.quanovo.btchub.sync.SyncIntentService;
+import com.quanovo.btchub.sync.SyncJobsTest;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushNotificationsTest extends HubTestCase
+{
+    @Test
+    public void pushIsStoredShownAndOpensItsStoryFromNotificationsActivity() throws Exception
+    {
+        signIn("alice@example.com", "alice2026");
+        HttpServer front = SyncJobsTest.front(server.getBaseUrl(), SyncJobsTest.STRUCTURE);
+        new GetStructureSync().sync(0);
+        front.stop(0);
+        receive(push("story-commented", 100, "Welcome"));
+
+        assertEquals("Carol Cole commented on Welcome", NotificationStore.getInstance().loadNotifications(-1, 0).get(0).toString());
+        assertEquals("Carol Cole commented on Welcome", tray(Notification.EXTRA_TEXT));
+        assertEquals(SyncIntentService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+        final Activity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        final ListView list = ((ListFragment) ((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_notifications)).getListView();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertNull(shadowOf(notificationManager()).getNotification(R.id.push_notification_id));
+        assertEquals(0, NotificationStore.getInstance().loadNotifications(-1, 0).size());
+
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        Intent story = shadowOf(app()).getNextStartedActivity();
+        assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
+        assertEquals(100, story.getIntExtra("_id", 0));
+        waitFor(() -> NotificationStore.getInstance().loadNotifications(-1, -1).get(0).isClicked());
+    }
+
+    @Test
+    public void severalPushesGiveASummaryAndUnknownTypesAreDropped() throws Exception
+    {
+        signIn("alice@example.com", "alice2026");
+        receive(push("story-commented", 100, "Welcome"));
+        receive(push("story-created", 101, "Product launch"));
+        receive(push("story-exploded", 101, "Product launch"));
+
+        assertEquals(2, NotificationStore.getInstance().loadNotifications(-1, -1).size());
+        assertEquals(String.format(app().getString(R.string.n_notifications), 2), tray(Notification.EXTRA_TITLE));
+
+        new PushNotificationsActionBroadcastReceiver().onReceive(app(), new Intent("action_deleted"));
+        waitFor(() -> NotificationStore.getInstance().loadNotifications(-1, 0).isEmpty());
+    }
+
+    private static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static Intent push(String type, int storyId, String title)
+    {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("type", type)
+                .putExtra("story", "{\"perm_id\":" + storyId + ",\"title\":\"" + title + "\"}")
+                .putExtra("user", "{\"id\":3,\"name\":\"Carol Cole\"}");
+    }
+
+    /** Delivers the message as the system does, and runs the service the receiver hands it to. */
+    private static void receive(Intent message) throws Exception
+    {
+        SyncJobsTest.lastStarted(GcmIntentService.class);
+        app().sendBroadcast(message);
+        waitFor(() -> true);
+        Intent service = SyncJobsTest.lastStarted(GcmIntentService.class);
+        final GcmIntentService handler = Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(handler).isStoppedBySelf());
+    }
+
+    private static NotificationManager notificationManager()
+    {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** A text of the group's notification in the tray. */
+    private static String tray(String key)
+    {
+        return String.valueOf(shadowOf(notificationManager()).getNotification(R.id.push_notification_id).extras.getCharSequence(key));
+    }
+}
