@@ -54,21 +54,10 @@ public class HubServer {
 
     static class Request {
         final Map<String, String> params = new HashMap<String, String>();
-        final Map<String, Upload> files = new HashMap<String, Upload>();
         String cookie;
 
         String get(String key) {
             return params.get(key);
-        }
-    }
-
-    static class Upload {
-        final String filename;
-        final byte[] data;
-
-        Upload(String filename, byte[] data) {
-            this.filename = filename;
-            this.data = data;
         }
     }
 
@@ -213,10 +202,9 @@ public class HubServer {
             String headers = text.substring(headersStart, headersEnd);
             String name = attribute(headers, "name");
             String filename = attribute(headers, "filename");
-            byte[] data = text.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1);
-            if (filename != null) {
-                request.files.put(name, new Upload(filename, data));
-            } else if (name != null) {
+            // File parts are not read by any endpoint served so far.
+            if (filename == null && name != null) {
+                byte[] data = text.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1);
                 request.params.put(name, new String(data, StandardCharsets.UTF_8));
             }
             start = next + 2;
