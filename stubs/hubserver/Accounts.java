@@ -108,9 +108,12 @@ class Accounts {
     HubServer.Reply auth(HubServer.Request request, String method) {
         boolean saml = "saml".equals(request.get("auth_type"));
         if (saml && method.equals("GET")) {
-            return HubServer.Reply.html("<html><body><form method=\"post\" action=\"" + SAML_LOGIN_PATH + "\">"
+            HubServer.Reply reply = HubServer.Reply.html("<html><body><form method=\"post\" action=\"" + SAML_LOGIN_PATH + "\">"
                     + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\">"
                     + "<input type=\"submit\" value=\"Sign in\"></form></body></html>");
+            // The web session starts with the sign-in page; signing in at the identity provider gives it a new id.
+            reply.headers.put("Set-Cookie", "PHPSESSID=" + token() + "; Path=/");
+            return reply;
         }
         String since = request.get("since_time");
         double sinceTime = since == null ? 0 : Double.parseDouble(since);

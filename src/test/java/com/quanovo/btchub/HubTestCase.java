@@ -111,7 +111,12 @@ public abstract class HubTestCase
     /** The launcher with the sign-in form pointed at the stand-in (mode 1, private server). */
     protected Activity launchLogin()
     {
-        return StartApp.launch(server.getBaseUrl());
+        return launchLogin(1);
+    }
+
+    protected Activity launchLogin(int signInMode)
+    {
+        return StartApp.launch(server.getBaseUrl(), signInMode);
     }
 
     /** Fills the sign-in form and presses the button, as a user would. */

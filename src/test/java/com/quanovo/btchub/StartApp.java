@@ -43,7 +43,7 @@ public class StartApp
         HubServer server = HubServer.start(0, System.getProperty("hub.seed", "stubs/hubserver/seed.json"));
         try
         {
-            Activity activity = launch(server.getBaseUrl());
+            Activity activity = launch(server.getBaseUrl(), 1);
             View root = activity.getWindow().getDecorView();
             File png = new File("target/start/screen.png");
             png.getParentFile().mkdirs();
@@ -63,12 +63,12 @@ public class StartApp
         }
     }
 
-    /** Points the sign-in screen at the server and runs the launcher activity, as the system would. */
-    static Activity launch(String serverUrl)
+    /** Points the sign-in screen at the server in a sign-in mode and runs the launcher activity, as the system would. */
+    static Activity launch(String serverUrl, int signInMode)
     {
         Context context = App.getContext();
         Bundle restrictions = new Bundle();
-        restrictions.putInt(context.getString(com.quanovo.android.btchub.R.string.key_sign_in_type), 1);
+        restrictions.putInt(context.getString(com.quanovo.android.btchub.R.string.key_sign_in_type), signInMode);
         restrictions.putString(context.getString(com.quanovo.android.btchub.R.string.key_sign_in_server_url), serverUrl);
         shadowOf((UserManager) context.getSystemService(Context.USER_SERVICE))
                 .setApplicationRestrictions(context.getPackageName(), restrictions);

@@ -3,7 +3,6 @@ package com.quanovo.btchub.authentication;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -63,17 +62,12 @@ public class SignInTest extends HubTestCase
         selectMode(login, 0);
         assertEquals(View.GONE, login.findViewById(R.id.editText_privateserver).getVisibility());
 
-        // SSO: only the server, and the sign-in goes through the web dialog.
+        // SSO: only the server, and the sign-in goes through the web dialog (SamlSignInTest signs in there).
         selectMode(login, 3);
         assertEquals(View.GONE, login.findViewById(R.id.edittext_username).getVisibility());
         login.findViewById(R.id.button_signin).performClick();
         Intent saml = shadowOf(login).getNextStartedActivity();
         assertEquals(SamlLoginDialogActivity.class.getName(), saml.getComponent().getClassName());
-
-        Activity dialog = Robolectric.buildActivity(SamlLoginDialogActivity.class, saml).setup().get();
-        WebView web = findWebView(dialog.getWindow().getDecorView());
-        String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(server.getBaseUrl() + "/api/") && url.contains("saml"));
     }
 
     @Test
@@ -128,26 +122,5 @@ public class SignInTest extends HubTestCase
     {
         ((Spinner) login.findViewById(R.id.spinner_signin_mode)).setSelection(mode);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static WebView findWebView(View view)
-    {
-        if (view instanceof WebView)
-        {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup)
-        {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-            {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
