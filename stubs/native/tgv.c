@@ -2,11 +2,18 @@
  * Stand-in for the tGV engine (libtgv.so), the native renderer behind the office viewer
  * (com.renvaren.tgv.*). It draws and edits no documents. It answers every native method of the
  * wrapper so that the Java code runs: each enum getter returns a value distinct within its type,
- * settings and lifecycle calls are accepted, and starting an application first asks the host for
- * its settings (onConfigReady) and then reports that the application could not be started
- * (onInitFailed with APP). Commands for a document or its input report COMMAND_FAILED.
+ * settings and lifecycle calls are accepted. Starting the application asks the host for its
+ * settings (onConfigReady), then reports the start complete and the splash screen done. A document
+ * given to the start or to a load is read, through the host's TGVFile for content and resource
+ * paths and from the file system otherwise: when it has data it is reported loaded with one page,
+ * its title (the display name, else the file name) and on screen; when it can't be read, a
+ * DOCUMENT_AGENT_MATCH_FAILED_NO_DATA error. Commands for a document or its input report
+ * COMMAND_FAILED.
  */
 #include <jni.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <string.h>
 
 #define JFN(ret, cls, name) JNIEXPORT ret JNICALL Java_com_renvaren_tgv_lib_##cls##_##name
 #define ENUM(cls, name, v) JFN(jint, cls, nativeEnum##name)(JNIEnv *env, jclass c) { return v; }
@@ -17,29 +24,86 @@
 /* Keys and commands share the code space of characters: keep them above the printable range. */
 #define KEY_BASE 0xE000
 #define COMMAND_BASE 0xE100
-#define INIT_FAILED_APP 3
+#define FULLY_LOADED 0
+#define ERROR_NO_DATA 2
+#define STREAM "Lcom/renvaren/tgv/lib/TGVFile$AssetStream;"
 
 static jobject app;     /* the TGVApp, for its fire methods */
 static jobject config;  /* the TGVConfig, for onConfigReady */
+static jobject file;    /* the latest TGVFile, for content and resource paths */
 static jboolean softKeyRepeats = JNI_FALSE;
 static jboolean softKeyRelease = JNI_FALSE;
 
-/* Calls a void Java method of the wrapper; arg is passed on only to methods that take an int. */
-static void callVoid(JNIEnv *env, jobject target, const char *name, const char *sig, jint arg)
+/* Calls a void Java method of the wrapper with the arguments its signature takes. */
+static void fire(JNIEnv *env, jobject target, const char *name, const char *sig, ...)
 {
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, target), name, sig);
-    if (m != NULL)
-        (*env)->CallVoidMethod(env, target, m, arg);
+    jmethodID m;
+    va_list args;
+    if (target == NULL)
+        return;
+    m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, target), name, sig);
+    if (m == NULL)
+        return;
+    va_start(args, sig);
+    (*env)->CallVoidMethodV(env, target, m, args);
+    va_end(args);
 }
 
-/* There is no application here to start: take the settings, then report the failure. */
-static jint startApp(JNIEnv *env)
+/* Reads the first byte of the document at path; 1 when there is one. */
+static int readable(JNIEnv *env, const char *path)
 {
-    if (config != NULL)
-        callVoid(env, config, "fireConfigReadyEvent", "()V", 0);
-    if (app != NULL)
-        callVoid(env, app, "fireInitFailedEvent", "(I)V", INIT_FAILED_APP);
+    char byte;
+    int n = 0;
+    if (file != NULL && (strncmp(path, "/content/", 9) == 0 || strncmp(path, "/resources/", 11) == 0)) {
+        jclass c = (*env)->GetObjectClass(env, file);
+        jobject stream = (*env)->CallObjectMethod(env, file,
+            (*env)->GetMethodID(env, c, "fileOpen", "(Ljava/lang/String;I)" STREAM), (*env)->NewStringUTF(env, path), 0);
+        if (stream != NULL) {
+            n = (*env)->CallIntMethod(env, file, (*env)->GetMethodID(env, c, "fileRead", "(" STREAM "[BI)I"),
+                stream, (*env)->NewByteArray(env, 1), 1);
+            (*env)->CallIntMethod(env, file, (*env)->GetMethodID(env, c, "fileClose", "(" STREAM ")I"), stream);
+        }
+    } else {
+        FILE *f = fopen(path, "rb");
+        if (f != NULL) {
+            n = (int) fread(&byte, 1, 1, f);
+            fclose(f);
+        }
+    }
+    return n > 0;
+}
+
+/* The host hands a path, or a file URL with a display-name query: read it, then report it. */
+static jint loadDocument(JNIEnv *env, jstring doc)
+{
+    char path[4096], title[4096];
+    const char *s = (*env)->GetStringUTFChars(env, doc, NULL);
+    const char *name = strstr(s, "?display-name=");
+    snprintf(path, sizeof path, "%s", s);
+    if (strncmp(path, "file://", 7) == 0)
+        memmove(path, path + (strncmp(path + 7, "localhost", 9) == 0 ? 16 : 7), strlen(path) + 1);
+    if (strchr(path, '?') != NULL)
+        *strchr(path, '?') = 0;
+    snprintf(title, sizeof title, "%s", name != NULL ? name + 14 : strrchr(path, '/') != NULL ? strrchr(path, '/') + 1 : path);
+    (*env)->ReleaseStringUTFChars(env, doc, s);
+    if (readable(env, path)) {
+        fire(env, app, "fireDocumentLoadedEvent", "(IIZZZIII)V", FULLY_LOADED, 1, JNI_FALSE, JNI_TRUE, JNI_FALSE, 0, 0, 0);
+        fire(env, app, "fireTitleInfoEvent", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, title));
+        fire(env, app, "firePagesChangedCallback", "(II)V", 1, 1);
+        fire(env, app, "fireDocumentOnScreenEvent", "(Ljava/lang/String;)V", doc);
+    } else {
+        fire(env, app, "fireErrorCallback", "(IZ)V", ERROR_NO_DATA, JNI_FALSE);
+    }
     return ACCEPTED;
+}
+
+/* Starts the application: settings, start complete, splash screen done, then the document if any. */
+static jint startApp(JNIEnv *env, jstring doc)
+{
+    fire(env, config, "fireConfigReadyEvent", "()V");
+    fire(env, app, "fireInitCompleteEvent", "(II)V", 1, 0);
+    fire(env, app, "fireSplashScreenDoneEvent", "()V");
+    return doc != NULL ? loadDocument(env, doc) : ACCEPTED;
 }
 
 /* Engine context: one for the whole process. */
@@ -51,7 +115,12 @@ JFN(jboolean, TGVVideo, nativeIsVideoEnabled)(JNIEnv *env, jclass c) { return JN
 /* Registrations and notifications that nothing here acts on. */
 JFN(void, TGVSystem, nativeInitSystem)(JNIEnv *env, jobject o) {}
 JFN(void, TGVTcp, nativeInitTcp)(JNIEnv *env, jobject o) {}
-JFN(void, TGVFile, initFile)(JNIEnv *env, jobject o) {}
+JFN(void, TGVFile, initFile)(JNIEnv *env, jobject o)
+{
+    if (file != NULL)
+        (*env)->DeleteGlobalRef(env, file);
+    file = (*env)->NewGlobalRef(env, o);
+}
 JFN(void, TGVFile, freeResources)(JNIEnv *env, jobject o) {}
 JFN(void, TGVFileSys, nativeInitFileSys)(JNIEnv *env, jobject o) {}
 JFN(void, TGVFileSys, nativeNotifyCardEvent)(JNIEnv *env, jobject o, jboolean added) {}
@@ -93,14 +162,14 @@ JFN(void, app_TGVApp, initApp)(JNIEnv *env, jobject o)
 JFN(jint, app_TGVApp, nativeSetHeapLimit)(JNIEnv *env, jobject o, jint maxBytes) { return ACCEPTED; }
 JFN(jint, app_TGVApp, nativeSetExpandingHeap)(JNIEnv *env, jobject o) { return ACCEPTED; }
 JFN(jint, app_TGVApp, nativeSetAssetPath)(JNIEnv *env, jobject o, jstring path) { return ACCEPTED; }
-JFN(jint, app_TGVApp, nativeStart)(JNIEnv *env, jobject o, jstring ini, jstring doc) { return startApp(env); }
-JFN(jint, app_TGVApp, nativeStartWithView)(JNIEnv *env, jobject o, jstring ini, jstring doc, jint views) { return startApp(env); }
-JFN(jint, app_TGVApp, nativeAddEmbedded)(JNIEnv *env, jobject o, jstring ini, jstring cmdLine) { return startApp(env); }
+JFN(jint, app_TGVApp, nativeStart)(JNIEnv *env, jobject o, jstring ini, jstring doc) { return startApp(env, doc); }
+JFN(jint, app_TGVApp, nativeStartWithView)(JNIEnv *env, jobject o, jstring ini, jstring doc, jint views) { return startApp(env, doc); }
+JFN(jint, app_TGVApp, nativeAddEmbedded)(JNIEnv *env, jobject o, jstring ini, jstring cmdLine) { return startApp(env, NULL); }
 JFN(jint, app_TGVApp, nativeRemoveEmbedded)(JNIEnv *env, jobject o, jint handle) { return NOT_SUPPORTED; }
 JFN(jint, app_TGVApp, nativeBringEmbeddedToFront)(JNIEnv *env, jobject o, jint handle, jint initFn) { return NOT_SUPPORTED; }
 JFN(jint, app_TGVApp, nativeShutDown)(JNIEnv *env, jobject o) { return ACCEPTED; }
-JFN(jint, app_TGVApp, nativeLoadDocument)(JNIEnv *env, jobject o, jstring path, jint flags) { return NOT_SUPPORTED; }
-JFN(jint, app_TGVApp, nativeLoadDocumentWithView)(JNIEnv *env, jobject o, jstring path, jint flags, jint views) { return NOT_SUPPORTED; }
+JFN(jint, app_TGVApp, nativeLoadDocument)(JNIEnv *env, jobject o, jstring path, jint flags) { return loadDocument(env, path); }
+JFN(jint, app_TGVApp, nativeLoadDocumentWithView)(JNIEnv *env, jobject o, jstring path, jint flags, jint views) { return loadDocument(env, path); }
 JFN(jint, app_TGVApp, nativeLoadDocumentFromMemory)(JNIEnv *env, jobject o, jbyteArray data, jlong size, jstring uri, jint flags) { return NOT_SUPPORTED; }
 JFN(jint, app_TGVApp, nativeLoadDocumentUrl)(JNIEnv *env, jobject o, jstring url, jint flags) { return NOT_SUPPORTED; }
 JFN(jint, app_TGVApp, nativeLoadUrlUserInput)(JNIEnv *env, jobject o, jstring url, jint flags) { return NOT_SUPPORTED; }
@@ -158,7 +227,7 @@ ENUM(TGVCommand, SelectionLineEnd, COMMAND_BASE + 17)
 /* TGVError */
 ENUM(TGVError, OutOfMemory, 0)
 ENUM(TGVError, DocumentAgentMatchFailed, 1)
-ENUM(TGVError, DocumentAgentMatchFailedNoData, 2)
+ENUM(TGVError, DocumentAgentMatchFailedNoData, ERROR_NO_DATA)
 ENUM(TGVError, DocumentTranslationFailed, 3)
 ENUM(TGVError, DocumentInternalError, 4)
 ENUM(TGVError, DocumentPasswordProtected, 5)
@@ -192,13 +261,13 @@ ENUM(app_TGVAppFit, Width, 1)
 ENUM(app_TGVAppInitFailedCode, License, 0)
 ENUM(app_TGVAppInitFailedCode, RenvarenContext, 1)
 ENUM(app_TGVAppInitFailedCode, ThreadModel, 2)
-ENUM(app_TGVAppInitFailedCode, App, INIT_FAILED_APP)
+ENUM(app_TGVAppInitFailedCode, App, 3)
 /* TGVAppLoadFlags */
 ENUM(app_TGVAppLoadFlags, StartupFile, 0)
 /* TGVAppLoadedFlags */
 ENUM(app_TGVAppLoadedFlags, None, 0)
 /* TGVAppLoadedStatus */
-ENUM(app_TGVAppLoadedStatus, FullyLoaded, 0)
+ENUM(app_TGVAppLoadedStatus, FullyLoaded, FULLY_LOADED)
 ENUM(app_TGVAppLoadedStatus, PartiallyLoaded, 1)
 /* TGVAppMenuItemSelected */
 ENUM(app_TGVAppMenuItemSelected, Back, 0)
