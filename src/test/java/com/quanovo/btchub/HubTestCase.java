@@ -46,6 +46,7 @@ public abstract class HubTestCase
     public void startServer() throws Exception
     {
         server = HubServer.start(0, "stubs/hubserver/seed.json");
+        googledrive.DriveServer.route();
     }
 
     /**

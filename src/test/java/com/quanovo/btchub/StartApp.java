@@ -41,6 +41,7 @@ public class StartApp
     public void start() throws Exception
     {
         HubServer server = HubServer.start(0, System.getProperty("hub.seed", "stubs/hubserver/seed.json"));
+        googledrive.DriveServer.route();
         try
         {
             Activity activity = launch(server.getBaseUrl());

@@ -1,6 +1,9 @@
 package com.quanovo.btchub.myfiles;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -251,6 +254,30 @@ public class MyFilesJobsTest extends HubTestCase
         ok(null);
         runImport();
         assertEquals("xlsx", read("budget.xlsx"));
+    }
+
+    @Test
+    public void googleDriveSignsInWithAnAccountBrowsesAFolderAndImportsAFile() throws Exception
+    {
+        File drive = write(Files.createTempDirectory("drive").resolve("Team/plan.docx").toFile(), "plan").getParentFile().getParentFile();
+        System.setProperty("com.google.api.services.drive.root", drive.getPath());
+        shadowOf((Application) App.getContext()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(App.getContext())).addAccount(new Account("alice@gmail.com", "com.google"));
+        openMyFiles();
+        shadowOf(main).clearNextStartedActivities();
+        fragment(main.getSupportFragmentManager(), MyFilesFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.menuItem_google_drive));
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        // The system's account chooser answers with the account picked; the screen resumes after it.
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "alice@gmail.com"));
+        controller.pause().resume();
+        waitFor(() -> names().equals("Team|"));
+        tap("Team", true);
+        assertEquals("plan.docx|", names());
+        tap("plan.docx", false);
+        ok(null);
+        runImport();
+        assertEquals("plan", read("plan.docx"));
     }
 
     @Test
