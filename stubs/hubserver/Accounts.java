@@ -4,17 +4,11 @@ package hubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,8 +25,6 @@ class Accounts {
     static final String SAML_LOGIN_PATH = "/saml/login";
     private static final String AUTH_PATH = "/api/2.00/auth";
     private static final int TOKEN_SECONDS = 3600;
-    private static final String[] UPDATES = {"get_structure", "get_annotations", "get_feeds", "get_home_screen",
-            "get_browser_restrictions", "get_btc_player", "get_image_library", "get_user_praises"};
     private static final String[] NOTIFICATIONS = {"story.commented.author", "story.commented.contributor",
             "story.created.subscribed", "story.annotated.subscribed", "story.user.subscribed", "subscribed.content.only"};
 
@@ -66,13 +58,12 @@ class Accounts {
     private final SecureRandom mRandom = new SecureRandom();
     private final JsonObject mCompany;
     private final JsonObject mConfiguration;
-    private final double mSeededAt = System.currentTimeMillis() / 1000.0;
+    private final Content mContent;
+    private final Sync mSync;
 
-    Accounts(String seedPath) throws IOException {
-        JsonObject seed;
-        try (Reader reader = Files.newBufferedReader(Paths.get(seedPath), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(reader).getAsJsonObject();
-        }
+    Accounts(JsonObject seed, Content content, Sync sync) {
+        mContent = content;
+        mSync = sync;
         mCompany = seed.getAsJsonObject("company");
         mConfiguration = seed.getAsJsonObject("configuration");
         for (JsonElement element : seed.getAsJsonArray("users")) {
@@ -112,8 +103,7 @@ class Accounts {
                     + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\">"
                     + "<input type=\"submit\" value=\"Sign in\"></form></body></html>");
         }
-        String since = request.get("since_time");
-        double sinceTime = since == null ? 0 : Double.parseDouble(since);
+        long sinceTime = Content.millis(request.get("since_time"));
         String grantType = request.get("grant_type");
         if ("refresh_token".equals(grantType)) {
             Session session = mByRefreshToken.get(request.get("refresh_token"));
@@ -131,6 +121,7 @@ class Accounts {
             }
             Session session = new Session(user, token());
             mByRefreshToken.put(session.refreshToken, session);
+            mContent.recordAction(user.id, "logged-in", user.id, "");
             issueAccessToken(session);
             return answer(session, true, sinceTime);
         }
@@ -226,7 +217,7 @@ class Accounts {
         return getUserSettings(user);
     }
 
-    private HubServer.Reply answer(Session session, boolean withTokens, double sinceTime) {
+    private HubServer.Reply answer(Session session, boolean withTokens, long sinceTime) {
         JsonObject body = new JsonObject();
         if (withTokens) {
             JsonObject oauth2 = new JsonObject();
@@ -240,17 +231,13 @@ class Accounts {
             // no new tokens on a check-in: the form the app strips before parsing (the key comes first)
             body.add("oauth2", new JsonArray());
         }
-        body.add("server_time", new JsonPrimitive(BigDecimal.valueOf(System.currentTimeMillis(), 3)));
+        body.add("server_time", new JsonPrimitive(BigDecimal.valueOf(mContent.now(), 3)));
         body.addProperty("user_id", session.user.id);
         body.add("company_id", mCompany.get("id"));
         body.add("company_name", mCompany.get("name"));
         body.addProperty("my_channel_id", session.user.myChannelId);
-        JsonObject updates = new JsonObject();
-        for (String key : UPDATES) {
-            updates.addProperty(key, sinceTime < mSeededAt);
-        }
-        body.add("updates", updates);
-        body.add("configuration", mConfiguration.deepCopy());
+        body.add("updates", mSync.updates(sinceTime));
+        body.add("configuration", mContent.wire(mConfiguration));
         return HubServer.Reply.json(body);
     }
 

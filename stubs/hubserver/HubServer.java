@@ -3,6 +3,7 @@ package hubserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,30 +11,44 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Answers POST (or GET) {base}/api/{version}/{name} with form, query or multipart parameters. Every API answer is
  * status 200 with Content-Type exactly "application/json"; a failure carries the header BTC-Error: code and the
- * body {"error":{"scope":…,"message":…}}, as the app's ResponseParser reads them.
+ * body {"error":{"scope":…,"message":…}}, as the app's ResponseParser reads them. GET /files/… serves the files the
+ * answers point at, from the folder "files" beside the seed file.
  */
 public class HubServer {
 
     private final HttpServer mServer;
     private final Accounts mAccounts;
+    private final Content mContent;
+    private final Sync mSync;
 
     public static HubServer start(int port, String seedPath) throws IOException {
         return new HubServer(port, seedPath);
     }
 
     private HubServer(int port, String seedPath) throws IOException {
-        mAccounts = new Accounts(seedPath);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        JsonObject seed;
+        Path seedFile = Paths.get(seedPath).toAbsolutePath();
+        try (Reader reader = Files.newBufferedReader(seedFile, StandardCharsets.UTF_8)) {
+            seed = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        mContent = new Content(seed, seedFile.resolveSibling("files").toFile(), getBaseUrl());
+        mSync = new Sync(mContent);
+        mAccounts = new Accounts(seed, mContent, mSync);
         mServer.createContext("/", this::handle);
         mServer.start();
     }
@@ -41,6 +56,11 @@ public class HubServer {
     /** The value for the app's server URL setting: scheme, host and port, no "/api", no trailing slash. */
     public String getBaseUrl() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    /** The hub's content, for a test that changes or deletes something on the server's side. */
+    public Content content() {
+        return mContent;
     }
 
     public void stop() {
@@ -54,6 +74,7 @@ public class HubServer {
 
     static class Request {
         final Map<String, String> params = new HashMap<String, String>();
+        final Map<String, Part> files = new HashMap<String, Part>();
         String cookie;
 
         String get(String key) {
@@ -61,10 +82,17 @@ public class HubServer {
         }
     }
 
+    /** A file part of a multipart request. */
+    static class Part {
+        String filename;
+        byte[] data;
+    }
+
     static class Reply {
         int status = 200;
         String type = "application/json";
         String body = "{}";
+        byte[] data;
         final Map<String, String> headers = new HashMap<String, String>();
 
         static Reply json(JsonElement json) {
@@ -81,6 +109,13 @@ public class HubServer {
             body.add("error", error);
             Reply reply = json(body);
             reply.headers.put("BTC-Error", String.valueOf(code));
+            return reply;
+        }
+
+        static Reply data(String type, byte[] data) {
+            Reply reply = new Reply();
+            reply.type = type;
+            reply.data = data;
             return reply;
         }
 
@@ -112,18 +147,20 @@ public class HubServer {
             Request request = parse(exchange);
             String path = exchange.getRequestURI().getPath();
             String[] parts = path.split("/");
-            if (path.equals(Accounts.SAML_LOGIN_PATH)) {
+            if (path.startsWith("/files/")) {
+                reply = mSync.file(path);
+            } else if (path.equals(Accounts.SAML_LOGIN_PATH)) {
                 reply = mAccounts.samlLogin(request, getBaseUrl());
             } else if (parts.length == 4 && parts[1].equals("api")) {
                 reply = dispatch(parts[3], request, exchange.getRequestMethod());
             } else {
                 reply = Reply.text(404, "Not found");
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             e.printStackTrace();
             reply = Reply.text(500, String.valueOf(e));
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = reply.data != null ? reply.data : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().add(header.getKey(), header.getValue());
@@ -134,7 +171,7 @@ public class HubServer {
         out.close();
     }
 
-    private Reply dispatch(String name, Request request, String method) {
+    private Reply dispatch(String name, Request request, String method) throws IOException {
         if (name.equals("auth")) {
             return mAccounts.auth(request, method);
         }
@@ -157,6 +194,30 @@ public class HubServer {
                 return mAccounts.getUserSettings(session.user);
             case "save-user-settings":
                 return mAccounts.saveUserSettings(session.user, request);
+            case "get-structure":
+                return mSync.getStructure(session.user.id, request);
+            case "get-browser-restrictions":
+                return mSync.browserRestrictions();
+            case "get-image-library":
+                return mSync.imageLibrary();
+            case "feeds":
+                return mSync.feeds(session.user.id, request);
+            case "timezones":
+                return mSync.timezones();
+            case "get-user-history":
+                return mSync.userHistory(session.user.id, request);
+            case "get-user-praises":
+                return mSync.praises(request);
+            case "get-btc-player":
+                return mSync.player();
+            case "get-file-thumbnail":
+                return mSync.thumbnail(request);
+            case "track-interactions":
+                return mSync.trackInteractions(session.user.id, request);
+            case "get-annotations":
+                return mSync.annotations(session.user.id, request);
+            case "form-submission":
+                return mSync.formSubmission(session.user.id, request);
             default:
                 return Reply.error(9001, name, "Requested API not available");
         }
@@ -202,9 +263,13 @@ public class HubServer {
             String headers = text.substring(headersStart, headersEnd);
             String name = attribute(headers, "name");
             String filename = attribute(headers, "filename");
-            // File parts are not read by any endpoint served so far.
-            if (filename == null && name != null) {
-                byte[] data = text.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1);
+            byte[] data = text.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1);
+            if (filename != null && name != null) {
+                Part part = new Part();
+                part.filename = filename;
+                part.data = data;
+                request.files.put(name, part);
+            } else if (name != null) {
                 request.params.put(name, new String(data, StandardCharsets.UTF_8));
             }
             start = next + 2;

@@ -1,0 +1,2 @@
+// Player for presentation bundles.
+function play() {}
