@@ -20,6 +20,7 @@ import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.database.QueryOptions;
 import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.common.models.User;
+import com.quanovo.btchub.common.preferences.AppStatePreferences;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.common.preferences.LoginPreferences;
 import com.quanovo.btchub.common.preferences.UserPreferences;
@@ -86,8 +87,8 @@ public class SyncJobsTest extends HubTestCase
         assertTrue(BasePreferences.getInstance().getDouble("server_time_auth", 0) > 0);
         assertEquals(1, UserPreferences.getUserId());
         assertEquals("Story", ConfigurationBundlePreferenceContainer.getInstance().getCustomNames().getStoryName());
-        // get-structure answers 9001: nothing stored, not stamped, and the user stays signed in.
-        assertEquals(0, BasePreferences.getInstance().getDouble("server_time_get_structure", 0), 0);
+        // get-structure is served by the stand-in now: stamped, and the user stays signed in.
+        assertTrue(BasePreferences.getInstance().getDouble("server_time_get_structure", 0) > 0);
         assertTrue(LoginPreferences.isLogged());
         assertFalse(SyncManager.getInstance().isSyncInProgress());
         assertEquals(FileDownloaderService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
@@ -109,6 +110,8 @@ public class SyncJobsTest extends HubTestCase
         // A story of a channel the user can't see is skipped.
         assertNull(db.getStory(102));
 
+        // The tabs, not the server's home screen.
+        AppStatePreferences.setLastOpenedAppSection(MainActivity.AppSection.Tabs);
         final Activity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         // The channel's row with its number of stories.
         waitFor(() -> shows(screen, "General"));
