@@ -35,17 +35,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs each test against the Hub server stand-in, started on 127.0.0.1 with the seed data.
+ * Runs each test against the Hub server stand-in, started on 127.0.0.1 with the seed data, with a SystemHost
+ * running what the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HubTestCase
 {
     protected HubServer server;
+    /** Plays Android's part: runs the services, alarms and broadcasts that the app starts. */
+    protected SystemHost host;
 
     @Before
     public void startServer() throws Exception
     {
         server = HubServer.start(0, "stubs/hubserver/seed.json");
+        host = new SystemHost();
     }
 
     /**

@@ -8,9 +8,12 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.UserManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.quanovo.android.btchub.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start (README): starts the Hub server stand-in with its seed data, points the app's server setting at it
  * (the managed configuration the sign-in screen reads), runs the manifest's launcher activity, writes the screen
- * to target/start/screen.png and prints its visible text. Run with -Dtest=StartApp; not part of the test suite.
+ * to target/start/screen.png and prints its visible text. Given -Dhub.email and -Dhub.password, it signs in through
+ * the form, lets the app's first sync and downloads run, and shows the main screen with its drawer open instead.
+ * Run with -Dtest=StartApp; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +49,10 @@ public class StartApp
         try
         {
             Activity activity = launch(server.getBaseUrl());
+            if (System.getProperty("hub.email") != null)
+            {
+                activity = signIn(activity, System.getProperty("hub.email"), System.getProperty("hub.password", ""));
+            }
             View root = activity.getWindow().getDecorView();
             File png = new File("target/start/screen.png");
             png.getParentFile().mkdirs();
@@ -68,8 +77,8 @@ public class StartApp
     {
         Context context = App.getContext();
         Bundle restrictions = new Bundle();
-        restrictions.putInt(context.getString(com.quanovo.android.btchub.R.string.key_sign_in_type), 1);
-        restrictions.putString(context.getString(com.quanovo.android.btchub.R.string.key_sign_in_server_url), serverUrl);
+        restrictions.putInt(context.getString(R.string.key_sign_in_type), 1);
+        restrictions.putString(context.getString(R.string.key_sign_in_server_url), serverUrl);
         shadowOf((UserManager) context.getSystemService(Context.USER_SERVICE))
                 .setApplicationRestrictions(context.getPackageName(), restrictions);
 
@@ -87,6 +96,26 @@ public class StartApp
         Activity activity = Robolectric.buildActivity(launcherClass, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Signs in through the form, lets the app's first sync and downloads run, and opens the main screen's drawer. */
+    private static Activity signIn(final Activity login, String email, String password) throws Exception
+    {
+        SystemHost host = new SystemHost();
+        HubTestCase.submit(login, email, password);
+        HubTestCase.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || HubTestCase.messageShown());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        if (next == null)
+        {
+            System.out.println("Not signed in: " + HubTestCase.dialogMessage());
+            return login;
+        }
+        Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        host.run();
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
+        host.run();
+        return main;
     }
 
     private static void printText(View view)

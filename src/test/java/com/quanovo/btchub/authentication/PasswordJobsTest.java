@@ -11,7 +11,6 @@ import com.quanovo.btchub.HubTestCase;
 import com.quanovo.btchub.api2.AuthManager;
 import com.quanovo.btchub.common.preferences.LoginPreferences;
 import com.quanovo.btchub.common.preferences.UserPreferences;
-import com.quanovo.btchub.sync.SyncIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,12 +28,8 @@ public class PasswordJobsTest extends HubTestCase
     public void forcedPasswordChangeAfterTheFirstSync() throws Exception
     {
         signIn("bob@example.com", "bob2026x");
-        Application app = RuntimeEnvironment.getApplication();
-        Intent sync = shadowOf(app).getNextStartedService();
-        assertEquals(SyncIntentService.class.getName(), sync.getComponent().getClassName());
-        Robolectric.buildService(SyncIntentService.class, sync).create().startCommand(0, 1);
-
-        Intent change = awaitStarted(app, ChangePasswordDialogActivity.class);
+        host.run();
+        Intent change = awaitStarted(RuntimeEnvironment.getApplication(), ChangePasswordDialogActivity.class);
         assertTrue(UserPreferences.isForcePasswordChangeRequested());
 
         final Activity dialog = Robolectric.buildActivity(ChangePasswordDialogActivity.class, change).setup().get();

@@ -156,12 +156,7 @@ public class MyFilesJobsTest extends HubTestCase
     /** Runs the import service the screen started, as the system would, until it reports its end. */
     private void runImport() throws Exception
     {
-        Intent start = shadowOf((Application) App.getContext()).getNextStartedService();
-        while (!start.getComponent().getClassName().equals(MyFilesDownloadService.class.getName()))
-        {
-            start = shadowOf((Application) App.getContext()).getNextStartedService();
-        }
-        Robolectric.buildService(MyFilesDownloadService.class, start).create().get().onStartCommand(start, 0, 1);
+        host.run();
         waitFor(() -> main.getString(R.string.import_finished).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
     }

@@ -1,0 +1,180 @@
+package com.quanovo.btchub;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part under Robolectric, which only records the services the app starts and the alarms it sets:
+ * creates each started service once and hands it each start (an IntentService works through them on its own
+ * worker thread), destroys a service when it stops itself or is stopped, and fires the app's alarms when they are
+ * due, and hands an explicit broadcast (a notification's pending intent) to the manifest's receiver where
+ * Robolectric, which delivers the others, drops it.
+ */
+public class SystemHost
+{
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private int delivered;
+    private final Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+    /** Runs what the app started or set, and what that starts in turn, until none of it is still working. */
+    public void run() throws Exception
+    {
+        long end = System.currentTimeMillis() + 120000;
+        for (int quiet = 0; quiet < 3; Thread.sleep(20))
+        {
+            quiet = step() || working() ? 0 : quiet + 1;
+            if (System.currentTimeMillis() > end)
+            {
+                fail("still working: " + running.keySet());
+            }
+        }
+    }
+
+    /** Lets time pass, as the device's clock does, then runs what became due. */
+    public void after(Duration time) throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        run();
+    }
+
+    /** A running service, null when none runs. */
+    public <T extends Service> T service(Class<T> type)
+    {
+        ServiceController<? extends Service> service = running.get(type.getName());
+        return service == null ? null : type.cast(service.get());
+    }
+
+    private boolean step() throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        boolean acted = false;
+        for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; acted = true)
+        {
+            destroy(stop.getComponent().getClassName());
+        }
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; acted = true)
+        {
+            start(start);
+        }
+        for (List<Intent> sent = shadowOf(app).getBroadcastIntents(); delivered < sent.size(); delivered++)
+        {
+            acted |= deliver(app, sent.get(delivered));
+        }
+        for (String name : new ArrayList<>(running.keySet()))
+        {
+            ShadowService service = shadowOf(running.get(name).get());
+            if (service.isStoppedBySelf() && (service.getStopSelfId() == 0 || service.getStopSelfId() == lastStartIds.get(name)))
+            {
+                destroy(name);
+                acted = true;
+            }
+        }
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+        {
+            long now = alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now)
+            {
+                shadowOf(alarms).fireAlarm(alarm);
+                acted = true;
+            }
+        }
+        return acted;
+    }
+
+    /** An explicit broadcast to a receiver that the manifest declares without a filter for it, which Robolectric drops. */
+    private static boolean deliver(Application app, Intent broadcast) throws Exception
+    {
+        if (broadcast.getComponent() == null || !shadowOf(app).getReceiversForIntent(broadcast).isEmpty()
+                || app.getPackageManager().queryBroadcastReceivers(broadcast, 0).isEmpty())
+        {
+            return false;
+        }
+        ((BroadcastReceiver) Class.forName(broadcast.getComponent().getClassName()).newInstance()).onReceive(app, broadcast);
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent)
+    {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = running.get(name);
+        if (service == null)
+        {
+            try
+            {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            running.put(name, service);
+        }
+        int startId = lastStartIds.containsKey(name) ? lastStartIds.get(name) + 1 : 1;
+        lastStartIds.put(name, startId);
+        service.withIntent(intent).startCommand(0, startId);
+    }
+
+    private void destroy(String name)
+    {
+        ServiceController<? extends Service> service = running.remove(name);
+        lastStartIds.remove(name);
+        if (service != null)
+        {
+            service.destroy();
+        }
+    }
+
+    /** An IntentService has starts left, an AsyncTask runs, or a thread started since this host began runs. */
+    private boolean working()
+    {
+        for (ServiceController<? extends Service> service : running.values())
+        {
+            // One that has handled its last start has stopped itself, and is gone.
+            if (service.get() instanceof IntentService)
+            {
+                return true;
+            }
+        }
+        if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
+        {
+            return true;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (!before.contains(thread) && !thread.isDaemon() && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+}
