@@ -3,7 +3,6 @@ package com.quanovo.btchub;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -60,17 +58,8 @@ public abstract class HubTestCase
     @After
     public void stopServer() throws Exception
     {
-        // Background tasks of this test deliver their results now, not into the next test.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty())
-            {
-                break;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Background work of this test ends and delivers its results now, not into the next test.
+        host.stop();
         server.stop();
         Pattern singleton = Pattern.compile("static (\\w+) (\\w+)( = null)?;");
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java/com/quanovo")))

@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -22,8 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,18 +37,34 @@ public class SystemHost
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int delivered;
-    private final Set<Thread> before = Thread.getAllStackTraces().keySet();
 
     /** Runs what the app started or set, and what that starts in turn, until none of it is still working. */
     public void run() throws Exception
     {
+        settle(true);
+    }
+
+    /** Ends what runs, as the end of the app's process does: destroys the running services and lets the app's threads end. */
+    public void stop() throws Exception
+    {
+        for (String name : new ArrayList<>(running.keySet()))
+        {
+            destroy(name);
+        }
+        settle(false);
+    }
+
+    private void settle(boolean starting) throws Exception
+    {
         long end = System.currentTimeMillis() + 120000;
         for (int quiet = 0; quiet < 3; Thread.sleep(20))
         {
-            quiet = step() || working() ? 0 : quiet + 1;
-            if (System.currentTimeMillis() > end)
+            shadowOf(Looper.getMainLooper()).idle();
+            Object working = starting && step() ? this : working();
+            quiet = working != null ? 0 : quiet + 1;
+            if (working != null && System.currentTimeMillis() > end)
             {
-                fail("still working: " + running.keySet());
+                fail("still working: " + working);
             }
         }
     }
@@ -72,7 +85,6 @@ public class SystemHost
 
     private boolean step() throws Exception
     {
-        shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         boolean acted = false;
         for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; acted = true)
@@ -153,28 +165,29 @@ public class SystemHost
         }
     }
 
-    /** An IntentService has starts left, an AsyncTask runs, or a thread started since this host began runs. */
-    private boolean working()
+    /** What still works: an IntentService with starts left, or a thread in the app's code that isn't sleeping; else null. */
+    private Object working()
     {
         for (ServiceController<? extends Service> service : running.values())
         {
             // One that has handled its last start has stopped itself, and is gone.
             if (service.get() instanceof IntentService)
             {
-                return true;
+                return service.get();
             }
         }
-        if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
         {
-            return true;
-        }
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-        {
-            if (!before.contains(thread) && !thread.isDaemon() && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED))
+            StackTraceElement[] stack = thread.getValue();
+            boolean sleeping = stack.length > 0 && stack[0].getClassName().equals(Thread.class.getName()) && stack[0].getMethodName().startsWith("sleep");
+            for (StackTraceElement frame : stack)
             {
-                return true;
+                if (thread.getKey() != Thread.currentThread() && !sleeping && frame.getClassName().startsWith("com.quanovo."))
+                {
+                    return thread.getKey();
+                }
             }
         }
-        return false;
+        return null;
     }
 }

@@ -43,10 +43,11 @@ public class AnnotationEditTest extends ContentTestCase
         draw();
     }
 
+    /** Alice's annotations (the seed holds one of Carol's). */
     private Cursor rows()
     {
         return reader.getContentResolver().query(Uri.parse("content://com.quanovo.thehub.provider/annotations"),
-            new String[]{"story_id", "filename", "user_id", "file_id", "need_update", "data"}, null, null, null);
+            new String[]{"story_id", "filename", "user_id", "file_id", "need_update", "data"}, "user_id=?", new String[]{"1"}, null);
     }
 
     /** Presses Back, then the changes dialog's button that reads the given text. */

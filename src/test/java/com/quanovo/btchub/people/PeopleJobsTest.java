@@ -14,11 +14,6 @@ import android.widget.TextView;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
 import com.quanovo.btchub.common.json.JsonParser2;
-import com.quanovo.btchub.common.models.Groups;
-import com.quanovo.btchub.common.models.HubAction;
-import com.quanovo.btchub.common.models.RTables;
-import com.quanovo.btchub.common.models.User;
-import com.quanovo.btchub.common.models.UserPraise;
 import com.quanovo.btchub.common.preferences.AppStatePreferences;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.people.views.ListItemDateActivitiesSummary;
@@ -53,32 +48,10 @@ public class PeopleJobsTest extends ContentTestCase
         return text.toString();
     }
 
-    private static void insert(Uri uri, String column1, int value1, String column2, int value2)
-    {
-        ContentValues values = new ContentValues();
-        values.put(column1, value1);
-        values.put(column2, value2);
-        App.getContext().getContentResolver().insert(uri, values);
-    }
-
-    /** Bob; Carol with her Skype id in the group "Sales team", followed by Alice; three actions today and a praise. */
+    /** The seed's people: Bob; Carol with her Skype id in the group "Sales team", followed by Alice; actions and a praise. */
     private MainActivity people() throws Exception
     {
         signInAndSync();
-        put(User.D.URI, User.class, "{\"id\":2,\"first_name\":\"Bob\",\"last_name\":\"Baker\"}");
-        put(User.D.URI, User.class, "{\"id\":3,\"first_name\":\"Carol\",\"last_name\":\"Cole\",\"job_title\":\"Marketing\",\"social_data\":{\"skype_id\":\"carol.c\"}}");
-        put(Groups.D.URI, Groups.class, "{\"id\":7,\"title\":\"Sales team\"}");
-        insert(RTables.URI_USERS_GROUPS, "c_user_id", 3, "c_groups_id", 7);
-        insert(RTables.URI_RT_FOLLOW, "c_follower_id", 1, "c_followed_id", 3);
-        long now = System.currentTimeMillis() / 1000;
-        for (String action : new String[]{"100,\"action\":\"story-added\",\"title\":\"Welcome\",\"user_id\":3", "101,\"action\":\"story-commented\",\"user_id\":3",
-            "2,\"action\":\"logged-in\",\"user_id\":2"})
-        {
-            ContentValues values = new ContentValues();
-            ((HubAction) JsonParser2.fromJson("{\"time_recorded\":" + now-- + ",\"action_id\":" + action + "}", HubAction.class)).toContentValues(values);
-            App.getContext().getContentResolver().insert(HubAction.HubActionUris.URI, values);
-        }
-        put(UserPraise.D.URI, UserPraise.class, "{\"id\":1,\"user_id\":3,\"praised_by\":1,\"praised_by_first_name\":\"Alice\",\"praised_by_last_name\":\"Archer\",\"message\":\"Great!\"}");
         AppStatePreferences.setLastOpenedAppSection(MainActivity.AppSection.People);
         return Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
     }
@@ -95,9 +68,9 @@ public class PeopleJobsTest extends ContentTestCase
         GridView grid = view(main.findViewById(R.id.fragmentContainer), GridView.class);
         waitFor(() -> shown(grid).equals("Alice Archer|Bob Baker|Carol Cole|"));
         Spinner filter = (Spinner) main.findViewById(R.id.spinner);
-        assertEquals("Sales team", filter.getAdapter().getItem(6).toString());
-        String[] expected = {"", "", "Carol Cole|", "", "", "", "Carol Cole|"};
-        for (int row : new int[]{2, 3, 6})
+        assertEquals("Sales team", filter.getAdapter().getItem(7).toString());
+        String[] expected = {"", "", "Carol Cole|", "", "", "", "", "Carol Cole|"};
+        for (int row : new int[]{2, 3, 7})
         {
             filter.setSelection(row);
             waitFor(() -> shown(grid).equals(expected[row]));
@@ -111,7 +84,7 @@ public class PeopleJobsTest extends ContentTestCase
     {
         MainActivity main = people();
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
-        waitFor(() -> shown(main.findViewById(R.id.viewPager)).contains("Today||3 actions|Hide|Carol Cole|2|Bob Baker|1|"));
+        waitFor(() -> shown(main.findViewById(R.id.viewPager)).contains("Today||4 actions|Hide|Carol Cole|2|Bob Baker|1|Alice Archer|1|"));
     }
 
     @Test
@@ -120,7 +93,7 @@ public class PeopleJobsTest extends ContentTestCase
         people();
         UserActivity activity = profile(3);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-        waitFor(() -> shown(pager).contains("Carol Cole|Marketing|Sales team|1|Stories|0|Files|1|Comments|Skype|carol.c|Today||2 actions|Show|Alice Archer|"));
+        waitFor(() -> shown(pager).contains("Carol Cole|Marketing|Sales team|3|Stories|2|Files|1|Comments|Skype|carol.c|Today||2 actions|Show|Alice Archer|"));
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menuItem_unfollow));
         waitFor(() -> activity.getString(R.string.error_occurred).equals(ShadowToast.getTextOfLatestToast()));

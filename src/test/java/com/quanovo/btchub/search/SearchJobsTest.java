@@ -57,7 +57,7 @@ public class SearchJobsTest extends ContentTestCase
         signInAndSync();
         server.stop();
         SearchActivity activity = search("ar");
-        waitFor(() -> shown(activity.findViewById(R.id.resultList)).equals("Files||Quarterly report|January 1, 1970||People|Alice Archer|Carol Cole|"));
+        waitFor(() -> shown(activity.findViewById(R.id.resultList)).equals("Files||Quarterly report|Today||People|Alice Archer|Carol Cole|Comments|Carol Cole|Welcome|Nice one|Alice Archer|Welcome|Thanks!|"));
         Intent person = tap(activity, "Carol Cole");
         assertEquals(UserActivity.class.getName(), person.getComponent().getClassName());
         assertEquals(3, person.getIntExtra("com.quanovo.btchub.extra_user_id_key", -1));

@@ -87,7 +87,7 @@ public class PickersTest extends ContentTestCase
         SelectChannelActivity select = start(SelectChannelActivity.class, new Intent(App.getContext(), SelectChannelActivity.class).putExtra("action_text", "Move"));
         assertEquals("Move", ((Button) select.findViewById(R.id.button_ok)).getText().toString());
         ListView list = (ListView) select.findViewById(R.id.list);
-        waitFor(() -> shown(list).equals("General||Products||"));
+        waitFor(() -> shown(list).equals("Alice's notes||General||Products||"));
         ((EditText) select.findViewById(R.id.editText_filter)).setText("prod");
         waitFor(() -> shown(list).equals("Products||"));
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));

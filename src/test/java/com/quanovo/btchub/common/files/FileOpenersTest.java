@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.models.files.HubFile;
+import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.fileviewer.ImageZoomActivity;
 import com.quanovo.btchub.fileviewer.PdfReaderActivity;
@@ -13,15 +14,12 @@ import com.quanovo.btchub.fileviewer.VideoActivity;
 import com.quanovo.btchub.fileviewer.WebActivity;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.story.ContentTestCase;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import static com.quanovo.btchub.people.PeopleJobsTest.put;
@@ -47,11 +45,12 @@ public class FileOpenersTest extends ContentTestCase
     @Test
     public void storyFileAsksBeforeDownloadingThenEachTypeOpensInItsViewer() throws Exception
     {
+        // Story files wait until they are asked for.
+        GeneralPreferences.setFileBackgroundSync(false);
         signInAndSync();
         MainActivity host = main(1);
-        put(HubFile.D.URI, HubFile.class, "{\"id\":500,\"story_id\":100,\"filename\":\"report.pdf\",\"description\":\"Quarterly report\",\"size\":2048}");
         FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile(500)).openFile(host, false, false);
-        assertEquals(host.getString(R.string.the_selected_file_is_s_do_you_want_to_download_and_cache_the_file, "2 KB"), dialogMessage());
+        assertEquals(host.getString(R.string.the_selected_file_is_s_do_you_want_to_download_and_cache_the_file, "554 B"), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> HubDataAccess.getInstance().getHubFile(500).getDownloaded() == 3);
         FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile(500)).openFile(host, false, false);
@@ -83,27 +82,13 @@ public class FileOpenersTest extends ContentTestCase
     @Test
     public void webDownloadLandsInMyContent() throws Exception
     {
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 8);
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write("%PDF-1.4".getBytes());
-            }
-        });
-        web.start();
-        try
-        {
-            signInAndSync();
-            MainActivity host = main(1);
-            new DownloadStartListener(host).onDownloadStart("http://127.0.0.1:" + web.getAddress().getPort() + "/pub/brochure.pdf", "agent", "attachment; filename=\"brochure.pdf\"", "application/pdf", 8);
-            assertEquals(host.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
-            waitFor(() -> host.getString(R.string.download_completed).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(FileUtils2.getMyFilesDir(), "brochure.pdf").toPath())));
-        }
-        finally
-        {
-            web.stop(0);
-        }
+        signInAndSync();
+        MainActivity main = main(1);
+        new DownloadStartListener(main).onDownloadStart(server.getBaseUrl() + "/files/brochure.pdf", "agent", "attachment; filename=\"brochure.pdf\"", "application/pdf", 546);
+        assertEquals(main.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> main.getString(R.string.download_completed).equals(ShadowToast.getTextOfLatestToast()));
+        // The file is moved into My content after the toast.
+        host.run();
+        assertEquals(546, new File(FileUtils2.getMyFilesDir(), "brochure.pdf").length());
     }
 }
