@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,20 +30,35 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Android's part under Robolectric, which only records the services the app starts and the alarms it sets:
  * creates each started service once and hands it each start (an IntentService works through them on its own
- * worker thread), destroys a service when it stops itself or is stopped, and fires the app's alarms when they are
- * due, and hands an explicit broadcast (a notification's pending intent) to the manifest's receiver where
- * Robolectric, which delivers the others, drops it.
+ * worker thread), destroys a service when it stops itself or is stopped, fires the app's alarms when they are due,
+ * and hands an explicit broadcast (a notification's pending intent) to the manifest's receiver where Robolectric,
+ * which delivers the others, drops it. The device has room on its disk (Robolectric's has none free).
  */
 public class SystemHost
 {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int delivered;
+    /** How far the device's clock has run ahead of the wall clock, which the app's code reads. */
+    private long later;
+
+    public SystemHost()
+    {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+    }
 
     /** Runs what the app started or set, and what that starts in turn, until none of it is still working. */
     public void run() throws Exception
     {
         settle(true);
+    }
+
+    /** Lets a time pass, as the device's clock does, and runs what falls due in it. */
+    public void after(Duration time) throws Exception
+    {
+        later += time.toMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        run();
     }
 
     /** Ends what runs, as the end of the app's process does: destroys the running services and lets the app's threads end. */
@@ -67,20 +84,6 @@ public class SystemHost
                 fail("still working: " + working);
             }
         }
-    }
-
-    /** Lets time pass, as the device's clock does, then runs what became due. */
-    public void after(Duration time) throws Exception
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-        run();
-    }
-
-    /** A running service, null when none runs. */
-    public <T extends Service> T service(Class<T> type)
-    {
-        ServiceController<? extends Service> service = running.get(type.getName());
-        return service == null ? null : type.cast(service.get());
     }
 
     private boolean step() throws Exception
@@ -111,7 +114,7 @@ public class SystemHost
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
         {
-            long now = alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            long now = alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() + later : SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= now)
             {
                 shadowOf(alarms).fireAlarm(alarm);

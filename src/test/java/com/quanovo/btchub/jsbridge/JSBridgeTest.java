@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
+import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.fileviewer.*;
 import com.quanovo.btchub.fileviewer.views.HubWebView;
 import com.quanovo.btchub.people.UserActivity;
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
+import hubserver.Content;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +64,18 @@ public class JSBridgeTest extends ContentTestCase
         Intent user = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals(3, user.getIntExtra("com.quanovo.btchub.extra_user_id_key", 0));
+    }
+
+    @Test
+    public void aSubmittedFormWaitsInItsPendingFolderUntilTheSyncSendsIt() throws Exception
+    {
+        openPage();
+        call("btcjsapi://createForm?jsListener=cb&formId=visit", "cb");
+        call("btcjsapi://submitForm?jsListener=cb&formId=visit&formData=" + Uri.encode("{\"name\":\"Ann\"}"), "cb");
+        assertEquals(1, FileUtils2.getPendingUploadDir().list().length);
+        host.run();
+        assertEquals(0, FileUtils2.getPendingUploadDir().list().length);
+        assertEquals("{\"name\":\"Ann\"}", server.content().all(Content.FORM).get(0).get("data").getAsString().trim());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.quanovo.btchub.mainactivity;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -18,10 +17,6 @@ import com.quanovo.btchub.authentication.LoginActivity;
 import com.quanovo.btchub.authentication.PasswordCheckDialogActivity;
 import com.quanovo.btchub.authentication.SamlLoginDialogActivity;
 import com.quanovo.btchub.channels.ChannelStoriesListFragment;
-import com.quanovo.btchub.common.models.Channel;
-import com.quanovo.btchub.common.models.HubTab;
-import com.quanovo.btchub.common.models.Link;
-import com.quanovo.btchub.common.models.RTables;
 import com.quanovo.btchub.common.preferences.LoginPreferences;
 import com.quanovo.btchub.common.preferences.ServerPreferences;
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
@@ -93,10 +88,10 @@ public class MainJobsTest extends HubTestCase
         assertTrue(pick(main, R.id.btn_feeds) instanceof FeedsFragmentSmartphone);
         assertTrue(pick(main, R.id.btn_my_files) instanceof MyFilesFragment);
         assertTrue(pick(main, R.id.btn_people) instanceof PeopleFragment);
-        // Rows: logo, tabs header, News, web header, Example site.
-        assertTrue(pick(main, -2) instanceof ChannelStoriesListFragment);
-        assertEquals("News", main.getSupportActionBar().getTitle());
-        assertTrue(pick(main, -4) instanceof WebFragment);
+        // Rows: logo, tabs header, News, Sales, Tiles, web header, Example site.
+        assertTrue(pick(main, -3) instanceof ChannelStoriesListFragment);
+        assertEquals("Sales", main.getSupportActionBar().getTitle());
+        assertTrue(pick(main, -6) instanceof WebFragment);
         assertEquals("Example site", main.getSupportActionBar().getTitle());
         // The next start opens the last section.
         assertEquals("Example site", start(new Intent(main, MainActivity.class)).getSupportActionBar().getTitle());
@@ -104,7 +99,7 @@ public class MainJobsTest extends HubTestCase
         // Sections the server turns off leave the drawer and the menu at once.
         BasePreferences.getInstance().getSharedPreferences().edit().putBoolean("configuration_bundle_has_people", false)
                 .putBoolean("configuration_bundle_has_web_tabs", false).putBoolean("configuration_bundle_has_search", false).commit();
-        waitFor(() -> ((ListView) main.findViewById(R.id.list_view_nav_drawer)).getCount() == 3);
+        waitFor(() -> ((ListView) main.findViewById(R.id.list_view_nav_drawer)).getCount() == 5);
         assertNull(main.findViewById(R.id.btn_people));
         assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menuItem_search).isVisible());
     }
@@ -128,7 +123,7 @@ public class MainJobsTest extends HubTestCase
     public void deepLinksOpenATabInAChannelOrAWebPage() throws Exception
     {
         MainActivity main = start(signInWithContent());
-        MainActivityLauncher.openTabInChannel(1, 10, main);
+        MainActivityLauncher.openTabInChannel(2, 10, main);
         Fragment tab = shown(start(shadowOf(main).getNextStartedActivity()));
         assertTrue(tab instanceof ChannelStoriesListFragment);
         assertEquals(10, tab.getArguments().getInt("channel_id"));
@@ -173,28 +168,12 @@ public class MainJobsTest extends HubTestCase
         return (DragEvent) obtain.invoke(null, args);
     }
 
-    /** Signs in, with a configuration that shows every section, and a tab of one channel and a web link. */
+    /** Signs in and lets the first sync run: the seed's configuration shows every section. */
     private Intent signInWithContent() throws Exception
     {
         Intent next = signIn("alice@example.com", "alice2026");
-        BasePreferences.getInstance().getSharedPreferences().edit().putBoolean("configuration_bundle_has_home", true)
-                .putString("configuration_bundle_home_screen_v2_0", "<h1>Home</h1>").putBoolean("configuration_bundle_has_feeds", true)
-                .putBoolean("configuration_bundle_has_web_tabs", true).putInt("configuration_bundle_layout_bitmask", 0x38).commit();
-        insert(HubTab.D.URI, "_id", 1, "name", "News", "default_layout", "CHANNELS_STORIES_LIST", "is_personal", 0);
-        insert(Channel.D.URI, "_id", 10, "name", "General", "is_readable", 1, "is_hidden", 0);
-        insert(RTables.URI_TABS_CHANNELS, "c_tab_id", 1, "c_channel_id", 10);
-        insert(Link.D.URI, "_id", 5, "name", "Example site", "url", "http://127.0.0.1:1/page.html", "is_personal", 0);
+        host.run();
         return next;
-    }
-
-    private static void insert(Uri table, Object... pairs)
-    {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2)
-        {
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        app().getContentResolver().insert(table, values);
     }
 
     private static MainActivity start(Intent intent)

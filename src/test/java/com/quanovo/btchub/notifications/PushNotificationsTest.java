@@ -12,17 +12,12 @@ import android.widget.ListView;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.HubTestCase;
-import com.quanovo.btchub.pushmessages.GcmIntentService;
+import com.quanovo.btchub.common.preferences.storage.BasePreferences;
 import com.quanovo.btchub.story.StoryActivity;
-import com.quanovo.btchub.sync.GetStructureSync;
-import com.quanovo.btchub.sync.SyncIntentService;
-import com.quanovo.btchub.sync.SyncJobsTest;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,17 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushNotificationsTest extends HubTestCase
 {
     @Test
-    public void pushIsStoredShownAndOpensItsStoryFromNotificationsActivity() throws Exception
+    public void pushIsStoredShownStartsASyncAndOpensItsStoryFromNotificationsActivity() throws Exception
     {
         signIn("alice@example.com", "alice2026");
-        HttpServer front = SyncJobsTest.front(server.getBaseUrl(), SyncJobsTest.STRUCTURE);
-        new GetStructureSync().sync(0);
-        front.stop(0);
+        host.run();
+        double synced = BasePreferences.getInstance().getDouble("server_time_auth", 0);
         receive(push("story-commented", 100, "Welcome"));
 
         assertEquals("Carol Cole commented on Welcome", NotificationStore.getInstance().loadNotifications(-1, 0).get(0).toString());
         assertEquals("Carol Cole commented on Welcome", tray(Notification.EXTRA_TEXT));
-        assertEquals(SyncIntentService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertTrue(BasePreferences.getInstance().getDouble("server_time_auth", 0) > synced);
 
         final Activity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         final ListView list = ((ListFragment) ((FragmentActivity) screen).getSupportFragmentManager()
@@ -69,8 +63,10 @@ public class PushNotificationsTest extends HubTestCase
         assertEquals(2, NotificationStore.getInstance().loadNotifications(-1, -1).size());
         assertEquals(String.format(app().getString(R.string.n_notifications), 2), tray(Notification.EXTRA_TITLE));
 
-        new PushNotificationsActionBroadcastReceiver().onReceive(app(), new Intent("action_deleted"));
-        waitFor(() -> NotificationStore.getInstance().loadNotifications(-1, 0).isEmpty());
+        // Swiped away: all are marked shown.
+        shadowOf(notificationManager()).getNotification(R.id.push_notification_id).deleteIntent.send();
+        host.run();
+        assertTrue(NotificationStore.getInstance().loadNotifications(-1, 0).isEmpty());
     }
 
     private static Application app()
@@ -86,15 +82,11 @@ public class PushNotificationsTest extends HubTestCase
                 .putExtra("user", "{\"id\":3,\"name\":\"Carol Cole\"}");
     }
 
-    /** Delivers the message as the system does, and runs the service the receiver hands it to. */
-    private static void receive(Intent message) throws Exception
+    /** Delivers the message as the system does, and runs what it starts. */
+    private void receive(Intent message) throws Exception
     {
-        SyncJobsTest.lastStarted(GcmIntentService.class);
         app().sendBroadcast(message);
-        waitFor(() -> true);
-        Intent service = SyncJobsTest.lastStarted(GcmIntentService.class);
-        final GcmIntentService handler = Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1).get();
-        waitFor(() -> shadowOf(handler).isStoppedBySelf());
+        host.run();
     }
 
     private static NotificationManager notificationManager()

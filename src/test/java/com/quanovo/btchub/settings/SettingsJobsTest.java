@@ -1,6 +1,5 @@
 package com.quanovo.btchub.settings;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.HubTestCase;
 import com.quanovo.btchub.authentication.LogoutProgressDialogActivity;
-import com.quanovo.btchub.common.models.User;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
 import com.quanovo.btchub.fileviewer.WebActivity;
@@ -69,13 +67,7 @@ public class SettingsJobsTest extends HubTestCase
     public void generalScreenShowsTheAccountAndSwitchesBackgroundSync() throws Exception
     {
         signIn("alice@example.com", "alice2026");
-        ContentValues alice = new ContentValues();
-        alice.put("_id", 1);
-        alice.put("email", "alice@example.com");
-        alice.put("first_name", "Alice");
-        alice.put("last_name", "Archer");
-        app().getContentResolver().insert(User.D.URI, alice);
-        BasePreferences.getInstance().getSharedPreferences().edit().putBoolean("configuration_bundle_are_file_thumbnails_enabled", true).commit();
+        host.run();
 
         PreferenceFragment general = open(R.string.settings_general);
         assertEquals("Alice Archer\nalice@example.com\n" + server.getBaseUrl(), general.findPreference(general.getString(R.string.pref_key_general_username)).getSummary());

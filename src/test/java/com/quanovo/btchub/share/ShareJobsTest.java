@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
 import com.quanovo.btchub.common.database.HubDataAccess;
-import com.quanovo.btchub.common.models.User;
 import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.story.ContentTestCase;
 
@@ -26,7 +25,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-import static com.quanovo.btchub.people.PeopleJobsTest.put;
 import static com.quanovo.btchub.people.PeopleJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +38,6 @@ public class ShareJobsTest extends ContentTestCase
     private ShareActivity share(int sharable) throws Exception
     {
         signInAndSync();
-        put(User.D.URI, User.class, "{\"id\":3,\"first_name\":\"Carol\",\"last_name\":\"Cole\",\"email\":\"carol@example.com\"}");
         Intent intent = new Intent(App.getContext(), ShareActivity.class).putExtra("story_id", 100).putExtra("sharable", sharable);
         return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
     }

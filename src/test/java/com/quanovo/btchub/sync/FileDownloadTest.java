@@ -1,83 +1,104 @@
 package com.quanovo.btchub.sync;
 
-import android.os.Environment;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 
+import com.google.gson.JsonObject;
+import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.HubTestCase;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.files.HubFileOpener;
+import com.quanovo.btchub.common.models.FeaturedImage;
+import com.quanovo.btchub.common.models.User;
+import com.quanovo.btchub.common.models.files.HubFile;
+import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.sync.files.FileDownloaderService;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
-import static com.quanovo.btchub.sync.SyncJobsTest.lastStarted;
+import hubserver.Content;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Story files fetched from a file server on 127.0.0.1, after a structure sync that names them. */
+/** Files the first sync names, fetched from the stand-in by the app's downloaders. */
 public class FileDownloadTest extends HubTestCase
 {
-    private HttpServer files;
-
-    @Before
-    public void syncFiles() throws Exception
+    @Test
+    public void filesImagesPhotosAndThumbnailsDownloadInTheBackgroundAndPauseUntilResumed() throws Exception
     {
         signIn("alice@example.com", "alice2026");
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        files = SyncJobsTest.front(server.getBaseUrl(), SyncJobsTest.STRUCTURE.replace("\"files\":[]", "\"files\":[" + file(700, "report.pdf") + "," + file(701, "plan.txt") + "]"));
-        new GetStructureSync().sync(0);
-    }
+        host.run();
+        HubDataAccess db = HubDataAccess.getInstance();
+        assertEquals(0, db.countWhere(HubFile.D.URI, "is_downloaded<>1"));
+        assertArrayEquals(server("report.pdf"), Files.readAllBytes(FileUtils2.getStoryFile("report.pdf").toPath()));
+        assertEquals(0, db.countWhere(FeaturedImage.D.URI, "is_downloaded=0"));
+        // Alice's and Carol's photos; Bob has none.
+        assertEquals(2, db.countWhere(User.D.URI, "is_downloaded=1"));
+        assertEquals(1, db.countWhere(HubFile.D.URI, "thumbnail_version_local=1"));
+        assertNull(tray(R.id.notif_downloading_id));
 
-    @After
-    public void stopFiles()
-    {
-        files.stop(0);
-    }
+        // Paused, as the notification's Pause button does, a new file waits, also through the app's next start.
+        app().startService(new Intent(app(), FileDownloaderService.class).setAction("action_pause"));
+        host.run();
+        JsonObject page = new JsonObject();
+        page.addProperty("story_id", 100);
+        page.addProperty("filename", "page.html");
+        int id = server.content().put(Content.FILE, page).get("id").getAsInt();
+        host.stop();
+        SyncManager.startServiceSync2(app(), false);
+        host.run();
+        assertEquals(0, db.getHubFile(id).getDownloaded());
+        Notification paused = tray(R.id.notif_downloading_id);
+        assertEquals(app().getString(R.string.file_download_paused), paused.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-    @Test
-    public void syncedFilesAreDownloadedInTheBackground() throws Exception
-    {
-        Robolectric.buildService(FileDownloaderService.class, lastStarted(FileDownloaderService.class)).create().startCommand(0, 1);
-
-        waitFor(() -> HubDataAccess.getInstance().getHubFile(700).getDownloaded() == 1
-                && HubDataAccess.getInstance().getHubFile(701).getDownloaded() == 1);
-        assertEquals("content of /f/report.pdf", read("report.pdf"));
-        assertEquals("content of /f/plan.txt", read("plan.txt"));
+        paused.actions[0].actionIntent.send();
+        host.run();
+        assertArrayEquals(server("page.html"), Files.readAllBytes(FileUtils2.getStoryFile("page.html").toPath()));
+        assertNull(tray(R.id.notif_downloading_id));
     }
 
     @Test
     public void requestedFilesAreDownloadedOneAfterAnother() throws Exception
     {
-        HubFileOpener.enqueueDownload(HubDataAccess.getInstance().getHubFile(700));
-        ServiceController<OnRequestFileDownloaderService> service = Robolectric.buildService(OnRequestFileDownloaderService.class,
-                lastStarted(OnRequestFileDownloaderService.class)).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        assertEquals("content of /f/report.pdf", read("report.pdf"));
+        GeneralPreferences.setFileBackgroundSync(false);
+        signIn("alice@example.com", "alice2026");
+        host.run();
+        HubDataAccess db = HubDataAccess.getInstance();
+        assertEquals(0, db.getHubFile(500).getDownloaded());
 
-        // A request that reaches the same service after its queue ran empty.
-        HubFileOpener.enqueueDownload(HubDataAccess.getInstance().getHubFile(701));
-        service.withIntent(lastStarted(OnRequestFileDownloaderService.class)).startCommand(0, 2);
-        waitFor(() -> HubDataAccess.getInstance().getHubFile(701).getDownloaded() == 1);
-        assertEquals("content of /f/plan.txt", read("plan.txt"));
+        // As the file opener does when the user asks for them.
+        HubFileOpener.enqueueDownload(db.getHubFile(500));
+        HubFileOpener.enqueueDownload(db.getHubFile(503));
+        host.run();
+        assertArrayEquals(server("report.pdf"), Files.readAllBytes(FileUtils2.getStoryFile("report.pdf").toPath()));
+        assertEquals(1, db.getHubFile(503).getDownloaded());
+        // The service stopped itself, and its notification went with it.
+        assertNull(tray(R.id.notif_onrequest_downloading));
     }
 
-    private static String file(int id, String name)
+    private static Application app()
     {
-        return "{\"id\":" + id + ",\"filename\":\"" + name + "\",\"size\":30,\"url\":\"BASE/f/" + name + "\",\"created_at\":1765000000}";
+        return RuntimeEnvironment.getApplication();
     }
 
-    private static String read(String name) throws Exception
+    private static byte[] server(String name) throws Exception
     {
-        return new String(Files.readAllBytes(new File(FileUtils2.getStoryFilesDir(), name).toPath()), StandardCharsets.UTF_8);
+        return Files.readAllBytes(Paths.get("stubs/hubserver/files", name));
+    }
+
+    private static Notification tray(int id)
+    {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 }
