@@ -14,6 +14,7 @@ import com.quanovo.btchub.channelinfo.ChannelInfoActivity;
 import com.quanovo.btchub.channelinfo.PopStoriesListFrag;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.models.Story;
+import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.fileviewer.WebActivity;
 import com.quanovo.btchub.mainactivity.MainActivity;
 
@@ -69,6 +70,8 @@ public class StoryScreenTest extends ContentTestCase
     @Test
     public void openerRoutesQuickLinkQuickFileRegularSyncingAndProtected() throws Exception
     {
+        // Story files wait until they are asked for.
+        GeneralPreferences.setFileBackgroundSync(false);
         signInAndSync();
         MainActivity main = main(1);
         StoryOpener.launchStory(main, HubDataAccess.getInstance().getStory(103));
