@@ -61,7 +61,7 @@ public class ChannelLayoutsTest extends ContentTestCase
         StoriesGroupFragment stories = fragment(main.getSupportFragmentManager(), StoriesGroupFragment.class);
         waitFor(() -> "Products".equals(text(stories.getView().findViewById(R.id.textView_title)))
             && children(stories.getView().findViewById(R.id.grid)) == 3);
-        click((GridView) stories.getView().findViewById(R.id.grid), 0);
+        click((GridView) stories.getView().findViewById(R.id.grid), 2);
         int id = storyId(shadowOf(main).getNextStartedActivity());
         assertEquals(11, HubDataAccess.getInstance().getStory(id).getChannelId());
     }
