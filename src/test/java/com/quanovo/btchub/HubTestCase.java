@@ -3,7 +3,6 @@ package com.quanovo.btchub;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -35,18 +33,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs each test against the Hub server stand-in, started on 127.0.0.1 with the seed data.
+ * Runs each test against the Hub server stand-in, started on 127.0.0.1 with the seed data, with a SystemHost
+ * running what the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HubTestCase
 {
     protected HubServer server;
+    /** Plays Android's part: runs the services, alarms and broadcasts that the app starts. */
+    protected SystemHost host;
 
     @Before
     public void startServer() throws Exception
     {
         server = HubServer.start(0, "stubs/hubserver/seed.json");
         googledrive.DriveServer.route();
+        host = new SystemHost();
     }
 
     /**
@@ -57,17 +59,8 @@ public abstract class HubTestCase
     @After
     public void stopServer() throws Exception
     {
-        // Background tasks of this test deliver their results now, not into the next test.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty())
-            {
-                break;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Background work of this test ends and delivers its results now, not into the next test.
+        host.stop();
         server.stop();
         Pattern singleton = Pattern.compile("static (\\w+) (\\w+)( = null)?;");
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java/com/quanovo")))
