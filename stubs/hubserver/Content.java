@@ -248,11 +248,21 @@ public class Content {
         return "/files/uploads/" + dir.getName() + "/" + new File(name).getName();
     }
 
+    /** Keeps an uploaded file at a "/files/…" path of its own (e.g. a new image of the image library), served before the seed's file there. */
+    public synchronized void keepFileAt(String path, byte[] data) throws IOException {
+        if (mUploadsDir == null) {
+            mUploadsDir = Files.createTempDirectory("hubserver").toFile();
+        }
+        File file = new File(mUploadsDir, path.substring(1));
+        Files.createDirectories(file.getParentFile().toPath());
+        Files.write(file.toPath(), data);
+    }
+
     /** The file or folder behind a "/files/…" path (uploads, then the folder beside seed.json), or null. */
     public File file(String path) {
         String name = path.substring("/files/".length());
-        File file = name.startsWith("uploads/") && mUploadsDir != null
-                ? new File(mUploadsDir, name.substring("uploads/".length())) : new File(mFilesDir, name);
+        File upload = mUploadsDir == null ? null : new File(mUploadsDir, name.startsWith("uploads/") ? name.substring("uploads/".length()) : "files/" + name);
+        File file = upload != null && upload.exists() ? upload : new File(mFilesDir, name);
         return name.contains("..") || !file.exists() ? null : file;
     }
 

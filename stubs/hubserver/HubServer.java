@@ -34,6 +34,7 @@ public class HubServer {
     private final Accounts mAccounts;
     private final Content mContent;
     private final Sync mSync;
+    private final StoryActions mStoryActions;
 
     public static HubServer start(int port, String seedPath) throws IOException {
         return new HubServer(port, seedPath);
@@ -49,6 +50,7 @@ public class HubServer {
         mContent = new Content(seed, seedFile.resolveSibling("files").toFile(), getBaseUrl());
         mSync = new Sync(mContent);
         mAccounts = new Accounts(seed, mContent, mSync);
+        mStoryActions = new StoryActions(mContent, mSync);
         mServer.createContext("/", this::handle);
         mServer.start();
     }
@@ -184,6 +186,9 @@ public class HubServer {
         }
         if (session.user.forcePasswordChange && !name.equals("change-password") && !name.equals("logout")) {
             return Reply.error(5, "auth", "The password must be changed");
+        }
+        if (StoryActions.NAMES.contains(name)) {
+            return mStoryActions.answer(name, session.user, request);
         }
         switch (name) {
             case "change-password":
