@@ -7,12 +7,14 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.*;
+import com.google.gson.JsonObject;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.fileviewer.PdfReaderTest;
 import com.quanovo.btchub.story.ContentTestCase;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import hubserver.Content;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +69,21 @@ public class AnnotationEditTest extends ContentTestCase
         waitFor(() -> !dialog.isShowing());
     }
 
+    /** Alice's annotation on the server, null when there is none. */
+    private JsonObject onServer()
+    {
+        for (JsonObject annotation : server.content().all(Content.ANNOTATION))
+        {
+            if (annotation.get("user_id").getAsInt() == 1)
+            {
+                return annotation;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void doneSavesTheDrawingForTheFileAndUser() throws Exception
+    public void aDrawingSharedThenDeletedReachesTheServerAndComesBack() throws Exception
     {
         openAndDraw();
         reader.findViewById(com.quanovo.btcoffice.R.id.action_mode_close_button).performClick();
@@ -77,7 +92,39 @@ public class AnnotationEditTest extends ContentTestCase
             assertEquals(1, row.getCount());
             row.moveToFirst();
             assertEquals("100 report.pdf 1 500 1", row.getInt(0) + " " + row.getString(1) + " " + row.getInt(2) + " " + row.getInt(3) + " " + row.getInt(4));
-            assertFalse(row.getString(5).isEmpty());
+        }
+        // Saving starts a sync, which sends the drawing; it comes back synced.
+        host.run();
+        JsonObject sent = onServer();
+        assertEquals("100 report.pdf 500 true", sent.get("story_perm_id") + " " + sent.get("filename").getAsString() + " " + sent.get("file_id") + " " + sent.get("is_private"));
+        try (Cursor row = rows())
+        {
+            row.moveToFirst();
+            assertEquals("0 " + sent.get("data").getAsString(), row.getInt(4) + " " + row.getString(5));
+        }
+
+        // "Share my annotations" in the layers drawer.
+        assertTrue(shadowOf(reader).clickMenuItem(R.id.menuItem_annotations_shown));
+        reader.findViewById(R.id.checkBox_shareMyAnnotations).performClick();
+        host.run();
+        assertFalse(onServer().get("is_private").getAsBoolean());
+
+        // Deleting all on the page and saving deletes it on the server.
+        assertTrue(shadowOf(reader).clickMenuItem(R.id.menuItem_annotations_edit));
+        ViewGroup overlay = (ViewGroup) reader.findViewById(R.id.annotationOverlayView_pdf_reader);
+        for (int i = 0; i < overlay.getChildCount(); i++)
+        {
+            if (reader.getString(R.string.delete_page_annotations).contentEquals(String.valueOf(overlay.getChildAt(i).getContentDescription())))
+            {
+                overlay.getChildAt(i).performClick();
+            }
+        }
+        reader.findViewById(com.quanovo.btcoffice.R.id.action_mode_close_button).performClick();
+        host.run();
+        assertNull(onServer());
+        try (Cursor row = rows())
+        {
+            assertEquals(0, row.getCount());
         }
     }
 

@@ -1,16 +1,24 @@
 package com.quanovo.btchub.create;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.quanovo.android.btchub.R;
+import com.quanovo.btchub.common.database.HubDataAccess;
+import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.story.ContentTestCase;
 import com.quanovo.btchub.storyedit.EditStoryActivity;
+import com.quanovo.btchub.storyedit.EditStoryTest;
 
 import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import hubserver.Content;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,19 +37,34 @@ public class CreateMenuTest extends ContentTestCase
     }
 
     @Test
-    public void storyQuickLinkAndQuickFileOpenTheEditorInTheirMode() throws Exception
+    public void storyQuickLinkAndQuickFileFromTheMenuArePublishedToTheServer() throws Exception
     {
         signInAndSync();
         MainActivity main = main(1);
-        int[] entries = {R.id.textView_create_story, R.id.textView_create_quicklink, R.id.textView_create_quickfile};
-        int[] modes = {-1, 2, 3};
-        for (int i = 0; i < entries.length; i++)
-        {
-            choose(main, entries[i]);
-            Intent editor = shadowOf(main).getNextStartedActivity();
-            assertEquals(EditStoryActivity.class.getName(), editor.getComponent().getClassName());
-            assertEquals(modes[i], editor.getIntExtra("extra_view_mode", -1));
-        }
+        choose(main, R.id.textView_create_story);
+        assertEquals(-1, shadowOf(main).getNextStartedActivity().getIntExtra("extra_view_mode", -1));
+        choose(main, R.id.textView_create_quicklink);
+        EditStoryActivity link = EditStoryTest.editor(shadowOf(main).getNextStartedActivity());
+        ((EditText) link.findViewById(R.id.editText_title)).setText("Our site");
+        ((EditText) link.findViewById(R.id.editText_quicklink)).setText("http://www.example.org/new");
+        shadowOf(link).clickMenuItem(R.id.menuItem_publish);
+        choose(main, R.id.textView_create_quickfile);
+        EditStoryActivity file = EditStoryTest.editor(shadowOf(main).getNextStartedActivity());
+        ((EditText) file.findViewById(R.id.editText_title)).setText("Price sheet");
+        EditStoryTest.attach(file, "sheet.pdf");
+        shadowOf(file).clickMenuItem(R.id.menuItem_publish);
+        waitFor(() -> link.isFinishing() && file.isFinishing());
+
+        host.run();
+        Map<String, JsonObject> stories = new HashMap<>();
+        server.content().all(Content.STORY).forEach(story -> stories.put(story.get("title").getAsString(), story));
+        JsonObject quickLink = stories.get("Our site"), quickFile = stories.get("Price sheet");
+        assertEquals("quick_link http://www.example.org/new", quickLink.get("type").getAsString() + " " + quickLink.get("quicklink").getAsString());
+        JsonObject sheet = server.content().children(Content.FILE, "story_id", Content.id(quickFile)).get(0);
+        assertEquals("quick_file sheet.pdf", quickFile.get("type").getAsString() + " " + sheet.get("filename").getAsString());
+        Story linked = HubDataAccess.getInstance().getStory(Content.id(quickLink));
+        assertEquals("http://www.example.org/new", linked.getQuicklink());
+        assertEquals(Content.id(sheet), (int) HubDataAccess.getInstance().getStory(Content.id(quickFile)).getQuickFile());
     }
 
     @Test

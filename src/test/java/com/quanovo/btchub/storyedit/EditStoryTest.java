@@ -1,22 +1,47 @@
 package com.quanovo.btchub.storyedit;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
+import com.quanovo.btchub.common.database.HubDataAccess;
+import com.quanovo.btchub.common.files.HubFileOpener;
+import com.quanovo.btchub.common.models.FeaturedImage;
 import com.quanovo.btchub.common.models.Story;
+import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.story.ContentTestCase;
-import com.quanovo.btchub.sync.UploadStoryIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import hubserver.Content;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditStoryTest extends ContentTestCase
 {
     /** The editor as StoryOpener.startEditor and the create menu start it, once its story is loaded. */
-    private static EditStoryActivity editor(Intent intent) throws Exception
+    public static EditStoryActivity editor(Intent intent) throws Exception
     {
         EditStoryActivity activity = Robolectric.buildActivity(EditStoryActivity.class, intent.setClass(App.getContext(), EditStoryActivity.class)).setup().get();
         waitFor(() -> activity.findViewById(R.id.linearlayout_editstory).isShown());
@@ -55,23 +80,104 @@ public class EditStoryTest extends ContentTestCase
         return rows.toString();
     }
 
+    /** Attaches a file as the attach screen returns it. */
+    public static void attach(Activity activity, String name) throws Exception
+    {
+        File file = new File(activity.getCacheDir(), name);
+        Files.write(file.toPath(), ("Contents of " + name).getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).clickMenuItem(R.id.menuItem_attach);
+        ArrayList<Uri> picked = new ArrayList<>(Collections.singletonList(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("key_extra_result_uris", picked));
+    }
+
     @Test
-    public void publishNewStoryWritesDraftReadyToUpload() throws Exception
+    public void aNewStoryIsUploadedAndTheSyncBringsItBackWithItsFile() throws Exception
     {
         signInAndSync();
         EditStoryActivity activity = editor(new Intent());
         title(activity).setText("My new story");
+        ((EditText) activity.findViewById(R.id.editText_message)).setText("Hello all");
+        attach(activity, "notes.txt");
+        shadowOf(activity).clickMenuItem(R.id.menuItem_addtag);
+        waitFor(() -> activity.findViewById(R.id.editText) != null);
+        ((EditText) activity.findViewById(R.id.editText)).setText("launch");
+        ((EditText) activity.findViewById(R.id.editText)).onEditorAction(EditorInfo.IME_NULL);
+        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        shadowOf(activity).clickMenuItem(R.id.menuItem_addevent);
+        AlertDialog event = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) event.findViewById(R.id.editText_message)).setText("Launch party");
+        event.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The options page, then back to one from which every page is attached.
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.viewPager);
+        pages.setCurrentItem(4);
+        waitFor(() -> activity.findViewById(R.id.textView_highlight) != null);
+        activity.findViewById(R.id.textView_highlight).performClick();
+        pages.setCurrentItem(1);
         shadowOf(activity).clickMenuItem(R.id.menuItem_publish);
         waitFor(activity::isFinishing);
-
         assertEquals(222, shadowOf(activity).getResultCode());
         assertEquals("My new story,1,0;", drafts());
-        Intent service;
-        do
+
+        host.run();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.entity_uploaded, "Story")));
+        Content content = server.content();
+        JsonObject story = content.all(Content.STORY).get(content.all(Content.STORY).size() - 1);
+        int id = Content.id(story);
+        assertEquals("My new story 12 true", story.get("title").getAsString() + " " + story.get("channel_id") + " " + story.get("is_highlighted"));
+        assertEquals("Launch party", content.children(Content.EVENT, "story_id", id).get(0).get("title").getAsString());
+        assertEquals("launch", content.get(Content.TAG, 902).get("name").getAsString());
+        // The next sync: the draft is gone, the story is in its channel, and its file downloads.
+        assertEquals("", drafts());
+        Story mine = HubDataAccess.getInstance().getStory(id);
+        assertEquals("<p dir=\"ltr\">Hello all</p>\n 12", mine.getMessage() + " " + mine.getChannelId());
+        HubFileOpener.enqueueDownload(HubDataAccess.getInstance().getHubFileByName("notes.txt"));
+        host.run();
+        assertEquals("Contents of notes.txt", new String(Files.readAllBytes(new File(FileUtils2.getStoryFilesDir(), "notes.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The image library's grid shows the image of this id. */
+    private static boolean shows(AbsListView grid, int imageId)
+    {
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
         {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof FeaturedImage && ((FeaturedImage) item).getId() == imageId)
+            {
+                return true;
+            }
         }
-        while (!service.getComponent().getClassName().equals(UploadStoryIntentService.class.getName()));
+        return false;
+    }
+
+    @Test
+    public void aNewFeaturedImageIsUploadedToTheLibraryAndShowsAfterItsSync() throws Exception
+    {
+        signInAndSync();
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.name = "org.example.gallery.Pick";
+        gallery.activityInfo.packageName = "org.example.gallery";
+        gallery.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(App.getContext().getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        ImageLibraryActivity library = Robolectric.buildActivity(ImageLibraryActivity.class).setup().get();
+        AbsListView grid = (AbsListView) library.findViewById(R.id.gridview);
+        waitFor(() -> shows(grid, 3));
+
+        File photo = new File(library.getCacheDir(), "team.png");
+        try (FileOutputStream out = new FileOutputStream(photo))
+        {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(library).clickMenuItem(R.id.menu_add);
+        shadowOf(library).receiveResult(shadowOf(library).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // The library syncs after the upload, and its grid shows the new image.
+        waitFor(() -> shows(grid, 5));
+        JsonObject image = server.content().get(Content.IMAGE, 5);
+        assertEquals("5-team.png -100", image.get("href").getAsString() + " " + image.get("category_id"));
+        FeaturedImage stored = HubDataAccess.getInstance().queryById(FeaturedImage.FeaturedImageUris.URI, 5, FeaturedImage.class);
+        assertEquals(server.getBaseUrl() + "/files/featured/5-team.png", stored.getUrl());
     }
 
     @Test
@@ -93,6 +199,28 @@ public class EditStoryTest extends ContentTestCase
         shadowOf(file).clickMenuItem(R.id.menuItem_publish);
         assertEquals(file.getString(R.string.one_file_requred), ShadowToast.getTextOfLatestToast());
         assertFalse(regular.isFinishing() || link.isFinishing() || file.isFinishing());
+        assertEquals("", drafts());
+    }
+
+    @Test
+    public void anEditedStoryIsPublishedAsANewRevisionKeepingItsFileEventAndTags() throws Exception
+    {
+        signInAndSync();
+        EditStoryActivity activity = editor(new Intent().putExtra("story_id", 100));
+        title(activity).setText("Welcome, everyone");
+        shadowOf(activity).clickMenuItem(R.id.menuItem_publish);
+        waitFor(activity::isFinishing);
+        host.run();
+
+        Content content = server.content();
+        JsonObject story = content.get(Content.STORY, 100);
+        assertEquals("Welcome, everyone 1007", story.get("title").getAsString() + " " + story.get("revision_id"));
+        assertEquals("500 800 850", content.children(Content.FILE, "story_id", 100).get(0).get("id") + " "
+            + content.children(Content.EVENT, "story_id", 100).get(0).get("id") + " " + content.children(Content.GEOLOCATION, "story_id", 100).get(0).get("id"));
+        assertEquals("[100]", content.get(Content.TAG, 900).getAsJsonObject("relationships").get("stories").toString());
+        assertEquals("story-edited", content.all(Content.ACTION).get(content.all(Content.ACTION).size() - 1).get("action").getAsString());
+        Story mine = HubDataAccess.getInstance().getStory(100);
+        assertEquals("Welcome, everyone 1007 false", mine.getTitle() + " " + mine.getRevisionId() + " " + mine.isSyncing());
         assertEquals("", drafts());
     }
 
