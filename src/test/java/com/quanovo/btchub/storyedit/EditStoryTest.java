@@ -225,6 +225,23 @@ public class EditStoryTest extends ContentTestCase
     }
 
     @Test
+    public void anUploadTheServerRefusesStaysADraftToEditAgain() throws Exception
+    {
+        signInAndSync();
+        server.content().get(Content.CHANNEL, 10).addProperty("is_writable", false);
+        EditStoryActivity activity = editor(new Intent().putExtra("story_id", 101));
+        title(activity).setText("Launch (edited)");
+        shadowOf(activity).clickMenuItem(R.id.menuItem_publish);
+        waitFor(activity::isFinishing);
+        host.run();
+
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.entity_upload_failed, "Story")));
+        assertEquals("Launch (edited),0,101;", drafts());
+        assertFalse(HubDataAccess.getInstance().getStory(101).isSyncing());
+        assertEquals("Product launch", server.content().get(Content.STORY, 101).get("title").getAsString());
+    }
+
+    @Test
     public void backFromEditedStoryAsksAndSavesDraft() throws Exception
     {
         signInAndSync();
