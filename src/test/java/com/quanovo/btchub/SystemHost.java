@@ -1,5 +1,6 @@
 package com.quanovo.btchub;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -9,6 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,9 +49,20 @@ public class SystemHost
         settle(true);
     }
 
-    /** Ends what runs, as the end of the app's process does: destroys the running services and lets the app's threads end. */
+    /**
+     * Ends what runs, as the end of the app's process does: destroys the open activities (their loaders close their
+     * cursors, which would otherwise close when collected and update views of an ended test) and the running
+     * services, and lets the app's threads end.
+     */
     public void stop() throws Exception
     {
+        for (Stage stage : new Stage[]{Stage.CREATED, Stage.STARTED, Stage.RESUMED, Stage.PAUSED, Stage.STOPPED})
+        {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
+            {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            }
+        }
         for (String name : new ArrayList<>(running.keySet()))
         {
             destroy(name);
