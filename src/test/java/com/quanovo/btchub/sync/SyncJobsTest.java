@@ -42,6 +42,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import hubserver.Content;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -191,6 +193,8 @@ public class SyncJobsTest extends HubTestCase
         assertEquals(UploadStoryIntentService.class.getName(), upload.getComponent().getClassName());
         assertNull(shadowOf(app()).getNextStartedService());
 
+        // The server refuses it: its channel is not writable.
+        server.content().get(Content.CHANNEL, 10).addProperty("is_writable", false);
         Robolectric.buildService(UploadStoryIntentService.class, upload).create().get().onHandleIntent(upload);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app().getString(R.string.entity_upload_failed, "Story"), ShadowToast.getTextOfLatestToast());
