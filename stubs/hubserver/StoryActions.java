@@ -102,7 +102,7 @@ class StoryActions {
         }
         boolean revision = request.get("revision_id") != null;
         JsonObject story = revision ? byRevision(number(request, "revision_id")) : new JsonObject();
-        if (story == null) {
+        if (story == null || revision && !mContent.visible(STORY, story, userId)) {
             return HubServer.Reply.error(4, "add-story", "The story does not exist");
         }
         long now = System.currentTimeMillis() / 1000;
@@ -370,6 +370,9 @@ class StoryActions {
                 record.remove("id");
                 record.addProperty("story_id", copyId);
                 mContent.put(kind, record);
+                if (copy.has("quick_file") && copy.get("quick_file").getAsInt() == id(child)) {
+                    copy.addProperty("quick_file", id(record));
+                }
             }
         }
         for (JsonObject tag : mContent.all(TAG)) {
