@@ -71,7 +71,7 @@ public class SyncJobsTest extends ContentTestCase
         assertFalse(SyncManager.getInstance().isSyncInProgress());
 
         // Each layout: streams, a list with the channels' counts, tiles; and the drawer lists the tabs and links.
-        String[] layouts = {"Alice's notes|1|Date|Call list|General|2|Date|Product launch|Welcome|Products|3|Date|Brochure|Web site|Price list|",
+        String[] layouts = {"Alice's notes|2|Date|Call list|Budget|General|2|Date|Product launch|Welcome|Products|3|Date|Brochure|Web site|Price list|",
             "Channels|General|2 Stories · 2 Files · 2 Comments|2|Products|3 Stories · 2 Files · 0 Comments|3|General|Date||Product launch|Carol Cole|Welcome|Alice Archer|1|",
             "General|Products|"};
         MainActivity main = null;
@@ -208,7 +208,7 @@ public class SyncJobsTest extends ContentTestCase
     public void signOutClearsTheSyncedDatabase() throws Exception
     {
         signInAndSync();
-        assertEquals(6, HubDataAccess.getInstance().countAll(Story.D.URI));
+        assertEquals(7, HubDataAccess.getInstance().countAll(Story.D.URI));
 
         Robolectric.buildActivity(LogoutProgressDialogActivity.class).setup();
         waitFor(() -> !LoginPreferences.isLogged() && started(EmptyActivity.class, LoginActivity.class));
