@@ -23,6 +23,7 @@ import com.quanovo.btchub.common.database.QueryOptions;
 import com.quanovo.btchub.common.dialogs.SelectChannelActivity;
 import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
+import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.common.views.WriteStuffView;
 import com.quanovo.btchub.fileviewer.WebActivity;
@@ -92,6 +93,8 @@ public class StoryScreenTest extends ContentTestCase
     @Test
     public void openerRoutesQuickLinkQuickFileRegularAndSyncing() throws Exception
     {
+        // Story files wait until they are asked for.
+        GeneralPreferences.setFileBackgroundSync(false);
         signInAndSync();
         MainActivity main = main(1);
         StoryOpener.launchStory(main, HubDataAccess.getInstance().getStory(103));
