@@ -3,6 +3,7 @@ package com.quanovo.btchub;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -67,17 +68,29 @@ public class SystemHost
     }
 
     /**
-     * Ends what runs, as the end of the app's process does: destroys the open activities (their loaders close their
-     * cursors, which would otherwise close when collected and update views of an ended test) and the running
-     * services, and lets the app's threads end.
+     * Ends what runs, as the end of the app's process does: the open activities are paused, stopped and destroyed
+     * (the app counts its screens in front, and their loaders close their cursors, which would otherwise close when
+     * collected and update views of an ended test), the running services destroyed, and the app's threads end.
      */
     public void stop() throws Exception
     {
-        for (Stage stage : new Stage[]{Stage.CREATED, Stage.STARTED, Stage.RESUMED, Stage.PAUSED, Stage.STOPPED})
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+        {
+            instrumentation.callActivityOnPause(activity);
+        }
+        for (Stage stage : new Stage[]{Stage.STARTED, Stage.PAUSED})
         {
             for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
             {
-                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+                instrumentation.callActivityOnStop(activity);
+            }
+        }
+        for (Stage stage : new Stage[]{Stage.CREATED, Stage.STOPPED})
+        {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
+            {
+                instrumentation.callActivityOnDestroy(activity);
             }
         }
         for (String name : new ArrayList<>(running.keySet()))
