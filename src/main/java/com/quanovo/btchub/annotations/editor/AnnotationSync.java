@@ -31,7 +31,7 @@ public class AnnotationSync {
     }
 
     public boolean hasPendingAnnotations() {
-        return store.getPendingAnnotations().size() > 0;
+        return store.getPendingAnnotations().size() > 0 || AnnotationPreferences.getAnnotationPrivacyToggleQueue().length() > 0;
     }
 
     /**
