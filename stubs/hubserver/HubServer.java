@@ -219,6 +219,9 @@ public class HubServer {
             case "form-submission":
                 return mSync.formSubmission(session.user.id, request);
             default:
+                if (Social.ENDPOINTS.contains(name)) {
+                    return new Social(mContent).handle(name, session.user.id, request);
+                }
                 return Reply.error(9001, name, "Requested API not available");
         }
     }
