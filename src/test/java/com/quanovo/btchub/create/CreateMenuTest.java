@@ -2,15 +2,24 @@ package com.quanovo.btchub.create;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import com.quanovo.android.btchub.R;
+import com.quanovo.btchub.common.database.HubDataAccess;
+import com.quanovo.btchub.common.database.QueryOptions;
+import com.quanovo.btchub.common.models.Channel;
+import com.quanovo.btchub.common.models.HubTab;
+import com.quanovo.btchub.common.models.Link;
+import com.quanovo.btchub.common.models.Post;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.story.ContentTestCase;
 import com.quanovo.btchub.storyedit.EditStoryActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +35,71 @@ public class CreateMenuTest extends ContentTestCase
         assertTrue(menu.getDialog().findViewById(entry).isShown());
         menu.getDialog().findViewById(entry).performClick();
         waitFor(() -> !menu.isAdded());
+    }
+
+    /** Opens a create dialog from the menu and fills its title. */
+    private static Dialog open(MainActivity main, int entry, String tag, String title) throws Exception
+    {
+        choose(main, entry);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        ((EditText) dialog.findViewById(R.id.editText_title)).setText(title);
+        return dialog;
+    }
+
+    /** Presses create, and waits for the request and the sync it starts. */
+    private void create(Dialog dialog) throws Exception
+    {
+        dialog.findViewById(R.id.button_create).performClick();
+        host.run();
+    }
+
+    @Test
+    public void personalTabWithMyChannelAndAChannelInItShowAfterTheSync() throws Exception
+    {
+        signInAndSync();
+        MainActivity main = main(1);
+        Dialog tabDialog = open(main, R.id.textView_create_tab, "newTab_dialog", "Projects");
+        tabDialog.findViewById(R.id.cheched_textView_showmychannel).performClick();
+        create(tabDialog);
+        assertEquals(main.getString(R.string.tab_created), ShadowToast.getTextOfLatestToast());
+        HubTab tab = HubDataAccess.getInstance().getPersonalTabs().get(0);
+        assertEquals("Projects", tab.getName());
+
+        create(open(main, R.id.textView_create_channel, "newChannel_dialog", "Plans"));
+        assertEquals(main.getString(R.string.channel_created), ShadowToast.getTextOfLatestToast());
+        StringBuilder channels = new StringBuilder();
+        for (Channel channel : HubDataAccess.getInstance().getChannelsForTab(tab.getId(), new QueryOptions()))
+        {
+            channels.append(channel.getName()).append(channel.isPersonal() ? " (personal)|" : "|");
+        }
+        assertEquals("Alice's notes (personal)|Plans (personal)|", channels.toString());
+    }
+
+    @Test
+    public void webTabAndRssFeedShowAfterTheSyncAndAPageIsNoFeed() throws Exception
+    {
+        signInAndSync();
+        MainActivity main = main(1);
+        Dialog tabDialog = open(main, R.id.textView_create_tab, "newTab_dialog", "Blog");
+        ((RadioGroup) tabDialog.findViewById(R.id.radiogroup_tabtype)).check(R.id.radioButton_web);
+        ((EditText) tabDialog.findViewById(R.id.editText_url)).setText("http://www.example.org/blog");
+        create(tabDialog);
+        Link link = HubDataAccess.getInstance().queryList(Link.D.URI, null, "name=?", new String[]{"Blog"}, null, Link.class).get(0);
+        assertEquals("http://www.example.org/blog", link.getUrl());
+
+        Dialog feedDialog = open(main, R.id.textView_create_rssfeed, "newfeed_dialog", "Example blog");
+        ((EditText) feedDialog.findViewById(R.id.editText_url)).setText(server.getBaseUrl() + "/files/page.html");
+        create(feedDialog);
+        assertEquals(main.getString(R.string.error_occurred) + " " + main.getString(R.string.invalid_feed_content_type), dialogMessage());
+        ((EditText) feedDialog.findViewById(R.id.editText_url)).setText(server.getBaseUrl() + "/files/feed.xml");
+        create(feedDialog);
+        assertEquals(main.getString(R.string.rss_feed_created), ShadowToast.getTextOfLatestToast());
+        Cursor posts = main.getContentResolver().query(Post.D.URI, new String[]{"title"}, "feed_id IN (SELECT _id FROM feeds WHERE title=?)", new String[]{"Example blog"}, "title");
+        assertEquals(2, posts.getCount());
+        posts.moveToFirst();
+        assertEquals("Spring update", posts.getString(0));
+        posts.close();
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.quanovo.btchub.story.ContentTestCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import hubserver.Content;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +26,13 @@ public class FeedsPhoneTest extends ContentTestCase
         return title == null ? "" : title.getText().toString();
     }
 
+    private String status(int articleId)
+    {
+        return server.content().get(Content.ARTICLE, articleId).get("status").getAsString();
+    }
+
     @Test
-    public void readAPostAndGoBackToTheFeeds() throws Exception
+    public void readAndStarAPostOnTheServerAndGoBackToTheFeeds() throws Exception
     {
         signInAndSync();
         // The main screen reopens the section last chosen in the drawer.
@@ -48,6 +55,9 @@ public class FeedsPhoneTest extends ContentTestCase
         View reader = fragment(main.getSupportFragmentManager(), WebContainerFragment.class).getView();
         assertEquals("First post", text(reader.findViewById(R.id.textView_feed_article_title)));
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("Hello feeds"));
+        waitFor(() -> status(4001).equals("read"));
+        shadowOf(main).clickMenuItem(R.id.menuItem_bookmark_feed);
+        waitFor(() -> status(4001).equals("starred"));
 
         main.onBackPressed();
         waitFor(() -> fragment(main.getSupportFragmentManager(), WebContainerFragment.class) == null);
