@@ -348,20 +348,24 @@ public class Social {
         mail.addProperty("note", request.get("note") == null ? "" : request.get("note"));
         mail.addProperty("story", id(story));
         mail.add("files", files);
+        // The app sends crm_task_type whenever the CRM link is on; a share is linked only with crm_task_related_to.
         String task = request.get("crm_task_type");
-        if (task != null) {
-            String related = request.get("crm_task_related_to");
-            List<String> contacts = list(request.get("crm_emails"));
-            JsonObject crm = new JsonObject();
-            crm.addProperty("type", task);
-            crm.addProperty("related_to", related);
-            crm.add("contacts", array(contacts.toArray()));
-            crm.add("companies", array(crmCompanies.toArray()));
-            if (!crm(task.equals("account") ? "crm_company" : task.equals("opportunity") ? "crm_opportunity" : "", "id", related)
+        String related = request.get("crm_task_related_to");
+        List<String> contacts = list(request.get("crm_emails"));
+        if (related != null || !contacts.isEmpty() || !crmCompanies.isEmpty()) {
+            String type = "account".equals(task) ? "crm_company" : "opportunity".equals(task) ? "crm_opportunity" : "";
+            if (related != null && !crm(type, "id", related)
                     || !contacts.stream().allMatch(email -> crm("crm_contact", "email", email))
                     || !crmCompanies.stream().allMatch(company -> crm("crm_company", "id", company))) {
                 return HubServer.Reply.error(6, "server-share", "The CRM link is invalid");
             }
+            JsonObject crm = new JsonObject();
+            if (related != null) {
+                crm.addProperty("type", task);
+                crm.addProperty("related_to", related);
+            }
+            crm.add("contacts", array(contacts.toArray()));
+            crm.add("companies", array(crmCompanies.toArray()));
             mail.add("crm", crm);
         }
         send(mail);

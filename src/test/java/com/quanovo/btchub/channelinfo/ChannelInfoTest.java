@@ -9,7 +9,6 @@ import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.story.ContentTestCase;
-import com.quanovo.btchub.sync.SyncManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,13 +27,6 @@ public class ChannelInfoTest extends ContentTestCase
     {
         Intent intent = new Intent(App.getContext(), ChannelInfoActivity.class).putExtra("_id", channelId);
         return Robolectric.buildActivity(ChannelInfoActivity.class, intent).setup().get();
-    }
-
-    /** The app's next sync, as the sync button or the scheduler starts it. */
-    private void sync() throws Exception
-    {
-        SyncManager.startServiceSync2(App.getContext(), false);
-        host.run();
     }
 
     @Test
@@ -58,7 +50,6 @@ public class ChannelInfoTest extends ContentTestCase
     public void deletingAPersonalChannelDeletesItWithItsStoriesOnTheServer() throws Exception
     {
         signInAndSync();
-        host.run();
         ChannelInfoActivity activity = info(12);
         waitFor(() -> activity.findViewById(R.id.viewPager) != null);
         shadowOf(activity).clickMenuItem(R.id.action_delete);

@@ -24,7 +24,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import hubserver.Content;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PeopleJobsTest extends ContentTestCase
@@ -80,15 +84,19 @@ public class PeopleJobsTest extends ContentTestCase
     }
 
     @Test
-    public void activityStreamGroupsTheDayByUser() throws Exception
+    public void activityStreamGroupsTheDayByUserAndItsSyncFetchesTheServersHistory() throws Exception
     {
         MainActivity main = people();
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
         waitFor(() -> shown(main.findViewById(R.id.viewPager)).contains("Today||4 actions|Hide|Carol Cole|2|Bob Baker|1|Alice Archer|1|"));
+        server.content().recordAction(3, "story-opened", 101, "Product launch");
+        shadowOf(main).clickMenuItem(R.id.menu_sync);
+        host.run();
+        waitFor(() -> shown(main.findViewById(R.id.viewPager)).contains("Today||5 actions|Hide|Carol Cole|3|Bob Baker|1|Alice Archer|1|"));
     }
 
     @Test
-    public void profileShowsInfoActivitiesAndPraisesUnfollowAndPraiseStopAtTheServer() throws Exception
+    public void profileShowsInfoActivitiesAndPraisesUnfollowAndPraiseReachTheServer() throws Exception
     {
         people();
         UserActivity activity = profile(3);
@@ -96,7 +104,8 @@ public class PeopleJobsTest extends ContentTestCase
         waitFor(() -> shown(pager).contains("Carol Cole|Marketing|Sales team|3|Stories|2|Files|1|Comments|Skype|carol.c|Today||2 actions|Show|Alice Archer|"));
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menuItem_unfollow));
-        waitFor(() -> activity.getString(R.string.error_occurred).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> activity.getString(R.string.not_following_anymore).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Content.has(server.content().get(Content.USER, 1), "following", 3));
 
         pager.setCurrentItem(1);
         view(pager, ListItemDateActivitiesSummary.class).performClick();
@@ -108,6 +117,10 @@ public class PeopleJobsTest extends ContentTestCase
         waitFor(() -> shown(pager).contains("Alice Archer|Great!|"));
         ((TextView) activity.findViewById(R.id.editText_stuff_body)).setText("Nice work");
         activity.findViewById(R.id.button_send_stuff).performClick();
-        assertEquals(activity.getString(R.string.error_occurred), dialogMessage());
+        waitFor(() -> shown(pager).contains("Alice Archer|Nice work|"));
+        assertEquals("Nice work", server.content().children(Content.PRAISE, "user_id", 3).get(1).get("message").getAsString());
+        // The next sync brings the same praise, once.
+        sync();
+        assertTrue(shown(pager).matches(".*\\|Alice Archer\\|Great!\\|[^|]*\\|Alice Archer\\|Nice work\\|[^|]*\\|"));
     }
 }

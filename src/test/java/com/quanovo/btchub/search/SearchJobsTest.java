@@ -40,7 +40,19 @@ public class SearchJobsTest extends ContentTestCase
     }
 
     @Test
-    public void serverSearchAnswering9001StillFindsCommentsAndTagsLocally() throws Exception
+    public void serverFindsStoriesFilesAndPeopleByAWordAndCommentsAreFoundLocally() throws Exception
+    {
+        signInAndSync();
+        SearchActivity activity = search("ar");
+        // The story is found by its message, which the local search does not read.
+        waitFor(() -> shown(activity.findViewById(R.id.resultList)).startsWith("Stories|Call list|Call Carol about the launch.|Files||Quarterly report|Today||People|Alice Archer|Carol Cole|Comments|"));
+        Intent story = tap(activity, "Call list");
+        assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
+        assertEquals(106, story.getIntExtra("_id", -1));
+    }
+
+    @Test
+    public void aWordTheServerDoesNotHoldIsSearchedLocallyAndCanFindNothing() throws Exception
     {
         signInAndSync();
         SearchActivity activity = search("ne");
@@ -49,6 +61,10 @@ public class SearchJobsTest extends ContentTestCase
         assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
         assertEquals(100, story.getIntExtra("_id", -1));
         assertEquals(101, tap(activity, "Product launch").getIntExtra("_id", -1));
+
+        SearchActivity none = search("zebra");
+        waitFor(() -> none.findViewById(R.id.textView_empty).isShown());
+        assertEquals(0, ((ListView) none.findViewById(R.id.resultList)).getAdapter().getCount());
     }
 
     @Test

@@ -7,18 +7,19 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
 import com.quanovo.btchub.common.database.HubDataAccess;
-import com.quanovo.btchub.common.models.User;
 import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.story.ContentTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,7 +27,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-import static com.quanovo.btchub.people.PeopleJobsTest.put;
+import hubserver.Social;
+
 import static com.quanovo.btchub.people.PeopleJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +42,6 @@ public class ShareJobsTest extends ContentTestCase
     private ShareActivity share(int sharable) throws Exception
     {
         signInAndSync();
-        put(User.D.URI, User.class, "{\"id\":3,\"first_name\":\"Carol\",\"last_name\":\"Cole\",\"email\":\"carol@example.com\"}");
         Intent intent = new Intent(App.getContext(), ShareActivity.class).putExtra("story_id", 100).putExtra("sharable", sharable);
         return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
     }
@@ -95,7 +96,7 @@ public class ShareJobsTest extends ContentTestCase
     }
 
     @Test
-    public void twitterOpensItsWebIntentAndHubshareStopsAtTheServer() throws Exception
+    public void twitterOpensItsWebIntentAndHubshareSendsSubjectAndNoteToTheOutbox() throws Exception
     {
         ShareActivity activity = share(31);
         for (int method : METHODS)
@@ -113,13 +114,79 @@ public class ShareJobsTest extends ContentTestCase
 
         activity.findViewById(R.id.textView_twitter).performClick();
         activity.findViewById(R.id.textView_hubshare).performClick();
+        address(activity, "zed@example.org");
+        ((TextView) activity.findViewById(R.id.editText_subject)).setText("For you");
+        ((TextView) activity.findViewById(R.id.editText_write_caption)).setText("See the report");
+        press(activity, R.string.share);
+        waitFor(activity::isFinishing);
+        assertEquals("{\"from\":\"alice@example.com\",\"to\":[\"zed@example.org\"],\"subject\":\"For you\",\"note\":\"See the report\",\"story\":100,\"files\":[],\"id\":1}",
+            server.content().get(Social.MAIL, 1).toString());
+    }
+
+    @Test
+    public void aFileIsSharedByHubshareToAWellFormedAddressOnly() throws Exception
+    {
+        signInAndSync();
+        Intent intent = new Intent(App.getContext(), ShareActivity.class).putExtra("story_id", 100).putExtra("com.quanovo.btchub.extra_file_id", 500).putExtra("sharable", 2);
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         TextView to = (TextView) activity.findViewById(R.id.editText_addresses);
         to.requestFocus();
-        to.setText("zed@example.org");
-        waitFor(() -> shown(activity.findViewById(R.id.rootView)).contains(activity.getString(R.string.send_to, "zed@example.org")));
-        press(activity, R.string.add);
+        to.setText("zed@example");
+        assertFalse(activity.findViewById(R.id.linearLayout_specific_address).isShown());
         press(activity, R.string.share);
-        assertEquals(activity.getString(R.string.error_occurred), dialogMessage());
-        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.no_people_selected_to_share), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        address(activity, "zed@example.org");
+        press(activity, R.string.share);
+        waitFor(activity::isFinishing);
+        assertEquals("{\"from\":\"alice@example.com\",\"to\":[\"zed@example.org\"],\"subject\":\"Quarterly report\",\"files\":[\"" + server.getBaseUrl() + "/files/report.pdf\"],\"id\":1}",
+            server.content().get(Social.MAIL, 1).toString());
+    }
+
+    @Test
+    public void hubshareLinksACrmContactAndAnOpportunityFoundBySearches() throws Exception
+    {
+        ShareActivity activity = share(2);
+        TextView to = (TextView) activity.findViewById(R.id.editText_addresses);
+        to.requestFocus();
+        to.setText("dana");
+        pick(activity, R.id.contact_list, "Dana Dyer");
+        TextView search = (TextView) activity.findViewById(R.id.editText_salesforceSearch);
+        search.setText("acme");
+        waitFor(() -> shown(activity.findViewById(R.id.crmContactList)).contains("Acme Trading|"));
+        ((Spinner) activity.findViewById(R.id.spinner_salesforce)).setSelection(1);
+        waitFor(() -> search.getText().length() == 0);
+        search.setText("renew");
+        pick(activity, R.id.crmContactList, "Acme renewal");
+        press(activity, R.string.share);
+        waitFor(activity::isFinishing);
+        assertEquals("{\"type\":\"opportunity\",\"related_to\":\"006A1\",\"contacts\":[\"dana@acme.example\"],\"companies\":[]}",
+            server.content().get(Social.MAIL, 1).get("crm").toString());
+    }
+
+    /** Types a well-formed address and adds it, as its "Send to" row offers. */
+    private static void address(ShareActivity activity, String address) throws Exception
+    {
+        TextView to = (TextView) activity.findViewById(R.id.editText_addresses);
+        to.requestFocus();
+        to.setText(address);
+        waitFor(() -> shown(activity.findViewById(R.id.rootView)).contains(activity.getString(R.string.send_to, address)));
+        press(activity, R.string.add);
+    }
+
+    /** Taps the row of a contacts list that shows the name. */
+    private static void pick(ShareActivity activity, int list, String name) throws Exception
+    {
+        waitFor(() -> shown(activity.findViewById(list)).contains(name + "|"));
+        ListView rows = view(activity.findViewById(list), ListView.class);
+        for (int i = 0; i < rows.getChildCount(); i++)
+        {
+            if (shown(rows.getChildAt(i)).contains(name + "|"))
+            {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getAdapter().getItemId(i));
+                return;
+            }
+        }
     }
 }

@@ -8,8 +8,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.quanovo.btchub.App;
 import com.quanovo.btchub.HubTestCase;
 import com.quanovo.btchub.mainactivity.MainActivity;
+import com.quanovo.btchub.sync.SyncManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -26,6 +28,13 @@ public abstract class ContentTestCase extends HubTestCase
     protected void signInAndSync() throws Exception
     {
         mainIntent = signIn("alice@example.com", "alice2026");
+        host.run();
+    }
+
+    /** The app's next sync, as its sync button or scheduler starts it. */
+    protected void sync() throws Exception
+    {
+        SyncManager.startServiceSync2(App.getContext(), false);
         host.run();
     }
 
