@@ -37,6 +37,49 @@ public class CreateMenuTest extends ContentTestCase
         waitFor(() -> !menu.isAdded());
     }
 
+    @Test
+    public void storyQuickLinkAndQuickFileOpenTheEditorInTheirMode() throws Exception
+    {
+        signInAndSync();
+        MainActivity main = main(1);
+        int[] entries = {R.id.textView_create_story, R.id.textView_create_quicklink, R.id.textView_create_quickfile};
+        int[] modes = {-1, 2, 3};
+        for (int i = 0; i < entries.length; i++)
+        {
+            choose(main, entries[i]);
+            Intent editor = shadowOf(main).getNextStartedActivity();
+            assertEquals(EditStoryActivity.class.getName(), editor.getComponent().getClassName());
+            assertEquals(modes[i], editor.getIntExtra("extra_view_mode", -1));
+        }
+    }
+
+    @Test
+    public void channelTabAndFeedDialogsRequireTheirFields() throws Exception
+    {
+        signInAndSync();
+        MainActivity main = main(1);
+        int[] entries = {R.id.textView_create_channel, R.id.textView_create_tab, R.id.textView_create_rssfeed};
+        String[] tags = {"newChannel_dialog", "newTab_dialog", "newfeed_dialog"};
+        String required = main.getString(R.string.this_field_is_required);
+        for (int i = 0; i < entries.length; i++)
+        {
+            choose(main, entries[i]);
+            String tag = tags[i];
+            waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+            Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+            EditText title = (EditText) dialog.findViewById(R.id.editText_title);
+            dialog.findViewById(R.id.button_create).performClick();
+            assertEquals(required, title.getError().toString());
+            if (i == 2)
+            {
+                title.setText("Blog");
+                dialog.findViewById(R.id.button_create).performClick();
+                assertEquals(required, ((EditText) dialog.findViewById(R.id.editText_url)).getError().toString());
+            }
+            dialog.dismiss();
+        }
+    }
+
     /** Opens a create dialog from the menu and fills its title. */
     private static Dialog open(MainActivity main, int entry, String tag, String title) throws Exception
     {
@@ -100,48 +143,5 @@ public class CreateMenuTest extends ContentTestCase
         posts.moveToFirst();
         assertEquals("Spring update", posts.getString(0));
         posts.close();
-    }
-
-    @Test
-    public void storyQuickLinkAndQuickFileOpenTheEditorInTheirMode() throws Exception
-    {
-        signInAndSync();
-        MainActivity main = main(1);
-        int[] entries = {R.id.textView_create_story, R.id.textView_create_quicklink, R.id.textView_create_quickfile};
-        int[] modes = {-1, 2, 3};
-        for (int i = 0; i < entries.length; i++)
-        {
-            choose(main, entries[i]);
-            Intent editor = shadowOf(main).getNextStartedActivity();
-            assertEquals(EditStoryActivity.class.getName(), editor.getComponent().getClassName());
-            assertEquals(modes[i], editor.getIntExtra("extra_view_mode", -1));
-        }
-    }
-
-    @Test
-    public void channelTabAndFeedDialogsRequireTheirFields() throws Exception
-    {
-        signInAndSync();
-        MainActivity main = main(1);
-        int[] entries = {R.id.textView_create_channel, R.id.textView_create_tab, R.id.textView_create_rssfeed};
-        String[] tags = {"newChannel_dialog", "newTab_dialog", "newfeed_dialog"};
-        String required = main.getString(R.string.this_field_is_required);
-        for (int i = 0; i < entries.length; i++)
-        {
-            choose(main, entries[i]);
-            String tag = tags[i];
-            waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
-            Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-            EditText title = (EditText) dialog.findViewById(R.id.editText_title);
-            dialog.findViewById(R.id.button_create).performClick();
-            assertEquals(required, title.getError().toString());
-            if (i == 2)
-            {
-                title.setText("Blog");
-                dialog.findViewById(R.id.button_create).performClick();
-                assertEquals(required, ((EditText) dialog.findViewById(R.id.editText_url)).getError().toString());
-            }
-            dialog.dismiss();
-        }
     }
 }
