@@ -14,6 +14,7 @@ import org.w3c.dom.NodeList;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -222,7 +223,9 @@ public class Social {
             }
             URLConnection connection = own ? null : url.openConnection();
             type = own ? URLConnection.guessContentTypeFromName(file.getName()) : connection.getContentType();
-            document = own ? Files.readAllBytes(file.toPath()) : connection.getInputStream().readAllBytes();
+            try (InputStream in = own ? Files.newInputStream(file.toPath()) : connection.getInputStream()) {
+                document = in.readAllBytes();
+            }
         } catch (IOException | RuntimeException e) {
             return HubServer.Reply.error(5, "new-feed", "Could not reach the host");
         }
