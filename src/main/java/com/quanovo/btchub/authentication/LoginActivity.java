@@ -27,6 +27,7 @@ import com.quanovo.btchub.common.preferences.UserPreferences;
 import com.quanovo.btchub.common.preferences.listeners.BackgroundSyncListener;
 import com.quanovo.btchub.common.utils.AnalyticsController;
 import com.quanovo.btchub.common.utils.DeviceUtils;
+import com.quanovo.btchub.fileviewer.SchemeProcessor;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.pushmessages.GcmRegistrationManager;
 import com.quanovo.btchub.sync.SyncManager;
@@ -35,7 +36,8 @@ import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * The launcher. Signed out it shows the sign-in form; signed in it forwards to ACTIVITY_TO_SHOW
- * (MainActivity when absent) with all extras, so FRAGMENT_TO_SHOW and FRAGMENT_ARGS reach it.
+ * (MainActivity when absent) with all extras, so FRAGMENT_TO_SHOW and FRAGMENT_ARGS reach it, or
+ * hands an app link to SchemeProcessor.
  */
 public class LoginActivity extends AppCompatActivity
 {
@@ -196,11 +198,37 @@ public class LoginActivity extends AppCompatActivity
                         .setCategory("User event")
                         .setAction("Sign in").build());
 
+        if (getIntent().getData() != null)
+        {
+            // The link names content that the first sync brings in, so it is handed on when that sync ends.
+            showProgress();
+            SyncManager.getInstance().setListener(new SyncManager.SyncStateListener()
+            {
+                @Override
+                public void onSyncInProgressChanged(boolean inProgress)
+                {
+                    if (!inProgress)
+                    {
+                        SyncManager.getInstance().setListener(null);
+                        dismissProgress();
+                        showSignedInApp();
+                    }
+                }
+            });
+            return;
+        }
         showSignedInApp();
     }
 
     private void showSignedInApp()
     {
+        // A link from the manifest's VIEW filters opens its own screen.
+        if (getIntent().getData() != null)
+        {
+            new SchemeProcessor(this, getIntent().getData(), -1).process();
+            finish();
+            return;
+        }
         Class<?> activityClass = MainActivity.class;
         String activityName = getIntent().getStringExtra(EXTRA_ACTIVITY_TO_SHOW);
         if (activityName != null)
