@@ -29,7 +29,6 @@ import com.quanovo.btchub.common.views.WriteStuffView;
 import com.quanovo.btchub.fileviewer.WebActivity;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.storyedit.EditStoryActivity;
-import com.quanovo.btchub.sync.SyncManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -137,13 +136,6 @@ public class StoryScreenTest extends ContentTestCase
     {
         shadowOf(activity).clickMenuItem(item);
         waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Runs the sync the app starts, as from the main screen's "Sync now". */
-    private void sync() throws Exception
-    {
-        SyncManager.startServiceSync2(App.getContext(), true);
-        host.run();
     }
 
     @Test
