@@ -66,6 +66,14 @@ public abstract class HubTestCase
                 break;
             }
         }
+        // So do the app's one-off threads: the company logo's download and a story's read mark.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread.getName().equals("syncCompanyLogo") || thread.getName().equals("updateStoryLastViewedDateTime"))
+            {
+                thread.join(10000);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         Pattern singleton = Pattern.compile("static (\\w+) (\\w+)( = null)?;");
