@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Each record is a JSON object in the protocol's own form (data.md §1.2), under its kind and id ("perm_id" for a
+ * Each record is a JSON object in the form the app reads (the API's own), under its kind and id ("perm_id" for a
  * story). Keys that start with "_" are the server's own (an owner, who favoured, read or rated a story, who subscribed
  * to a channel) and are never sent; a string that starts with "/files/" names a file the server serves and is sent
  * as an absolute URL. Every change stamps the record's change time from the server's clock, and every deletion is
@@ -295,7 +295,7 @@ public class Content {
         return record.has(key) && record.getAsJsonArray(key).contains(new JsonPrimitive(userId));
     }
 
-    /** A since_time as the app sends it (seconds, a long decimal string, see data.md §1.1), in milliseconds. */
+    /** A since_time as the app sends it (seconds, as a decimal string of any length), in milliseconds. */
     public static long millis(String seconds) {
         if (seconds == null || seconds.isEmpty()) {
             return 0;

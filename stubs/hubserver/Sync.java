@@ -27,9 +27,9 @@ import javax.imageio.ImageIO;
 import static hubserver.Content.*;
 
 /**
- * The answers follow data.md §1.2 (the endpoints) and §1.3 (the files): lists the app reads without a null check are
- * always sent, booleans as true/false and ints as ints; per-user state (favourite, read, rating, subscriptions) is
- * worked out for the asking user.
+ * The answers take the form the app reads: lists it reads without a null check are always sent, booleans as
+ * true/false and ints as ints; per-user state (favourite, read, rating, subscriptions) is worked out for the asking
+ * user.
  */
 class Sync {
 
