@@ -52,8 +52,8 @@ public abstract class HubTestCase
 
     /**
      * Robolectric keeps static fields from one test to the next, where a real start has a new process: the app's
-     * singletons (a static field of the class's own type) and cached flags are dropped so the next test's App
-     * starts them afresh.
+     * singletons (a static field of the class's own type) and cached flags are dropped, and counters that start at 0
+     * (such as the number of screens in front) set back, so the next test's App starts them afresh.
      */
     @After
     public void stopServer() throws Exception
@@ -61,7 +61,7 @@ public abstract class HubTestCase
         // Background work of this test ends and delivers its results now, not into the next test.
         host.stop();
         server.stop();
-        Pattern singleton = Pattern.compile("static (\\w+) (\\w+)( = null)?;");
+        Pattern singleton = Pattern.compile("(?<!final )static (\\w+) (\\w+)( = null| = 0)?;");
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java/com/quanovo")))
         {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator)
@@ -70,12 +70,13 @@ public abstract class HubTestCase
                 Matcher m = singleton.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
                 while (m.find())
                 {
-                    if (m.group(1).equals(className) || m.group(1).equals("Boolean"))
+                    boolean counter = m.group(1).equals("int") && " = 0".equals(m.group(3));
+                    if (m.group(1).equals(className) || m.group(1).equals("Boolean") || counter)
                     {
                         String name = Paths.get("src/main/java").relativize(file).toString().replace('/', '.').replace(".java", "");
                         Field field = Class.forName(name).getDeclaredField(m.group(2));
                         field.setAccessible(true);
-                        field.set(null, null);
+                        field.set(null, counter ? (Object) 0 : null);
                     }
                 }
             }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,7 +170,7 @@ public class SystemHost
         }
     }
 
-    /** What still works: an IntentService with starts left, or a thread in the app's code that isn't sleeping; else null. */
+    /** What still works: an IntentService with starts left, an AsyncTask, or a thread in the app's code that isn't sleeping; else null. */
     private Object working()
     {
         for (ServiceController<? extends Service> service : running.values())
@@ -178,6 +180,11 @@ public class SystemHost
             {
                 return service.get();
             }
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
+        {
+            return tasks;
         }
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
         {
