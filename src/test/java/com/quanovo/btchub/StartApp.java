@@ -129,7 +129,10 @@ public class StartApp
             TextView text = (TextView) view;
             if (text.getText().length() > 0)
             {
-                System.out.println("  " + text.getText());
+                // As drawn: a password as dots, a button's caps.
+                CharSequence shown = text.getTransformationMethod() == null ? text.getText()
+                        : text.getTransformationMethod().getTransformation(text.getText(), text);
+                System.out.println("  " + new StringBuilder(shown));
             }
             else if (text.getHint() != null)
             {
