@@ -139,20 +139,13 @@ public class SystemHost
     }
 
     @SuppressWarnings("unchecked")
-    private void start(Intent intent)
+    private void start(Intent intent) throws Exception
     {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> service = running.get(name);
         if (service == null)
         {
-            try
-            {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new IllegalStateException(e);
-            }
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
             running.put(name, service);
         }
         int startId = lastStartIds.containsKey(name) ? lastStartIds.get(name) + 1 : 1;
