@@ -1,12 +1,15 @@
 package com.quanovo.btchub;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.dialogs.ProgressHubDialog;
@@ -15,13 +18,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,11 +51,26 @@ public abstract class HubTestCase
     /** Plays Android's part: runs the services, alarms and broadcasts that the app starts. */
     protected SystemHost host;
 
+    /** The screens this test opened and did not close. */
+    private final Set<Activity> screens = new LinkedHashSet<>();
+
     @Before
     public void startServer() throws Exception
     {
         server = HubServer.start(0, "stubs/hubserver/seed.json");
         host = new SystemHost();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityCreated"))
+                    {
+                        screens.add((Activity) args[0]);
+                    }
+                    else if (method.getName().equals("onActivityDestroyed"))
+                    {
+                        screens.remove(args[0]);
+                    }
+                    return method.getName().equals("equals") ? (Object) (proxy == args[0]) : null;
+                }));
     }
 
     /**
@@ -58,6 +81,12 @@ public abstract class HubTestCase
     @After
     public void stopServer() throws Exception
     {
+        // The screens close, so their loaders close their cursors now: a cursor left to the finalizer would
+        // update its list in a later test, after Robolectric has let go of the list's drawing state.
+        for (Activity screen : new ArrayList<>(screens))
+        {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        }
         // Background work of this test ends and delivers its results now, not into the next test.
         host.stop();
         server.stop();
