@@ -11,9 +11,12 @@ import android.os.UserManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanovo.android.btchub.R;
+import com.quanovo.btchub.common.database.HubDataAccess;
+import com.quanovo.btchub.common.models.HubTab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import hubserver.HubServer;
@@ -113,10 +118,30 @@ public class StartApp
         }
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         host.run();
+        // The main screen opens on its home page; the user picks the first tab in the drawer, whose channels and
+        // stories then show under the drawer, opened again.
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
+        View left = main.findViewById(R.id.left_drawer);
+        drawer.openDrawer(left, false);
+        frame(main);
+        ListView list = (ListView) main.findViewById(R.id.list_view_nav_drawer);
+        ArrayList<View> rows = new ArrayList<>();
+        list.findViewsWithText(rows, HubDataAccess.getInstance().getTabOrLink(-1, HubTab.D.URI).getName(), View.FIND_VIEWS_WITH_TEXT);
+        int position = list.getPositionForView(rows.get(0));
+        list.performItemClick(rows.get(0), position, list.getItemIdAtPosition(position));
+        frame(main);
         host.run();
+        drawer.openDrawer(left, false);
+        frame(main);
         return main;
+    }
+
+    /** A second passes and a frame is drawn, as the device draws them: the drawer's slide ends in it. */
+    private static void frame(Activity activity)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void printText(View view)
