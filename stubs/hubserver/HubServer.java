@@ -35,6 +35,7 @@ public class HubServer {
     private final Content mContent;
     private final Sync mSync;
     private final StoryActions mStoryActions;
+    private final Social mSocial;
 
     public static HubServer start(int port, String seedPath) throws IOException {
         return new HubServer(port, seedPath);
@@ -51,6 +52,7 @@ public class HubServer {
         mSync = new Sync(mContent);
         mAccounts = new Accounts(seed, mContent, mSync);
         mStoryActions = new StoryActions(mContent, mSync);
+        mSocial = new Social(mContent);
         mServer.createContext("/", this::handle);
         mServer.start();
     }
@@ -187,8 +189,11 @@ public class HubServer {
         if (session.user.forcePasswordChange && !name.equals("change-password") && !name.equals("logout")) {
             return Reply.error(5, "auth", "The password must be changed");
         }
-        if (StoryActions.NAMES.contains(name)) {
+        if (StoryActions.ENDPOINTS.contains(name)) {
             return mStoryActions.answer(name, session.user, request);
+        }
+        if (Social.ENDPOINTS.contains(name)) {
+            return mSocial.answer(name, session.user.id, request);
         }
         switch (name) {
             case "change-password":
@@ -224,9 +229,6 @@ public class HubServer {
             case "form-submission":
                 return mSync.formSubmission(session.user.id, request);
             default:
-                if (Social.ENDPOINTS.contains(name)) {
-                    return new Social(mContent).handle(name, session.user.id, request);
-                }
                 return Reply.error(9001, name, "Requested API not available");
         }
     }

@@ -52,7 +52,7 @@ public class Social {
         mContent = content;
     }
 
-    HubServer.Reply handle(String name, int userId, HubServer.Request request) throws IOException {
+    HubServer.Reply answer(String name, int userId, HubServer.Request request) throws IOException {
         switch (name) {
             case "add-channel":
                 return addChannel(userId, request);

@@ -26,7 +26,7 @@ import static hubserver.Content.*;
  */
 class StoryActions {
 
-    static final List<String> NAMES = Arrays.asList("add-story", "get-story", "add-comment", "delete-comment",
+    static final List<String> ENDPOINTS = Arrays.asList("add-story", "get-story", "add-comment", "delete-comment",
             "delete-story", "rate-story", "copy-story", "move-story", "add-story-favourite", "remove-story-favourite",
             "subscribe-to-story", "unsubscribe-to-story", "add-featured-image", "add-annotation", "delete-annotation",
             "toggle-annotation-privacy");
