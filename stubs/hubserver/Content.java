@@ -182,6 +182,25 @@ public class Content {
         return records.isEmpty() ? 1 : records.lastKey() + 1;
     }
 
+    /** The story whose current revision this is, or null. */
+    public synchronized JsonObject storyByRevision(int revisionId) {
+        for (JsonObject story : records(STORY).values()) {
+            if (story.get("revision_id").getAsInt() == revisionId) {
+                return story;
+            }
+        }
+        return null;
+    }
+
+    /** Points the record's featured_img_url at the image library's image of this id; none when there is no such image. */
+    public synchronized void setFeaturedImage(JsonObject record, int imageId) {
+        JsonObject image = get(IMAGE, imageId);
+        record.remove("featured_img_url");
+        if (image != null) {
+            record.addProperty("featured_img_url", "/files/featured/" + image.get("href").getAsString());
+        }
+    }
+
     /** Records an action of a user in the history that get-user-history answers, e.g. "story-added" with the story's id. */
     public synchronized void recordAction(int userId, String action, int objectId, String title) {
         JsonObject record = new JsonObject();
@@ -303,6 +322,32 @@ public class Content {
     /** Whether the record's list of user ids (e.g. "_favourite_of", "subscribers") holds the user. */
     public static boolean has(JsonObject record, String key, int userId) {
         return record.has(key) && record.getAsJsonArray(key).contains(new JsonPrimitive(userId));
+    }
+
+    /** Adds the id to, or takes it from, the record's list of user (or story) ids. */
+    public static void setMember(JsonObject record, String key, int id, boolean member) {
+        if (!record.has(key)) {
+            record.add(key, new JsonArray());
+        }
+        JsonArray ids = record.getAsJsonArray(key);
+        for (int i = ids.size() - 1; i >= 0; i--) {
+            if (ids.get(i).getAsInt() == id) {
+                ids.remove(i);
+            }
+        }
+        if (member) {
+            ids.add(id);
+        }
+    }
+
+    /** Whether the record has the flag and it is true. */
+    public static boolean flag(JsonObject record, String flag) {
+        return record.has(flag) && record.get(flag).getAsBoolean();
+    }
+
+    /** Where a story's file is: its "url", else the file of its name beside seed.json ("/files/NAME"). */
+    public static String filePath(JsonObject file) {
+        return file.has("url") ? file.get("url").getAsString() : "/files/" + file.get("filename").getAsString();
     }
 
     /** A since_time as the app sends it (seconds, as a decimal string of any length), in milliseconds. */

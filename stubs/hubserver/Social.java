@@ -105,7 +105,7 @@ public class Social {
             channel.addProperty(flag, true);
         }
         channel.addProperty("_owner", userId);
-        image(channel, request);
+        mContent.setFeaturedImage(channel, number(request, "featured_img_id"));
         mContent.put(CHANNEL, channel);
         mContent.recordAction(userId, "channel-added", id(channel), request.get("name"));
         return created(channel);
@@ -132,13 +132,9 @@ public class Social {
         if (channel == null || !mContent.visible(CHANNEL, channel, userId)) {
             return HubServer.Reply.error(4, name, "The channel does not exist");
         }
-        if (!channel.has("_subscribers")) {
-            channel.add("_subscribers", new JsonArray());
-        }
-        JsonArray subscribers = channel.getAsJsonArray("_subscribers");
         if (name.equals("get-channel-subscribers")) {
             JsonArray users = new JsonArray();
-            for (JsonElement subscriber : subscribers) {
+            for (JsonElement subscriber : channel.has("_subscribers") ? channel.getAsJsonArray("_subscribers") : new JsonArray()) {
                 JsonObject user = new JsonObject();
                 user.add("id", subscriber);
                 users.add(user);
@@ -147,10 +143,7 @@ public class Social {
             body.add("users", users);
             return HubServer.Reply.json(body);
         }
-        subscribers.remove(new JsonPrimitive(userId));
-        if (name.startsWith("subscribe")) {
-            subscribers.add(userId);
-        }
+        setMember(channel, "_subscribers", userId, name.startsWith("subscribe"));
         mContent.touch(CHANNEL, id);
         mContent.recordAction(userId, name.startsWith("subscribe") ? "channel-subscribed" : "channel-unsubscribed", id,
                 channel.get("name").getAsString());
@@ -184,7 +177,7 @@ public class Social {
         tab.addProperty("name", name.trim());
         tab.addProperty("is_personal", true);
         tab.addProperty("_owner", userId);
-        image(tab, request);
+        mContent.setFeaturedImage(tab, number(request, "featured_img_id"));
         if (web) {
             tab.addProperty("url", url);
             tab.addProperty("is_sharing_enabled", false);
@@ -309,14 +302,7 @@ public class Social {
         if (user == null || id == userId) {
             return HubServer.Reply.error(4, subscribe ? "subscribe-to-user" : "unsubscribe-from-user", "The user is invalid");
         }
-        JsonObject me = mContent.get(USER, userId);
-        if (!me.has("following")) {
-            me.add("following", new JsonArray());
-        }
-        me.getAsJsonArray("following").remove(new JsonPrimitive(id));
-        if (subscribe) {
-            me.getAsJsonArray("following").add(id);
-        }
+        setMember(mContent.get(USER, userId), "following", id, subscribe);
         mContent.touch(USER, userId);
         mContent.recordAction(userId, subscribe ? "user-subscribed" : "user-unsubscribed", id, name(user));
         return HubServer.Reply.json(new JsonObject());
@@ -324,10 +310,7 @@ public class Social {
 
     /** server-share: a message with the story's link and its files (mandatory, and the optional ones chosen), and the CRM link. */
     private HubServer.Reply shareStory(int userId, HubServer.Request request) {
-        JsonObject story = null;
-        for (JsonObject each : mContent.all(STORY)) {
-            story = each.get("revision_id").getAsInt() == number(request, "revision_id") ? each : story;
-        }
+        JsonObject story = mContent.storyByRevision(number(request, "revision_id"));
         if (story == null || !mContent.visible(STORY, story, userId)) {
             return HubServer.Reply.error(4, "server-share", "The story does not exist");
         }
@@ -487,16 +470,8 @@ public class Social {
 
     /** The download URL of a story's file, as the sync gives it. */
     private String link(JsonObject file) {
-        String path = file.has("url") ? file.get("url").getAsString() : "/files/" + file.get("filename").getAsString();
+        String path = filePath(file);
         return path.startsWith("/files/") ? mContent.url(path) : path;
-    }
-
-    /** A picked featured image of the image library, by featured_img_id. */
-    private void image(JsonObject record, HubServer.Request request) {
-        JsonObject image = mContent.get(IMAGE, number(request, "featured_img_id"));
-        if (image != null) {
-            record.addProperty("featured_img_url", "/files/featured/" + image.get("href").getAsString());
-        }
     }
 
     private static HubServer.Reply created(JsonObject record) {
@@ -550,10 +525,6 @@ public class Social {
 
     private static String string(JsonObject record, String key) {
         return record.has(key) && !record.get(key).isJsonNull() ? record.get(key).getAsString() : "";
-    }
-
-    private static boolean flag(JsonObject record, String flag) {
-        return record.has(flag) && record.get(flag).getAsBoolean();
     }
 
     private static boolean blank(String text) {

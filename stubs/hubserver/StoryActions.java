@@ -56,8 +56,8 @@ class StoryActions {
             default:
                 break;
         }
-        JsonObject story = name.equals("delete-story") ? byRevision(number(request, "id"))
-                : request.get("revision_id") != null ? byRevision(number(request, "revision_id"))
+        JsonObject story = name.equals("delete-story") ? mContent.storyByRevision(number(request, "id"))
+                : request.get("revision_id") != null ? mContent.storyByRevision(number(request, "revision_id"))
                 : mContent.get(STORY, number(request, "perm_id"));
         if (story == null || !mContent.visible(STORY, story, user.id)) {
             return HubServer.Reply.error(4, name, "The story does not exist");
@@ -97,11 +97,11 @@ class StoryActions {
         if (channel == null || !mContent.visible(CHANNEL, channel, userId) || title == null || title.trim().isEmpty()) {
             return HubServer.Reply.error(4, "add-story", "A title and a channel are needed");
         }
-        if (!channel.has("is_writable") || !channel.get("is_writable").getAsBoolean()) {
+        if (!flag(channel, "is_writable")) {
             return HubServer.Reply.error(5, "add-story", "You may not add to this channel");
         }
         boolean revision = request.get("revision_id") != null;
-        JsonObject story = revision ? byRevision(number(request, "revision_id")) : new JsonObject();
+        JsonObject story = revision ? mContent.storyByRevision(number(request, "revision_id")) : new JsonObject();
         if (story == null || revision && !mContent.visible(STORY, story, userId)) {
             return HubServer.Reply.error(4, "add-story", "The story does not exist");
         }
@@ -133,11 +133,7 @@ class StoryActions {
                 story.addProperty(number[1], number(request, number[0]));
             }
         }
-        JsonObject image = story.has("featured_img_id") ? mContent.get(IMAGE, story.get("featured_img_id").getAsInt()) : null;
-        story.remove("featured_img_url");
-        if (image != null) {
-            story.addProperty("featured_img_url", "/files/featured/" + image.get("href").getAsString());
-        }
+        mContent.setFeaturedImage(story, number(request, "featured_img_id"));
         int id = id(mContent.put(STORY, story));
 
         JsonArray failed = storeFiles(id, request);
@@ -275,8 +271,7 @@ class StoryActions {
 
     /** get-story: the story as get-structure sends it; a protected one only with the user's own password (7 otherwise). */
     private HubServer.Reply getStory(Accounts.User user, JsonObject story, String password) {
-        boolean isProtected = story.has("is_protected") && story.get("is_protected").getAsBoolean();
-        if (isProtected && (user.password == null || !user.password.equals(password))) {
+        if (flag(story, "is_protected") && (user.password == null || !user.password.equals(password))) {
             return HubServer.Reply.error(7, "get-story", "The password is wrong");
         }
         return HubServer.Reply.json(mSync.story(story, user.id));
@@ -343,7 +338,7 @@ class StoryActions {
         if (channel == null || !mContent.visible(CHANNEL, channel, userId)) {
             return HubServer.Reply.error(4, move ? "move-story" : "copy-story", "The channel does not exist");
         }
-        if (!channel.has("is_writable") || !channel.get("is_writable").getAsBoolean()) {
+        if (!flag(channel, "is_writable")) {
             return HubServer.Reply.error(5, move ? "move-story" : "copy-story", "You may not add to this channel");
         }
         if (move) {
@@ -450,16 +445,6 @@ class StoryActions {
         return HubServer.Reply.json(new JsonObject());
     }
 
-    /** The story whose current revision this is, or null. */
-    private JsonObject byRevision(int revisionId) {
-        for (JsonObject story : mContent.all(STORY)) {
-            if (story.get("revision_id").getAsInt() == revisionId) {
-                return story;
-            }
-        }
-        return null;
-    }
-
     private int newRevisionId() {
         int last = 0;
         for (JsonObject story : mContent.all(STORY)) {
@@ -476,22 +461,6 @@ class StoryActions {
             }
         }
         return null;
-    }
-
-    /** Adds the user to, or takes the user from, the record's list of user (or story) ids. */
-    private static void setMember(JsonObject record, String key, int id, boolean member) {
-        if (!record.has(key)) {
-            record.add(key, new JsonArray());
-        }
-        JsonArray ids = record.getAsJsonArray(key);
-        for (int i = ids.size() - 1; i >= 0; i--) {
-            if (ids.get(i).getAsInt() == id) {
-                ids.remove(i);
-            }
-        }
-        if (member) {
-            ids.add(id);
-        }
     }
 
     /** The values of a field the app joins with ";", none when it is absent. */

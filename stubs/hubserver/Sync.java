@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -165,7 +164,7 @@ class Sync {
     /** A story's file: its URL (by default the file of its name beside seed.json) and size. */
     JsonObject file(JsonObject record) {
         JsonObject file = wire(record);
-        String path = record.has("url") ? record.get("url").getAsString() : "/files/" + record.get("filename").getAsString();
+        String path = filePath(record);
         File local = path.startsWith("/files/") ? mContent.file(path) : null;
         fill(file, "url", mContent.url(path));
         if (local != null) {
@@ -314,19 +313,15 @@ class Sync {
             String action = element.getAsJsonObject().get("action").getAsString();
             int id = element.getAsJsonObject().get("id").getAsInt();
             String kind = action.startsWith("story-") ? STORY : action.startsWith("file-") ? FILE : null;
-            JsonObject read = FILE.equals(kind) ? mContent.get(FILE, id) : null;
-            for (JsonObject story : STORY.equals(kind) ? mContent.all(STORY) : new ArrayList<JsonObject>()) {
-                // a story is tracked by its revision id
-                read = story.get("revision_id").getAsInt() == id ? story : read;
-            }
+            // a story is tracked by its revision id
+            JsonObject read = FILE.equals(kind) ? mContent.get(FILE, id) : STORY.equals(kind) ? mContent.storyByRevision(id) : null;
             if (read == null) {
                 mContent.recordAction(userId, action, id, "");
                 continue;
             }
             read.addProperty("read_count", (read.has("read_count") ? read.get("read_count").getAsInt() : 0) + 1);
-            if (STORY.equals(kind) && !has(read, "_read_by", userId)) {
-                fill(read, "_read_by", new JsonArray());
-                read.getAsJsonArray("_read_by").add(userId);
+            if (STORY.equals(kind)) {
+                setMember(read, "_read_by", userId, true);
             }
             mContent.touch(kind, id(read));
             mContent.recordAction(userId, action, id(read), read.get(STORY.equals(kind) ? "title" : "filename").getAsString());
@@ -357,8 +352,7 @@ class Sync {
     /** get-file-thumbnail: a JPEG copy of an image file scaled to fit width x height; 10 for a file without one. */
     HubServer.Reply thumbnail(HubServer.Request request) throws IOException {
         JsonObject record = mContent.get(FILE, Integer.parseInt(request.get("id")));
-        String path = record == null ? "" : record.has("url") ? record.get("url").getAsString()
-                : "/files/" + record.get("filename").getAsString();
+        String path = record == null ? "" : filePath(record);
         File file = path.startsWith("/files/") ? mContent.file(path) : null;
         BufferedImage image = file == null || file.isDirectory() ? null : ImageIO.read(file);
         if (image == null) {
