@@ -84,6 +84,12 @@ public class HubServer {
         String get(String key) {
             return params.get(key);
         }
+
+        /** The parameter as an int: -1 when it is absent or no whole number. */
+        int number(String key) {
+            String value = params.get(key);
+            return value == null || !value.trim().matches("-?\\d+") ? -1 : Integer.parseInt(value.trim());
+        }
     }
 
     /** A file part of a multipart request. */

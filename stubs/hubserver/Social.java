@@ -57,11 +57,11 @@ public class Social {
             case "add-channel":
                 return addChannel(userId, request);
             case "delete-channel":
-                return deleteChannel(userId, number(request, "id"));
+                return deleteChannel(userId, request.number("id"));
             case "get-channel-subscribers":
             case "subscribe-to-channel":
             case "unsubscribe-from-channel":
-                return subscribers(name, userId, number(request, "channel_id"));
+                return subscribers(name, userId, request.number("channel_id"));
             case "add-tab":
                 return addTab(userId, request);
             case "new-feed":
@@ -72,7 +72,7 @@ public class Social {
                 return praise(userId, request);
             case "subscribe-to-user":
             case "unsubscribe-from-user":
-                return follow(name.startsWith("subscribe"), userId, number(request, "user_id"));
+                return follow(name.startsWith("subscribe"), userId, request.number("user_id"));
             case "server-share":
                 return shareStory(userId, request);
             case "server-share-file":
@@ -86,7 +86,7 @@ public class Social {
 
     /** add-channel: a personal channel of the user in one of the user's personal tabs. */
     private HubServer.Reply addChannel(int userId, HubServer.Request request) {
-        JsonObject tab = mContent.get(TAB, number(request, "tab_id"));
+        JsonObject tab = mContent.get(TAB, request.number("tab_id"));
         if (blank(request.get("name"))) {
             return HubServer.Reply.error(4, "add-channel", "The channel name is invalid");
         }
@@ -105,7 +105,7 @@ public class Social {
             channel.addProperty(flag, true);
         }
         channel.addProperty("_owner", userId);
-        mContent.setFeaturedImage(channel, number(request, "featured_img_id"));
+        mContent.setFeaturedImage(channel, request.number("featured_img_id"));
         mContent.put(CHANNEL, channel);
         mContent.recordAction(userId, "channel-added", id(channel), request.get("name"));
         return created(channel);
@@ -177,7 +177,7 @@ public class Social {
         tab.addProperty("name", name.trim());
         tab.addProperty("is_personal", true);
         tab.addProperty("_owner", userId);
-        mContent.setFeaturedImage(tab, number(request, "featured_img_id"));
+        mContent.setFeaturedImage(tab, request.number("featured_img_id"));
         if (web) {
             tab.addProperty("url", url);
             tab.addProperty("is_sharing_enabled", false);
@@ -265,7 +265,7 @@ public class Social {
 
     /** feed-status-update: an article read, starred, unread again or deleted. */
     private HubServer.Reply feedStatus(int userId, HubServer.Request request) {
-        JsonObject article = mContent.get(ARTICLE, number(request, "article_id"));
+        JsonObject article = mContent.get(ARTICLE, request.number("article_id"));
         JsonObject feed = article == null ? null : mContent.get(FEED, article.get("feed_id").getAsInt());
         if (feed == null || !mContent.visible(FEED, feed, userId) || !STATUSES.contains(request.get("status"))) {
             return HubServer.Reply.error(4, "feed-status-update", "The article or status is invalid");
@@ -277,7 +277,7 @@ public class Social {
 
     /** add-user-praise: the praise, answered as {"praise": …} with the names of who praised. */
     private HubServer.Reply praise(int userId, HubServer.Request request) {
-        JsonObject user = mContent.get(USER, number(request, "user_id"));
+        JsonObject user = mContent.get(USER, request.number("user_id"));
         if (user == null || blank(request.get("message"))) {
             return HubServer.Reply.error(4, "add-user-praise", "The user or message is invalid");
         }
@@ -310,7 +310,7 @@ public class Social {
 
     /** server-share: a message with the story's link and its files (mandatory, and the optional ones chosen), and the CRM link. */
     private HubServer.Reply shareStory(int userId, HubServer.Request request) {
-        JsonObject story = mContent.storyByRevision(number(request, "revision_id"));
+        JsonObject story = mContent.storyByRevision(request.number("revision_id"));
         if (story == null || !mContent.visible(STORY, story, userId)) {
             return HubServer.Reply.error(4, "server-share", "The story does not exist");
         }
@@ -361,7 +361,7 @@ public class Social {
 
     /** server-share-file: a message with one file of a story the user may see. */
     private HubServer.Reply shareFile(int userId, HubServer.Request request) {
-        JsonObject file = mContent.get(FILE, number(request, "file_id"));
+        JsonObject file = mContent.get(FILE, request.number("file_id"));
         JsonObject story = file == null ? null : mContent.get(STORY, file.get("story_id").getAsInt());
         if (story == null || !mContent.visible(STORY, story, userId) || "blocked".equals(string(file, "share_type"))) {
             return HubServer.Reply.error(4, "server-share-file", "The file does not exist");
@@ -426,7 +426,7 @@ public class Social {
             found.sort((a, b) -> (string(a, "name") + string(a, "company_name")).compareToIgnoreCase(string(b, "name") + string(b, "company_name")));
         }
         JsonArray body = new JsonArray();
-        for (JsonObject record : found.subList(0, Math.min(found.size(), request.get("limit") == null ? found.size() : number(request, "limit")))) {
+        for (JsonObject record : found.subList(0, Math.min(found.size(), request.get("limit") == null ? found.size() : request.number("limit")))) {
             body.add(record);
         }
         return HubServer.Reply.json(body);
@@ -529,10 +529,5 @@ public class Social {
 
     private static boolean blank(String text) {
         return text == null || text.trim().isEmpty();
-    }
-
-    private static int number(HubServer.Request request, String key) {
-        String value = request.get(key);
-        return value == null || !value.matches("-?\\d+") ? -1 : Integer.parseInt(value);
     }
 }

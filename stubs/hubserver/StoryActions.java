@@ -48,17 +48,17 @@ class StoryActions {
             case "add-annotation":
                 return addAnnotation(user.id, request);
             case "delete-annotation":
-                return deleteAnnotation(user.id, number(request, "id"));
+                return deleteAnnotation(user.id, request.number("id"));
             case "toggle-annotation-privacy":
                 return toggleAnnotationPrivacy(user.id, request);
             case "delete-comment":
-                return deleteComment(user.id, number(request, "id"));
+                return deleteComment(user.id, request.number("id"));
             default:
                 break;
         }
-        JsonObject story = name.equals("delete-story") ? mContent.storyByRevision(number(request, "id"))
-                : request.get("revision_id") != null ? mContent.storyByRevision(number(request, "revision_id"))
-                : mContent.get(STORY, number(request, "perm_id"));
+        JsonObject story = name.equals("delete-story") ? mContent.storyByRevision(request.number("id"))
+                : request.get("revision_id") != null ? mContent.storyByRevision(request.number("revision_id"))
+                : mContent.get(STORY, request.number("perm_id"));
         if (story == null || !mContent.visible(STORY, story, user.id)) {
             return HubServer.Reply.error(4, name, "The story does not exist");
         }
@@ -73,7 +73,7 @@ class StoryActions {
                 return rateStory(user.id, story, request.get("rating"));
             case "copy-story":
             case "move-story":
-                return copyOrMove(user.id, story, number(request, "channel"), name.equals("move-story"));
+                return copyOrMove(user.id, story, request.number("channel"), name.equals("move-story"));
             default:
                 // favourites and subscriptions: the user joins or leaves the story's list
                 boolean add = name.startsWith("add") || name.startsWith("subscribe");
@@ -92,7 +92,7 @@ class StoryActions {
      * can't be kept is listed in failed_uploads.
      */
     private HubServer.Reply addStory(int userId, HubServer.Request request) throws IOException {
-        JsonObject channel = mContent.get(CHANNEL, number(request, "channel_id"));
+        JsonObject channel = mContent.get(CHANNEL, request.number("channel_id"));
         String title = request.get("title");
         if (channel == null || !mContent.visible(CHANNEL, channel, userId) || title == null || title.trim().isEmpty()) {
             return HubServer.Reply.error(4, "add-story", "A title and a channel are needed");
@@ -101,7 +101,7 @@ class StoryActions {
             return HubServer.Reply.error(5, "add-story", "You may not add to this channel");
         }
         boolean revision = request.get("revision_id") != null;
-        JsonObject story = revision ? mContent.storyByRevision(number(request, "revision_id")) : new JsonObject();
+        JsonObject story = revision ? mContent.storyByRevision(request.number("revision_id")) : new JsonObject();
         if (story == null || revision && !mContent.visible(STORY, story, userId)) {
             return HubServer.Reply.error(4, "add-story", "The story does not exist");
         }
@@ -130,10 +130,10 @@ class StoryActions {
         for (String[] number : numbers) {
             story.remove(number[1]);
             if (request.get(number[0]) != null) {
-                story.addProperty(number[1], number(request, number[0]));
+                story.addProperty(number[1], request.number(number[0]));
             }
         }
-        mContent.setFeaturedImage(story, number(request, "featured_img_id"));
+        mContent.setFeaturedImage(story, request.number("featured_img_id"));
         int id = id(mContent.put(STORY, story));
 
         JsonArray failed = storeFiles(id, request);
@@ -192,7 +192,7 @@ class StoryActions {
             }
         }
         JsonArray failed = new JsonArray();
-        for (int j = 0; request.get("filecount") != null && j < number(request, "filecount"); j++) {
+        for (int j = 0; request.get("filecount") != null && j < request.number("filecount"); j++) {
             HubServer.Part part = request.files.get("files[" + j + "]");
             if (part == null) {
                 continue;
@@ -218,7 +218,7 @@ class StoryActions {
             for (String key : new String[]{"watermark_overlay", "convert_settings"}) {
                 file.remove(key);
                 if (request.get(key + "[" + j + "]") != null) {
-                    file.addProperty(key, number(request, key + "[" + j + "]"));
+                    file.addProperty(key, request.number(key + "[" + j + "]"));
                 }
             }
             mContent.put(FILE, file);
@@ -287,7 +287,7 @@ class StoryActions {
         comment.addProperty("story_id", id(story));
         comment.addProperty("comment", text);
         comment.addProperty("author_id", userId);
-        comment.addProperty("parent_id", request.get("reply_to") == null ? 0 : number(request, "reply_to"));
+        comment.addProperty("parent_id", request.get("reply_to") == null ? 0 : request.number("reply_to"));
         comment.addProperty("created_at", System.currentTimeMillis() / 1000);
         mContent.put(COMMENT, comment);
         mContent.recordAction(userId, "story-commented", id(story), story.get("title").getAsString());
@@ -398,7 +398,7 @@ class StoryActions {
 
     /** add-annotation: the user's annotation of a story's file; answers its id. */
     private HubServer.Reply addAnnotation(int userId, HubServer.Request request) {
-        JsonObject story = mContent.get(STORY, number(request, "story_perm_id"));
+        JsonObject story = mContent.get(STORY, request.number("story_perm_id"));
         JsonObject file = story == null ? null : file(id(story), request.get("filename"));
         if (file == null || request.get("data") == null) {
             return HubServer.Reply.error(4, "add-annotation", "The file does not exist");
@@ -431,7 +431,7 @@ class StoryActions {
 
     /** toggle-annotation-privacy: sets is_private on the user's annotations of the story's file. */
     private HubServer.Reply toggleAnnotationPrivacy(int userId, HubServer.Request request) {
-        for (JsonObject annotation : mContent.children(ANNOTATION, "story_perm_id", number(request, "story_perm_id"))) {
+        for (JsonObject annotation : mContent.children(ANNOTATION, "story_perm_id", request.number("story_perm_id"))) {
             if (annotation.get("user_id").getAsInt() == userId && annotation.get("filename").getAsString().equals(request.get("filename"))) {
                 annotation.addProperty("is_private", "1".equals(request.get("is_private")));
                 mContent.touch(ANNOTATION, id(annotation));
@@ -466,10 +466,5 @@ class StoryActions {
     /** The values of a field the app joins with ";", none when it is absent. */
     private static String[] split(String joined) {
         return joined == null || joined.isEmpty() ? new String[0] : joined.split(";", -1);
-    }
-
-    private static int number(HubServer.Request request, String key) {
-        String value = request.get(key);
-        return value == null ? -1 : Integer.parseInt(value.trim());
     }
 }
