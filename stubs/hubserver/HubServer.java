@@ -52,7 +52,7 @@ public class HubServer {
         mSync = new Sync(mContent);
         mAccounts = new Accounts(seed, mContent, mSync);
         mStoryActions = new StoryActions(mContent, mSync);
-        mSocial = new Social(mContent);
+        mSocial = new Social(mContent, mSync);
         mServer.createContext("/", this::handle);
         mServer.start();
     }

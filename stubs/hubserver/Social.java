@@ -47,9 +47,11 @@ public class Social {
     private static final String ADDRESS = "[^@\\s;,]+@[^@\\s;,]+\\.[^@\\s;,]+";
 
     private final Content mContent;
+    private final Sync mSync;
 
-    Social(Content content) {
+    Social(Content content, Sync sync) {
         mContent = content;
+        mSync = sync;
     }
 
     HubServer.Reply answer(String name, int userId, HubServer.Request request) throws IOException {
@@ -275,24 +277,21 @@ public class Social {
         return HubServer.Reply.json(new JsonObject());
     }
 
-    /** add-user-praise: the praise, answered as {"praise": …} with the names of who praised. */
+    /** add-user-praise: the praise, answered as {"praise": …} as the sync sends it. */
     private HubServer.Reply praise(int userId, HubServer.Request request) {
         JsonObject user = mContent.get(USER, request.number("user_id"));
         if (user == null || blank(request.get("message"))) {
             return HubServer.Reply.error(4, "add-user-praise", "The user or message is invalid");
         }
-        JsonObject me = mContent.get(USER, userId);
         JsonObject praise = new JsonObject();
         praise.addProperty("user_id", id(user));
         praise.addProperty("message", request.get("message"));
         praise.addProperty("praised_by", userId);
-        praise.add("praised_by_first_name", me.get("first_name"));
-        praise.add("praised_by_last_name", me.get("last_name"));
         praise.addProperty("time_recorded", System.currentTimeMillis() / 1000);
         mContent.put(PRAISE, praise);
         mContent.recordAction(userId, "user-praised", id(user), name(user));
         JsonObject body = new JsonObject();
-        body.add("praise", mContent.wire(praise));
+        body.add("praise", mSync.praise(praise));
         return HubServer.Reply.json(body);
     }
 

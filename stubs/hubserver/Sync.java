@@ -269,18 +269,23 @@ class Sync {
         JsonArray praises = new JsonArray();
         for (JsonObject record : mContent.all(PRAISE)) {
             if (mContent.changed(PRAISE, id(record)) > since) {
-                JsonObject praise = wire(record);
-                fill(praise, "praised_by", 0);
-                JsonObject by = author(praise.get("praised_by").getAsInt());
-                praise.add("praised_by_first_name", by.get("first_name"));
-                praise.add("praised_by_last_name", by.get("last_name"));
-                fill(praise, "time_recorded", mContent.seededAt() / 1000);
-                praises.add(praise);
+                praises.add(praise(record));
             }
         }
         JsonObject body = new JsonObject();
         body.add("praises", praises);
         return HubServer.Reply.json(body);
+    }
+
+    /** A praise with the names of who praised. */
+    JsonObject praise(JsonObject record) {
+        JsonObject praise = wire(record);
+        fill(praise, "praised_by", 0);
+        JsonObject by = author(praise.get("praised_by").getAsInt());
+        praise.add("praised_by_first_name", by.get("first_name"));
+        praise.add("praised_by_last_name", by.get("last_name"));
+        fill(praise, "time_recorded", mContent.seededAt() / 1000);
+        return praise;
     }
 
     /** get-annotations: those changed since since_time that the user may see, and the ids deleted since then. */
