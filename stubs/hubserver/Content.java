@@ -258,10 +258,7 @@ public class Content {
 
     /** Keeps an uploaded file; returns its path, "/files/uploads/N/name", which the server serves like the seed's files. */
     public synchronized String keepFile(String name, byte[] data) throws IOException {
-        if (mUploadsDir == null) {
-            mUploadsDir = Files.createTempDirectory("hubserver").toFile();
-        }
-        File dir = new File(mUploadsDir, String.valueOf(mUploadsDir.list().length + 1));
+        File dir = new File(uploadsDir(), String.valueOf(uploadsDir().list().length + 1));
         dir.mkdirs();
         Files.write(new File(dir, new File(name).getName()).toPath(), data);
         return "/files/uploads/" + dir.getName() + "/" + new File(name).getName();
@@ -269,10 +266,7 @@ public class Content {
 
     /** Keeps an uploaded file at a "/files/…" path of its own (e.g. a new image of the image library), served before the seed's file there. */
     public synchronized void keepFileAt(String path, byte[] data) throws IOException {
-        if (mUploadsDir == null) {
-            mUploadsDir = Files.createTempDirectory("hubserver").toFile();
-        }
-        File file = new File(mUploadsDir, path.substring(1));
+        File file = new File(uploadsDir(), path.substring(1));
         Files.createDirectories(file.getParentFile().toPath());
         Files.write(file.toPath(), data);
     }
@@ -365,6 +359,14 @@ public class Content {
                 mChanged.put(child[2] + "/" + record.get(child[3]).getAsInt(), time);
             }
         }
+    }
+
+    /** The folder of uploaded files, made at the first upload. */
+    private File uploadsDir() throws IOException {
+        if (mUploadsDir == null) {
+            mUploadsDir = Files.createTempDirectory("hubserver").toFile();
+        }
+        return mUploadsDir;
     }
 
     private static String idKey(String kind) {
