@@ -31,9 +31,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import static hubserver.Content.*;
 
 /**
- * The endpoints of data.md §1.2 35–52. Each change is stamped through Content, so the next sync (the user's own or
- * another user's) shows it, and each action is recorded for get-user-history. Error codes are those the app's
- * ApiErrorHandler knows for the endpoint, else 4.
+ * Each change is stamped through Content, so the next sync (the user's own or another user's) shows it, and each
+ * action is recorded for get-user-history. Error codes are those the app's ApiErrorHandler knows for the endpoint,
+ * else 4.
  */
 public class Social {
 

@@ -19,8 +19,8 @@ import javax.imageio.ImageIO;
 import static hubserver.Content.*;
 
 /**
- * The endpoints of data.md §1.2, 19–21, 23–34 and 37. A story is addressed by its perm_id or by its current
- * revision_id, as the app sends them; each action is recorded in the history that get-user-history answers.
+ * A story is addressed by its perm_id or by its current revision_id, as the app sends them; each action is recorded
+ * in the history that get-user-history answers.
  * Failures carry the codes the app knows (add-comment 1, delete-story 5, get-story 7, add-featured-image 4/5) or
  * 4 (not found, not valid) and 5 (not allowed).
  */
