@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.dialogs.ProgressHubDialog;
+import com.quanovo.btchub.sync.SyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,8 @@ public abstract class HubTestCase
     protected HubServer server;
     /** Plays Android's part: runs the services, alarms and broadcasts that the app starts. */
     protected SystemHost host;
+    /** The intent of the screen the app opened after signInAndSync. */
+    protected Intent mainIntent;
 
     @Before
     public void startServer() throws Exception
@@ -125,7 +128,12 @@ public abstract class HubTestCase
     /** Signs in through the form and waits for the app to open; returns the started activity's intent. */
     protected Intent signIn(String username, String password) throws Exception
     {
-        final Activity login = launchLogin();
+        return signIn(launchLogin(), username, password);
+    }
+
+    /** Fills the sign-in form, presses the button and waits for the app to open or a message to show; returns the started activity's intent, null after a message. */
+    static Intent signIn(final Activity login, String username, String password) throws Exception
+    {
         submit(login, username, password);
         waitFor(new Callable<Boolean>()
         {
@@ -136,6 +144,20 @@ public abstract class HubTestCase
             }
         });
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Signs in as Alice through the form and lets the app's first sync and downloads run against the stand-in. */
+    protected void signInAndSync() throws Exception
+    {
+        mainIntent = signIn("alice@example.com", "alice2026");
+        host.run();
+    }
+
+    /** The app's next sync, as its sync button or scheduler starts it. */
+    protected void sync() throws Exception
+    {
+        SyncManager.startServiceSync2(App.getContext(), false);
+        host.run();
     }
 
     /** A dialog other than the progress dialog is showing. */

@@ -105,12 +105,10 @@ public class StartApp
     }
 
     /** Signs in through the form, lets the app's first sync and downloads run, and opens the main screen's drawer. */
-    private static Activity signIn(final Activity login, String email, String password) throws Exception
+    private static Activity signIn(Activity login, String email, String password) throws Exception
     {
         SystemHost host = new SystemHost();
-        HubTestCase.submit(login, email, password);
-        HubTestCase.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || HubTestCase.messageShown());
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = HubTestCase.signIn(login, email, password);
         if (next == null)
         {
             System.out.println("Not signed in: " + HubTestCase.dialogMessage());

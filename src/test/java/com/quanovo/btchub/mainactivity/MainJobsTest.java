@@ -80,7 +80,9 @@ public class MainJobsTest extends HubTestCase
     @Test
     public void drawerOpensEachSection() throws Exception
     {
-        MainActivity main = start(signInWithContent());
+        // The seed's configuration shows every section.
+        signInAndSync();
+        MainActivity main = start(mainIntent);
         assertTrue(shown(main) instanceof WebFragment);
         assertEquals("Example Company", main.getSupportActionBar().getTitle());
 
@@ -122,7 +124,8 @@ public class MainJobsTest extends HubTestCase
     @Test
     public void deepLinksOpenATabInAChannelOrAWebPage() throws Exception
     {
-        MainActivity main = start(signInWithContent());
+        signInAndSync();
+        MainActivity main = start(mainIntent);
         MainActivityLauncher.openTabInChannel(2, 10, main);
         Fragment tab = shown(start(shadowOf(main).getNextStartedActivity()));
         assertTrue(tab instanceof ChannelStoriesListFragment);
@@ -166,14 +169,6 @@ public class MainJobsTest extends HubTestCase
         }
         obtain.setAccessible(true);
         return (DragEvent) obtain.invoke(null, args);
-    }
-
-    /** Signs in and lets the first sync run: the seed's configuration shows every section. */
-    private Intent signInWithContent() throws Exception
-    {
-        Intent next = signIn("alice@example.com", "alice2026");
-        host.run();
-        return next;
     }
 
     private static MainActivity start(Intent intent)

@@ -29,8 +29,7 @@ public class PushNotificationsTest extends HubTestCase
     @Test
     public void pushIsStoredShownStartsASyncAndOpensItsStoryFromNotificationsActivity() throws Exception
     {
-        signIn("alice@example.com", "alice2026");
-        host.run();
+        signInAndSync();
         double synced = BasePreferences.getInstance().getDouble("server_time_auth", 0);
         receive(push("story-commented", 100, "Welcome"));
 

@@ -66,8 +66,7 @@ public class SettingsJobsTest extends HubTestCase
     @Test
     public void generalScreenShowsTheAccountAndSwitchesBackgroundSync() throws Exception
     {
-        signIn("alice@example.com", "alice2026");
-        host.run();
+        signInAndSync();
 
         PreferenceFragment general = open(R.string.settings_general);
         assertEquals("Alice Archer\nalice@example.com\n" + server.getBaseUrl(), general.findPreference(general.getString(R.string.pref_key_general_username)).getSummary());

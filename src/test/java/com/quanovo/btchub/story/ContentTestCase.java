@@ -8,10 +8,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.quanovo.btchub.App;
 import com.quanovo.btchub.HubTestCase;
 import com.quanovo.btchub.mainactivity.MainActivity;
-import com.quanovo.btchub.sync.SyncManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -22,22 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public abstract class ContentTestCase extends HubTestCase
 {
-    protected Intent mainIntent;
-
-    /** Signs in through the form and lets the app's first sync and downloads run against the stand-in. */
-    protected void signInAndSync() throws Exception
-    {
-        mainIntent = signIn("alice@example.com", "alice2026");
-        host.run();
-    }
-
-    /** The app's next sync, as its sync button or scheduler starts it. */
-    protected void sync() throws Exception
-    {
-        SyncManager.startServiceSync2(App.getContext(), false);
-        host.run();
-    }
-
     /** The main screen opened on a tab, as the drawer and MainActivityLauncher.openTab do. */
     protected MainActivity main(int tabId) throws Exception
     {

@@ -37,8 +37,7 @@ public class FileDownloadTest extends HubTestCase
     @Test
     public void filesImagesPhotosAndThumbnailsDownloadInTheBackgroundAndPauseUntilResumed() throws Exception
     {
-        signIn("alice@example.com", "alice2026");
-        host.run();
+        signInAndSync();
         HubDataAccess db = HubDataAccess.getInstance();
         assertEquals(0, db.countWhere(HubFile.D.URI, "is_downloaded<>1"));
         assertArrayEquals(server("report.pdf"), Files.readAllBytes(FileUtils2.getStoryFile("report.pdf").toPath()));
@@ -56,8 +55,7 @@ public class FileDownloadTest extends HubTestCase
         page.addProperty("filename", "page.html");
         int id = server.content().put(Content.FILE, page).get("id").getAsInt();
         host.stop();
-        SyncManager.startServiceSync2(app(), false);
-        host.run();
+        sync();
         assertEquals(0, db.getHubFile(id).getDownloaded());
         Notification paused = tray(R.id.notif_downloading_id);
         assertEquals(app().getString(R.string.file_download_paused), paused.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -72,8 +70,7 @@ public class FileDownloadTest extends HubTestCase
     public void requestedFilesAreDownloadedOneAfterAnother() throws Exception
     {
         GeneralPreferences.setFileBackgroundSync(false);
-        signIn("alice@example.com", "alice2026");
-        host.run();
+        signInAndSync();
         HubDataAccess db = HubDataAccess.getInstance();
         assertEquals(0, db.getHubFile(500).getDownloaded());
 

@@ -183,8 +183,7 @@ public class SyncJobsTest extends ContentTestCase
         // The server refuses it: its channel is not writable.
         server.content().get(Content.CHANNEL, 10).addProperty("is_writable", false);
 
-        SyncManager.startServiceSync2(app(), false);
-        host.run();
+        sync();
         assertEquals(app().getString(R.string.entity_upload_failed, "Story"), ShadowToast.getTextOfLatestToast());
         assertEquals("My draft", HubDataAccess.getInstance().getStory(-1).getTitle());
         assertFalse(HubDataAccess.getInstance().exists(Story.D.URI, "draft_ready_to_upload=1 OR is_syncing=1", null));
