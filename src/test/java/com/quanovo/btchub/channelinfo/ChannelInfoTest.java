@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import hubserver.Content;
 
-import static com.quanovo.btchub.people.PeopleJobsTest.shown;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

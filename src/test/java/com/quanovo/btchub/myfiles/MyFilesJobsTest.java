@@ -44,9 +44,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.quanovo.btchub.people.PeopleJobsTest.shown;
 import static com.quanovo.btchub.story.ContentTestCase.click;
 import static com.quanovo.btchub.story.ContentTestCase.fragment;
+import static com.quanovo.btchub.story.ContentTestCase.shown;
 import static com.quanovo.btchub.story.ContentTestCase.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

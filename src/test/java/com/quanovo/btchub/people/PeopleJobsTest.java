@@ -1,19 +1,14 @@
 package com.quanovo.btchub.people;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
-import com.quanovo.btchub.common.json.JsonParser2;
 import com.quanovo.btchub.common.preferences.AppStatePreferences;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.people.views.ListItemDateActivitiesSummary;
@@ -33,25 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PeopleJobsTest extends ContentTestCase
 {
-    /** Stores a row as the sync does: the app's JSON parser, the model's toContentValues, then an update (an upsert). */
-    public static void put(Uri uri, Class<?> model, String json) throws Exception
-    {
-        ContentValues values = new ContentValues();
-        model.getMethod("toContentValues", ContentValues.class).invoke(JsonParser2.fromJson(json, model), values);
-        App.getContext().getContentResolver().update(uri, values, null, null);
-    }
-
-    /** The visible text under the root, each piece followed by '|'. */
-    public static String shown(View root)
-    {
-        StringBuilder text = new StringBuilder(root.isShown() && root instanceof TextView ? ((TextView) root).getText() + "|" : "");
-        for (int i = 0; root.isShown() && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-        {
-            text.append(shown(((ViewGroup) root).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
     /** The seed's people: Bob; Carol with her Skype id in the group "Sales team", followed by Alice; actions and a praise. */
     private MainActivity people() throws Exception
     {

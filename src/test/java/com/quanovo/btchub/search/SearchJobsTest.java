@@ -12,7 +12,6 @@ import com.quanovo.btchub.story.StoryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import static com.quanovo.btchub.people.PeopleJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -29,7 +29,6 @@ import java.util.Collections;
 
 import hubserver.Social;
 
-import static com.quanovo.btchub.people.PeopleJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

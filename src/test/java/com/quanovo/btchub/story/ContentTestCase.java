@@ -57,6 +57,17 @@ public abstract class ContentTestCase extends HubTestCase
         return ((TextView) view).getText().toString();
     }
 
+    /** The visible text under the root, each piece followed by '|'. */
+    public static String shown(View root)
+    {
+        StringBuilder text = new StringBuilder(root.isShown() && root instanceof TextView ? ((TextView) root).getText() + "|" : "");
+        for (int i = 0; root.isShown() && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+        {
+            text.append(shown(((ViewGroup) root).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
     /** The first visible view of the type under the root. */
     public static <T extends View> T view(View root, Class<T> type)
     {

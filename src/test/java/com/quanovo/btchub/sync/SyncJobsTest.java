@@ -46,7 +46,6 @@ import java.time.Duration;
 
 import hubserver.Content;
 
-import static com.quanovo.btchub.people.PeopleJobsTest.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

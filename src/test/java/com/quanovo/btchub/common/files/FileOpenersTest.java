@@ -1,10 +1,14 @@
 package com.quanovo.btchub.common.files;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
 import com.quanovo.android.btchub.R;
+import com.quanovo.btchub.App;
 import com.quanovo.btchub.common.database.HubDataAccess;
+import com.quanovo.btchub.common.json.JsonParser2;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.utils.FileUtils2;
@@ -22,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import static com.quanovo.btchub.people.PeopleJobsTest.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FileOpenersTest extends ContentTestCase
 {
+    /** Stores a row as the sync does: the app's JSON parser, the model's toContentValues, then an update (an upsert). */
+    private static void put(Uri uri, Class<?> model, String json) throws Exception
+    {
+        ContentValues values = new ContentValues();
+        model.getMethod("toContentValues", ContentValues.class).invoke(JsonParser2.fromJson(json, model), values);
+        App.getContext().getContentResolver().update(uri, values, null, null);
+    }
+
     /** Opens the story file once it is stored, as a story's file list does; returns the started intent. */
     private static Intent open(MainActivity host, int id, String name) throws Exception
     {
