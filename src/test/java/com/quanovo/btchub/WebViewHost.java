@@ -1,16 +1,15 @@
 package com.quanovo.btchub;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.quanovo.btchub.fileviewer.WebViewerTest;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -41,7 +40,7 @@ public class WebViewHost
     /** Loads the address that the app last gave the activity's WebView. */
     public static WebViewHost load(Activity activity) throws IOException
     {
-        WebViewHost host = new WebViewHost(find(activity.getWindow().getDecorView()));
+        WebViewHost host = new WebViewHost(WebViewerTest.find(activity.getWindow().getDecorView(), WebView.class));
         host.navigate(shadowOf(host.mWebView).getLastLoadedUrl(), null);
         return host;
     }
@@ -92,13 +91,7 @@ public class WebViewHost
                 client.onPageStarted(mWebView, url, null);
                 try (InputStream in = connection.getInputStream())
                 {
-                    ByteArrayOutputStream page = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; )
-                    {
-                        page.write(buffer, 0, n);
-                    }
-                    mPage = page.toString("UTF-8");
+                    mPage = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
                 mUrl = url;
                 client.onPageFinished(mWebView, url);
@@ -110,22 +103,5 @@ public class WebViewHost
                 return;
             }
         }
-    }
-
-    private static WebView find(View view)
-    {
-        if (view instanceof WebView)
-        {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
     }
 }
