@@ -1,6 +1,7 @@
 package com.quanovo.btchub;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -104,6 +106,11 @@ public abstract class HubTestCase
             }
             Thread.sleep(20);
         }
+    }
+
+    protected static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** The launcher with the sign-in form pointed at the stand-in (mode 1, private server). */

@@ -33,7 +33,6 @@ import com.quanovo.btchub.sync.SyncIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -215,10 +214,6 @@ public class MainJobsTest extends HubTestCase
         return intent.getComponent().getClassName();
     }
 
-    private static android.app.Application app()
-    {
-        return RuntimeEnvironment.getApplication();
-    }
 
     private static void idle()
     {

@@ -1,7 +1,6 @@
 package com.quanovo.btchub.notifications;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +16,6 @@ import com.quanovo.btchub.story.StoryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -68,10 +66,6 @@ public class PushNotificationsTest extends HubTestCase
         assertTrue(NotificationStore.getInstance().loadNotifications(-1, 0).isEmpty());
     }
 
-    private static Application app()
-    {
-        return RuntimeEnvironment.getApplication();
-    }
 
     private static Intent push(String type, int storyId, String title)
     {

@@ -113,7 +113,7 @@ public class ScreenLockJobsTest extends HubTestCase
         return ((TextView) lock.findViewById(id)).getText().toString();
     }
 
-    private static ControlApplication app()
+    protected static ControlApplication app()
     {
         return (ControlApplication) RuntimeEnvironment.getApplication();
     }

@@ -23,7 +23,6 @@ import com.quanovo.btchub.sync.SyncSchedulerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,10 +140,6 @@ public class SettingsJobsTest extends HubTestCase
         return -1;
     }
 
-    private static android.app.Application app()
-    {
-        return RuntimeEnvironment.getApplication();
-    }
 
     private static ListView findList(View view)
     {

@@ -1,6 +1,5 @@
 package com.quanovo.btchub.sync;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,7 +18,6 @@ import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.sync.files.FileDownloaderService;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -84,10 +82,6 @@ public class FileDownloadTest extends HubTestCase
         assertNull(tray(R.id.notif_onrequest_downloading));
     }
 
-    private static Application app()
-    {
-        return RuntimeEnvironment.getApplication();
-    }
 
     private static byte[] server(String name) throws Exception
     {

@@ -1,6 +1,5 @@
 package com.quanovo.btchub.sync;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,7 +36,6 @@ import com.quanovo.btchub.story.ContentTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -216,10 +214,6 @@ public class SyncJobsTest extends ContentTestCase
         assertEquals(0, stamp("server_time_get_structure"), 0);
     }
 
-    private static Application app()
-    {
-        return RuntimeEnvironment.getApplication();
-    }
 
     private static double stamp(String key)
     {
