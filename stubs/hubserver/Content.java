@@ -1,6 +1,7 @@
 // Stand-in for the Hub server, which can't be had: the hub's content (tabs, links, channels, stories with their
 // files, comments, events and locations, users, groups, tags, collections, feeds, image library, annotations,
-// praises, the history of actions, kept forms and uploaded files), held in memory and seeded from seed.json.
+// praises, the history of actions, kept forms, the outbox's messages and uploaded files), held in memory and seeded
+// from seed.json.
 package hubserver;
 
 import com.google.gson.JsonArray;
@@ -33,7 +34,7 @@ public class Content {
             COMMENT = "comment", EVENT = "event", GEOLOCATION = "geolocation", USER = "user", GROUP = "group",
             TAG = "tag", COLLECTION = "collection", FEED = "feed", ARTICLE = "article",
             PRAISE = "user-praise", IMAGE = "featured-img", IMAGE_CATEGORY = "image-category",
-            ANNOTATION = "annotation", ACTION = "action", FORM = "form";
+            ANNOTATION = "annotation", ACTION = "action", FORM = "form", MAIL = "mail";
 
     /** Seed lists and their kinds. */
     private static final String[][] SEED_LISTS = {{"users", USER}, {"groups", GROUP}, {"tabs", TAB}, {"links", LINK},

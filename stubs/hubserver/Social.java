@@ -35,10 +35,8 @@ import static hubserver.Content.*;
  * action is recorded for get-user-history. Error codes are those the app's ApiErrorHandler knows for the endpoint,
  * else 4.
  */
-public class Social {
+class Social {
 
-    /** The kind of the outbox's messages: {from, to, subject, note, …}. */
-    public static final String MAIL = "mail";
     static final List<String> ENDPOINTS = Arrays.asList("add-channel", "delete-channel", "get-channel-subscribers",
             "subscribe-to-channel", "unsubscribe-from-channel", "add-tab", "new-feed", "feed-status-update",
             "add-user-praise", "subscribe-to-user", "unsubscribe-from-user", "server-share", "server-share-file",
@@ -449,7 +447,7 @@ public class Social {
         return mail;
     }
 
-    /** Keeps the message in the outbox and prints it. */
+    /** Keeps the message in the outbox (records of the kind MAIL: from, to, subject, note, …) and prints it. */
     private void send(JsonObject mail) {
         mContent.put(MAIL, mail);
         System.out.println("Hub server outbox: " + mail);

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-import hubserver.Social;
+import hubserver.Content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,7 +119,7 @@ public class ShareJobsTest extends ContentTestCase
         press(activity, R.string.share);
         waitFor(activity::isFinishing);
         assertEquals("{\"from\":\"alice@example.com\",\"to\":[\"zed@example.org\"],\"subject\":\"For you\",\"note\":\"See the report\",\"story\":100,\"files\":[],\"id\":1}",
-            server.content().get(Social.MAIL, 1).toString());
+            server.content().get(Content.MAIL, 1).toString());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ShareJobsTest extends ContentTestCase
         press(activity, R.string.share);
         waitFor(activity::isFinishing);
         assertEquals("{\"from\":\"alice@example.com\",\"to\":[\"zed@example.org\"],\"subject\":\"Quarterly report\",\"files\":[\"" + server.getBaseUrl() + "/files/report.pdf\"],\"id\":1}",
-            server.content().get(Social.MAIL, 1).toString());
+            server.content().get(Content.MAIL, 1).toString());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class ShareJobsTest extends ContentTestCase
         press(activity, R.string.share);
         waitFor(activity::isFinishing);
         assertEquals("{\"type\":\"opportunity\",\"related_to\":\"006A1\",\"contacts\":[\"dana@acme.example\"],\"companies\":[]}",
-            server.content().get(Social.MAIL, 1).get("crm").toString());
+            server.content().get(Content.MAIL, 1).get("crm").toString());
     }
 
     /** Types a well-formed address and adds it, as its "Send to" row offers. */
