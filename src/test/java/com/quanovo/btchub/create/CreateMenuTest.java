@@ -1,7 +1,6 @@
 package com.quanovo.btchub.create;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -10,12 +9,12 @@ import android.widget.RadioGroup;
 import com.google.gson.JsonObject;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.database.HubDataAccess;
-import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.common.database.QueryOptions;
 import com.quanovo.btchub.common.models.Channel;
 import com.quanovo.btchub.common.models.HubTab;
 import com.quanovo.btchub.common.models.Link;
 import com.quanovo.btchub.common.models.Post;
+import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.story.ContentTestCase;
 import com.quanovo.btchub.storyedit.EditStoryActivity;
