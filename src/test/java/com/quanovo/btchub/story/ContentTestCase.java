@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A phone screen, laid out as drawn (a Gallery places no children otherwise), signed in and synced with the stand-in's seed. */
+/** A phone screen, laid out as drawn (a Gallery places no children otherwise), and the tests' ways to open and read its screens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public abstract class ContentTestCase extends HubTestCase
