@@ -38,8 +38,8 @@ public class AnnotationEditTest extends ContentTestCase
 
     private void openAndDraw() throws Exception
     {
+        PdfReaderTest.putReport(server.content(), null);
         signInAndSync();
-        PdfReaderTest.downloadReport(null);
         reader = PdfReaderTest.open(500);
         PdfReaderTest.drawnPage(reader);
         draw();

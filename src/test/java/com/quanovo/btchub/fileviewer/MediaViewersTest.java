@@ -5,47 +5,34 @@ import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.*;
+import com.google.gson.JsonParser;
 import com.quanovo.android.btchub.R;
-import com.quanovo.btchub.api2.ApiResponse2;
-import com.quanovo.btchub.api2.apis.HubAPI;
-import com.quanovo.btchub.common.database.HubDataAccess;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.story.ContentTestCase;
-import com.quanovo.btchub.sync.GetStructureSync;
-import org.apache.http.HttpResponse;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import java.io.*;
-import java.lang.reflect.Method;
+import java.io.ByteArrayOutputStream;
+import hubserver.Content;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pictures, a video and a song of one story, synced and downloaded, opened from its file list. */
+/** Pictures, a video and a song of one story on the server, synced and downloaded, opened from its file list. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaViewersTest extends ContentTestCase
 {
-    /** Stores story 105 with these files (ids 600 on) through the structure sync, and downloads them. */
-    public static void syncStory(String... names) throws Exception
+    /** Puts story 107 with these files (ids 600 on) on the server, in General; the app's next sync brings and downloads them. */
+    private void syncStory(String... names) throws Exception
     {
-        String files = "";
+        Content content = server.content();
         for (int i = 0; i < names.length; i++)
         {
-            files += (i == 0 ? "" : ",") + "{'id':" + (600 + i) + ",'filename':'" + names[i] + "','description':'File " + i + "','share_type':'optional','size':10}";
-            try (OutputStream out = new FileOutputStream(new File(FileUtils2.getStoryFilesDir(), names[i])))
-            {
-                Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, data);
+            content.put(Content.FILE, JsonParser.parseString("{'id':" + (600 + i) + ",'story_id':107,'filename':'" + names[i] + "','description':'File " + i
+                + "','share_type':'optional','url':'" + content.keepFile(names[i], data.toByteArray()) + "'}").getAsJsonObject());
         }
-        String structure = ("{'users':[],'tabs':[],'links':[],'groups':[],'collections':[],'aliases':[],'deletions':[],'tags':[],'channels':[],"
-            + "'stories':[{'perm_id':105,'revision_id':1005,'channel_id':10,'type':'regular','title':'Media','message':'','sharing_mask':31,'files':[" + files + "]}]}").replace('\'', '"');
-        Method sync = GetStructureSync.class.getDeclaredMethod("syncStructure", ApiResponse2.class);
-        sync.setAccessible(true);
-        sync.invoke(new GetStructureSync(), ApiResponse2.class.getConstructor(HubAPI.class, HttpResponse.class, String.class, int.class)
-            .newInstance(null, null, structure, 0));
-        for (int i = 0; i < names.length; i++)
-        {
-            HubDataAccess.getInstance().setFileDownloaded(HubDataAccess.getInstance().getHubFile(600 + i), 1);
-        }
+        content.put(Content.STORY, JsonParser.parseString("{'perm_id':107,'revision_id':1007,'channel_id':10,'author':{'id':1},'type':'regular',"
+            + "'title':'Media','message':'','sharing_mask':31}").getAsJsonObject());
+        sync();
     }
 
     @Test

@@ -9,9 +9,7 @@ import android.widget.*;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.files.FileOpener;
-import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.story.ContentTestCase;
 import org.apache.pdfbox.pdmodel.*;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -25,8 +23,10 @@ import org.junit.Test;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import hubserver.Content;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfReaderTest extends ContentTestCase
 {
-    /** Leaves report.pdf as a download does: 3 pages, page 1 links to page 3 and to a web page, outline Parts > Part three. */
-    public static void downloadReport(String password) throws Exception
+    /** Puts report.pdf (file 500) on the server before the first sync downloads it: 3 pages, page 1 links to page 3 and to a web page, outline Parts > Part three. */
+    public static void putReport(Content content, String password) throws Exception
     {
         PDDocument doc = new PDDocument();
         for (String text : new String[]{"Hello world page one", "Second page findme", "Third page"})
@@ -70,12 +70,10 @@ public class PdfReaderTest extends ContentTestCase
         {
             doc.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
         }
-        doc.save(new File(FileUtils2.getStoryFilesDir(), "report.pdf"));
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        doc.save(data);
         doc.close();
-        HubDataAccess.getInstance().setFileDownloaded(HubDataAccess.getInstance().getHubFile(500), 1);
-        ContentValues shareType = new ContentValues();
-        shareType.put("share_type", "optional");
-        RuntimeEnvironment.getApplication().getContentResolver().update(HubFile.D.URI, shareType, null, null);
+        content.get(Content.FILE, 500).addProperty("url", content.keepFile("report.pdf", data.toByteArray()));
     }
 
     /** Opens the file as the story's file list does and starts the viewer asked for. */
@@ -119,8 +117,8 @@ public class PdfReaderTest extends ContentTestCase
 
     private Activity openReport(String password) throws Exception
     {
+        putReport(server.content(), password);
         signInAndSync();
-        downloadReport(password);
         return open(500);
     }
 

@@ -3,7 +3,6 @@ package com.quanovo.btchub.jsbridge;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.fileviewer.*;
 import com.quanovo.btchub.fileviewer.views.HubWebView;
@@ -27,7 +26,6 @@ public class JSBridgeTest extends ContentTestCase
     private void openPage() throws Exception
     {
         signInAndSync();
-        ConfigurationBundlePreferenceContainer.getInstance().loadFromJson(new JSONObject("{is_javascript_bridge_enabled:true}"));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///data/zip/deck/index.html"), RuntimeEnvironment.getApplication(), WebActivity.class);
         intent.putExtra("extra_is_btc_file", true);
         activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();

@@ -6,10 +6,8 @@ import android.net.Uri;
 import android.view.Display;
 import android.webkit.WebView;
 import com.quanovo.btchub.HubTestCase;
-import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.fileviewer.*;
 import com.quanovo.btchub.fileviewer.views.HubWebView;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +25,7 @@ public class SecondScreenTest extends HubTestCase
     @Test
     public void thePageAlsoShowsOnThePresentationDisplayAndTheBridgeDrivesIt() throws Exception
     {
+        signInAndSync();
         int id = ShadowDisplayManager.addDisplay("w960dp-h540dp-land-mdpi");
         java.lang.reflect.Method change = ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class, Consumer.class);
         change.setAccessible(true);
@@ -34,7 +33,6 @@ public class SecondScreenTest extends HubTestCase
             c.flags |= Display.FLAG_PRESENTATION;
             c.type = Display.TYPE_EXTERNAL;
         });
-        ConfigurationBundlePreferenceContainer.getInstance().loadFromJson(new JSONObject("{is_javascript_bridge_enabled:true}"));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/deck/index.html"), RuntimeEnvironment.getApplication(), WebActivity.class);
         intent.putExtra("extra_is_btc_file", true);
         ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).setup();

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
-import com.quanovo.btchub.common.database.HubDataAccess;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.story.ContentTestCase;
 
 import org.junit.Test;
@@ -22,8 +20,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -56,10 +52,6 @@ public class ShareJobsTest extends ContentTestCase
     public void emailShareCarriesRecipientCaptionAndTheCheckedFile() throws Exception
     {
         ShareActivity activity = share(1);
-        File stored = FileUtils2.getStoryFile("report.pdf");
-        stored.getParentFile().mkdirs();
-        Files.write(stored.toPath(), "%PDF-1.4".getBytes());
-        HubDataAccess.getInstance().setFileDownloaded(HubDataAccess.getInstance().getHubFile(500), 1);
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
         filter.addDataType("message/rfc822");

@@ -1,15 +1,11 @@
 package com.quanovo.btchub.common.files;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
+import com.google.gson.JsonParser;
 import com.quanovo.android.btchub.R;
-import com.quanovo.btchub.App;
 import com.quanovo.btchub.common.database.HubDataAccess;
-import com.quanovo.btchub.common.json.JsonParser2;
-import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.fileviewer.ImageZoomActivity;
@@ -23,8 +19,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import hubserver.Content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,21 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FileOpenersTest extends ContentTestCase
 {
-    /** Stores a row as the sync does: the app's JSON parser, the model's toContentValues, then an update (an upsert). */
-    private static void put(Uri uri, Class<?> model, String json) throws Exception
+    /** Opens a downloaded story file, as a story's file list does; returns the started intent. */
+    private static Intent open(MainActivity host, int id) throws Exception
     {
-        ContentValues values = new ContentValues();
-        model.getMethod("toContentValues", ContentValues.class).invoke(JsonParser2.fromJson(json, model), values);
-        App.getContext().getContentResolver().update(uri, values, null, null);
-    }
-
-    /** Opens the story file once it is stored, as a story's file list does; returns the started intent. */
-    private static Intent open(MainActivity host, int id, String name) throws Exception
-    {
-        File stored = FileUtils2.getStoryFile(name);
-        stored.getParentFile().mkdirs();
-        Files.write(stored.toPath(), "data".getBytes());
-        HubDataAccess.getInstance().setFileDownloaded(HubDataAccess.getInstance().getHubFile(id), 1);
         FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile(id)).openFile(host, false, false);
         waitFor(() -> true);
         return shadowOf(host).getNextStartedActivity();
@@ -67,27 +55,38 @@ public class FileOpenersTest extends ContentTestCase
         FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile(500)).openFile(host, false, false);
         assertEquals(host.getString(R.string.file_is_still_downloading), ShadowToast.getTextOfLatestToast());
 
+        // Files of each type reach story 101 on the server; the next sync brings them and downloads them all.
+        Content content = server.content();
         String[] names = {"", "chart.png", "deck.btc", "plan.docx", "clip.mp4", "page.html", "odd.xyz"};
         for (int i = 1; i < names.length; i++)
         {
-            put(HubFile.D.URI, HubFile.class, "{\"id\":" + (510 + i) + ",\"story_id\":101,\"filename\":\"" + names[i] + "\",\"description\":\"" + names[i] + "\",\"size\":10}");
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(data))
+            {
+                zip.putNextEntry(new ZipEntry("index.html"));
+                zip.write("<html/>".getBytes());
+            }
+            content.put(Content.FILE, JsonParser.parseString("{'id':" + (510 + i) + ",'story_id':101,'filename':'" + names[i] + "','description':'" + names[i]
+                + "','url':'" + content.keepFile(names[i], data.toByteArray()) + "'}").getAsJsonObject());
         }
-        Intent pdf = open(host, 500, "report.pdf");
+        content.touch(Content.STORY, 101);
+        GeneralPreferences.setFileBackgroundSync(true);
+        sync();
+        Intent pdf = open(host, 500);
         assertEquals(PdfReaderActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("content://com.quanovo.thehub.filesprovider/files/report.pdf/Quarterly report.pdf", pdf.getDataString());
-        assertEquals(ImageZoomActivity.class.getName(), open(host, 511, "chart.png").getComponent().getClassName());
-        assertNull(open(host, 512, "deck.btc"));
-        assertEquals(host.getString(R.string.btc_file_not_extracted), ShadowToast.getTextOfLatestToast());
-        File index = new File(FileUtils2.getHtmlDir(), "deck/index.html");
-        index.getParentFile().mkdirs();
-        Files.write(index.toPath(), "<html/>".getBytes());
-        Intent btc = open(host, 512, "deck.btc");
+        assertEquals(ImageZoomActivity.class.getName(), open(host, 511).getComponent().getClassName());
+        Intent btc = open(host, 512);
         assertEquals(WebActivity.class.getName(), btc.getComponent().getClassName());
         assertTrue(btc.getBooleanExtra("extra_is_btc_file", false));
-        assertEquals(com.quanovo.btcoffice.Viewer.class.getName(), open(host, 513, "plan.docx").getComponent().getClassName());
-        assertEquals(VideoActivity.class.getName(), open(host, 514, "clip.mp4").getComponent().getClassName());
-        assertEquals(WebActivity.class.getName(), open(host, 515, "page.html").getComponent().getClassName());
-        assertNull(open(host, 516, "odd.xyz"));
+        File deck = new File(FileUtils2.getHtmlDir(), "deck");
+        assertTrue(new File(deck, "index.html").delete() && deck.delete());
+        assertNull(open(host, 512));
+        assertEquals(host.getString(R.string.btc_file_not_extracted), ShadowToast.getTextOfLatestToast());
+        assertEquals(com.quanovo.btcoffice.Viewer.class.getName(), open(host, 513).getComponent().getClassName());
+        assertEquals(VideoActivity.class.getName(), open(host, 514).getComponent().getClassName());
+        assertEquals(WebActivity.class.getName(), open(host, 515).getComponent().getClassName());
+        assertNull(open(host, 516));
     }
 
     @Test
