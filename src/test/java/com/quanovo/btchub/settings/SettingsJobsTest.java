@@ -9,8 +9,11 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.HubTestCase;
@@ -18,6 +21,7 @@ import com.quanovo.btchub.authentication.LogoutProgressDialogActivity;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
 import com.quanovo.btchub.fileviewer.WebActivity;
+import com.quanovo.btchub.story.StoryActivity;
 import com.quanovo.btchub.sync.SyncManager;
 import com.quanovo.btchub.sync.SyncSchedulerService;
 
@@ -79,6 +83,47 @@ public class SettingsJobsTest extends HubTestCase
         general.getView().findViewById(R.id.view_switch).performClick();
         assertFalse(GeneralPreferences.isBackgroundSync());
         assertEquals(SyncSchedulerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void customerModeSwitchesHideTheirTabsOnTheStoryScreen() throws Exception
+    {
+        signInAndSync();
+        PreferenceFragment customerMode = open(R.string.settings_customer_mode);
+        toggle(customerMode, R.string.hide_comments);
+        assertTrue(GeneralPreferences.getBooleanPreference(customerMode.getString(R.string.pref_hide_comments_key)));
+        assertEquals("Description,Files,Events,Subscribers,Tags,|true", storyTabsAndCustomerMode());
+
+        toggle(customerMode, R.string.hide_comments);
+        assertEquals("Description,Files,Events,Comments,Subscribers,Tags,|false", storyTabsAndCustomerMode());
+    }
+
+    /** Opens a story: the titles of its tabs, and whether the customer-mode menu item shows. */
+    private static String storyTabsAndCustomerMode() throws Exception
+    {
+        Intent intent = new Intent(app(), StoryActivity.class).putExtra("_id", 100).putExtra("revision_id", 1000);
+        StoryActivity story = Robolectric.buildActivity(StoryActivity.class, intent).setup().get();
+        waitFor(() -> "Welcome".equals(((TextView) story.findViewById(R.id.textView_title)).getText().toString()));
+        PagerAdapter tabs = ((ViewPager) story.findViewById(R.id.viewPager)).getAdapter();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getCount(); i++)
+        {
+            titles.append(tabs.getPageTitle(i)).append(',');
+        }
+        return titles + "|" + shadowOf(story).getOptionsMenu().findItem(R.id.menuItem_customer_mode_reminder).isVisible();
+    }
+
+    /** Taps the switch of the preference with the title. */
+    private static void toggle(PreferenceFragment screen, int title)
+    {
+        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            if (screen.getString(title).equals(((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString()))
+            {
+                list.getChildAt(i).findViewById(R.id.view_switch).performClick();
+            }
+        }
     }
 
     @Test
