@@ -146,6 +146,8 @@ public class SettingsJobsTest extends HubTestCase
         screen.get().onBackPressed();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
+        // The save reads the settings in the background: it has sent them before they change here.
+        host.run();
         // The server had it off; the sync's settings read puts the server's values in place of local ones.
         BasePreferences.getInstance().putString(key, "0");
         waitFor(() -> {
