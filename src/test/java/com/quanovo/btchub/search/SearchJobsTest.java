@@ -63,6 +63,7 @@ public class SearchJobsTest extends ContentTestCase
 
         SearchActivity none = search("zebra");
         waitFor(() -> none.findViewById(R.id.textView_empty).isShown());
+        assertEquals(none.getString(R.string.no_results), text(none.findViewById(R.id.textView_empty)));
         assertEquals(0, ((ListView) none.findViewById(R.id.resultList)).getAdapter().getCount());
     }
 
