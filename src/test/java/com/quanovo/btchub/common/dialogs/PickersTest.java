@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,10 @@ public class PickersTest extends ContentTestCase
         waitFor(() -> shown(list).equals("Alice's notes||General||Products||"));
         ((EditText) select.findViewById(R.id.editText_filter)).setText("prod");
         waitFor(() -> shown(list).equals("Products||"));
+        // OK waits for a channel.
+        assertFalse(select.findViewById(R.id.button_ok).isEnabled());
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        assertTrue(select.findViewById(R.id.button_ok).isEnabled());
         select.findViewById(R.id.button_ok).performClick();
         assertEquals(11L, shadowOf(select).getResultIntent().getLongExtra("channel_id", -1));
     }
