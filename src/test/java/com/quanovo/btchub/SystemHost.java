@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -39,8 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays Android's part under Robolectric, which only records the services the app starts and the alarms it sets:
  * creates each started service once and hands it each start (an IntentService works through them on its own
  * worker thread), destroys a service when it stops itself or is stopped, fires the app's alarms when they are due,
- * and hands an explicit broadcast (a notification's pending intent) to the manifest's receiver where Robolectric,
- * which delivers the others, drops it. The device has room on its disk (Robolectric's has none free).
+ * and hands an explicit broadcast (a notification's pending intent) to the manifest's receiver only where Robolectric,
+ * which delivers the others, drops it, so that each broadcast is received once. The device has room on its disk
+ * (Robolectric's has none free).
  */
 public class SystemHost
 {
@@ -155,13 +157,24 @@ public class SystemHost
         return acted;
     }
 
-    /** An explicit broadcast to a receiver that the manifest declares without a filter for it, which Robolectric drops. */
+    /**
+     * An explicit broadcast to a receiver that the manifest declares, where Robolectric dropped it: Robolectric hands a
+     * broadcast to each receiver registered with it (those of the manifest among them) whose filter takes the action,
+     * or whose class the broadcast names.
+     */
     private static boolean deliver(Application app, Intent broadcast) throws Exception
     {
         if (broadcast.getComponent() == null || !shadowOf(app).getReceiversForIntent(broadcast).isEmpty()
                 || app.getPackageManager().queryBroadcastReceivers(broadcast, 0).isEmpty())
         {
             return false;
+        }
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+        {
+            if (registered.getBroadcastReceiver().getClass().getName().equals(broadcast.getComponent().getClassName()))
+            {
+                return false;
+            }
         }
         ((BroadcastReceiver) Class.forName(broadcast.getComponent().getClassName()).newInstance()).onReceive(app, broadcast);
         return true;

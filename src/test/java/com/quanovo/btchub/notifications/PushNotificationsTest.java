@@ -3,12 +3,15 @@ package com.quanovo.btchub.notifications;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.HubTestCase;
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
@@ -16,6 +19,10 @@ import com.quanovo.btchub.story.StoryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import hubserver.Content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -66,6 +73,30 @@ public class PushNotificationsTest extends HubTestCase
         assertTrue(NotificationStore.getInstance().loadNotifications(-1, 0).isEmpty());
     }
 
+
+    @Test
+    public void aVoiceReplyToAStoryNotificationAddsOneComment() throws Exception
+    {
+        signIn("alice@example.com", "alice2026");
+        receive(push("story-commented", 100, "Welcome"));
+        int comments = server.content().children(Content.COMMENT, "story_id", 100).size();
+        Notification.Action reply = null;
+        for (Notification notification : shadowOf(notificationManager()).getAllNotifications())
+        {
+            reply = notification.actions != null ? notification.actions[0] : reply;
+        }
+        assertEquals(app().getString(R.string.add_voice_comment), reply.title.toString());
+
+        Intent spoken = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence("extra_voice_reply", "On my way");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), spoken, results);
+        reply.actionIntent.send(app(), 0, spoken);
+        host.run();
+        List<JsonObject> now = server.content().children(Content.COMMENT, "story_id", 100);
+        assertEquals(comments + 1, now.size());
+        assertEquals("On my way", now.get(comments).get("comment").getAsString());
+    }
 
     private static Intent push(String type, int storyId, String title)
     {
