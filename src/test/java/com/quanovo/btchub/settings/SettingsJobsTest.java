@@ -9,11 +9,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.HubTestCase;
@@ -22,6 +19,7 @@ import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
 import com.quanovo.btchub.fileviewer.WebActivity;
 import com.quanovo.btchub.story.StoryActivity;
+import com.quanovo.btchub.story.StoryScreenTest;
 import com.quanovo.btchub.sync.SyncManager;
 import com.quanovo.btchub.sync.SyncSchedulerService;
 
@@ -30,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.quanovo.btchub.story.ContentTestCase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -101,16 +100,9 @@ public class SettingsJobsTest extends HubTestCase
     /** Opens a story: the titles of its tabs, and whether the customer-mode menu item shows. */
     private static String storyTabsAndCustomerMode() throws Exception
     {
-        Intent intent = new Intent(app(), StoryActivity.class).putExtra("_id", 100).putExtra("revision_id", 1000);
-        StoryActivity story = Robolectric.buildActivity(StoryActivity.class, intent).setup().get();
-        waitFor(() -> "Welcome".equals(((TextView) story.findViewById(R.id.textView_title)).getText().toString()));
-        PagerAdapter tabs = ((ViewPager) story.findViewById(R.id.viewPager)).getAdapter();
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < tabs.getCount(); i++)
-        {
-            titles.append(tabs.getPageTitle(i)).append(',');
-        }
-        return titles + "|" + shadowOf(story).getOptionsMenu().findItem(R.id.menuItem_customer_mode_reminder).isVisible();
+        StoryActivity story = StoryScreenTest.story(100);
+        waitFor(() -> "Welcome".equals(text(story.findViewById(R.id.textView_title))));
+        return StoryScreenTest.tabs(story) + "|" + shadowOf(story).getOptionsMenu().findItem(R.id.menuItem_customer_mode_reminder).isVisible();
     }
 
     /** Taps the switch of the preference with the title. */
@@ -119,7 +111,7 @@ public class SettingsJobsTest extends HubTestCase
         ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++)
         {
-            if (screen.getString(title).equals(((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString()))
+            if (screen.getString(title).equals(text(list.getChildAt(i).findViewById(android.R.id.title))))
             {
                 list.getChildAt(i).findViewById(R.id.view_switch).performClick();
             }

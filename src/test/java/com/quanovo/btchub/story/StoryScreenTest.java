@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
@@ -49,10 +50,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StoryScreenTest extends ContentTestCase
 {
-    private StoryActivity story(int id) throws Exception
+    public static StoryActivity story(int id) throws Exception
     {
         Intent intent = new Intent(App.getContext(), StoryActivity.class).putExtra("_id", id).putExtra("revision_id", id + 900);
         return Robolectric.buildActivity(StoryActivity.class, intent).setup().get();
+    }
+
+    /** The titles of the story screen's tabs, each followed by ','. */
+    public static String tabs(StoryActivity activity)
+    {
+        PagerAdapter tabs = ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getCount(); i++)
+        {
+            titles.append(tabs.getPageTitle(i)).append(',');
+        }
+        return titles.toString();
     }
 
     /** The rows of the list on a pager page, -1 until the page is there. */
@@ -68,13 +81,8 @@ public class StoryScreenTest extends ContentTestCase
         signInAndSync();
         StoryActivity activity = story(100);
         waitFor(() -> "Welcome".equals(text(activity.findViewById(R.id.textView_title))));
+        assertEquals("Description,Files,Events,Comments,Subscribers,Tags,", tabs(activity));
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++)
-        {
-            titles.append(pager.getAdapter().getPageTitle(i)).append(',');
-        }
-        assertEquals("Description,Files,Events,Comments,Subscribers,Tags,", titles.toString());
         WebView description = view(activity.findViewById(R.id.viewPager), WebView.class);
         assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Welcome to the <b>hub</b>."));
 
