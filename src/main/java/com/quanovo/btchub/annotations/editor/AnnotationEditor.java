@@ -184,8 +184,8 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
     }
 
     /**
-     * The width argument is passed on as the zoom scale of drawAnnotations. drawNotesOnBitmap
-     * passes 1, so a bitmap is drawn at baseScale alone with no offset.
+     * The width argument is passed on as the zoom scale of drawAnnotations. A width of 1 with no
+     * offset draws at baseScale alone.
      */
     public void drawPage(Canvas canvas, int width, float baseScale, final int pageX, final int pageY) {
         Set<Integer> keys = new HashSet<>(1);
@@ -209,8 +209,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
                                 float scale, float baseScale, float pageX, float pageY) {
 
         // These fields are kept for toPageCoords, toScreenCoords and addAnnotation, so they always
-        // hold the values of the last draw. Drawing an exported bitmap leaves them at scale 1 and
-        // offset 0 until the next screen draw.
+        // hold the values of the last draw. Drawing an exported bitmap does not change them.
         this.scale = scale;
         this.baseScale = baseScale;
         scaleFactor = this.baseScale * this.scale;
@@ -688,6 +687,9 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
         // The bitmap is recycled once written and must not be used after this. The file name takes
         // the one-based page number.
         bitmap.recycle();
+        if (!new File(FileUtils2.getAnnotSharePath(fileName)).exists()) {
+            return null;
+        }
         return fileName;
     }
 
@@ -714,13 +716,21 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
 
     private void drawNotesOnBitmap(Bitmap bitmap, int pageIndex) {
 
-        // drawPage reads currentPage, so the page being exported is made current for the draw. The
-        // shown page is then restored so its layers are reloaded.
-        int saveCurrentPageIndex = currentPage;
-        setCurrentPage(pageIndex);
-        drawPage(new Canvas(bitmap), 1, baseScale, 0, 0);
-
-        setCurrentPage(saveCurrentPageIndex);
+        // The exported page is drawn from its own shapes at baseScale with no offset, leaving the
+        // current page, layers and transform of the screen untouched.
+        Set<Integer> keys = new HashSet<>(1);
+        keys.add(UserPreferences.getUserId());
+        List<Page2> pageAnnotations = annotationStore.getShapes(pageIndex + 1, keys);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.scale(baseScale, baseScale);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        if (pageAnnotations != null) {
+            for (Page2 page : pageAnnotations) {
+                for (Annotation annotation : page.annotations) {
+                    annotation.draw(canvas, paint, 1.0f);
+                }
+            }
+        }
     }
 
     private void writePng(Bitmap bitmap, String fileName) {
@@ -734,6 +744,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(FileUtils2.getAnnotSharePath(fileName)).delete();
         } finally {
             if (out != null) {
                 try {
@@ -777,7 +788,11 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
             // shapes is exported.
             if (params.length > 0) {
                 int pageIndex = params[0];
-                return FileUtils2.getAnnotationPageUri(savePageImage(pageIndex));
+                String fileName = savePageImage(pageIndex);
+                if (fileName == null) {
+                    return "Unknown error occurred";
+                }
+                return FileUtils2.getAnnotationPageUri(fileName);
             } else {
                 // Save all
                 Set<Integer> keys = annotationStore.getShapeKeys();
@@ -789,7 +804,11 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
                         return null;
                     }
                     int pageIndex = noteIndex - 1;
-                    noteFiles.add(savePageImage(pageIndex));
+                    String fileName = savePageImage(pageIndex);
+                    if (fileName == null) {
+                        return "Unknown error occurred";
+                    }
+                    noteFiles.add(fileName);
                 }
                 // From JELLY_BEAN on, the pages are returned as a list of Uris. Older platforms
                 // zip several pages into one file, and a single page there yields an error string.
