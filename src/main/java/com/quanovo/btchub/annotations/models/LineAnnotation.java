@@ -37,7 +37,7 @@ public class LineAnnotation extends Annotation {
     private RectF hitBounds = new RectF();
 
     /**
-     * The most recently added position. replaceEndPoint updates only lastX.
+     * The most recently added position.
      */
     public float lastX, lastY;
 
@@ -176,13 +176,14 @@ public class LineAnnotation extends Annotation {
      * @param y Y value for the position
      */
     public void replaceEndPoint(float x, float y) {
-        // Index 1 is removed before the new point is appended. For example, points [a, b] moved to
+        // The last point is removed before the new point is appended. For example, points [a, b] moved to
         // c become [a, c].
         if (xPoints.size() > 1) {
-            xPoints.remove(1);
-            yPoints.remove(1);
+            xPoints.remove(xPoints.size() - 1);
+            yPoints.remove(yPoints.size() - 1);
         }
         lastX = x;
+        lastY = y;
         xPoints.add(x);
         yPoints.add(y);
     }
