@@ -319,6 +319,8 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
                         // committed on UP only if the comment moved.
                         dragAction = new PositionAction(commentAnnotation);
 					}
+				} else {
+					commentAnnotation = null;
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -374,9 +376,12 @@ public class HAOverlayView extends FrameLayout implements AnnotationEditor.Instr
 				controller.toPageCoords(touchPoint);
 
                 HADrawableTextLine textLine = controller.getTextLineAt(touchPoint.x, touchPoint.y);
+				dragAction = null;
 				// Remove the previous text line if it was left empty
 				if (currentTextLine != null && textLine != currentTextLine && currentTextLine.text.length() == 0) {
 					controller.recordEdit(currentTextLine);
+					currentTextLine = null;
+					hideTextEditor();
 				}
 				if (textLine != null) {
 					currentTextLine = textLine;
