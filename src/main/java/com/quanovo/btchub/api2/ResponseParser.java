@@ -39,7 +39,7 @@ public class ResponseParser {
 
             HttpEntity entity = httpResponse.getEntity();
             if (entity != null) {
-                if (!"application/json".equals(entity.getContentType().getValue())) {
+                if (entity.getContentType() == null || !"application/json".equals(entity.getContentType().getValue())) {
                     return ApiResponse2.ofUnexpectedContent(api, httpResponse);
                 }
                 response = FileUtils2.readLines(entity.getContent());
