@@ -47,6 +47,7 @@ public class LoginActivity extends AppCompatActivity
 
     private LoginFragment loginFragment;
     private ProgressHubDialog progressDialog;
+    private SyncManager.SyncStateListener syncListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -93,6 +94,11 @@ public class LoginActivity extends AppCompatActivity
     protected void onDestroy()
     {
         dismissProgress();
+        if (syncListener != null)
+        {
+            SyncManager.getInstance().setListener(null);
+            syncListener = null;
+        }
         super.onDestroy();
     }
 
@@ -202,7 +208,7 @@ public class LoginActivity extends AppCompatActivity
         {
             // The link names content that the first sync brings in, so it is handed on when that sync ends.
             showProgress();
-            SyncManager.getInstance().setListener(new SyncManager.SyncStateListener()
+            syncListener = new SyncManager.SyncStateListener()
             {
                 @Override
                 public void onSyncInProgressChanged(boolean inProgress)
@@ -210,11 +216,13 @@ public class LoginActivity extends AppCompatActivity
                     if (!inProgress)
                     {
                         SyncManager.getInstance().setListener(null);
+                        syncListener = null;
                         dismissProgress();
                         showSignedInApp();
                     }
                 }
-            });
+            };
+            SyncManager.getInstance().setListener(syncListener);
             return;
         }
         showSignedInApp();
