@@ -57,7 +57,7 @@ public class LoginDialog implements TintChangeListener{
         linearLayout.addView(usernameField);
 
         passwordField = new EditText(context);
-        passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setSingleLine(true);
         passwordField.setTransformationMethod(new PasswordTransformationMethod());
         passwordField.setHint(R.string.password);
