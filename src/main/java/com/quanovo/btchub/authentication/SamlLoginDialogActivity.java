@@ -217,6 +217,10 @@ public class SamlLoginDialogActivity extends AppCompatActivity {
                             // The cookie string is already captured. Clearing here makes the next
                             // login start with no leftover session.
                             cookieManager.removeAllCookie();
+                            if (cookies == null) {
+                                setResult(RESULT_CANCELED);
+                                return getString(R.string.error_occurred);
+                            }
                             // keep only the PHP session cookie when present
                             Pattern pattern = Pattern.compile(".*(PHPSESSID=[^;]*).*");
                             Matcher matcher = pattern.matcher(cookies);
