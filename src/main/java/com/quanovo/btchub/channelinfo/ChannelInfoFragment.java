@@ -296,15 +296,17 @@ public class ChannelInfoFragment extends Fragment implements PreferenceListeners
 			// subscribing is cleared even when the fragment isn't resumed, so the item can
 			// reappear later. UI work is skipped when the fragment isn't resumed.
 			subscribing = false;
+			if (success) {
+				channel.setUserIsSubscribed(subscribe);
+			}
 			if (isResumed()) {
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				if (success) {
-					// This tells observers of user data to reload. The in-memory channel is then
-					// updated to match the database, so the menu title flips.
+					// This tells observers of user data to reload. The in-memory channel already
+					// matches the database, so the menu title flips.
 					getActivity().getContentResolver().notifyChange(User.UserContract.URI, null);
 					String name = channel.getName();
 					DeviceUtils.showToast(getActivity(), (subscribe ? getActivity().getString(R.string.subscribed_to_entity, name) : getActivity().getString(R.string.unsubscribed_from_entity, name)));
-					channel.setUserIsSubscribed(subscribe);
 				}
 				else {
 
@@ -370,7 +372,7 @@ public class ChannelInfoFragment extends Fragment implements PreferenceListeners
 
 		protected void onDeleteResult(ApiResponse2 res)
 		{
-			if (isResumed()) {
+			if (isResumed() || (res.isSuccess() && getActivity() != null)) {
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				if (res.isSuccess()) {
 					// On success the activity closes, because the channel it shows no longer
