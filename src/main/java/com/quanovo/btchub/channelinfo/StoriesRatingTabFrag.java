@@ -49,13 +49,17 @@ public class StoriesRatingTabFrag extends Fragment {
 
         // Both panes get the same arguments. newInstance copies them before setting its own
         // "sort_order", so each pane keeps its order.
-        getChildFragmentManager().beginTransaction()
-                                 .add(R.id.frameLayout_left_list, RateStoriesStoriesListFrag.newInstance(getArguments(), true))
-                                 .commit();
+        if (getChildFragmentManager().findFragmentById(R.id.frameLayout_left_list) == null) {
+            getChildFragmentManager().beginTransaction()
+                                     .add(R.id.frameLayout_left_list, RateStoriesStoriesListFrag.newInstance(getArguments(), true))
+                                     .commit();
+        }
         // This is a separate transaction. Each pane is added and committed on its own.
-        getChildFragmentManager().beginTransaction()
-                                 .add(R.id.frameLayout_right_list, RateStoriesStoriesListFrag.newInstance(getArguments(), false))
-                                 .commit();
+        if (getChildFragmentManager().findFragmentById(R.id.frameLayout_right_list) == null) {
+            getChildFragmentManager().beginTransaction()
+                                     .add(R.id.frameLayout_right_list, RateStoriesStoriesListFrag.newInstance(getArguments(), false))
+                                     .commit();
+        }
     }
 
 }
