@@ -72,11 +72,15 @@ public class TopContentTabFrag extends Fragment implements PreferenceListeners.H
         rightTitle.setText(R.string.popular_files);
         // Both child fragments receive the same arguments bundle unchanged. Neither one modifies
         // it.
-        getChildFragmentManager().beginTransaction()
-                                 .add(R.id.frameLayout_left_list, PopStoriesListFrag.newInstance(getArguments()))
-                                 .commit();
-        getChildFragmentManager().beginTransaction()
-                                 .add(R.id.frameLayout_right_list, PopFilesListFrag.newInstance(getArguments()))
-                                 .commit();
+        if (getChildFragmentManager().findFragmentById(R.id.frameLayout_left_list) == null) {
+            getChildFragmentManager().beginTransaction()
+                                     .add(R.id.frameLayout_left_list, PopStoriesListFrag.newInstance(getArguments()))
+                                     .commit();
+        }
+        if (getChildFragmentManager().findFragmentById(R.id.frameLayout_right_list) == null) {
+            getChildFragmentManager().beginTransaction()
+                                     .add(R.id.frameLayout_right_list, PopFilesListFrag.newInstance(getArguments()))
+                                     .commit();
+        }
     }
 }
