@@ -51,13 +51,17 @@ public class TopPeopleTabFrag extends Fragment {
         leftTitle.setText(R.string.top_publishers);
         rightTitle.setText(R.string.top_commenters);
         // 7 and 8 select the top publishers and top commenters grids
-        getChildFragmentManager().beginTransaction()
-                                 .add(R.id.frameLayout_left_list, PeopleGridFragment.newInstanceForTypeAndValue(7, channelId))
-                                 .commit();
+        if (getChildFragmentManager().findFragmentById(R.id.frameLayout_left_list) == null) {
+            getChildFragmentManager().beginTransaction()
+                                     .add(R.id.frameLayout_left_list, PeopleGridFragment.newInstanceForTypeAndValue(7, channelId))
+                                     .commit();
+        }
         // Same channel as the left pane; only the grid type differs.
-        getChildFragmentManager().beginTransaction()
-                                 .add(R.id.frameLayout_right_list, PeopleGridFragment.newInstanceForTypeAndValue(8, channelId))
-                                 .commit();
+        if (getChildFragmentManager().findFragmentById(R.id.frameLayout_right_list) == null) {
+            getChildFragmentManager().beginTransaction()
+                                     .add(R.id.frameLayout_right_list, PeopleGridFragment.newInstanceForTypeAndValue(8, channelId))
+                                     .commit();
+        }
 
     }
 }
