@@ -58,7 +58,7 @@ public class ChannelActions {
                 if(story == null) {
                     PicassoProvider.getPicasso(App.getContext()).load(R.drawable.im_generic_channel_list).into(imageView);
                 } else {
-                    StoryOpener.loadIcon(context, story, imageView, ImageProcessor.IconSize.Medium);
+                    StoryOpener.loadIcon(context, story, imageView, iconSize);
                 }
             }
         }
