@@ -287,7 +287,7 @@ public class ChannelsGroupFragment extends Fragment implements LoaderManager.Loa
 		if (activatedPosition != GridView.INVALID_POSITION) {
 			// Nothing is saved while no row is activated, so a restore then falls back to the
 			// last-opened index.
-			outState.putInt(STATE_ACTIVATED_POSITION, adjustPosition(activatedPosition));
+			outState.putInt(STATE_ACTIVATED_POSITION, storedPosition());
 		}		
 	}
 
@@ -295,7 +295,7 @@ public class ChannelsGroupFragment extends Fragment implements LoaderManager.Loa
 	public void onDestroy() {
 		// Index and tab id are stored together; applyCursor discards the index when the tab id no
 		// longer matches.
-		AppStatePreferences.setLastOpenedChannelIndex(adjustPosition(activatedPosition));
+		AppStatePreferences.setLastOpenedChannelIndex(storedPosition());
 		AppStatePreferences.setLastOpenedChannelsTabId(mArgs.getInt("_id"));
 		
 		super.onDestroy();
@@ -305,6 +305,14 @@ public class ChannelsGroupFragment extends Fragment implements LoaderManager.Loa
 	public void onDetach() {
 		super.onDetach();
 		callbacks = null;
+	}
+
+	// The list-based position to store; savedPosition already holds it once a row was selected.
+	private int storedPosition() {
+		if (activatedPosition == GridView.INVALID_POSITION || savedPosition == GridView.INVALID_POSITION) {
+			return activatedPosition;
+		}
+		return savedPosition;
 	}
 
 	private void setActivatedPosition(int position) {
@@ -370,7 +378,7 @@ public class ChannelsGroupFragment extends Fragment implements LoaderManager.Loa
 							mArgs.getInt("_id") != AppStatePreferences.getLastOpenedChannelsTabId()) {
 						
 						activatedPosition = 1;
-						savedPosition = adjustPosition(activatedPosition);
+						savedPosition = activatedPosition;
 					}
 					
 					int channelId = mArgs.getInt("channel_id");
@@ -379,7 +387,7 @@ public class ChannelsGroupFragment extends Fragment implements LoaderManager.Loa
 						// The +1 turns it into a list position, so an unknown channel id selects
 						// the first row.
 						activatedPosition = findPositionById(channelId) + 1;
-						savedPosition = adjustPosition(activatedPosition);
+						savedPosition = activatedPosition;
 					} else if (savedPosition != GridView.INVALID_POSITION) {
 						activatedPosition = savedPosition;						
 					}
