@@ -355,7 +355,7 @@ public class ChannelsStoriesStreamsFragment extends ChannelsAbstractFragment imp
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            loader.onContentChanged();
+            storiesLoader.onContentChanged();
         }
     }
 
