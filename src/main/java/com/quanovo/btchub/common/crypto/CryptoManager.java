@@ -34,7 +34,7 @@ public class CryptoManager {
     /**
      * The first call runs the whole key setup, which may rewrite or wipe the "plain" preferences.
      */
-    public static CryptoManager getInstance() {
+    public static synchronized CryptoManager getInstance() {
         if (instance == null) {
             instance = new CryptoManager();
         }
