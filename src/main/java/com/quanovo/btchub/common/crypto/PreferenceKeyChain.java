@@ -75,8 +75,8 @@ public class PreferenceKeyChain implements com.facebook.crypto.a.a {
     @Override
     public synchronized byte[] lK() throws KeyChainException {
         byte[] bytes;
-        // With a fixed IV, the same 12 bytes are returned for every call until clearKeys.
-        // Otherwise each call gets 12 fresh random bytes.
+        // With a fixed IV, the stored 12 bytes are still loaded and checked until clearKeys.
+        // Each call gets 12 fresh random bytes.
         if (this.useFixedIv) {
             if (!this.ivLoaded) {
                 this.iv = loadOrCreateKey("iv", 12);
@@ -85,7 +85,9 @@ public class PreferenceKeyChain implements com.facebook.crypto.a.a {
             if (this.iv.length != 12) {
                 throw new KeyChainException(new StringBuilder().append("Wrong length ").append(this.iv.length).toString());
             }
-            bytes = this.iv;
+            secureRandomFix.zl();
+            bytes = new byte[12];
+            this.random.nextBytes(bytes);
         } else {
             secureRandomFix.zl();
             bytes = new byte[12];
