@@ -465,7 +465,7 @@ public class HubVContentProvider extends VContentProvider {
         // first.
         b topPublisherQuery = new b("query_top_publisher",
                 "SELECT U.* FROM users AS U INNER JOIN stories AS B ON B.author_id=U._id INNER JOIN channels AS C ON B.channel_id=C._id WHERE C._id = ? GROUP BY B.author_id ORDER BY count(B.author_id) DESC",
-                usersTable, rtUsersFollowTable, rtUsersGroupsTable);
+                usersTable, storiesTable, channelsTable);
 
         // ?1 is a channel _id and ?2 an exclusive lower bound on files._id. Rows with a source_id
         // are skipped. read_count sorts ascending, least read first, and the story's sharing_mask
