@@ -30,6 +30,12 @@ public class DatePickerDialogFragment extends DialogFragment implements
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("original_time", originalTime);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
         originalTime = args.getInt("original_time");
