@@ -32,8 +32,7 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
    public Dialog onCreateDialog(Bundle savedInstanceState)
    {
       Bundle info = getArguments();
-      // When a saved state bundle is passed, the value is read from it instead of the arguments. A
-      // bundle without the key yields 0.
+      // When a saved state bundle is passed, the value is read from it instead of the arguments.
       if(savedInstanceState != null) info = savedInstanceState;
       originalTime = info.getInt(KEY_ORIGINAL_TIME);
 
@@ -46,6 +45,12 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
       int minute = calendar.get(Calendar.MINUTE);
 
       return new TimePickerDialog(getActivity(), this, hour, minute, true);
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState)
+   {  super.onSaveInstanceState(outState);
+      outState.putInt(KEY_ORIGINAL_TIME, originalTime);
    }
 
    public void setListener(TimeSetListener listener)
