@@ -1,6 +1,7 @@
 package com.quanovo.btchub.common.files;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,6 +21,7 @@ public class DownloadStartListener implements DownloadListener {
     private Context mContext;
     private String username;
     private String password;
+    private String credentialsHost;
     private Handler mHandler;
 
     public DownloadStartListener(Context context) {
@@ -28,8 +30,8 @@ public class DownloadStartListener implements DownloadListener {
 
     @Override
     public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
-        // A new handler is made for each download and replaces the field. The login confirm action
-        // uses the field, not this handler.
+        // A new handler is made for each download and replaces the field. Each handler answers only
+        // its own download.
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -44,20 +46,22 @@ public class DownloadStartListener implements DownloadListener {
                     }
                     case 1: {
                         // With no stored credentials, case 1 falls through to the login prompt.
-                        if (username != null && password != null) {
+                        if (username != null && password != null
+                                && credentialsHost != null && credentialsHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
                             downloader.download(url, username, password, this, 1);
                             break;
                         }
                     }
                     // The prompt retries with the typed credentials using code 2.
                     case 2: {
+                        final Handler handler = this;
                         final LoginDialog loginDialog = new LoginDialog(mContext);
                         loginDialog.setRememberEnabled(true);
                         loginDialog.setHost(url, true);
                         loginDialog.setConfirmAction(new Runnable() {
                             @Override
                             public void run() {
-                                downloader.download(url, loginDialog.getUsername(), loginDialog.getPassword(), mHandler, 2);
+                                downloader.download(url, loginDialog.getUsername(), loginDialog.getPassword(), handler, 2);
                             }
                         });
                         loginDialog.setCancelAction(new Runnable() {
@@ -72,7 +76,7 @@ public class DownloadStartListener implements DownloadListener {
                     case 3: {
                         // msg.obj must be a Pair of username and password.
                         Pair<String, String> credentials = (Pair<String,String>)msg.obj;
-                        downloader.download(url, credentials.first, credentials.second, mHandler, 3);
+                        downloader.download(url, credentials.first, credentials.second, this, 3);
                         break;
                     }
                     case 100: {
@@ -87,7 +91,7 @@ public class DownloadStartListener implements DownloadListener {
                     // through case 1.
                     case 10: {
                         Pair<String, String> credentials = (Pair<String,String>)msg.obj;
-                        setCredentials(credentials.first, credentials.second);
+                        setCredentials(credentials.first, credentials.second, Uri.parse(url).getHost());
                         break;
                     }
                 }
@@ -101,9 +105,10 @@ public class DownloadStartListener implements DownloadListener {
         }
     }
 
-    public void setCredentials(String username, String password) {
+    public void setCredentials(String username, String password, String host) {
         this.username = username;
         this.password = password;
+        this.credentialsHost = host;
     }
 
 }

@@ -162,7 +162,7 @@ public class HubWebView extends WebView {
                             String password = loginDialog.getPassword();
 
                             if (downloadListener != null)
-                                downloadListener.setCredentials(username, password);
+                                downloadListener.setCredentials(username, password, host);
 
                             handler.proceed(username, password);
                         }
