@@ -60,7 +60,8 @@ public class FileDownloader {
             File finalFile = new File(dir, filename);
             // File.renameTo may fail when the target exists, so the old file is removed first.
             finalFile.delete();
-            tempFile.renameTo(finalFile);
+            if (!tempFile.renameTo(finalFile))
+                throw new IOException("Could not move downloaded file into place: " + filename);
 
             tempFile.delete();
 

@@ -231,10 +231,11 @@ public abstract class FileOpener {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             final File destFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename);
             try {
-                // A failed copy is only printed. The intent still points at the destination.
+                // A failed copy is printed and no intent is returned.
                 FileUtils2.copyFile(file, destFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             intent = new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(Uri.fromFile(destFile), "application/vnd.android.package-archive");
@@ -285,6 +286,7 @@ public abstract class FileOpener {
                 FileUtils2.copyFile(file, destFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             Uri destFileUri = Uri.fromFile(destFile);
             intent = new Intent(Intent.ACTION_VIEW)
@@ -323,7 +325,8 @@ public abstract class FileOpener {
                 // partial download never appears under the target name.
                 FileDownloader.downloadFile(filename, fileUrl, FileUtils2.getTempDownloadDir());
                 File tempFile = new File(FileUtils2.getTempDownloadDir(), filename);
-                tempFile.renameTo(new File(path, filename));
+                if (!tempFile.renameTo(new File(path, filename)))
+                    throw new IOException("Could not move downloaded file into place: " + filename);
             }
             // The row is marked downloaded even when the file already existed.
             ContentValues cv = new ContentValues(1);

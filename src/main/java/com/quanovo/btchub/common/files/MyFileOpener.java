@@ -95,7 +95,7 @@ public class MyFileOpener extends FileOpener {
 	
 	private void markAsMyFile (ArrayList<Intent> targetIntents) {
 		for (Intent intent : targetIntents) {
-			intent.putExtra("extra_is_my_file", true);
+			if (intent != null) intent.putExtra("extra_is_my_file", true);
 		}
 	}
 	
