@@ -106,7 +106,7 @@ public class MyFileOpener extends FileOpener {
 	public static Uri buildMyFileUri (File localFile) {
 		String localPath = localFile.getAbsolutePath().substring (FileUtils2.getMyFilesDir().getAbsolutePath().length() + 1);
 		
-		return Uri.parse(String.format("content://%s/myfiles/%s", "com.quanovo.thehub.filesprovider", localPath));
+		return Uri.parse(String.format("content://%s/myfiles/%s", "com.quanovo.thehub.filesprovider", Uri.encode(localPath, "/")));
 	}
 	
 	public static Uri toLocalFileUri (Uri contentUri) {
