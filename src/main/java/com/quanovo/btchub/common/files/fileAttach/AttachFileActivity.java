@@ -166,6 +166,7 @@ public class AttachFileActivity extends Activity {
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the chooser closes this activity, because it has no UI of its
                         // own.
+                        deleteEmptyCapturedFile();
                         finish();
                     }
                 });
@@ -176,6 +177,8 @@ public class AttachFileActivity extends Activity {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+
+        deleteEmptyCapturedFile();
 
         // Without setResult the caller receives the default RESULT_CANCELED.
         if (resultCode != Activity.RESULT_OK) {
@@ -252,5 +255,14 @@ public class AttachFileActivity extends Activity {
         // Remember the path so the captured photo can be returned
         capturedFilePath = image.getAbsolutePath();
         return image;
+    }
+
+    private void deleteEmptyCapturedFile() {
+        if (capturedFilePath != null) {
+            final File file = new File(capturedFilePath);
+            if (file.exists() && file.length() == 0) {
+                file.delete();
+            }
+        }
     }
 }
