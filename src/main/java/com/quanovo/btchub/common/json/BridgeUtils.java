@@ -82,6 +82,8 @@ public class BridgeUtils {
             } catch( UnsupportedEncodingException uee ) {
                 // On this exception the parameter is skipped and parsing goes on.
                 ErrorManager.logError( "UTF-8 not supported", uee );
+            } catch( IllegalArgumentException iae ) {
+                throw new JSBridgeException( ErrorManager.ErrorType.BTCJSAPIRequestErrorInvalidRequest, "Invalid param " + params[i] );
             }
         }
         return map;

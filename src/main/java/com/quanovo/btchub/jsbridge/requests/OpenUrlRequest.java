@@ -43,6 +43,8 @@ public class OpenUrlRequest extends JsBridgeRequest {
             }
         } catch (UnsupportedEncodingException e){
             ErrorManager.reportAndThrow("UTF-8 not supported", e);
+        } catch (IllegalArgumentException e) {
+            throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorInvalidRequest, "Invalid url " + getRequiredParam("url"));
         }
         return successResult();
     }
