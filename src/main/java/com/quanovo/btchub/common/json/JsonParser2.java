@@ -206,7 +206,7 @@ public class JsonParser2 {
     public static ApiError.Error parseError( String response ) {
         try {
             ApiError apiError = GSON.fromJson( response, ApiError.class );
-            return apiError.error;
+            return apiError != null ? apiError.error : null;
         }
         catch ( JsonSyntaxException e ) {
             Crashlytics.logException( e );
@@ -281,7 +281,7 @@ public class JsonParser2 {
                 JSONArray myKeys = myActions.names();
                 // Arrays under every key of my_activity are concatenated in the order names()
                 // returns them.
-                for( int i = 0; i < myKeys.length(); i++ ) {
+                for( int i = 0; myKeys != null && i < myKeys.length(); i++ ) {
                     JSONArray actions = myActions.getJSONArray( myKeys.getString( i ) );
                     userActions.addAll( GSON.fromJson( actions.toString(), listType ) );
                 }
