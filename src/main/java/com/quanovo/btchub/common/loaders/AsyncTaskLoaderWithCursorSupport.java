@@ -61,6 +61,14 @@ public abstract class AsyncTaskLoaderWithCursorSupport<T> extends AsyncTaskLoade
     }
 
     @Override
+    public void onCanceled(T data) {
+        super.onCanceled(data);
+        if (isReset()) {
+            changeCursor(null);
+        }
+    }
+
+    @Override
     protected void onReset() {
         super.onReset();
         onStopLoading();
