@@ -21,7 +21,7 @@ import java.util.List;
 public class ChannelsStoriesStreamAsyncTaskLoader extends AsyncTaskLoader<ChannelsStoriesStreamAsyncTaskLoader.StreamResult> {
 
     private final Fragment fragment;
-    private StreamResult result;
+    private volatile StreamResult result;
 
     public ChannelsStoriesStreamAsyncTaskLoader(Fragment fragment) {
         super(fragment.getActivity());
@@ -36,7 +36,7 @@ public class ChannelsStoriesStreamAsyncTaskLoader extends AsyncTaskLoader<Channe
     }
 
     public StreamResult loadStreamData() {
-        result = new StreamResult();
+        StreamResult result = new StreamResult();
         Bundle args = fragment.getArguments();
         // Missing arguments count as not subscribed.
         boolean is_subscribed = false;
@@ -46,7 +46,7 @@ public class ChannelsStoriesStreamAsyncTaskLoader extends AsyncTaskLoader<Channe
         // The subscribed-only filter applies only when the preference is on and the argument flag
         // is 0.
         boolean show_subscribed_only = (GeneralPreferences.isShowSubscribedOnly() && !is_subscribed);
-        int tabId = fragment.getArguments().getInt("tab_id");
+        int tabId = args != null ? args.getInt("tab_id") : 0;
         if (show_subscribed_only) {
             result.channels = HubDataAccess.getInstance().getSubscribedChannels(tabId, null);
         } else {
@@ -60,6 +60,7 @@ public class ChannelsStoriesStreamAsyncTaskLoader extends AsyncTaskLoader<Channe
         for (int i = 0; i < storiesByChannelsRaw.size(); i++) {
             result.storiesByChannelId.put(storiesByChannelsRaw.keyAt(i), storiesByChannelsRaw.valueAt(i));
         }
+        this.result = result;
         return result;
     }
 
