@@ -104,7 +104,7 @@ public class BrowserRestrictionList {
          * Files inside the app's data directory and javascript api calls are never restricted.
          * Otherwise the scheme list, then the domain list, then the url list are checked in turn:
          * In context of 'blacklist' type the uri is considered NON RESTRICTED only if:
-         *      - No entry of the scheme array list starts with the scheme part of uri.
+         *      - No entry of the scheme array list equals the scheme part of uri.
          *      - The domain part of uri does NOT match any entry of the domain array list.
          *      - The uri itself does NOT START WITH any uri in the uri array list.
          * In context of 'whitelist' type the uri is considered NON RESTRICTED if any of the above matches.
@@ -126,11 +126,11 @@ public class BrowserRestrictionList {
 
             // Files inside the app's data directory bypass every list and are reported as type
             // URL.
-            if (scheme.equals("file") && isInsideDataDir(parsedUri.getPath())) {
+            if ("file".equals(scheme) && isInsideDataDir(parsedUri.getPath())) {
 
                 return new BrowserRestrictionResponse(false, RestrictionType.URL, url);
 
-            } else if (scheme.equals("btcjsapi")){
+            } else if ("btcjsapi".equals(scheme)){
 
                 // Always allow javascript api calls to pass through
                 return new BrowserRestrictionResponse(false, RestrictionType.SCHEME, scheme);
@@ -140,7 +140,7 @@ public class BrowserRestrictionList {
                 // The checks go scheme, then domain, then URL, and the first match decides.
                 for (final String s : browserRestrictionListObj.getScheme()) {
 
-                    if (s.startsWith(scheme)) {
+                    if (s.equals(scheme)) {
 
                         return new BrowserRestrictionResponse(!globalRestriction, RestrictionType.SCHEME, scheme);
                     }
