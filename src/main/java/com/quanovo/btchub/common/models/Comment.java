@@ -42,7 +42,7 @@ public class Comment implements Identifiable {
         this.comment = cursor.getString(cursor.getColumnIndexOrThrow(Columns.COMMENT));
         this.authorFirstName = cursor.getString(cursor.getColumnIndexOrThrow(Columns.AUTHOR_FIRST_NAME));
         this.authorLastName = cursor.getString(cursor.getColumnIndexOrThrow(Columns.AUTHOR_LAST_NAME));
-        this.authorId = cursor.getInt(cursor.getColumnIndexOrThrow(Columns.AUTHOR_ID));
+        this.authorId = cursor.isNull(cursor.getColumnIndexOrThrow(Columns.AUTHOR_ID)) ? null : cursor.getInt(cursor.getColumnIndexOrThrow(Columns.AUTHOR_ID));
         this.createdAt = cursor.getInt(cursor.getColumnIndexOrThrow(Columns.CREATED_AT));
         this.parentId = cursor.getInt(cursor.getColumnIndexOrThrow(Columns.PARENT_ID));
     }
