@@ -56,7 +56,7 @@ public class Deletion {
             }
             // Drops the last two characters, which are the trailing ", " when at least one id was
             // appended. For ids [3, 7] of type "story" the text is "story 3, 7".
-            if (sb.length() > 1) {
+            if (sb.length() > String.valueOf(type).length() + 1) {
                 sb.setLength(sb.length() - 2);
             }
         }
