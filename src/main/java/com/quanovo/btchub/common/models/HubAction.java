@@ -195,7 +195,7 @@ public class HubAction implements Identifiable {
         FILE_SHARED(true, ActionSuperType.FILE, R.string.file_shared),
 
         TAB_EDITED(true, ActionSuperType.TAB, R.string.entity_edited),
-        SOCIAL_SHARING_FILE_ACCESSED(true, ActionSuperType.TAB, R.string.entity_edited),
+        SOCIAL_SHARING_FILE_ACCESSED(true, ActionSuperType.FILE, R.string.file_opened),
         STORY_ADD_FAVOURITE(true, ActionSuperType.STORY, R.string.entity_favourited),
         STORY_COMMENT_DELETED(false, ActionSuperType.STORY, R.string.story_comment_deleted),
         STORY_COMMENTED_BY_EMAIL(true, ActionSuperType.STORY, R.string.story_commented_by_email),
