@@ -92,13 +92,13 @@ public class HubTab extends TabOrLink {
 	}
 	
 	/**
-	 * is_personal and last_layout are not read here, so isPersonal starts false and lastLayout
-	 * starts null.
+	 * is_personal and last_layout are read here along with the other stored columns.
 	 */
 	public HubTab(Cursor cursor) {
 		id = cursor.getInt(cursor.getColumnIndexOrThrow(D._ID));
 		name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 		featuredImgUrl = cursor.getString(cursor.getColumnIndexOrThrow("featured_img_url"));
+		isPersonal = cursor.getInt(cursor.getColumnIndexOrThrow("is_personal")) != 0;
 		lastLayout = cursor.getString(cursor.getColumnIndexOrThrow("last_layout"));
 		defaultLayout = cursor.getString(cursor.getColumnIndexOrThrow("default_layout"));
 		featuredImgFilename = cursor.getString(cursor.getColumnIndexOrThrow("featured_img_filename"));
