@@ -85,7 +85,7 @@ public class Link extends TabOrLink {
 	}
 
 	/**
-	 * is_personal is not read here, so isPersonal starts false for cursor-built links.
+	 * is_personal is read as an int flag and converted to a boolean, like is_sharing_enabled.
 	 */
 	public Link(Cursor cursor) {
 		id = cursor.getInt(cursor.getColumnIndexOrThrow(Link.D._ID));
@@ -95,6 +95,7 @@ public class Link extends TabOrLink {
 		// The column holds an int flag, converted back to a boolean here. toContentValues writes
 		// it with QueryUtils.toInt.
 		isSharingEnabled = QueryUtils.toBoolean(cursor.getInt(cursor.getColumnIndexOrThrow("is_sharing_enabled")));
+		isPersonal = QueryUtils.toBoolean(cursor.getInt(cursor.getColumnIndexOrThrow("is_personal")));
 		featuredImgFilename = cursor.getString(cursor.getColumnIndexOrThrow("featured_img_filename"));
 	}
 	
