@@ -72,9 +72,9 @@ public class Post implements Identifiable {
 		i = cursor.getColumnIndexOrThrow(PostContract.COL_DESCRIPTION);
 		description = cursor.getString(i);
 		i = cursor.getColumnIndexOrThrow(PostContract.COL_DATE_PUBLISHED);
-		datePublished = cursor.getInt(i);
+		datePublished = cursor.getLong(i);
 		i = cursor.getColumnIndexOrThrow(PostContract.COL_DATE_ADDED);
-		dateAdded = cursor.getInt(i);
+		dateAdded = cursor.getLong(i);
         i = cursor.getColumnIndexOrThrow(PostContract.COL_POST_STATUS);
         status = cursor.getString(i);
 
