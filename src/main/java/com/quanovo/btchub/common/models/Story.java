@@ -84,10 +84,10 @@ public class Story implements Identifiable, Cloneable {
     private String lastViewed;
 
     /**
-     * Final and created with the story, so author is never null. Its fields are stored flat in the
+     * Created with the story, so author is never null. Its fields are stored flat in the
      * author_* columns of the story row.
      */
-    private final Author author = new Author();
+    private Author author = new Author();
 
     private List<HubFile> files;
     @SerializedName("subscribers") private List<Integer> subscribersId;
@@ -207,6 +207,7 @@ public class Story implements Identifiable, Cloneable {
             story.id = id;
             story.originalOfDraftId = srcStory.id;
 
+            story.author = story.new Author();
             story.author.id = srcStory.author.id;
             story.author.score = srcStory.author.score;
             story.author.firstName = srcStory.author.firstName;
@@ -1088,7 +1089,7 @@ public class Story implements Identifiable, Cloneable {
             JS_SORT_MAP.put("message", "message");
             JS_SORT_MAP.put("openingsCount", "read_count");
             JS_SORT_MAP.put("permId", "_id");
-            JS_SORT_MAP.put("quickFileId", "featured_img_id");
+            JS_SORT_MAP.put("quickFileId", "quick_file");
             JS_SORT_MAP.put("quickLink", "quicklink");
             JS_SORT_MAP.put("quickLinkFallback", "quicklink_fallback");
             JS_SORT_MAP.put("score", "content_score");
