@@ -73,7 +73,7 @@ public class UserPraise implements Identifiable {
 	}
 
 	public int getPraisedBy() {
-		return praisedBy;
+		return praisedBy == null ? 0 : praisedBy;
 	}
 
 	/**
