@@ -137,7 +137,8 @@ public class HubFile extends File implements Parcelable, Identifiable, Cloneable
         sourceId = values.getAsString(prefix + "source_id");
         sourceIdFile = values.getAsInteger(prefix + "source_id_file");
         sourceUrl = values.getAsString(prefix + "source_url");
-        createdAt = QueryUtils.getIntValue(values, prefix + "created_at");
+        Long createdAtValue = values.getAsLong(prefix + "created_at");
+        createdAt = createdAtValue != null ? createdAtValue : 0L;
         convertedId = values.getAsInteger(prefix + "converted_id");
         convertSettings = values.getAsInteger(prefix + "convert_settings");
         thumbnailVersion = QueryUtils.getIntValue(values, prefix + "thumbnail_version");
