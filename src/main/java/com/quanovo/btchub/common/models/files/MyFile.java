@@ -98,8 +98,8 @@ public class MyFile extends File implements Parcelable {
             else {
                 parentIdPath = null;
             }
-            parentFile = new MyFile(parentPath, mDirectory, mLastModified,
-                    mLength, parentIdPath);
+            parentFile = new MyFile(parentPath, true,
+                    new File(parentPath).lastModified(), -2, parentIdPath);
         }
         else {
             parentFile = null;
