@@ -531,7 +531,9 @@ public class ApiErrorHandler {
         }
 
         if (messageExt != null) {
-            sb.append(" ");
+            if (showGenericErrorMessage) {
+                sb.append(" ");
+            }
             sb.append(messageExt);
         }
 
