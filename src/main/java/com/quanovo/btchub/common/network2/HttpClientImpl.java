@@ -72,6 +72,9 @@ public class HttpClientImpl implements HttpTransport {
                     final HttpResponse response,
                     final HttpContext context) {
                 HttpEntity entity = response.getEntity();
+                if (entity == null) {
+                    return;
+                }
                 Header ceheader = entity.getContentEncoding();
                 if (ceheader != null) {
                     HeaderElement[] codecs = ceheader.getElements();
