@@ -27,6 +27,7 @@ import com.quanovo.btchub.myfiles.MyFilesFragment;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -109,20 +110,24 @@ public class WebFileDownloader {
                         }
                         return null;
                     }
+                    if(response.getStatusLine().getStatusCode() >= 400) {
+                        throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
+                    }
 
                     Message successfulLogin = new Message();
                     successfulLogin.what = 10;
                     successfulLogin.obj = new Pair<String, String>(username, password);
                     handler.sendMessage(successfulLogin);
-                    downloadedFile = new File(FileUtils2.getTempDownloadDir(), Uri.parse(url).getLastPathSegment());
+                    downloadedFile = new File(FileUtils2.getTempDownloadDir(), new File(Uri.parse(url).getLastPathSegment()).getName());
                     showNotification(downloadedFile.getName(), 0);
                     FileUtils2.writeStream(response.getEntity().getContent(), downloadedFile);
 
-                    handler.sendEmptyMessage(100);
-
                     renamedFile = new File(FileUtils2.getMyFilesDir(), downloadedFile.getName());
                     renamedFile = FileUtils.uniqueFile(renamedFile);
-                    downloadedFile.renameTo(renamedFile);
+                    if (!downloadedFile.renameTo(renamedFile)) {
+                        throw new IOException("Could not move " + downloadedFile.getName());
+                    }
+                    handler.sendEmptyMessage(100);
                     showNotification(downloadedFile.getName(), 1);
 
                     Intent i = new Intent("com.quanovo.android.btchub.BROADCAST_REFRESH");
@@ -144,6 +149,8 @@ public class WebFileDownloader {
                         filename = Uri.parse(url).getLastPathSegment();
                     }
                     showNotification(filename, 2);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 return null;
             }
