@@ -70,6 +70,8 @@ public class ConfigurationBundlePreferenceContainer {
                     editor.putBoolean(newKey, (Boolean) obj);
                 } else if (obj instanceof Float) {
                     editor.putFloat(newKey, (Float) obj);
+                } else if (obj instanceof Double) {
+                    editor.putFloat(newKey, ((Double) obj).floatValue());
                 } else if (obj instanceof Integer) {
                     editor.putInt(newKey, (Integer) obj);
                 } else if (obj instanceof Long) {
@@ -82,6 +84,8 @@ public class ConfigurationBundlePreferenceContainer {
                 } else if (obj instanceof JSONArray) {
                     JSONArray jo = (JSONArray) obj;
                     editor.putString(newKey, jo.toString());
+                } else if (obj == JSONObject.NULL) {
+                    editor.remove(newKey);
                 } else {
                     throw new IllegalArgumentException("Unsupported data type.");
                 }
