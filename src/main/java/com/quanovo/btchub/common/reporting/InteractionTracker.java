@@ -108,8 +108,8 @@ public class InteractionTracker {
                 long insertedRows = insertInteraction(i);
                 if (insertedRows > 0) {
                     // An upload is attempted only after a successful insert, and only once
-                    // 1,000,000 or more rows are stored.
-                    if (HubDataAccess.getInstance().countAll(Interaction.D.URI) >= 1000000) {
+                    // at least UPLOAD_BATCH_SIZE rows are stored.
+                    if (HubDataAccess.getInstance().countAll(Interaction.D.URI) >= UPLOAD_BATCH_SIZE) {
                         uploadPending();
                     }
                 }
