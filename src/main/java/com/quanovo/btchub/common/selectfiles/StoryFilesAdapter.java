@@ -55,6 +55,8 @@ class StoryFilesAdapter extends CursorTreeAdapter {
         // store the position of the story cursor when the request was sent then change the files cursor
         // when the async request completes.
         final int groupPos = groupCursor.getPosition();
+        // the group cursor the request belongs to; a replaced group cursor makes groupPos meaningless
+        final Cursor requestGroupCursor = groupCursor;
         // get the files cursor from inside an asynchronous task
         new AsyncTask()
         {
@@ -89,6 +91,13 @@ class StoryFilesAdapter extends CursorTreeAdapter {
                 // groupPos was captured when the request started, so the cursor is attached to
                 // that story even if the group cursor has since moved. getChildrenCursor returns
                 // null, so the group shows no children until this runs.
+                // If the group cursor has been replaced since the request, the files are dropped.
+                if (getCursor() != requestGroupCursor) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    return;
+                }
                 setChildrenCursor(groupPos, cursor);
             }
         }.execute(new Integer[]{Integer.valueOf(groupCursor.getInt(groupCursor.getColumnIndexOrThrow("_id")))});
