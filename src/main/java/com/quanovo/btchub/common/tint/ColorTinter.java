@@ -268,7 +268,7 @@ public class ColorTinter
 
         // mutate() keeps this tint from spreading to other drawables that share the same constant
         // state.
-        imageView.setImageDrawable(tintDrawableAccent(drawable).mutate());
+        imageView.setImageDrawable(tintDrawableAccent(drawable.mutate()));
     }
 
     public void tintDisabledImageButton(ImageButton imageButton)
