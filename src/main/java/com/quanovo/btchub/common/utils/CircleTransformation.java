@@ -12,16 +12,13 @@ import com.squareup.picasso.Transformation;
  */
 public class CircleTransformation implements Transformation {
 
-    private int x;
-    private int y;
-
     @Override
     public Bitmap transform(Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());
 
         // Centre-crop offsets. For 300x200, size is 200, x is 50 and y is 0.
-        x = (source.getWidth() - size) / 2;
-        y = (source.getHeight() - size) / 2;
+        int x = (source.getWidth() - size) / 2;
+        int y = (source.getHeight() - size) / 2;
 
         Bitmap squaredBitmap = Bitmap.createBitmap(source, x, y, size, size);
         if (squaredBitmap != source) {
@@ -46,6 +43,6 @@ public class CircleTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "circle(" + "x=" + x + ",y=" + y + ")";
+        return "circle()";
     }
 }
