@@ -225,6 +225,7 @@ public class DeviceUtils {
                 dest));
         byte data[] = new byte[BUFFER_SIZE];
 
+        try {
         for (int i = 0; i < files.length; i++) {
             Log.v(TAG, "Compress, adding: " + files[i]);
             FileInputStream fi = new FileInputStream(files[i]);
@@ -241,8 +242,12 @@ public class DeviceUtils {
             }
             origin.close();
         }
-
-        out.close();
+        } finally {
+            if (origin != null) {
+                origin.close();
+            }
+            out.close();
+        }
         File zip = new File(zipFile);
         // Returns null only when no file exists at zipFile after closing.
         if (!zip.exists()) {
