@@ -72,15 +72,20 @@ public class FileUtils2 {
 
         } else {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dst);
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
         }
     }
 
@@ -203,6 +208,12 @@ public class FileUtils2 {
             } catch (IOException e) {
                 e.printStackTrace();
                 return result;
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             result = outString.toString();
@@ -321,34 +332,40 @@ public class FileUtils2 {
         byte[] buffer = new byte[BUFFER_SIZE];
         FileOutputStream out = null;
 
-        out = new FileOutputStream(dest);
+        try {
+            out = new FileOutputStream(dest);
 
-        int count = 0;
-        int tempCount = 0;
-        while ((count = is.read(buffer, tempCount, buffer.length - tempCount)) != -1) {
+            int count = 0;
+            int tempCount = 0;
+            while ((count = is.read(buffer, tempCount, buffer.length - tempCount)) != -1) {
 
-            tempCount += count;
+                tempCount += count;
 
-            if (tempCount == BUFFER_SIZE) {
-                if (FileDownloader.isCancelled()) {
-                    // cancelled - cleanup
-                    out.flush();
-                    out.close();
-                    is.close();
-                    throw new CanceledException("Cancel download");
-                } else {
-                    out.write(buffer, 0, tempCount);
-                    tempCount = 0;
+                if (tempCount == BUFFER_SIZE) {
+                    if (FileDownloader.isCancelled()) {
+                        // cancelled - cleanup
+                        out.flush();
+                        out.close();
+                        is.close();
+                        throw new CanceledException("Cancel download");
+                    } else {
+                        out.write(buffer, 0, tempCount);
+                        tempCount = 0;
+                    }
                 }
             }
+
+            // write remaining bytes
+            out.write(buffer, 0, tempCount);
+
+            out.flush();
+        } finally {
+            try {
+                if (out != null) out.close();
+            } finally {
+                is.close();
+            }
         }
-
-        // write remaining bytes
-        out.write(buffer, 0, tempCount);
-
-        out.flush();
-        out.close();
-        is.close();
     }
 
     public static File getUploadedFile(String name) {
@@ -397,8 +414,11 @@ public class FileUtils2 {
         if (uri != null) {
             if ("content".equals(uri.getScheme())) {
                 Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+                if (cursor != null && !cursor.moveToFirst()) {
+                    cursor.close();
+                    cursor = null;
+                }
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                     // try to write temp file for consistency
                     cursor.close();
@@ -408,8 +428,8 @@ public class FileUtils2 {
                             filename = filename + "." + FileTypes.getFileExtension(uri.toString());
                         }
                         File dest = getUploadedFile(new File(filename).getName());
-                        file = dest;
                         writeStream(context.getContentResolver().openInputStream(uri), dest);
+                        file = dest;
                     } catch (CanceledException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -426,11 +446,11 @@ public class FileUtils2 {
             } else if ("file".equals(uri.getScheme())) {
                 File src = new File(uri.getPath());
                 File dest = getUploadedFile(src.getName());
-                file = dest;
-                filename = file.getName();
+                filename = dest.getName();
                 // copy to upload cache
                 try {
                     FileUtils2.copyFile(src, dest);
+                    file = dest;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -483,8 +503,8 @@ public class FileUtils2 {
     }
     public static String removeExtension(String filename) {
         String extension = FileTypes.getFileExtension(filename);
-        if (!TextUtils.isEmpty(extension))
-            return filename.replace("."+extension, "");
+        if (!TextUtils.isEmpty(extension) && filename.lastIndexOf("."+extension) != -1)
+            return filename.substring(0, filename.lastIndexOf("."+extension));
         else
             return filename;
     }
