@@ -73,6 +73,7 @@ public class ImageProcessor {
             case Small: {
                 resImageIcon = FileTypes.isImage(ext) ? R.drawable.ic_file_images_mini :
                         FileTypes.isText(ext) ? R.drawable.ic_file_text_mini :
+                                FileTypes.isDocument(ext) ? R.drawable.ic_file_word_small :
                                 FileTypes.isSpreadsheet(ext) ? R.drawable.ic_file_excel_mini :
                                         FileTypes.isPdf(ext) ? R.drawable.ic_file_pdf_mini :
                                                 FileTypes.isEpub(ext) ? R.drawable.ic_file_epub_mini :
