@@ -37,6 +37,7 @@ public class ZipExtractor {
 
                 while ((entry = zipInputStream.getNextEntry()) != null) {
                     FileOutputStream out = null;
+                    File partial = null;
                     try {
                         if (entry.isDirectory()) {
                             if (isInsideDestDir(new File(destDir, entry.getName()))) {
@@ -59,6 +60,7 @@ public class ZipExtractor {
                         File file = new File(destDir, name);
                         if (!file.exists()) {
                             file.createNewFile();
+                            partial = file;
                         } else {
                             continue;
                         }
@@ -74,7 +76,10 @@ public class ZipExtractor {
 
                             out.write(buffer, 0, count);
                         }
+                        partial = null;
                     } finally {
+                        if (partial != null)
+                            partial.delete();
                         zipInputStream.closeEntry();
                         if (null != out)
                             out.close();
