@@ -32,7 +32,7 @@ public class TimerRegistry {
          */
         public void stop() {
             this.endTime = System.currentTimeMillis();
-            remove(this.id);
+            timers.values().remove(this);
         }
 
     }
