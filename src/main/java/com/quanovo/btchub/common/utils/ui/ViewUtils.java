@@ -119,7 +119,7 @@ public class ViewUtils {
         popupWindow.setFocusable(true);
         // On older platform versions, outside touches dismiss the popup only when a background is
         // set.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return popupWindow;
     }
 
