@@ -168,8 +168,8 @@ public abstract class FeedsFragment extends Fragment
 
     private void sharePost()
     {
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("plain/text");
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, this.post.getTitle());
         intent.putExtra(Intent.EXTRA_TEXT, this.post.getUrl());
 
