@@ -41,8 +41,24 @@ public class FeedsFragmentSmartphone extends FeedsFragment
     {
         super.onCreate(savedInstanceState);
 
+        // A restored reader keeps its post; onCreateView no longer reads it from the intent.
+        if (savedInstanceState != null)
+        {
+            post = HubDataAccess.getInstance().getPost(savedInstanceState.getInt("post_id", 0));
+        }
+
         // Every child back stack change refreshes the up arrow through onBackStackChanged.
         getChildFragmentManager().addOnBackStackChangedListener(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (post != null)
+        {
+            outState.putInt("post_id", post.getId());
+        }
     }
 
     @Override
@@ -57,8 +73,9 @@ public class FeedsFragmentSmartphone extends FeedsFragment
             Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.layout_frame_container, container, false);
-        // The feed list is added only when the intent did not ask for a specific post or feed.
-        if (!showInitialContent())
+        // On first creation, the feed list is added only when the intent did not ask for a
+        // specific post or feed. Restored child fragments are kept as they are.
+        if (savedInstanceState == null && !showInitialContent())
         {
             getChildFragmentManager().beginTransaction().replace(R.id.frame_container,
                     new FeedsContainerFragment(), FeedsContainerFragment.TAG).commit();
