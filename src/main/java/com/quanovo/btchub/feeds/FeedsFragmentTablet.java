@@ -167,27 +167,37 @@ public class FeedsFragmentTablet extends FeedsFragment
             }
         }
 
-        // Initialise and add FeedsContainerFragment
-        FeedsContainerFragment feedsFragment = new FeedsContainerFragment();
-        Bundle feedsArgs = new Bundle();
-        // "_id" is the BaseColumns._ID key that FeedsContainerFragment reads its requested feed
-        // from.
-        feedsArgs.putInt("_id", feedId);
-        feedsFragment.setArguments(feedsArgs);
-        getChildFragmentManager().beginTransaction().add(R.id.FeedsContainerFragment,
-                feedsFragment).commit();
+        // Child fragments restored by the child fragment manager are kept rather than added again.
+        if (getChildFragmentManager().findFragmentById(R.id.FeedsContainerFragment) == null)
+        {
+            // Initialise and add FeedsContainerFragment
+            FeedsContainerFragment feedsFragment = new FeedsContainerFragment();
+            Bundle feedsArgs = new Bundle();
+            // "_id" is the BaseColumns._ID key that FeedsContainerFragment reads its requested feed
+            // from.
+            feedsArgs.putInt("_id", feedId);
+            feedsFragment.setArguments(feedsArgs);
+            getChildFragmentManager().beginTransaction().add(R.id.FeedsContainerFragment,
+                    feedsFragment).commit();
+        }
 
-        FeedArticlesContainerFragment articlesFragment = new FeedArticlesContainerFragment();
-        Bundle articlesArgs = new Bundle();
-        articlesArgs.putInt("_id", postId);
-        articlesFragment.setArguments(articlesArgs);
-        getChildFragmentManager().beginTransaction().add(R.id.FeedArticlesContainerFragment,
-                articlesFragment).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.FeedArticlesContainerFragment) == null)
+        {
+            FeedArticlesContainerFragment articlesFragment = new FeedArticlesContainerFragment();
+            Bundle articlesArgs = new Bundle();
+            articlesArgs.putInt("_id", postId);
+            articlesFragment.setArguments(articlesArgs);
+            getChildFragmentManager().beginTransaction().add(R.id.FeedArticlesContainerFragment,
+                    articlesFragment).commit();
+        }
 
-        // post is null unless the intent named a post that exists.
-        WebContainerFragment webFragment = WebContainerFragment.newInstance(post);
-        getChildFragmentManager().beginTransaction().add(R.id.WebContainerFragment,
-                webFragment).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.WebContainerFragment) == null)
+        {
+            // post is null unless the intent named a post that exists.
+            WebContainerFragment webFragment = WebContainerFragment.newInstance(post);
+            getChildFragmentManager().beginTransaction().add(R.id.WebContainerFragment,
+                    webFragment).commit();
+        }
 
         webContainerLayout = (LinearLayout) v.findViewById(R.id.linearLayout_webContainer);
         // The web pane stays invisible until a post is selected.
