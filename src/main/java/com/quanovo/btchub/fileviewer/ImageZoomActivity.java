@@ -196,7 +196,7 @@ public class ImageZoomActivity extends TrackInteractionsActivity implements Adap
 
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Thumbnail edge in pixels. Picasso resizes each image to this same square.
-            int thumbnailSize=ViewUtils.dipToPx((int)getResources().getDimension(R.dimen.height_imageviewer_gallery_thumbnails));
+            int thumbnailSize=getResources().getDimensionPixelSize(R.dimen.height_imageviewer_gallery_thumbnails);
             imageView.setLayoutParams(new Gallery.LayoutParams(thumbnailSize,thumbnailSize));
 
             PicassoProvider.getPicasso(App.getContext()).load(uris.get(position)).resize(thumbnailSize, thumbnailSize).into(imageView);
