@@ -178,6 +178,13 @@ public class PdfReaderFrag extends Fragment implements AnnotationViewListener, P
 
         mDrawerLayout = (DrawerLayout)view;
 
+        // On recreation of the retained fragment, the views opened on the previous document are
+        // closed before they are replaced.
+        if (thumbView != null)
+            thumbView.thumbClose();
+        if (readerView != null)
+            readerView.PDFClose();
+
         readerView = (HubPdfReader)view.findViewById(R.id.radaee_reader_view);
         annotationOverlay = (HAOverlayView)view.findViewById(R.id.annotationOverlayView_pdf_reader);
         annotationController = new AnnotationEditor(this, this, readerView, annotationOverlay, mDrawerLayout);
@@ -226,6 +233,8 @@ public class PdfReaderFrag extends Fragment implements AnnotationViewListener, P
         Global.def_view = 3;
         Global.selColor = getResources().getColor(R.color.main_theme_color_semi);
      
+        if (document != null)
+            document.Close();
         document = new Document();
         // The first open always tries without a password; an encrypted file comes back as -1 and
         // brings up the password entry.
@@ -556,7 +565,7 @@ public class PdfReaderFrag extends Fragment implements AnnotationViewListener, P
 
             searchPopup.setOutsideTouchable(true);
             searchPopup.setFocusable(true);
-            searchPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+            searchPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             searchPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
 
