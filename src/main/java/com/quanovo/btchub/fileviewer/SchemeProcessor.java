@@ -81,7 +81,7 @@ public class SchemeProcessor
 
 	private static boolean isPushLink(Context aContext, String scheme, Uri uri)
 	{
-		if ((scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) && uri.getHost().equalsIgnoreCase("push.hub.example"))
+		if ((scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) && "push.hub.example".equalsIgnoreCase(uri.getHost()))
 		{
 			return true;
 		}
@@ -125,7 +125,7 @@ public class SchemeProcessor
 			// With no query, the host holds "command=value" and the key is null. For example
 			// "story=42" gives command "story" and value "42". Text after a second "=" is dropped,
 			// and with no "=" the value is null, which dispatch() rejects.
-			String[] splittedQuery = command.split("=");
+			String[] splittedQuery = command == null ? new String[] { null } : command.split("=");
 			if (splittedQuery.length > 1)
 			{
 				splittedQuery[1] = splittedQuery[1].replace(MARK_AT_REPLACEMENT, "@");
