@@ -135,9 +135,7 @@ public class WebFragment extends Fragment implements TintChangeListener {
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((ViewGroup) view.findViewById(R.id.relativeLayout)).addView(webView, 0);
 
-        if (savedInstanceState != null)
-            webView.restoreState(savedInstanceState);
-        else if (mUrl != null)
+        if ((savedInstanceState == null || webView.restoreState(savedInstanceState) == null) && mUrl != null)
             webView.loadUrl(mUrl);
 
         return view;
