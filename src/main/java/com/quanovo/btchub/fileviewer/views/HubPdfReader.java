@@ -63,6 +63,7 @@ public class HubPdfReader extends View {
     private int selStart = -1;
     private int selEnd = -1;
     private Page.Annotation clickedAnnot;
+    private Page clickedPage;
     private String findText;
     private boolean findMatchCase;
     private boolean findWholeWord;
@@ -139,6 +140,8 @@ public class HubPdfReader extends View {
         int dest = clickedAnnot.GetDest();
         String uri = clickedAnnot.GetURI();
         clickedAnnot = null;
+        clickedPage.Close();
+        clickedPage = null;
         if (dest >= 0) {
             PDFGotoPage(dest);
         } else if (uri != null) {
@@ -193,8 +196,16 @@ public class HubPdfReader extends View {
         document = null;
         pageBitmap = null;
         bitmapPage = -1;
+        if (textPage != null) {
+            textPage.Close();
+        }
         textPage = null;
         textPageNo = -1;
+        if (clickedPage != null) {
+            clickedPage.Close();
+            clickedPage = null;
+        }
+        clickedAnnot = null;
     }
 
     @Override
@@ -296,6 +307,9 @@ public class HubPdfReader extends View {
 
     private void loadText() {
         if (textPageNo != currentPage) {
+            if (textPage != null) {
+                textPage.Close();
+            }
             textPage = document.GetPage(currentPage);
             textPage.ObjsStart();
             textPageNo = currentPage;
@@ -316,11 +330,15 @@ public class HubPdfReader extends View {
         }
         Page page = document.GetPage(currentPage);
         Page.Annotation annot = page.GetAnnotFromPoint((x - pageRect.left) / pageScale, (y - pageRect.top) / pageScale);
-        page.Close();
         if (annot != null) {
+            if (clickedPage != null) {
+                clickedPage.Close();
+            }
+            clickedPage = page;
             clickedAnnot = annot;
             listener.OnAnnotClicked(new PDFVPage(currentPage), annot);
         } else {
+            page.Close();
             listener.OnSingleTapped(x, y);
         }
     }
