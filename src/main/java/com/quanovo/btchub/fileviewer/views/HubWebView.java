@@ -174,6 +174,8 @@ public class HubWebView extends WebView {
                         }
                     });
                     loginDialog.show();
+                } else {
+                    handler.cancel();
                 }
             }
         });
