@@ -186,7 +186,7 @@ public class ImageViewTouch extends ImageView {
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        if (lastHeight != viewWidth || lastHeight != viewHeight) {
+        if (lastWidth != viewWidth || lastHeight != viewHeight) {
             if (viewWidth != 0 && viewHeight != 0) {
                 lastHeight = viewHeight;
                 lastWidth = viewWidth;
@@ -194,6 +194,7 @@ public class ImageViewTouch extends ImageView {
                 if(currentScale == 1) {
                     Drawable drawable = getDrawable();
                     if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0) {
+                        lastWidth = 0;      // not fitted yet: fit again once the image is set
                         return;     // nothing to measure
                     }
                     int bmWidth = drawable.getIntrinsicWidth();
