@@ -126,7 +126,7 @@ public class TableOfContentsItem extends LinearLayout {
         ViewGroup viewGroup = (ViewGroup) v;
         if (viewGroup.getChildCount() > 1) {
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                if (this == viewGroup.getChildAt(i)) {
+                if (isSelfOrAncestor(viewGroup.getChildAt(i))) {
                     return buildPositionPath((View) viewGroup.getParent(), prefix.concat("," + i));
                 }
             }
@@ -134,6 +134,15 @@ public class TableOfContentsItem extends LinearLayout {
             return buildPositionPath((View) viewGroup.getParent(), prefix.concat(",0"));
         }
         return prefix.concat("Error");
+    }
+
+    private boolean isSelfOrAncestor(View candidate) {
+        for (Object p = this; p instanceof View; p = ((View) p).getParent()) {
+            if (p == candidate) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int getHighLevelPosition() {
