@@ -19,7 +19,7 @@ public class SpeechTextReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         final int storyId = intent.getIntExtra("extra_story_id", -1);
-        final String speechMessageText =  extractSpeechText(intent)+"";
+        final String speechMessageText =  extractSpeechText(intent) != null ? extractSpeechText(intent).toString() : "";
 
         // A missing story id defaults to -1; either that or empty text is logged as an exception
         // and nothing is posted.
