@@ -21,6 +21,8 @@ import com.quanovo.btchub.story.StoryOpener;
  * widget data when the crypto key is cleared or unlocked.
  */
 public class WidgetStoryProvider extends AppWidgetProvider implements CryptoListener {
+    // The instance registered in onEnabled; each broadcast gets a new provider instance.
+    private static WidgetStoryProvider sRegisteredListener;
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
@@ -30,13 +32,17 @@ public class WidgetStoryProvider extends AppWidgetProvider implements CryptoList
     public void onDisabled(Context context) {
         // onEnabled and onDisabled bracket the first and last widget instance, so the crypto
         // listener lives only while a widget exists.
-        CryptoManager.getInstance().removeListener(this);
+        if (sRegisteredListener != null) {
+            CryptoManager.getInstance().removeListener(sRegisteredListener);
+            sRegisteredListener = null;
+        }
         super.onDisabled(context);
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
+        sRegisteredListener = this;
         CryptoManager.getInstance().addListener(this);
     }
 
