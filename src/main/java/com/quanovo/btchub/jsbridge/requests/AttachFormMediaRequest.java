@@ -183,6 +183,9 @@ public class AttachFormMediaRequest extends FormRequest implements ActivityResul
                         // The resolved file is used only for its name. withBaseName then applies
                         // mediaName to that name.
                         FileUtils2.ResolvedFile resolvedFile = FileUtils2.resolveFile(fileUri, activity);
+                        if (resolvedFile.file == null) {
+                            throw new FileNotFoundException(fileUri.toString());
+                        }
                         File destFile = new File(getFormDir(), resolvedFile.file.getName());
                         destFile = FileUtils.withBaseName(destFile, mediaName);
                         FileUtils.copyStreamToFile(stream, destFile);
@@ -233,19 +236,27 @@ public class AttachFormMediaRequest extends FormRequest implements ActivityResul
                                 fos.write(bitmapdata);
                                 fos.flush();
                                 fos.close();
+
+                                AttachFormFileResult result = new AttachFormFileResult();
+                                result.fileName = mediaName;
+                                result.success = 1;
+                                // The thumbnail is encoded from the bitmap in memory, not from the
+                                // saved file.
+                                result.thumbnailEncoded = DeviceUtils.encodeBitmapBase64(bitmap);
+                                formAttachResponse = buildResponse(new RequestResult(AttachFormFileResult.class, result));
                             } catch (FileNotFoundException e) {
                                 Crashlytics.logException(e);
                             } catch (IOException e) {
                                 Crashlytics.logException(e);
+                            } finally {
+                                if (fos != null) {
+                                    try {
+                                        fos.close();
+                                    } catch (IOException e) {
+                                        Crashlytics.logException(e);
+                                    }
+                                }
                             }
-
-                            AttachFormFileResult result = new AttachFormFileResult();
-                            result.fileName = mediaName;
-                            result.success = 1;
-                            // The thumbnail is encoded from the bitmap in memory, not from the
-                            // saved file.
-                            result.thumbnailEncoded = DeviceUtils.encodeBitmapBase64(bitmap);
-                            formAttachResponse = buildResponse(new RequestResult(AttachFormFileResult.class, result));
                         }
                     }
                 }
