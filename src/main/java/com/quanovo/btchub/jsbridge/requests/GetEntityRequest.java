@@ -95,11 +95,11 @@ public class GetEntityRequest extends JsBridgeRequest {
 			// Example: with the html dir at /h, a url ending in /h/123/index.html gives the
 			// relative path "123/index.html". That yields folder "123" and a lookup of file
 			// "123.btc".
-			int baseDirIndex = originalUrl.indexOf(baseDirPath) + baseDirPath.length();
+			int baseDirIndex = originalUrl.indexOf(baseDirPath);
 
-			String relativePath = originalUrl.substring(baseDirIndex);
+			String relativePath = baseDirIndex > -1 ? originalUrl.substring(baseDirIndex + baseDirPath.length()) : "";
 			// The leading slash is stripped so that the first segment is the folder name.
-			if (relativePath.charAt(0) == '/') {
+			if (relativePath.length() > 0 && relativePath.charAt(0) == '/') {
 				relativePath = relativePath.substring(1);
 			}
 
