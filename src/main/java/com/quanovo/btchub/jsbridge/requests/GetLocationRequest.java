@@ -105,7 +105,10 @@ public class GetLocationRequest extends JsBridgeRequest implements SizeListener 
             //0 means the permission was just granted
             if (resizeCode == 0) {
                 Log.d("GetLocationRequest", "Executing request");
-                fetchLocation();
+                RequestResult result = fetchLocation();
+                if (result != null) {
+                    sendResponse(buildResponse(result));
+                }
             } else {
                 // Latitude -180 lies outside the valid range of -90 to 90, which lets the page
                 // tell it from a real fix. Its altitude stays at the Location default of 0.
@@ -131,7 +134,7 @@ public class GetLocationRequest extends JsBridgeRequest implements SizeListener 
         // a known location younger than two minutes is delivered right away
         if (location != null && (System.currentTimeMillis() - location.getTime()) < 120000) {
             deliverLocation(location);
-        } else if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null){
+        } else if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
             // With no recent cached fix, one update is requested from the network provider and
             // delivered on the main looper.
             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener() {
@@ -158,7 +161,7 @@ public class GetLocationRequest extends JsBridgeRequest implements SizeListener 
                 }
             }, Looper.getMainLooper());
         } else {
-            // With no network provider, an invalid location with time 0 is returned directly.
+            // With no enabled network provider, an invalid location with time 0 is returned directly.
             return new RequestResult(GeoLocation.class, new GeoLocation(-180, -180, 0));
         }
         // Null is returned because deliverLocation has already sent the response or the listener
