@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -289,8 +290,12 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
                 {
                     try
                     {
-                        fragmentToShow = (Fragment) Class.forName(fragToStart).newInstance();
-                        fragmentToShow.setArguments(extras.getBundle("com.quanovo.android.btchub.FRAGMENT_ARGS"));
+                        Class<?> fragClass = Class.forName(fragToStart, false, getClassLoader());
+                        if (Fragment.class.isAssignableFrom(fragClass))
+                        {
+                            fragmentToShow = (Fragment) fragClass.newInstance();
+                            fragmentToShow.setArguments(extras.getBundle("com.quanovo.android.btchub.FRAGMENT_ARGS"));
+                        }
                     }
                     catch (ClassNotFoundException e)
                     {
@@ -441,7 +446,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
                 LayoutItemView itemView = (LayoutItemView) view;
 
                 HubLayout selectedLayout = itemView.layout;
-                if (selectedLayout != currentLayout && currentTabOrLink != null)
+                if (selectedLayout != currentLayout && currentTabOrLink instanceof HubTab)
                 {
                     ContentValues cv = new ContentValues(2);
                     cv.put("last_layout", selectedLayout.name());
@@ -637,7 +642,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
                 menuItem.setEnabled(true);
             }
 
-            menuItem.setVisible(config.hasLayouts());
+            menuItem.setVisible(menuItem.isVisible() && config.hasLayouts());
         }
 
         if ((menuItem = menu.findItem(R.id.menuItem_search)) != null)
@@ -805,7 +810,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
             historyPopup = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             historyPopup.setOutsideTouchable(true);
             historyPopup.setFocusable(true);
-            historyPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+            historyPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         View anchor = findViewById(R.id.menuItem_recent_history);
@@ -866,7 +871,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
             draftsPopup = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             draftsPopup.setOutsideTouchable(true);
             draftsPopup.setFocusable(true);
-            draftsPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+            draftsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         View anchor = findViewById(R.id.menuItem_drafts);
@@ -901,7 +906,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
                 layoutsPopup = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutsPopup.setOutsideTouchable(true);
                 layoutsPopup.setFocusable(true);
-                layoutsPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+                layoutsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
             layoutsAdapter.setSelectedLayout(currentLayout);
@@ -947,7 +952,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
 
     private void showHubTab(HubTab hubTab, int channelIdToOpen)
     {
-        if (currentTabOrLink == null || currentTabOrLink.getId() != hubTab.getId() || !this.currentLayout.name().equals(hubTab.getLastLayout()))
+        if (!(currentTabOrLink instanceof HubTab) || currentTabOrLink.getId() != hubTab.getId() || !this.currentLayout.name().equals(hubTab.getLastLayout()))
         {
             currentTabOrLink = hubTab;
 
@@ -1027,7 +1032,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
 
     private void showLink(Link link)
     {
-        if (currentTabOrLink == null || currentTabOrLink.getId() != link.getId())
+        if (currentTabOrLink == null || !(currentTabOrLink instanceof Link) || currentTabOrLink.getId() != link.getId())
         {
             currentTabOrLink = link;
 
@@ -1295,7 +1300,6 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
     @Override
     public boolean isButtonEnabled(int id)
     {
-        currentTabOrLink = null;
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         String tag = "";
         if (f != null)
@@ -1414,6 +1418,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
                 throw new IllegalArgumentException("Unknown id");
 
         }
+        currentTabOrLink = null;
         mDrawerLayout.closeDrawer(leftDrawerView);
         return true;
     }
