@@ -184,11 +184,11 @@ public class NavigationDrawerFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstance) {
-        View v = layoutInflater.inflate(R.layout.frag_navigation_drawer, viewGroup);
+        View v = layoutInflater.inflate(R.layout.frag_navigation_drawer, viewGroup, false);
         clickListener = new NavigationClickListener();
 
         listView = (ListView) v.findViewById(R.id.list_view_nav_drawer);
-        View listViewHeader = layoutInflater.inflate(R.layout.view_navigation_drawer_header, viewGroup);
+        View listViewHeader = layoutInflater.inflate(R.layout.view_navigation_drawer_header, listView, false);
         companyLogo = (ImageView) listViewHeader.findViewById(R.id.company_icon);
         companyLogo.setImageDrawable(ImageProcessor.getLogoDrawable());
         listView.addHeaderView(listViewHeader);
