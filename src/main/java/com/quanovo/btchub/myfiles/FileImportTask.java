@@ -322,9 +322,9 @@ public class FileImportTask implements AccessAdapterListener {
 	 * Recursively adds files and directories below the specified container
 	 * directory to the list of known copy entries.
 	 */
-	private int addChildrenCopies(MyFile container, File targetDir)
+	private long addChildrenCopies(MyFile container, File targetDir)
 			throws CommunicationException {
-		int totalBytes = 0;
+		long totalBytes = 0;
 
 		List<MyFile> children = accessAdapter.listFiles(container);
 		if (children != null) {
