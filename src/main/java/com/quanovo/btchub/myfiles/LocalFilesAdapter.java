@@ -59,8 +59,8 @@ public class LocalFilesAdapter extends BaseAdapter {
 				: directory;
 		// Entries are read once per navigation. Changes on disk appear only after navigating
 		// again.
-		entries = new ArrayList<>(Arrays.asList(getCurrentDir()
-				.listFiles()));
+		File[] files = getCurrentDir().listFiles();
+		entries = files != null ? new ArrayList<>(Arrays.asList(files)) : new ArrayList<File>();
 	}
 
 	public File getCurrentDir() {
@@ -145,6 +145,7 @@ public class LocalFilesAdapter extends BaseAdapter {
 		});
 
 		view.setOverflowMenuVisible(false);
+		view.setAlpha(1f);
 
 		ImageView imageView = view.getImageView();
 		if (file.isDirectory()) {
