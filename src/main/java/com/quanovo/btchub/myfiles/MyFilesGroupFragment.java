@@ -210,7 +210,7 @@ public class MyFilesGroupFragment extends FilesFragment implements Filter.Filter
 
 			case R.id.menuItem_rename:
 
-				showRenameDialog(fileAdapter.getFileAt(positions.keyAt(0)));
+				showRenameDialog(fileAdapter.getFileAt(positions.keyAt(positions.indexOfValue(true))));
 
 				mode.finish();
 				result = true;
