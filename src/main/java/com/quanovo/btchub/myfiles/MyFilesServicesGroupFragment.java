@@ -100,7 +100,9 @@ public class MyFilesServicesGroupFragment extends ListFragment implements Loader
                 position = 0;
             }
         }
-        c.moveToPosition(position);
+        if(!c.moveToPosition(position)) {
+            return;
+        }
         MyFileService service = new MyFileService(c);
         // Device storage needs write access and Google Drive needs account access. Until granted,
         // the host is not told and the check mark goes back to the previous row.
