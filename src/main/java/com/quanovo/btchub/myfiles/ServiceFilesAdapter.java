@@ -215,9 +215,9 @@ public abstract class ServiceFilesAdapter extends BaseAdapter implements Filtera
 					FilterResults results = new FilterResults();
 					List<File> allFiles;
 					synchronized (ServiceFilesAdapter.this) {
-						// The list is taken under the lock but iterated outside it. setFiles
-						// therefore replaces the list rather than changing it in place.
-						allFiles = (List<File>) ServiceFilesAdapter.this.allFiles;
+						// The list is copied under the lock and the copy is iterated outside it,
+						// so sorting the shared list in place cannot disturb the walk.
+						allFiles = new ArrayList<>(ServiceFilesAdapter.this.allFiles);
 					}
 
 					// Matching is a case-insensitive substring test on the name in the default
