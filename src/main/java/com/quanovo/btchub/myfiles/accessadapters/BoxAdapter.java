@@ -41,6 +41,7 @@ import java.util.Map;
 public class BoxAdapter extends AccessAdapter {
     private static final String TAG = BoxAdapter.class.getSimpleName();
     private BoxAndroidClient boxClient;
+    private boolean refreshListenerAdded = false;
 
     public BoxAdapter(Context context, MyFileService service) {
         super(context,service);
@@ -243,12 +244,15 @@ public class BoxAdapter extends AccessAdapter {
     private void authenticate(BoxOAuthToken oauthToken) {
         //Resume the client session
         boxClient.authenticate(oauthToken);
-        boxClient.addOAuthRefreshListener(new OAuthRefreshListener() {
+        if (!refreshListenerAdded) {
+            refreshListenerAdded = true;
+            boxClient.addOAuthRefreshListener(new OAuthRefreshListener() {
 
-            @Override
-            public void onRefresh(IAuthData authData) {
-                saveTokens(authData.getAccessToken(),authData.getRefreshToken());
-            }
-        });
+                @Override
+                public void onRefresh(IAuthData authData) {
+                    saveTokens(authData.getAccessToken(),authData.getRefreshToken());
+                }
+            });
+        }
     }
 }
