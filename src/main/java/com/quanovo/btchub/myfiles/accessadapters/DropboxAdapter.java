@@ -20,6 +20,7 @@ import com.dropbox.client2.session.AppKeyPair;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,9 +135,10 @@ public class DropboxAdapter extends AccessAdapter {
     @Override
     public boolean download(MyFile fileName, File destination) throws CommunicationException {
         final MyFile file = fileName;
+        FileOutputStream stream = null;
         try {
             // Opening the stream creates or truncates the destination before any data arrives.
-            FileOutputStream stream = new FileOutputStream(destination);
+            stream = new FileOutputStream(destination);
 
             dropboxApi.getFile(file.getAbsolutePath(), null, stream, new ProgressListener() {
                 @Override
@@ -156,6 +158,14 @@ public class DropboxAdapter extends AccessAdapter {
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException", e);
             throw new CommunicationException(e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "IOException", e);
+                }
+            }
         }
     }
 
