@@ -94,9 +94,9 @@ public class GoogleDriveAccessAdapter extends AccessAdapter {
           String accountName = data.getStringExtra("authAccount");
           if (accountName != null) {
 
-            // Searches every row, this one included. An account already stored anywhere is
+            // Searches every other row. An account already stored for another service is
             // refused, so one Google account backs at most one service.
-            Cursor c = mContext.getContentResolver().query(MyFileService.D.URI, null, "key=?", new String[]{accountName + ""}, null);
+            Cursor c = mContext.getContentResolver().query(MyFileService.D.URI, null, "key=? AND _id!=?", new String[]{accountName + "", service.getId() + ""}, null);
 
             boolean accountUsed = c.getCount() > 0;
 
