@@ -67,7 +67,11 @@ public class LocalAccessAdapter extends AccessAdapter {
   @Override
   public List<MyFile> listFiles(MyFile myFile) {
     List<MyFile> children = new ArrayList<MyFile>();
-    for (File child : myFile.listFiles()) {
+    File[] files = myFile.listFiles();
+    if (files == null) {
+      return children;
+    }
+    for (File child : files) {
       children.add(new MyFile(child));
     }
     return children;
