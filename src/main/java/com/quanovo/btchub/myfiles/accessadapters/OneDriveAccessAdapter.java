@@ -133,11 +133,11 @@ public class OneDriveAccessAdapter extends AccessAdapter {
     } catch (LiveOperationException e) {
       Log.e(TAG, "LiveOperationException", e);
       notifyCommunicationError();
-      return true;
+      return false;
     } catch (IOException e) {
       Log.e(TAG, "IOException", e);
       notifyCommunicationError();
-      return true;
+      return false;
     }
     notifyDownloadComplete(file);
     return true;
