@@ -181,6 +181,8 @@ public class NotificationsFragment extends ListFragment implements LoaderManager
 
 			// The user lookup runs on a background thread. Both this thread and the UI callback
 			// check isAdded, so no image is loaded once the fragment is detached.
+			final Object bindToken = new Object();
+			view.setTag(bindToken);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -192,7 +194,7 @@ public class NotificationsFragment extends ListFragment implements LoaderManager
 
 						@Override
 						public void run() {
-							if (!isAdded())
+							if (!isAdded() || view.getTag() != bindToken)
 								return;
 							if (user != null && user.getProfilePhotoUrl() != null) {
 								PeopleHelper.loadProfileImage(user.getProfilePhotoUrl(), act, view.getPhotoIV());
