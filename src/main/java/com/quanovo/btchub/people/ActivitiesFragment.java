@@ -503,6 +503,8 @@ public class ActivitiesFragment extends ListFragment implements LoaderManager.Lo
 
                 action.setClickable(true);
                 action.setOnClickListener(openAction);
+                // openAction reads this field when the view is clicked.
+                action.hubAction = hubAction;
                 ListitemUserAction a = action;
                 new AsyncTask<Void, Void, Object>() {
                     HubAction.ActionType actionType;
@@ -520,8 +522,6 @@ public class ActivitiesFragment extends ListFragment implements LoaderManager.Lo
                     @Override
                     protected Object doInBackground(Void... jobItems) {
                         Object o = null;
-                        // openAction reads this field when the view is clicked.
-                        a.hubAction = hubAction;
                         alive = hubAction.isObjectAlive();
                         actionType = HubAction.getActionType(hubAction.action);
                         if (actionType != null) {
@@ -555,6 +555,9 @@ public class ActivitiesFragment extends ListFragment implements LoaderManager.Lo
                     @Override
                     protected void onPostExecute(Object o) {
                         super.onPostExecute(o);
+                        if (a.hubAction != hubAction) {
+                            return;
+                        }
                         if (actionType != null) {
                             switch (actionType.actionSuperType) {
                                 case STORY:
