@@ -32,6 +32,8 @@ import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.people.views.ListItemUser;
 import com.crashlytics.android.Crashlytics;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -209,9 +211,8 @@ public class PeopleGridFragment extends Fragment implements LoaderManager.Loader
                     @Override
                     public Cursor loadInBackground()
                     {
-                        // Reads the fragment's arguments, not the args bundle handed to
-                        // onCreateLoader.
-                        final int channelId = getArguments().getInt(ARG_VALUE);
+                        // Reads the value from the args bundle handed to onCreateLoader.
+                        final int channelId = userId;
                         final ApiResponse2 response = ChannelAPI.getChannelSubscribers(channelId).execute();
 
                         // users stays null on an error code or malformed JSON. The result is then
@@ -239,14 +240,14 @@ public class PeopleGridFragment extends Fragment implements LoaderManager.Loader
                         // An empty user list also returns null without querying the database.
                         if (users != null && users.length() > 0)
                         {
-                            String[] subscriberIds = new String[users.length()];
+                            List<String> subscriberIds = new ArrayList<String>();
                             for (int i = 0; i < users.length(); i++)
                             {
                                 try
                                 {
-                                    // On a JSON error this slot stays null and the loop moves on
+                                    // On a JSON error this entry is skipped and the loop moves on
                                     // to the next entry.
-                                    subscriberIds[i] = users.getJSONObject(i).getString("id");
+                                    subscriberIds.add(users.getJSONObject(i).getString("id"));
                                 }
                                 catch (JSONException e)
                                 {
@@ -254,14 +255,18 @@ public class PeopleGridFragment extends Fragment implements LoaderManager.Loader
                                 }
                             }
 
-                            String selection = "_id" + QueryUtils.placeholders(users.length());
+                            if (subscriberIds.isEmpty())
+                            {
+                                return null;
+                            }
+                            String selection = "_id" + QueryUtils.placeholders(subscriberIds.size());
                             // URI, projection and selection are set only here, because the id list
                             // exists only after the request. super.loadInBackground then runs an
                             // ordinary query.
                             setUri(User.UserContract.URI);
                             setProjection(projection);
                             setSelection(selection);
-                            setSelectionArgs(subscriberIds);
+                            setSelectionArgs(subscriberIds.toArray(new String[subscriberIds.size()]));
                             cursor = super.loadInBackground();
                         }
                         return cursor;
