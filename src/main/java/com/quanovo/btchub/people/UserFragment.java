@@ -42,8 +42,8 @@ public class UserFragment extends Fragment implements TintChangeListener {
     private int userId;
     private User user;
     /**
-     * These are set only in TabPagerAdapter.getItem, so each stays null until the pager has built
-     * that page. applySortOrder casts them to StateSaver and needs them set.
+     * These are set in TabPagerAdapter.instantiateItem, so each stays null until the pager has built
+     * or restored that page. applySortOrder casts them to StateSaver and needs them set.
      */
     public Fragment infoFragment, activitiesFragment, storiesFragment, filesFragment, praisesFragment;
     /**
@@ -319,6 +319,29 @@ public class UserFragment extends Fragment implements TintChangeListener {
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown page index");
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    infoFragment = fragment;
+                    break;
+                case 1:
+                    activitiesFragment = fragment;
+                    break;
+                case 2:
+                    storiesFragment = fragment;
+                    break;
+                case 3:
+                    filesFragment = fragment;
+                    break;
+                case 4:
+                    praisesFragment = fragment;
+                    break;
             }
             return fragment;
         }
