@@ -203,7 +203,7 @@ public class UserPraisesFragment extends Fragment implements LoaderManager.Loade
                             praise.toContentValues(values);
                             // The list refreshes through the CursorLoader only if the provider
                             // signals a change on this URI.
-                            getActivity().getContentResolver().update(UserPraise.UserPraiseContract.URI, values, null, null);
+                            mContext.getContentResolver().update(UserPraise.UserPraiseContract.URI, values, null, null);
 
                             //clear the text once we've been successful
                             writeStuffView.clearText();
