@@ -321,7 +321,7 @@ public class CastPresentationController {
             public void onDismiss(DialogInterface dialog) {
                 // The identity check stops a replaced presentation's late dismiss from removing
                 // its successor.
-                if (dialog == secondScreen) {
+                if (presentations.get(display) == secondScreen) {
                     presentations.remove(display);
                 }
             }
