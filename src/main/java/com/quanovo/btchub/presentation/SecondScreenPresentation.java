@@ -134,8 +134,10 @@ public class SecondScreenPresentation extends Presentation implements TintChange
         
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((ViewGroup) contentView.findViewById(R.id.relativeLayout)).addView(webView, 0);
-        // "?secondscreen=true" is appended as text to mUrl.
-        webView.loadUrl(mUrl + "?secondscreen=true");
+        // "secondscreen=true" is added as a query parameter to mUrl. Nothing is loaded without a URL.
+        if (mUrl != null) {
+            webView.loadUrl(Uri.parse(mUrl).buildUpon().appendQueryParameter("secondscreen", "true").build().toString());
+        }
         
         setContentView(contentView);
     }
