@@ -244,6 +244,9 @@ public abstract class ControlActivity extends AppCompatActivity implements Reque
                 ActivityCompat.requestPermissions(this,new String[]{permission},permissionRequestCode);
             }
         }
+        if (permissionGranted) {
+            permissionReceiver = null;
+        }
         return permissionGranted;
     }
 
