@@ -64,6 +64,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ada
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
         {
 
+            // A hardware Enter key delivers the action on key down and again on key up; only the
+            // key down is handled.
+            if ((event != null) && (event.getAction() != KeyEvent.ACTION_DOWN))
+            {
+                return true;
+            }
             // R.id.signin is the custom action set with setImeActionLabel; IME_NULL arrives for a
             // hardware Enter key.
             if (actionId == R.id.signin || actionId == EditorInfo.IME_NULL)

@@ -374,6 +374,12 @@ public class LockActivity extends AppCompatActivity implements com.quanovo.btchu
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
         {
             boolean result = false;
+            // A hardware Enter key delivers the action on key down and again on key up; only the
+            // key down is handled.
+            if ((event != null) && (event.getAction() != KeyEvent.ACTION_DOWN))
+            {
+                return true;
+            }
             // IME_NULL is the action id delivered for a hardware Enter key.
             if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_NULL))
             {

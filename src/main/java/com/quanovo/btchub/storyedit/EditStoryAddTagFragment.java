@@ -157,6 +157,11 @@ public class EditStoryAddTagFragment extends Fragment implements LoaderManager.L
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                // A hardware Enter key delivers the action on key down and again on key up; only
+                // the key down is handled.
+                if(keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 // IME_NULL covers Enter on a hardware keyboard. The custom id matches the action
                 // label set above.
                 if(actionId == R.id.menuItem_addtag || actionId == EditorInfo.IME_NULL) {
