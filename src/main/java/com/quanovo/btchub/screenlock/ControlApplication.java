@@ -11,7 +11,7 @@ public class ControlApplication extends Application {
 
     private LockWaiter lockTimer;
 
-    public boolean showLockOnResume = true;
+    public volatile boolean showLockOnResume = true;
     public boolean lockEnabled = false;
 
     @Override

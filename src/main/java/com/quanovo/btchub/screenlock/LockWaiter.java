@@ -11,10 +11,10 @@ class LockWaiter extends Thread
 {
 	private final static String TAG = LockWaiter.class.getSimpleName();
 	
-	private long lastInteractionTime;
+	private volatile long lastInteractionTime;
 	private long timeoutMillis;
-	private boolean stopped;
-	private boolean lockPending;
+	private volatile boolean stopped;
+	private volatile boolean lockPending;
 	private volatile boolean paused;
 
 	private Context context;
