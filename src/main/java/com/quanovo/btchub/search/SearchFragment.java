@@ -142,7 +142,7 @@ public class SearchFragment extends Fragment implements TintChangeListener {
 
         // the search box lives in the action bar
         searchEdit = (EditText)((AppCompatActivity)this.getActivity()).getSupportActionBar().getCustomView();
-        searchEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 
 
@@ -329,6 +329,13 @@ public class SearchFragment extends Fragment implements TintChangeListener {
         searchTask = null;
         textWatcher = null;
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The search box belongs to the activity, so the watcher added in onCreateView is removed here.
+        searchEdit.removeTextChangedListener(textWatcher);
+        super.onDestroyView();
     }
 
     @Override
