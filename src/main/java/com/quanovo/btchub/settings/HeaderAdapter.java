@@ -62,6 +62,16 @@ public class HeaderAdapter extends ArrayAdapter<PreferenceActivity.Header> {
 
     }
 
+    @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return headerType(getItem(position)) != HEADER_TYPE_CATEGORY;
+    }
+
     /**
      * A header with neither a fragment nor an intent has nothing to open, so it counts as a
      * category.
