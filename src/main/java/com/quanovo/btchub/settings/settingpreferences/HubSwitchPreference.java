@@ -48,6 +48,7 @@ public class HubSwitchPreference extends SwitchPreference {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Listeners are told first; the new state is stored whatever they return.
                 callChangeListener(isChecked);
+                checked = isChecked;
                 BasePreferences.getInstance().putBoolean(getKey(), isChecked);
             }
         });
@@ -74,11 +75,18 @@ public class HubSwitchPreference extends SwitchPreference {
     }
 
     /**
-     * Goes through the toggle, whose listener stores the value when it changes.
+     * Goes through the toggle once it exists, whose listener stores the value when it changes.
      */
     @Override
     public void setChecked(boolean checked) {
-        switchView.setChecked(checked);
+        this.checked = checked;
+        if (switchView != null)
+            switchView.setChecked(checked);
+    }
+
+    @Override
+    public boolean isChecked() {
+        return checked;
     }
 
     @Override
@@ -99,7 +107,7 @@ public class HubSwitchPreference extends SwitchPreference {
 
         final SavedState myState = new SavedState(superState);
         // The boolean is written as 1 or 0.
-        myState.value = isChecked() ? 1 : 0;
+        myState.value = checked ? 1 : 0;
         return myState;
 
     }
