@@ -78,6 +78,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
     private View rootView;
     private SearchType searchType;
     private String query;
+    private Context appContext;
 
     @Override
     public void onLoadFinished(Loader loader, Object object) {
@@ -137,6 +138,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		appContext = activity.getApplicationContext();
 
 		// The host activity must implement ContactsInteractionListener; any other host fails here
 		// at attach time rather than at the first click.
@@ -377,7 +379,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
 
                             // Without READ_CONTACTS this entry stays null. MergeCursor skips null
                             // cursors, so the other sources still show.
-                            if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                            if(ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                                 deviceEmails = queryDeviceEmails(query);
                                 Log.d(TAG, "Permission Manifest.permission.READ_CONTACTS granted. Querying device's contacts.");
                             }
@@ -458,7 +460,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
 
     protected Cursor queryGroups(String queryTerms) {
 
-        ContentResolver contentResolver = getActivity().getContentResolver();
+        ContentResolver contentResolver = appContext.getContentResolver();
 
                     /* Query groups */
         String sql = "SELECT _id AS _id, title AS display_name_1, title AS display_name ,( SELECT COUNT(*)  FROM rt_users_groups AS UG WHERE UG.c_groups_id = G._id ) AS COL_SUB_CONTACTS FROM groups AS G WHERE title LIKE ?";
@@ -499,7 +501,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
 
         String order = Contacts.DISPLAY_NAME;
 
-        ContentResolver contentResolver = getActivity().getContentResolver();
+        ContentResolver contentResolver = appContext.getContentResolver();
         Cursor cur = contentResolver.query(contentUri, projection, selection, selectionArgs, order);
         return cur;
     }
@@ -507,7 +509,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
 
     protected Cursor queryUsers(String query) {
 
-        ContentResolver contentResolver = getActivity().getContentResolver();
+        ContentResolver contentResolver = appContext.getContentResolver();
 
         /* Query Users */
         String[] usersProjection = new String[] {
