@@ -116,7 +116,7 @@ public class RecipientsView extends LinearLayout
             return;
         }
 
-        int indexOfFirstInvisibleItem = indexOfContactView(getFirstInvisibleItem());
+        int indexOfFirstInvisibleItem = getMaximumNumberOfRecipientItemsShowable();
         for(int i = indexOfFirstInvisibleItem; i < getContactViewsCount(); i++)
         {
             final View contactViewAt = getContactViewAt(i);
@@ -273,11 +273,6 @@ public class RecipientsView extends LinearLayout
     private int getMaximumNumberOfRecipientItemsShowable()
     {
         return App.isTablet() ? 8 : 3;
-    }
-
-    private int indexOfContactView(View view)
-    {
-        return getGridLayout().indexOfChild(view);
     }
 
     private GridLayout getGridLayout()
