@@ -265,8 +265,7 @@ public class ShareIntents
         }
 
         protected String[] buildZipUri(String... files) {
-            // Only the file-id path resolves its single file to the original. A one-file list is
-            // attached as given.
+            // The file-id path and the list paths all resolve their files to the originals.
             if(fileId != null){
                 this.files = new ArrayList<HubFile>();
                 HubFile f = HubFileOpener.resolveOriginalFile(HubDataAccess.getInstance().getHubFile(Integer.parseInt(fileId)));
@@ -299,7 +298,7 @@ public class ShareIntents
                     e.printStackTrace ();
                 }
             } else if (this.files.size () == 1) {
-                result = new String[]{this.files.get (0).getUri ().toString ()};
+                result = new String[]{HubFileOpener.resolveOriginalFile(this.files.get (0)).getUri ().toString ()};
             }
 
             return result;
