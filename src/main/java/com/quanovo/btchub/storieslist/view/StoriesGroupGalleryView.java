@@ -38,6 +38,7 @@ public class StoriesGroupGalleryView extends Gallery {
      * callback.
      */
     private int rotation;
+    private OrientationEventListener orientationListener;
 
     public StoriesGroupGalleryView(Context context) {
         super(context);
@@ -53,6 +54,8 @@ public class StoriesGroupGalleryView extends Gallery {
 
     public StoriesGroupGalleryView(Context context, AttributeSet set, int defStyle) {
         super(context, set, defStyle);
+        this.context = context;
+        initialize();
     }
 
     /**
@@ -146,7 +149,19 @@ public class StoriesGroupGalleryView extends Gallery {
                 rotation = screenDisplay.getRotation();
             }
         };
-        rotateEventsListnre.enable();
+        orientationListener = rotateEventsListnre;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        orientationListener.enable();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        orientationListener.disable();
+        super.onDetachedFromWindow();
     }
 
     @Override
