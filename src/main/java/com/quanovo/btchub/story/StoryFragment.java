@@ -728,9 +728,12 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
 		
 		@Override
 		protected void onPostExecute(Boolean success) {
-			// The pending flag is always cleared, but progress, messages and the subscribed state
-			// are updated only while the fragment is resumed.
+			// The pending flag is always cleared and the subscribed state is kept on success, but
+			// progress and messages are updated only while the fragment is resumed.
 			subscribePending = false;
+			if(success){
+				StoryFragment.this.subscribed = subscribe;
+			}
 			if(isResumed()){
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				if(success){
@@ -743,7 +746,6 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
 						message = getActivity().getString(R.string.unsubscribed_from_entity, title);
 					}
 					DeviceUtils.showToast(getActivity(), message);
-					StoryFragment.this.subscribed = subscribe;
 				} else {
 					String message = getString(R.string.something_wrong_please_try_again);
 					AlertDialogs.activityMessageDialog(getActivity(), message, null).show();
@@ -787,10 +789,12 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
 		@Override
 		protected void onPostExecute(Boolean success) {
 			ratingPending = false;
+			if(success){
+				StoryFragment.this.liked = newLikeState;
+			}
 			if(isResumed()){
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				if(success){
-					StoryFragment.this.liked = newLikeState;
                     String customName = ConfigurationBundlePreferenceContainer.getInstance().getCustomNames().getStoryName();
                     DeviceUtils.showToast(getActivity(), liked ? getActivity().getString(R.string.entity_liked, customName) : getActivity().getString(R.string.entity_unliked, customName));
 				} else {
@@ -805,7 +809,7 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
     class FavoriteTask extends AsyncTask<String, Void, Boolean>{
         /**
          * This field shadows the fragment's favorite flag. The fragment's flag is set through
-         * StoryFragment.this only after success while resumed.
+         * StoryFragment.this only after success.
          */
         boolean favorite;
 
@@ -834,6 +838,9 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
         @Override
         protected void onPostExecute(Boolean success) {
             favoritePending = false;
+            if(success){
+                StoryFragment.this.favorite = favorite;
+            }
             if(isResumed()){
                 getActivity().setProgressBarIndeterminateVisibility(false);
                 if(success){
@@ -845,7 +852,6 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
                         message = getActivity().getString(R.string.removed_from_favourites);
                     }
                     DeviceUtils.showToast(getActivity(), message);
-                    StoryFragment.this.favorite = favorite;
                 } else {
                     String message = getString(R.string.something_wrong_please_try_again);
                     AlertDialogs.activityMessageDialog(getActivity(), message, null).show();
