@@ -371,29 +371,33 @@ public class StoryOpener {
 	 * in the database.
 	 */
 	public static void cleanProtectedStories() {
-		if (cleanThread == null) {
-			cleanThread = new Thread(new Runnable() {
-				
-				@Override
-				public void run() {
-					Set<String> filenames = HubDataAccess.getInstance().getProtectedFilenames();
-					if (filenames.size() > 0) {
-						FileUtils2.deleteStoryFiles(filenames);
+		synchronized (StoryOpener.class) {
+			if (cleanThread == null) {
+				cleanThread = new Thread(new Runnable() {
+					
+					@Override
+					public void run() {
+						try {
+							Set<String> filenames = HubDataAccess.getInstance().getProtectedFilenames();
+							if (filenames.size() > 0) {
+								FileUtils2.deleteStoryFiles(filenames);
+							}
+							
+							HubDataAccess.getInstance().resetProtectedFileDownloads();
+							HubDataAccess.getInstance().deleteProtectedComments();
+							HubDataAccess.getInstance().updateProtectedStoryDescriptions();
+						} finally {
+							synchronized (StoryOpener.class) {
+								cleanThread = null;
+							}
+						}
 					}
-					
-					HubDataAccess.getInstance().resetProtectedFileDownloads();
-					HubDataAccess.getInstance().deleteProtectedComments();
-					HubDataAccess.getInstance().updateProtectedStoryDescriptions();
-					
-					cleanThread = null;
-				}
-			}, "clean protected stories");
-		}
-		
-		// A call made while the clean is running starts no second thread, and the same Thread is
-		// never started twice.
-		if (!cleanThread.isAlive()) {
-			cleanThread.start();
+				}, "clean protected stories");
+				
+				// A call made while the clean is running starts no second thread, and the same
+				// Thread is never started twice.
+				cleanThread.start();
+			}
 		}
 	}
 	
