@@ -85,9 +85,9 @@ public class StoryTagsFragment extends Fragment implements LoaderManager.LoaderC
         // The spinner shows and both the tags and the empty text are hidden until the first load
         // finishes.
         setListShown(false);
-		// This first load runs on the activity's loader manager with a copy of the arguments.
-		// saveState restarts through the fragment's own manager.
-		getActivity().getSupportLoaderManager().restartLoader(R.id.loader_tags, new Bundle(getArguments()), this);
+		// This first load runs on the fragment's loader manager with a copy of the arguments.
+		// saveState restarts through the same manager.
+		getLoaderManager().restartLoader(R.id.loader_tags, new Bundle(getArguments()), this);
     }
 	/**
 	 * When shown is true, the tags or the empty text appear depending on how many chips were
