@@ -125,8 +125,7 @@ public class EditStoryAddTagFragment extends Fragment implements LoaderManager.L
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ViewHolder holder = (ViewHolder)view.getTag(R.id.holder);
-                if(holder.titleView.isEnabled()) {
+                if(view.isEnabled()) {
                     String name = (String)adapter.getItem(position);
                     listener.onCategoryChosen(name);
                 }
