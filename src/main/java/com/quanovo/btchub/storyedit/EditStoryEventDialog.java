@@ -61,7 +61,7 @@ public class EditStoryEventDialog implements LoaderManager.LoaderCallbacks, Tint
     private Button startDateButton;
     private Button startTimeButton;
 
-    private static View dialogView;
+    private View dialogView;
     private android.support.v7.app.AlertDialog alertDialog;
     private boolean valid;
 
