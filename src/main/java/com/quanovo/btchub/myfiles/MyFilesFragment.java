@@ -669,7 +669,7 @@ public class MyFilesFragment extends Fragment
         @Override
         public boolean onDrag(View v, DragEvent event)
         {
-            return groupFragment.pasteClip(event.getClipData());
+            return event.getAction() == DragEvent.ACTION_DRAG_STARTED || groupFragment.pasteClip(event.getClipData());
         }
     };
 }

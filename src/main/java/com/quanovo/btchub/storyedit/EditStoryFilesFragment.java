@@ -151,8 +151,9 @@ public class EditStoryFilesFragment extends Fragment implements SizeListener, Pr
                 //if we are deleting an original file ensure we also delete the converted siblings
                 if(file.getId() >= 0){
                     HubFile linkedFile = findLinkedFile(file);
-                    if(linkedFile != null){
+                    while(linkedFile != null){
                         files.remove(linkedFile);
+                        linkedFile = findLinkedFile(file);
                     }
                 }
 
@@ -216,6 +217,12 @@ public class EditStoryFilesFragment extends Fragment implements SizeListener, Pr
         adapter.notifyDataSetChanged();
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().getWindow().getDecorView().setOnDragListener(null);
+		super.onDestroyView();
 	}
 
     @Override
@@ -293,10 +300,13 @@ public class EditStoryFilesFragment extends Fragment implements SizeListener, Pr
             final ArrayList<Uri> result = (ArrayList<Uri>) data.getSerializableExtra("key_extra_result_uris");
 
             try {
-                UriAttachHelper.attachUris(getActivity(), this, result);
+                if (!UriAttachHelper.attachUris(getActivity(), this, result)) {
+                    DeviceUtils.showToast(getActivity(), R.string.error_occurred);
+                }
             } catch (URISyntaxException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
+                DeviceUtils.showToast(getActivity(), R.string.error_occurred);
             }
         }
     }
@@ -498,6 +508,7 @@ public class EditStoryFilesFragment extends Fragment implements SizeListener, Pr
 			boolean result = false;
 			// Events arriving while the fragment is not added are refused.
 			if(isAdded()){
+				result = event.getAction() == DragEvent.ACTION_DRAG_STARTED;
 				final ClipData clipData = event.getClipData();
 				// Only drop events carry ClipData, so each drop is copied once, asynchronously,
 				// into the my-files directory.
