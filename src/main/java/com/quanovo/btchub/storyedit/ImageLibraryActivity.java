@@ -186,6 +186,7 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
     class CategoryLoadTask extends AsyncTask<Boolean,Object,Void>{
         private boolean loadFailed;
         private boolean syncRequested;
+        private List<FeaturedImageCategory> loadedCategories;
 
         @Override
         protected void onPreExecute() {
@@ -209,21 +210,23 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
         protected Void doInBackground(Boolean... params) {
             // A null, empty or null-element parameter counts as false.
             syncRequested = params != null &&  params.length != 0 &&  params[0] != null && params[0];
+            loadedCategories = categories;
             if( syncRequested) {
                 SyncManager.getInstance().runSync(new ImageLibrarySyncTask());
-                categories = null;
+                loadedCategories = null;
             }
 
-            // The query runs only while categories is null; later runs keep the list already
-            // loaded.
-            if(categories == null) {
+            // The query runs only while no list is loaded or after a sync; later runs keep the
+            // list already loaded.
+            if(loadedCategories == null) {
                 Cursor query = getContentResolver().query(FeaturedImageCategory.FeaturedImageCategoryUris.URI_VIEW_FEATURED_IMAGE_CATEGORIES_WITH_IMAGES, null, null, null, "_id");
-                categories = new ArrayList<FeaturedImageCategory>();
+                List<FeaturedImageCategory> list = new ArrayList<FeaturedImageCategory>();
                 query.moveToFirst();
                 while (!query.isAfterLast()) {
-                    categories.add(new FeaturedImageCategory(query));
+                    list.add(new FeaturedImageCategory(query));
                 }
                 query.close();
+                loadedCategories = list;
             }
             return null;
         }
@@ -231,6 +234,7 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            categories = loadedCategories;
             if( loadFailed ) {
                 DeviceUtils.showToast(ImageLibraryActivity.this, R.string.error_occurred);
                 progressBar.setVisibility(View.GONE);
@@ -255,6 +259,7 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
                 }
                 updateGrid();
             }
+            boolean restoreScroll = false;
             if( syncRequested ){
                 // After a sync, the previous selection is restored if it is still in range;
                 // otherwise the first entry is used.
@@ -263,11 +268,7 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
                         getSupportActionBar().setSelectedNavigationItem(selectedCategoryIndex);
                     else
                         categorySpinner.setSelection(selectedCategoryIndex);
-                    // Scrolls back only if the rebuilt grid has at least savedScrollPosition + 1
-                    // items.
-                    if( gridView.getCount() > savedScrollPosition) {
-                        gridView.smoothScrollToPosition(savedScrollPosition);
-                    }
+                    restoreScroll = true;
                 }
                 else if( categoryAdapter.getCount() > 0 ){
                     selectFirstCategory();
@@ -283,6 +284,11 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
             }
             gridView.setVisibility(View.VISIBLE);
             updateGrid();
+            // Scrolls back only if the rebuilt grid has at least savedScrollPosition + 1
+            // items.
+            if( restoreScroll && gridView.getCount() > savedScrollPosition) {
+                gridView.smoothScrollToPosition(savedScrollPosition);
+            }
             progressBar.setVisibility(View.GONE);
         }
 
