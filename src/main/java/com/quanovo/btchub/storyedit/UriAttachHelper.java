@@ -22,7 +22,7 @@ public class UriAttachHelper {
                 List<String> segments = uri.getPathSegments();
                 // content URIs whose first path segment is "files" are looked up by name. The
                 // second segment is the name, so such a URI needs at least two segments.
-                if ("content".equals(uri.getScheme()) && "files".equals(segments.get(0))) {
+                if ("content".equals(uri.getScheme()) && segments.size() >= 2 && "files".equals(segments.get(0))) {
                     HubFile hubFile = HubDataAccess.getInstance().getHubFileByName(segments.get(1));
                     fileAddedListener.onFileAdded(hubFile);
                     fileCounter += 1;
