@@ -39,6 +39,10 @@ public class OnRequestFileDownloaderService extends Service {
 
 	private final Object lock = new Object();
 
+	private final Object startLock = new Object();
+	private boolean workerRunning;
+	private int lastStartId;
+
 	/**
 	 * The worker drains the queue under lock, re-posting the foreground notification with the
 	 * remaining count before each poll, and stops the service once the queue is empty or a cancel
@@ -81,8 +85,16 @@ public class OnRequestFileDownloaderService extends Service {
 					} else
 						Log.w(TAG, "Files requested to download not in DB");
 				}
-				stopForeground(true);
-				stopSelf();
+				synchronized (startLock) {
+					if (requestQueue != null && !requestQueue.isEmpty()) {
+						workerThread = new Thread(worker, TAG + ":worker");
+						workerThread.start();
+						return;
+					}
+					workerRunning = false;
+					stopForeground(true);
+					stopSelf(lastStartId);
+				}
 			}
 		}
 	};
@@ -135,15 +147,19 @@ public class OnRequestFileDownloaderService extends Service {
 		sInstance = this;
 		// An intent without the extra yields -1, which is queued like any other id.
 		int shareId = intent.getIntExtra(SHARE_ID, -1);
-		requestQueue.add(shareId);
-		// Counts the file the worker is already handling as well, e.g. 2 queued plus a running
-		// worker shows 3.
-		int filesCount = requestQueue.size() + (workerThread.isAlive() ? 1 : 0);
-		startForeground(R.id.notif_onrequest_downloading, buildNotification(filesCount));
-		// A finished thread can't be started again, so a request after the queue ran empty gets a new one.
-		if (!workerThread.isAlive()) {
-			workerThread = new Thread(worker, TAG + ":worker");
-			workerThread.start();
+		synchronized (startLock) {
+			lastStartId = startId;
+			requestQueue.add(shareId);
+			// Counts the file the worker is already handling as well, e.g. 2 queued plus a running
+			// worker shows 3.
+			int filesCount = requestQueue.size() + (workerThread.isAlive() ? 1 : 0);
+			startForeground(R.id.notif_onrequest_downloading, buildNotification(filesCount));
+			// A finished thread can't be started again, so a request after the queue ran empty gets a new one.
+			if (!workerRunning) {
+				workerRunning = true;
+				workerThread = new Thread(worker, TAG + ":worker");
+				workerThread.start();
+			}
 		}
 		// If the process is killed, the system redelivers the intent, so the id is queued again on
 		// restart.
