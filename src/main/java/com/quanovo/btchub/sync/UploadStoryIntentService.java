@@ -49,7 +49,7 @@ public class UploadStoryIntentService extends IntentService {
      * Set in onDestroy and checked between drafts, so stopping the service ends the loop after the
      * current upload.
      */
-    private boolean mDestroyed; // service has been destroyed
+    private volatile boolean mDestroyed; // service has been destroyed
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManagerCompat notificationManager;
     private Resources resources;
