@@ -49,7 +49,7 @@ public class UserHistorySyncTask extends SyncTask
     public boolean isDue(Auth auth)
     {
         // The current time is in seconds, to compare with getLastSyncTime.
-        return forced || (System.currentTimeMillis() / 1000L) - getLastSyncTime() > 8.64E07;
+        return forced || (System.currentTimeMillis() / 1000L) - getLastSyncTime() > 86400L;
     }
 
     @Override
