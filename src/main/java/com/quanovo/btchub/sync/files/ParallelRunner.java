@@ -66,6 +66,7 @@ public class ParallelRunner<E> {
         // At least one thread is always started, even for an empty list or maxThreads of 0, so
         // onFinished and the listener still fire. For example, maxThreads 4 with 2 items starts 2
         // threads.
+        synchronized (this) {
         for (int i = 0; (i < maxThreads && i < count) || (i == 0); i++) {
             Thread t = new Thread(new Runnable() {
                 @Override public void run() {
@@ -132,6 +133,7 @@ public class ParallelRunner<E> {
             t.setName(prefix + i);
 
             t.start();
+        }
         }
     
     }
