@@ -99,10 +99,13 @@ public class ThumbnailSyncTask extends BaseDownloadTask<HubFile> {
 
                     // replace current with new
                     destFile.delete();
-                    thumbTemp.renameTo(destFile);
+                    boolean renamed = thumbTemp.renameTo(destFile);
                     // If the rename failed, this discards the temp file and leaves no thumbnail
                     // file at destFile.
                     thumbTemp.delete();
+                    if (!renamed) {
+                        return;
+                    }
 
                     // Queued only after the file is in place. An IOException while writing skips
                     // these updates, so the old local version stays recorded.
