@@ -68,7 +68,7 @@ public class RequestExcelCellEditDialog
 	    }
 	    @Override
 	    public long getChildId(int groupPosition, int childPosition) {
-	        return 0;
+	        return childPosition;
 	    }
 	    @Override
 	    public int getChildrenCount(int groupPosition) {
@@ -353,13 +353,13 @@ public class RequestExcelCellEditDialog
 		            	    }
 		        });
 		        // Keeps the last category from being open together with the others. Expanding the
-		        // last one collapses groups 0 to groupPosition - 2, and expanding any other
+		        // last one collapses groups 0 to groupPosition - 1, and expanding any other
 		        // collapses the last.
 		        listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 		            public void onGroupExpand(int groupPosition) {
 		            	if (groupPosition == (categories.length - 1))
 		            	{
-		            		for (int i=0; i<(groupPosition-1); i++)
+		            		for (int i=0; i<groupPosition; i++)
 		            			listView.collapseGroup(i);
 		            	}
 		            	else
