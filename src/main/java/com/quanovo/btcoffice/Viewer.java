@@ -59,6 +59,7 @@ import com.renvaren.tgv.lib.request.TGVRequestUploadDocument;
 import com.renvaren.tgv.lib.request.TGVRequestUploadDocumentType;
 import com.renvaren.tgv.lib.screen.TGVScreen;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -167,6 +168,16 @@ public class Viewer extends TGVBase {
 		return name != null && name.length() > 0 && !name.equals(".")
 				&& !name.equals("..") && name.indexOf('/') < 0
 				&& name.indexOf(File.separatorChar) < 0;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				Log.d(TAG, e.toString());
+			}
+		}
 	}
 
 	/**
@@ -365,9 +376,9 @@ public class Viewer extends TGVBase {
 		setIntent(intent);
 		if (renvarenAppRunning) {
 			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+				readIntentExtra(intent);
 				Uri uri = getDocumentUri(intent);
 				savedUri = null;
-				readIntentExtra(intent);
 				setUIProperties();
 				startRenvaren(uri, TGVAppViews.DEFAULT_VIEW);
 			}
@@ -397,7 +408,7 @@ public class Viewer extends TGVBase {
 			}
 		}
 		
-		if(displayName != null)
+		if(displayName != null && uri != null)
 			uri = Uri.parse(uri.toString() + "?display-name=" + displayName);
 		
 		return uri;
@@ -496,10 +507,14 @@ public class Viewer extends TGVBase {
 						ex.printStackTrace();
 					}
 					if (cursor != null) {
-						int columnIndex = cursor
-								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); // index number starts with 0
-						cursor.moveToFirst();
-						imagePath = cursor.getString(columnIndex);
+						try {
+							int columnIndex = cursor
+									.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); // index number starts with 0
+							cursor.moveToFirst();
+							imagePath = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
 					}
 					e.setResponse(imagePath);
 				} else {
@@ -1046,9 +1061,11 @@ public class Viewer extends TGVBase {
 				for (String p : paths) {
 					File f = new File(p);
 					File fd = new File(externalDir, f.getName());
+					FileInputStream in = null;
+					FileOutputStream out = null;
 					try {
-						FileInputStream in = new FileInputStream(f);
-						FileOutputStream out = new FileOutputStream(fd);
+						in = new FileInputStream(f);
+						out = new FileOutputStream(fd);
 						byte[] b = new byte[in.available()];
 						in.read(b);
 						out.write(b);
@@ -1059,6 +1076,9 @@ public class Viewer extends TGVBase {
 						event.setResult(TGVRequestResultType.ERROR);
 						tgvRequest.notifyMessageEdit(event);
 						return;
+					} finally {
+						closeQuietly(in);
+						closeQuietly(out);
 					}
 					uris.add(Uri.fromFile(fd));
 				}
@@ -1111,9 +1131,11 @@ public class Viewer extends TGVBase {
 			File newfile, oldfile;
 			oldfile = new File(event.getFileNameTemp());
 			newfile = new File(finalPath);
+			FileInputStream in = null;
+			FileOutputStream out = null;
 			try {
-				FileInputStream in = new FileInputStream(oldfile);
-				FileOutputStream out = new FileOutputStream(newfile);
+				in = new FileInputStream(oldfile);
+				out = new FileOutputStream(newfile);
 				while (in.available() > 0) {
 					byte[] b = new byte[(int) in.available()];
 					in.read(b);
@@ -1126,6 +1148,9 @@ public class Viewer extends TGVBase {
 				event.setResult(TGVRequestResultType.ERROR);
 				tgvRequest.notifyUploadDocument(event);
 				return;
+			} finally {
+				closeQuietly(in);
+				closeQuietly(out);
 			}
 			savedUri = finalPath;
 			if(displayName != null)
@@ -1170,6 +1195,11 @@ public class Viewer extends TGVBase {
 						if (value.length() == 0 || !isPlainFileName(value + ext)) {
 							getFilenameForUpload(event);
 						} else {
+							if (tmpDir == null) {
+								tmpDir = getApplicationContext().getApplicationInfo()
+										.dataDir + "/btc-office-tmp";
+								new File(tmpDir).mkdirs();
+							}
 							for( int i = 0; i < 100; i++ ) {
 								if( i == 0 ) {
 									finalPath = tmpDir + "/" + value + ext;
