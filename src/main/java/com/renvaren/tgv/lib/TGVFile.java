@@ -93,6 +93,12 @@ public final class TGVFile
                 
                 // The descriptor is used only to learn the file size for the read buffer.
                 ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, mode);
+                long statSize = 0;
+                if (pfd != null)
+                {
+                    statSize = pfd.getStatSize();
+                    pfd.close();
+                }
                 
                 String fileType = resolver.getType(uri);
                 stream.setType(fileType);
@@ -104,9 +110,10 @@ public final class TGVFile
                     // reset. getStatSize returns -1 when the size is unknown. A size of 0 or below
                     // makes BufferedInputStream throw, and fileOpen then returns null.
                     if (pfd != null)
-                        bufferSize = (int)pfd.getStatSize();
+                        bufferSize = (int)statSize;
                     
-                    is = new BufferedInputStream(resolver.openInputStream(uri), bufferSize);
+                    is = resolver.openInputStream(uri);
+                    is = new BufferedInputStream(is, bufferSize);
                 }
                 else
                 {
@@ -170,6 +177,16 @@ public final class TGVFile
             // of throwing.
             TGVLog.d(debugTag, "Error in Resource open: " + e);
             stream = null;
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException ce)
+                {
+                }
+            }
         }
         
         return stream;
@@ -388,8 +405,8 @@ public final class TGVFile
 			{
 				byteArrayIs	= new ByteArrayInputStream(storage);
 			}
+			fileClose(stream);
 		}
-		// TODO - Has this stream now been closed ???
 		return byteArrayIs;
 	}
 	
@@ -483,7 +500,7 @@ public final class TGVFile
 		}
 		else
 		{
-			offsetFromStartOfFile = 1;
+			offsetFromStartOfFile = -1;
 		}
 
 		return offsetFromStartOfFile;
