@@ -193,10 +193,13 @@ public final class TGVNetwork
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      // The extra describes the network whose state changed, which need not be the active one. It
-      // overwrites the value from queryNetworkInfo.
-      networkInfo = (NetworkInfo)intent.getParcelableExtra(
-                          ConnectivityManager.EXTRA_NETWORK_INFO);
+      // The extra describes the network whose state changed, which need not be the active one, so
+      // the active network is queried and the extra is used only when that query fails.
+      if (!queryNetworkInfo())
+      {
+        networkInfo = (NetworkInfo)intent.getParcelableExtra(
+                            ConnectivityManager.EXTRA_NETWORK_INFO);
+      }
 
       // Native code is told only after the field is updated, so the getters already return the new
       // state.
