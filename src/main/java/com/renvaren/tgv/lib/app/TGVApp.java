@@ -184,10 +184,11 @@ public final class TGVApp {
             // Attempt to obtain file name more accurately.
             String display_name = null;
             ContentResolver content = ctx.getContentResolver();
+            Cursor cursor = null;
             try {
                 // Only DISPLAY_NAME is requested. If the provider has no such column, or returns
                 // no rows, the exception is caught below and display_name stays null.
-                Cursor cursor = content.query(uri, new String[] {
+                cursor = content.query(uri, new String[] {
                         MediaStore.MediaColumns.DISPLAY_NAME
                 }, null, null, null);
                 if (cursor != null) {
@@ -199,6 +200,10 @@ public final class TGVApp {
                 }
             } catch (Exception e) {
                 TGVLog.d(debugTag, "Caught exception trying to display name");
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             // We'll need to provide a concocted file path with a name and some heuristics.
