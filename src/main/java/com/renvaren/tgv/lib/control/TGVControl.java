@@ -3,7 +3,7 @@ package com.renvaren.tgv.lib.control;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 /**
@@ -14,7 +14,7 @@ public final class TGVControl
 {
     private static TGVControl instance = null;
 
-    private final Set<TGVControlListener> listeners = new HashSet<TGVControlListener>();
+    private final Set<TGVControlListener> listeners = new CopyOnWriteArraySet<TGVControlListener>();
     private final Handler msgQueue = new Handler(Looper.getMainLooper());
 
     private TGVControl()
