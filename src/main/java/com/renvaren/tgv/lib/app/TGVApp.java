@@ -20,8 +20,8 @@ import com.renvaren.tgv.lib.TGVKey;
 import com.renvaren.tgv.lib.TGVLog;
 
 import java.util.EventObject;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * TGVApp represents a single Renvaren Widget. To use Renvaren Widgets and associated functionality you
@@ -78,7 +78,7 @@ public final class TGVApp {
         // UI thread whatever thread the fire method was called on. Posting order per listener is
         // kept, because a Handler runs its Runnables in the order they were posted.
         msgQueue = new Handler(Looper.getMainLooper());
-        appListeners = new HashSet<TGVAppEventListener>();
+        appListeners = new CopyOnWriteArraySet<TGVAppEventListener>();
     }
 
     /**
@@ -112,7 +112,7 @@ public final class TGVApp {
      * @param l Listener to register for application event notifications.
      */
     public boolean addAppEventListener(TGVAppEventListener l) {
-        // Listeners are held in a HashSet. Adding the same listener twice returns false and it is
+        // Listeners are held in a set. Adding the same listener twice returns false and it is
         // still notified once. Notification order between listeners is not defined.
         return appListeners.add(l);
     }

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.renvaren.tgv.lib.TGVCommandResult;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 /**
@@ -16,7 +16,7 @@ public final class TGVConfig
 {
     private static TGVConfig instance = null;
 
-    private final Set<TGVConfigEventListener> listeners = new HashSet<TGVConfigEventListener>();
+    private final Set<TGVConfigEventListener> listeners = new CopyOnWriteArraySet<TGVConfigEventListener>();
     private final Handler msgQueue = new Handler(Looper.getMainLooper());
 
     private TGVConfig()

@@ -3,7 +3,7 @@ package com.renvaren.tgv.lib.request;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 /**
@@ -14,7 +14,8 @@ public final class TGVRequest
 {
     private static TGVRequest instance = null;
 
-    private final Set<TGVRequestEventListener> listeners = new HashSet<TGVRequestEventListener>();
+    private final Set<TGVRequestEventListener> listeners =
+            new CopyOnWriteArraySet<TGVRequestEventListener>();
     private final Handler msgQueue = new Handler(Looper.getMainLooper());
 
     private TGVRequest()
