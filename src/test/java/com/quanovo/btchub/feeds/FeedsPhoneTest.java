@@ -12,6 +12,7 @@ import com.quanovo.btchub.story.ContentTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import hubserver.Content;
 
@@ -37,7 +38,8 @@ public class FeedsPhoneTest extends ContentTestCase
         signInAndSync();
         // The main screen reopens the section last chosen in the drawer.
         AppStatePreferences.setLastOpenedAppSection(MainActivity.AppSection.Feeds);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+        MainActivity main = controller.get();
         waitFor(() -> children(main.findViewById(R.id.listView_feeds)) == 1);
         ListView feeds = (ListView) main.findViewById(R.id.listView_feeds);
         assertEquals("Tech news", text(feeds.getChildAt(0).findViewById(R.id.feedTitle)));
@@ -56,13 +58,19 @@ public class FeedsPhoneTest extends ContentTestCase
         assertEquals("First post", text(reader.findViewById(R.id.textView_feed_article_title)));
         assertTrue(shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("Hello feeds"));
         waitFor(() -> status(4001).equals("read"));
-        shadowOf(main).clickMenuItem(R.id.menuItem_bookmark_feed);
+
+        // A recreated screen keeps the open post, and its menu still acts on it.
+        controller.recreate();
+        MainActivity restored = controller.get();
+        waitFor(() -> fragment(restored.getSupportFragmentManager(), WebContainerFragment.class) != null);
+        assertEquals("First post", text(fragment(restored.getSupportFragmentManager(), WebContainerFragment.class).getView().findViewById(R.id.textView_feed_article_title)));
+        shadowOf(restored).clickMenuItem(R.id.menuItem_bookmark_feed);
         waitFor(() -> status(4001).equals("starred"));
 
-        main.onBackPressed();
-        waitFor(() -> fragment(main.getSupportFragmentManager(), WebContainerFragment.class) == null);
-        main.onBackPressed();
-        waitFor(() -> fragment(main.getSupportFragmentManager(), FeedArticlesContainerFragment.class) == null);
-        assertFalse(main.isFinishing());
+        restored.onBackPressed();
+        waitFor(() -> fragment(restored.getSupportFragmentManager(), WebContainerFragment.class) == null);
+        restored.onBackPressed();
+        waitFor(() -> fragment(restored.getSupportFragmentManager(), FeedArticlesContainerFragment.class) == null);
+        assertFalse(restored.isFinishing());
     }
 }
