@@ -82,6 +82,18 @@ public class SettingsJobsTest extends HubTestCase
         general.getView().findViewById(R.id.view_switch).performClick();
         assertFalse(GeneralPreferences.isBackgroundSync());
         assertEquals(SyncSchedulerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+
+        // Tapping the row switches it as well, both ways.
+        Preference backgroundSync = general.findPreference(general.getString(R.string.pref_background_sync_key));
+        int row = 0;
+        while (general.getPreferenceScreen().getRootAdapter().getItem(row) != backgroundSync)
+        {
+            row++;
+        }
+        general.getPreferenceScreen().onItemClick(null, null, row, 0);
+        assertTrue(GeneralPreferences.isBackgroundSync());
+        general.getPreferenceScreen().onItemClick(null, null, row, 0);
+        assertFalse(GeneralPreferences.isBackgroundSync());
     }
 
     @Test
