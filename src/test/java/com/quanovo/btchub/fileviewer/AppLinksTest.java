@@ -61,6 +61,9 @@ public class AppLinksTest extends ContentTestCase
         signInAndSync();
         assertNull(follow("btcdashboard://story?id=999"));
         assertEquals(App.getContext().getString(R.string.entity_was_not_found, "Story"), ShadowToast.getTextOfLatestToast());
+        // A link with no host is not understood.
+        assertNull(follow("bigtincanhub:story=100"));
+        assertEquals(App.getContext().getString(R.string.wrong_url_format), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

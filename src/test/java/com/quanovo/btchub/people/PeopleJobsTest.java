@@ -69,6 +69,11 @@ public class PeopleJobsTest extends ContentTestCase
         shadowOf(main).clickMenuItem(R.id.menu_sync);
         host.run();
         waitFor(() -> shown(main.findViewById(R.id.viewPager)).contains("Today||5 actions|Hide|Carol Cole|3|Bob Baker|1|Alice Archer|1|"));
+
+        // A sync that finds nothing new ends and shows the stream again.
+        shadowOf(main).clickMenuItem(R.id.menu_sync);
+        host.run();
+        waitFor(() -> fragment(main.getSupportFragmentManager(), ActivitiesFragment.class).getListView().isShown());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quanovo.btchub.screenlock;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,7 +37,12 @@ public class ScreenLockJobsTest extends HubTestCase
         assertEquals(lock.getString(R.string.set_passcode), text(lock, R.id.textView2));
         assertEquals(lock.getString(R.string.passcode_total_characters, 4), enter(lock, "ab1"));
         assertEquals(lock.getString(R.string.passcode_total_numbers, 2), enter(lock, "abc1"));
-        enter(lock, "ab12");
+        // Enter on a hardware keyboard counts once, though the field hears it going down and up.
+        EditText field = (EditText) lock.findViewById(R.id.editText);
+        field.setText("ab12");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(lock.getString(R.string.reenter_passcode), text(lock, R.id.textView2));
         enter(lock, "ab13");
         assertEquals(lock.getString(R.string.passcode_mismatch), text(lock, R.id.textView_message));
