@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import com.quanovo.btchub.HubTestCase;
 import com.quanovo.btchub.common.files.FileOpener;
 import com.quanovo.btchub.common.models.files.MyFile;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.fileviewer.WebViewerTest;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.renvaren.tgv.lib.app.*;
@@ -67,7 +67,7 @@ public class ViewerTest extends HubTestCase
     public void aDocxAndANewSpreadsheetOpenPastTheLoadingScreen() throws Exception
     {
         Intent next = signIn("alice@example.com", "alice2026");
-        File plan = new File(FileUtils2.getMyFilesDir(), "plan.docx");
+        File plan = new File(FileUtils.getMyFilesDir(), "plan.docx");
         plan.getParentFile().mkdirs();
         Files.write(plan.toPath(), "PK docx".getBytes());
         assertEquals(Arrays.asList("1 page", "plan.docx", "on screen"), view(opened(plan)));
@@ -84,7 +84,7 @@ public class ViewerTest extends HubTestCase
     public void aFileThatCannotBeReadIsReportedAsAnErrorAndTheViewerStays() throws Exception
     {
         signIn("alice@example.com", "alice2026");
-        File gone = new File(FileUtils2.getMyFilesDir(), "gone.docx");
+        File gone = new File(FileUtils.getMyFilesDir(), "gone.docx");
         gone.getParentFile().mkdirs();
         Files.write(gone.toPath(), "PK docx".getBytes());
         Intent intent = opened(gone);

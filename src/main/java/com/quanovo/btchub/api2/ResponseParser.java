@@ -3,7 +3,7 @@ package com.quanovo.btchub.api2;
 import com.quanovo.btchub.api2.apis.HubAPI;
 import com.quanovo.btchub.common.json.JsonParser2;
 import com.quanovo.btchub.common.models.ApiError;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class ResponseParser {
                 if (entity.getContentType() == null || !"application/json".equals(entity.getContentType().getValue())) {
                     return ApiResponse2.ofUnexpectedContent(api, httpResponse);
                 }
-                response = FileUtils2.readLines(entity.getContent());
+                response = FileUtils.readLines(entity.getContent());
             } else {
                 response = null;
             }

@@ -29,7 +29,7 @@ import com.quanovo.btchub.common.reporting.InteractionTracker;
 import com.quanovo.btchub.common.utils.AnalyticsController;
 import com.quanovo.btchub.common.utils.CrashReporter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.notifications.NotificationStore;
 import com.quanovo.btchub.pushmessages.GcmRegistrationManager;
 import com.quanovo.btchub.screenlock.ControlActivity;
@@ -209,7 +209,7 @@ public class LogoutManager implements CryptoListener {
 
             GcmRegistrationManager.unregister();
 
-            FileUtils2.clearAllCaches();
+            FileUtils.clearAllCaches();
 
             // The screen lock is turned off only for an Activity, whose application must be a
             // ControlApplication, or for a ControlApplication context.

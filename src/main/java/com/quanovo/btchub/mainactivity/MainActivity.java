@@ -73,7 +73,6 @@ import com.quanovo.btchub.common.tint.ColorTinter;
 import com.quanovo.btchub.common.utils.AnalyticsController;
 import com.quanovo.btchub.common.utils.DeviceUtils;
 import com.quanovo.btchub.common.utils.FileUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.common.utils.IntentHelper;
 import com.quanovo.btchub.common.utils.ui.ViewUtils;
 import com.quanovo.btchub.create.CreateChannelFragment;
@@ -158,7 +157,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
                         }
                     }
                 };
-                FileUtils.copyClipDataAsync(clipData, FileUtils2.getMyFilesDir(), copyListener);
+                FileUtils.copyClipDataAsync(clipData, FileUtils.getMyFilesDir(), copyListener);
                 result = true;
             }
 
@@ -1458,7 +1457,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
     private void openViewer(String ext)
     {
         Intent intent = IntentHelper.buildViewIntent(this, Viewer.class, null, null, null, 0, false, null);
-        Viewer.configureIntent(intent, true, false, true, false, ConfigurationBundlePreferenceContainer.getInstance().hasCopyFileViewer(), false, ext, null, FileUtils2.getMyFilesDir().getPath(), ColorTinter.getInstance().getAccentColor());
+        Viewer.configureIntent(intent, true, false, true, false, ConfigurationBundlePreferenceContainer.getInstance().hasCopyFileViewer(), false, ext, null, FileUtils.getMyFilesDir().getPath(), ColorTinter.getInstance().getAccentColor());
 
         startActivity(intent);
     }

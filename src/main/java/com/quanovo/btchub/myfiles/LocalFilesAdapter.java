@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.selectfiles.SelectionChangeListener;
 import com.quanovo.btchub.common.tint.ColorTinter;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.ImageProcessor;
 import com.quanovo.btchub.common.utils.PicassoProvider;
 import com.quanovo.btchub.common.views.HubFileGroupItemLineView;
@@ -39,7 +39,7 @@ public class LocalFilesAdapter extends BaseAdapter {
 
 	public LocalFilesAdapter(Context context, boolean dimFiles) {
 		mContext = context;
-		rootDir = FileUtils2.getMyFilesDir();
+		rootDir = FileUtils.getMyFilesDir();
 		this.dimFiles = dimFiles;
 
 		navigateTo(rootDir);

@@ -51,7 +51,6 @@ import com.quanovo.btchub.common.tint.ColorTinter;
 import com.quanovo.btchub.common.tint.TextArrayAdapter;
 import com.quanovo.btchub.common.utils.FileTypes;
 import com.quanovo.btchub.common.utils.FileUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.common.utils.ui.ViewUtils;
 import com.quanovo.btchub.share.ShareIntents;
 import com.quanovo.btchub.story.StoryOpener;
@@ -642,7 +641,7 @@ public class MyFilesGroupFragment extends FilesFragment implements Filter.Filter
             // The extension is split off and added back on rename, so only the base name is
             // edited. For example, "report.pdf" shows "report", and typing "final" gives
             // "final.pdf".
-            String name = FileUtils2.removeExtension(file.getName());
+            String name = FileUtils.removeExtension(file.getName());
             ext = FileTypes.getFileExtension(file.getName());
 
             editTextDialog.setText(name);
@@ -744,7 +743,7 @@ public class MyFilesGroupFragment extends FilesFragment implements Filter.Filter
 
                     for(int i = 0; i < selectedCopy.size(); i++){
                         if(selectedCopy.valueAt(i)){
-							FileUtils2.deleteRecursively(fileAdapter.getFileAt(selectedCopy.keyAt(i)));
+							FileUtils.deleteRecursively(fileAdapter.getFileAt(selectedCopy.keyAt(i)));
                         }
                     }
 

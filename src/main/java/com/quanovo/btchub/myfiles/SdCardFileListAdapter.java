@@ -3,7 +3,7 @@ package com.quanovo.btchub.myfiles;
 import android.content.Context;
 
 import com.quanovo.btchub.common.models.MyFileService;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 
 /**
  * An {@link RootedFileListAdapter} that automatically uses the my files directory
@@ -16,6 +16,6 @@ public class SdCardFileListAdapter extends RootedFileListAdapter {
      * directory.
      */
     public SdCardFileListAdapter(MyFileService service, MyFilesGroupFragment fragment, Context context) {
-        super(service,fragment,context, FileUtils2.getMyFilesDir().getAbsolutePath());
+        super(service,fragment,context, FileUtils.getMyFilesDir().getAbsolutePath());
     }
 }

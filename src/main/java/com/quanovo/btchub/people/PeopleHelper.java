@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.utils.CircleTransformation;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.PicassoProvider;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class PeopleHelper {
         if (filePath != null && filePath.length() > 0) {
             // Only the name from the path is used; the image is read from the profile photos
             // directory.
-            f = new File(FileUtils2.getProfilePhotosDir(), FileUtils2.getNameFromPath(filePath));
+            f = new File(FileUtils.getProfilePhotosDir(), FileUtils.getNameFromPath(filePath));
         }
 
         PicassoProvider.getPicasso(context).load(f).placeholder(placeholderId).transform(new CircleTransformation()).into(view);

@@ -20,7 +20,7 @@ import com.quanovo.btchub.common.utils.CrashReporter;
 import com.quanovo.btchub.common.utils.DateTextFormatter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
 import com.quanovo.btchub.common.utils.FileTypes;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.IntentHelper;
 
 import java.io.IOException;
@@ -277,19 +277,19 @@ public class ShareIntents
                     this.files.set(count,HubFileOpener.resolveOriginalFile(this.files.get(count)));
                 }
                 // The limit is strictly greater than 25, so exactly 25 MB is still zipped.
-                if (FileUtils2.totalSizeMb (this.files) > 25) {
+                if (FileUtils.totalSizeMb (this.files) > 25) {
                     result = new String [] {"error", activity.getString (R.string.files_size_exceed_25_mb_limit)};
                     return result;
                 }
                 String [] paths = new String [this.files.size()];
                 for ( int i = 0; i < this.files.size(); i++) {
-                    paths [i] = FileUtils2.getStoryFilePath (this.files.get (i));
+                    paths [i] = FileUtils.getStoryFilePath (this.files.get (i));
                 }
                 try {
                     // The zip is named after the subject with spaces turned into underscores, so
                     // subject must be non-null here. The URI points at the zip path of the file
                     // provider.
-                    Uri uri = Uri.parse ( String.format ("content://%s/zip/%s", "com.quanovo.thehub.filesprovider", DeviceUtils.zipFiles (paths, FileUtils2.createZipFile (subject.replace (" ", "_"))).getName ()));
+                    Uri uri = Uri.parse ( String.format ("content://%s/zip/%s", "com.quanovo.thehub.filesprovider", DeviceUtils.zipFiles (paths, FileUtils.createZipFile (subject.replace (" ", "_"))).getName ()));
                     result = new String [] {uri.toString ()};
                 } catch (IOException e) {
                     // On failure the result stays null, and the email is still offered without an

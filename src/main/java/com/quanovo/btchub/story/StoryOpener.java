@@ -26,7 +26,7 @@ import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContai
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.utils.DateTextFormatter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.ImageProcessor;
 import com.quanovo.btchub.common.utils.IntentHelper;
 import com.quanovo.btchub.common.utils.PicassoProvider;
@@ -380,7 +380,7 @@ public class StoryOpener {
 						try {
 							Set<String> filenames = HubDataAccess.getInstance().getProtectedFilenames();
 							if (filenames.size() > 0) {
-								FileUtils2.deleteStoryFiles(filenames);
+								FileUtils.deleteStoryFiles(filenames);
 							}
 							
 							HubDataAccess.getInstance().resetProtectedFileDownloads();
@@ -488,7 +488,7 @@ public class StoryOpener {
 
 		for (HubFile file : story.getFiles()) {
 			if (file.hasLocalFile()) {
-				FileUtils2.getUploadedFile(file.getName()).delete();
+				FileUtils.getUploadedFile(file.getName()).delete();
 			}
 		}
 		HubDataAccess.getInstance().deleteById(Story.Columns.URI, storyId);

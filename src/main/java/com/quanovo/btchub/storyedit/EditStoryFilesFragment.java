@@ -38,7 +38,6 @@ import com.quanovo.btchub.common.utils.DateTextFormatter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
 import com.quanovo.btchub.common.utils.FileTypes;
 import com.quanovo.btchub.common.utils.FileUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.common.utils.ImageProcessor;
 import com.quanovo.btchub.common.utils.PicassoProvider;
 import com.quanovo.btchub.common.utils.ui.ViewUtils;
@@ -422,7 +421,7 @@ public class EditStoryFilesFragment extends Fragment implements SizeListener, Pr
 		//check is dupe
 		if(!DateTextFormatter.isEmpty(testFile.getSource())){
 			for(HubFile immyFile : immyFiles) {
-				if (testFile.getDescription().equalsIgnoreCase(FileUtils2.removeExtension(immyFile.getName()))) {
+				if (testFile.getDescription().equalsIgnoreCase(FileUtils.removeExtension(immyFile.getName()))) {
                     //if we get a name match, check it is not a conversion
                     if(immyFile.getSourceIdFile() == null){
                         return true;
@@ -514,7 +513,7 @@ public class EditStoryFilesFragment extends Fragment implements SizeListener, Pr
 				// into the my-files directory.
 				if (clipData != null) {
 					result = true;
-					FileUtils.copyClipDataAsync(clipData, FileUtils2.getMyFilesDir(), new FileUtils.CopyListener() {
+					FileUtils.copyClipDataAsync(clipData, FileUtils.getMyFilesDir(), new FileUtils.CopyListener() {
 						@Override
 						public void onResult(final List<File> resultFiles, final IOException e) {
 							if (e == null) {

@@ -38,7 +38,7 @@ import com.quanovo.btchub.common.preferences.DisplayPreferences;
 import com.quanovo.btchub.common.preferences.listeners.TintChangeListener;
 import com.quanovo.btchub.common.tint.ColorTinter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.IntentHelper;
 import com.quanovo.btchub.common.utils.PicassoProvider;
 import com.quanovo.btchub.common.utils.ui.ViewUtils;
@@ -500,7 +500,7 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
                 }
                 File file = null;
                 if( uri != null){
-                    file = FileUtils2.resolveFile(uri, this).file;
+                    file = FileUtils.resolveFile(uri, this).file;
                     if( file == null || !file.exists() ){
                         Log.e(TAG, "file not found: " + file);
                         error = true;

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.models.files.HubFile;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 
 import java.net.URISyntaxException;
 import java.util.List;
@@ -27,9 +27,9 @@ public class UriAttachHelper {
                     fileAddedListener.onFileAdded(hubFile);
                     fileCounter += 1;
                 } else {
-                    FileUtils2.ResolvedFile resolved = FileUtils2.resolveFile(uri, context);
+                    FileUtils.ResolvedFile resolved = FileUtils.resolveFile(uri, context);
                     if (resolved.file == null)
-                        resolved = FileUtils2.resolveFile(FileUtils2.rewriteAnnotationUri(uri), context);
+                        resolved = FileUtils.resolveFile(FileUtils.rewriteAnnotationUri(uri), context);
 
                     if (resolved.file != null) {
                         HubFile hubFile = new HubFile(-1, -1, resolved.file, resolved.displayName);

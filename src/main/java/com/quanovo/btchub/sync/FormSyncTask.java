@@ -7,7 +7,6 @@ import com.quanovo.btchub.api2.apis.HubAPI;
 import com.quanovo.btchub.common.models.Auth;
 import com.quanovo.btchub.common.network.ApiErrorHandler;
 import com.quanovo.btchub.common.utils.FileUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
@@ -27,7 +26,7 @@ public class FormSyncTask extends SyncTask
     public boolean isDue(Auth auth)
     {
         // Each child of the pending upload directory is one queued form submission.
-        File[] dirs = FileUtils2.getPendingUploadDir().listFiles();
+        File[] dirs = FileUtils.getPendingUploadDir().listFiles();
 
         return dirs != null && dirs.length > 0;
     }
@@ -37,7 +36,7 @@ public class FormSyncTask extends SyncTask
     {
         // Each directory is submitted on its own. An IOException is logged and the loop moves on
         // to the next directory.
-        File[] dirs = FileUtils2.getPendingUploadDir().listFiles();
+        File[] dirs = FileUtils.getPendingUploadDir().listFiles();
 
         if (dirs != null)
         {
@@ -68,12 +67,12 @@ public class FormSyncTask extends SyncTask
                     {
                         // The queued directory is removed only on success or when the server
                         // reports code 4. Any other failure leaves it on disk for a later sync.
-                        FileUtils2.deleteRecursively(dir);
+                        FileUtils.deleteRecursively(dir);
                     }
                     else if (result.getCode() == 4)
                     {
                         // the form data was already transmitted
-                        FileUtils2.deleteRecursively(dir);
+                        FileUtils.deleteRecursively(dir);
 
                         Crashlytics.logException(new IllegalArgumentException("DATA_ALREADY_TRANSMITTED"));
                     }

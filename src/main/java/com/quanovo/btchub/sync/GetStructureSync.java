@@ -44,7 +44,7 @@ import com.quanovo.btchub.common.preferences.UserPreferences;
 import com.quanovo.btchub.common.reporting.InteractionTracker;
 import com.quanovo.btchub.common.utils.CrashReporter;
 import com.quanovo.btchub.common.utils.FieldErrorLogger;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.sync.files.FileDownloaderService;
 import com.google.common.collect.Lists;
@@ -118,7 +118,7 @@ public class GetStructureSync extends SyncTask {
             // or that another row still uses is taken out of pendingFiles. Only the names left
             // over are deleted from disk on the next line.
             removeExistingFiles(pendingFiles);
-            FileUtils2.deleteHubFiles(pendingFiles);
+            FileUtils.deleteHubFiles(pendingFiles);
             FileDownloaderService.start();
         } catch (SyncException e) {
             message = "syncGetStructure() " + e.getCause().getMessage() + " isLoggedIn:" + LoginPreferences.isLogged();
@@ -282,7 +282,7 @@ public class GetStructureSync extends SyncTask {
                     // runs before that delete is applied.
                     Cursor cursor = App.getContext().getContentResolver().query(FeaturedImage.D.URI, new String[]{"filename"}, where, whereArgs, null);
                     while (cursor.moveToNext()) {
-                        File file = new File(FileUtils2.getFeaturedImagesDir(), cursor.getString(0));
+                        File file = new File(FileUtils.getFeaturedImagesDir(), cursor.getString(0));
                         file.delete();
                     }
                     cursor.close();
@@ -433,11 +433,11 @@ public class GetStructureSync extends SyncTask {
     private void deleteProfilePhotos(Set<String> deletedPhotosFiles) {
         if (deletedPhotosFiles == null || deletedPhotosFiles.size() == 0) return;
 
-        File dir = FileUtils2.getProfilePhotosDir();
+        File dir = FileUtils.getProfilePhotosDir();
         for (String url : deletedPhotosFiles) {
             // Only the last path part of the URL is used as the file name inside the profile
             // photos directory.
-            String name = FileUtils2.getNameFromPath(url);
+            String name = FileUtils.getNameFromPath(url);
             File file = new File(dir, name);
             file.delete();
         }

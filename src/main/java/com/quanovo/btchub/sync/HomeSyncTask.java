@@ -11,7 +11,7 @@ import com.quanovo.btchub.common.files.HubFileOpener;
 import com.quanovo.btchub.common.models.Auth;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.common.preferences.HomeScreenPreferences;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public class HomeSyncTask extends SyncTask
         {
             // The stored file name is refreshed on every run. The bundle is only downloaded when
             // its file is not already present.
-            HomeScreenPreferences.setHomeFileName(FileUtils2.getFileName(bundleUrl));
+            HomeScreenPreferences.setHomeFileName(FileUtils.getFileName(bundleUrl));
 
             if (!HomeScreenPreferences.hasHomeScreenFile())
             {
@@ -75,7 +75,7 @@ public class HomeSyncTask extends SyncTask
                 }
             }
 
-            String fileName = FileUtils2.getFileName(bundleUrl);
+            String fileName = FileUtils.getFileName(bundleUrl);
             File bundleFile = new File(HomeScreenPreferences.getHomeScreenDir(), fileName);
 
             FileDownloader.downloadFile(fileName, bundleUrl, HomeScreenPreferences.getHomeScreenDir());
@@ -86,7 +86,7 @@ public class HomeSyncTask extends SyncTask
 
             // File.renameTo fails onto an existing non-empty directory, so the old html directory
             // is removed first.
-            FileUtils2.deleteRecursively(homeDir);
+            FileUtils.deleteRecursively(homeDir);
             destellsDir.renameTo(homeDir);
 
             // The refresh is broadcast only after the new html directory is in place.

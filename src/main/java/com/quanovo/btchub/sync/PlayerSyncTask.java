@@ -4,7 +4,7 @@ import com.quanovo.btchub.api2.ApiResponse2;
 import com.quanovo.btchub.api2.apis.HubAPI;
 import com.quanovo.btchub.common.models.Auth;
 import com.quanovo.btchub.common.utils.CanceledException;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.ZipExtractor;
 
 import java.io.File;
@@ -29,15 +29,15 @@ public class PlayerSyncTask extends SyncTask {
 		// is.
 		if (response.isNonJson()) {
 			try {
-				File parentDir = FileUtils2.getExtractedDir().getParentFile();
+				File parentDir = FileUtils.getExtractedDir().getParentFile();
 				File playerZip = new File(parentDir, "btc-player.zip");
-				FileUtils2.writeStream(response.getHttpResponse().getEntity().getContent(), playerZip);
+				FileUtils.writeStream(response.getHttpResponse().getEntity().getContent(), playerZip);
 				// Extraction goes to a tmp dir beside the target, so the current player is deleted
 				// only after extraction finishes.
 				File tmpDir = new File(parentDir, "tmp");
 				new ZipExtractor(playerZip.getPath(), tmpDir.getPath() + File.separator).extract();
-				File extractedDir = FileUtils2.getExtractedDir();
-				FileUtils2.deleteRecursively(extractedDir);
+				File extractedDir = FileUtils.getExtractedDir();
+				FileUtils.deleteRecursively(extractedDir);
 				tmpDir.renameTo(extractedDir);
 				playerZip.delete();
 			} catch (CanceledException e) {

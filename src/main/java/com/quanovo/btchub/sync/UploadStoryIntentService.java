@@ -25,7 +25,7 @@ import com.quanovo.btchub.common.models.Tag;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.common.utils.DeviceUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.common.utils.ui.ViewUtils;
 import com.google.gson.JsonArray;
@@ -166,7 +166,7 @@ public class UploadStoryIntentService extends IntentService {
                 // Index j ties each local file to its watermark, share type and convert setting in
                 // the request. uploadFileCount ends equal to localFiles.size().
                 for (int j = 0; j < localFiles.size(); j++) {
-                    ac.addFileAt(j, FileUtils2.getUploadedFile(localFiles.get(j).getName()));
+                    ac.addFileAt(j, FileUtils.getUploadedFile(localFiles.get(j).getName()));
                     ac.setWatermarkOverlay(j, localFiles.get(j).getWatermarkOverlay());
                     ac.addServerShareFile(j, localFiles.get(j).getShareType());
                     ac.setConvertSetting(j, localFiles.get(j).getConvertSettings());
@@ -230,7 +230,7 @@ public class UploadStoryIntentService extends IntentService {
             @Override
             public void run() {
                 for (HubFile file : storyFiles) {
-                    File f = FileUtils2.getUploadedFile(file.getName());
+                    File f = FileUtils.getUploadedFile(file.getName());
                     f.delete();
                 }
             }

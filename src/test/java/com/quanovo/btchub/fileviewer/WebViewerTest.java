@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.HubTestCase;
 import com.quanovo.btchub.common.files.FileOpener;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.fileviewer.views.HubWebView;
 import org.junit.Test;
 import org.robolectric.*;
@@ -62,7 +62,7 @@ public class WebViewerTest extends HubTestCase
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FileOpener.forFile(bundle).open(host);
         HubWebView page = show(host);
-        File index = new File(FileUtils2.getZipDir(), "deck/index.html");
+        File index = new File(FileUtils.getZipDir(), "deck/index.html");
         assertTrue(index.exists());
         assertEquals(Uri.fromFile(index).toString(), page.getUrl());
         assertTrue(page.getSettings().getJavaScriptEnabled());

@@ -3,7 +3,7 @@ package com.quanovo.btchub.jsbridge;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.fileviewer.*;
 import com.quanovo.btchub.fileviewer.views.HubWebView;
 import com.quanovo.btchub.people.UserActivity;
@@ -70,9 +70,9 @@ public class JSBridgeTest extends ContentTestCase
         openPage();
         call("btcjsapi://createForm?jsListener=cb&formId=visit", "cb");
         call("btcjsapi://submitForm?jsListener=cb&formId=visit&formData=" + Uri.encode("{\"name\":\"Ann\"}"), "cb");
-        assertEquals(1, FileUtils2.getPendingUploadDir().list().length);
+        assertEquals(1, FileUtils.getPendingUploadDir().list().length);
         host.run();
-        assertEquals(0, FileUtils2.getPendingUploadDir().list().length);
+        assertEquals(0, FileUtils.getPendingUploadDir().list().length);
         assertEquals("{\"name\":\"Ann\"}", server.content().all(Content.FORM).get(0).get("data").getAsString().trim());
     }
 

@@ -20,7 +20,7 @@ import com.quanovo.btchub.channels.ChannelStoriesListFragment;
 import com.quanovo.btchub.common.preferences.LoginPreferences;
 import com.quanovo.btchub.common.preferences.ServerPreferences;
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.feeds.FeedsFragmentSmartphone;
 import com.quanovo.btchub.fileviewer.WebFragment;
 import com.quanovo.btchub.myfiles.MyFilesFragment;
@@ -139,7 +139,7 @@ public class MainJobsTest extends HubTestCase
     public void droppedDocumentIsCopiedIntoMyFiles() throws Exception
     {
         MainActivity main = start(signIn("alice@example.com", "alice2026"));
-        Files.write(new File(FileUtils2.getZipDir(), "report.pdf").toPath(), "%PDF-1.4".getBytes());
+        Files.write(new File(FileUtils.getZipDir(), "report.pdf").toPath(), "%PDF-1.4".getBytes());
         ClipData clip = ClipData.newRawUri("report", Uri.parse("content://com.quanovo.thehub.filesprovider/zip/report.pdf"));
         // The window asks who takes part when the drag starts, and drops only on those.
         View window = main.getWindow().getDecorView();
@@ -148,7 +148,7 @@ public class MainJobsTest extends HubTestCase
 
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.drop_put_to_myfiles), ShadowToast.getTextOfLatestToast());
-        assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(FileUtils2.getMyFilesDir(), "report.pdf").toPath())));
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(FileUtils.getMyFilesDir(), "report.pdf").toPath())));
     }
 
     /** A drag event as the system sends it (its factory is hidden). */

@@ -26,7 +26,7 @@ import com.quanovo.btchub.App;
 import com.quanovo.btchub.HubTestCase;
 import com.quanovo.btchub.common.preferences.AppStatePreferences;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.fileviewer.PdfReaderActivity;
 import com.quanovo.btchub.mainactivity.MainActivity;
 
@@ -65,7 +65,7 @@ public class MyFilesJobsTest extends HubTestCase
 
     private static String read(String path) throws Exception
     {
-        return new String(Files.readAllBytes(new File(FileUtils2.getMyFilesDir(), path).toPath()));
+        return new String(Files.readAllBytes(new File(FileUtils.getMyFilesDir(), path).toPath()));
     }
 
     /** Signs in with a few files in My content and opens My files, as the drawer does. */
@@ -75,7 +75,7 @@ public class MyFilesJobsTest extends HubTestCase
         String[] files = {"Reports/q1.docx", "docx", "notes.txt", "hello notes", "photo.jpg", "jpg", "guide.pdf", "%PDF-1.4"};
         for (int i = 0; i < files.length; i += 2)
         {
-            write(new File(FileUtils2.getMyFilesDir(), files[i]), files[i + 1]);
+            write(new File(FileUtils.getMyFilesDir(), files[i]), files[i + 1]);
         }
         AppStatePreferences.setLastOpenedAppSection(MainActivity.AppSection.MyFiles);
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();

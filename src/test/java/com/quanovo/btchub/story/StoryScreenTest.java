@@ -25,7 +25,7 @@ import com.quanovo.btchub.common.dialogs.SelectChannelActivity;
 import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.views.WriteStuffView;
 import com.quanovo.btchub.fileviewer.WebActivity;
 import com.quanovo.btchub.mainactivity.MainActivity;
@@ -306,7 +306,7 @@ public class StoryScreenTest extends ContentTestCase
     public void locallyEditedFilesAreUploadedFromTheFilesTab() throws Exception
     {
         signInAndSync();
-        File edited = new File(FileUtils2.getEditedStoryFilePath(HubDataAccess.getInstance().getHubFile(500)));
+        File edited = new File(FileUtils.getEditedStoryFilePath(HubDataAccess.getInstance().getHubFile(500)));
         edited.getParentFile().mkdirs();
         Files.write(edited.toPath(), "Edited report".getBytes(StandardCharsets.UTF_8));
         StoryActivity activity = story(100);

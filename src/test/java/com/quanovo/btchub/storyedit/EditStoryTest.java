@@ -25,7 +25,7 @@ import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.files.HubFileOpener;
 import com.quanovo.btchub.common.models.FeaturedImage;
 import com.quanovo.btchub.common.models.Story;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.story.ContentTestCase;
 
@@ -133,7 +133,7 @@ public class EditStoryTest extends ContentTestCase
         assertEquals("<p dir=\"ltr\">Hello all</p>\n 12", mine.getMessage() + " " + mine.getChannelId());
         HubFileOpener.enqueueDownload(HubDataAccess.getInstance().getHubFileByName("notes.txt"));
         host.run();
-        assertEquals("Contents of notes.txt", new String(Files.readAllBytes(new File(FileUtils2.getStoryFilesDir(), "notes.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("Contents of notes.txt", new String(Files.readAllBytes(new File(FileUtils.getStoryFilesDir(), "notes.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     /** The image library's grid shows the image of this id. */

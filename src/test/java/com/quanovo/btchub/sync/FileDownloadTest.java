@@ -14,7 +14,7 @@ import com.quanovo.btchub.common.models.FeaturedImage;
 import com.quanovo.btchub.common.models.User;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.sync.files.FileDownloaderService;
 
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class FileDownloadTest extends HubTestCase
         signInAndSync();
         HubDataAccess db = HubDataAccess.getInstance();
         assertEquals(0, db.countWhere(HubFile.D.URI, "is_downloaded<>1"));
-        assertArrayEquals(server("report.pdf"), Files.readAllBytes(FileUtils2.getStoryFile("report.pdf").toPath()));
+        assertArrayEquals(server("report.pdf"), Files.readAllBytes(FileUtils.getStoryFile("report.pdf").toPath()));
         assertEquals(0, db.countWhere(FeaturedImage.D.URI, "is_downloaded=0"));
         // Alice's and Carol's photos; Bob has none.
         assertEquals(2, db.countWhere(User.D.URI, "is_downloaded=1"));
@@ -60,7 +60,7 @@ public class FileDownloadTest extends HubTestCase
 
         paused.actions[0].actionIntent.send();
         host.run();
-        assertArrayEquals(server("page.html"), Files.readAllBytes(FileUtils2.getStoryFile("page.html").toPath()));
+        assertArrayEquals(server("page.html"), Files.readAllBytes(FileUtils.getStoryFile("page.html").toPath()));
         assertNull(tray(R.id.notif_downloading_id));
     }
 
@@ -76,7 +76,7 @@ public class FileDownloadTest extends HubTestCase
         HubFileOpener.enqueueDownload(db.getHubFile(500));
         HubFileOpener.enqueueDownload(db.getHubFile(503));
         host.run();
-        assertArrayEquals(server("report.pdf"), Files.readAllBytes(FileUtils2.getStoryFile("report.pdf").toPath()));
+        assertArrayEquals(server("report.pdf"), Files.readAllBytes(FileUtils.getStoryFile("report.pdf").toPath()));
         assertEquals(1, db.getHubFile(503).getDownloaded());
         // The service stopped itself, and its notification went with it.
         assertNull(tray(R.id.notif_onrequest_downloading));

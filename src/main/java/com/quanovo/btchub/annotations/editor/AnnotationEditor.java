@@ -52,7 +52,7 @@ import com.quanovo.btchub.common.preferences.listeners.TintChangeListener;
 import com.quanovo.btchub.common.tint.ColorTinter;
 import com.quanovo.btchub.common.utils.CrashReporter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.ui.ViewUtils;
 import com.quanovo.btchub.share.ShareIntents;
 import com.quanovo.btchub.sync.SyncManager;
@@ -668,7 +668,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
     public void sharePage(Fragment fragment) {
         // Files from an earlier share are removed first so they cannot be attached again. Only the
         // current page is shared, and only if it has shapes.
-        FileUtils2.clearAnnotShare();
+        FileUtils.clearAnnotShare();
         Set<Integer> keys = annotationStore.getShapeKeys();
         if (keys != null && keys.contains(currentPage + 1)) {
             final int pageIndex = currentPage;
@@ -687,7 +687,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
         // The bitmap is recycled once written and must not be used after this. The file name takes
         // the one-based page number.
         bitmap.recycle();
-        if (!new File(FileUtils2.getAnnotSharePath(fileName)).exists()) {
+        if (!new File(FileUtils.getAnnotSharePath(fileName)).exists()) {
             return null;
         }
         return fileName;
@@ -695,7 +695,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
 
     public void shareNotes(Fragment fragment) {
         int pageIndex = currentPage;
-        FileUtils2.clearAnnotShare();
+        FileUtils.clearAnnotShare();
         Set<Integer> keys = annotationStore.getShapeKeys();
         if (keys == null || keys.size() == 0) {
             DeviceUtils.showToast(mActivity, mActivity.getString(R.string.make_some_notes_first));
@@ -736,7 +736,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
     private void writePng(Bitmap bitmap, String fileName) {
         FileOutputStream out = null;
         try {
-            File file = new File(FileUtils2.getAnnotShareDir(), fileName);
+            File file = new File(FileUtils.getAnnotShareDir(), fileName);
             out = new FileOutputStream(file.getPath());
             // PNG is lossless, so the quality value has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -744,7 +744,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
-            new File(FileUtils2.getAnnotSharePath(fileName)).delete();
+            new File(FileUtils.getAnnotSharePath(fileName)).delete();
         } finally {
             if (out != null) {
                 try {
@@ -792,7 +792,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
                 if (fileName == null) {
                     return "Unknown error occurred";
                 }
-                return FileUtils2.getAnnotationPageUri(fileName);
+                return FileUtils.getAnnotationPageUri(fileName);
             } else {
                 // Save all
                 Set<Integer> keys = annotationStore.getShapeKeys();
@@ -815,18 +815,18 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ArrayList<Uri> uriArray = new ArrayList<>(noteFiles.size());
                     for (String file : noteFiles) {
-                        uriArray.add(FileUtils2.getAnnotationPageUri(file));
+                        uriArray.add(FileUtils.getAnnotationPageUri(file));
                     }
                     return uriArray;
                 } else {
                     if (noteFiles.size() > 1) {
                         String[] files = new String[noteFiles.size()];
                         for (int i = 0; i < noteFiles.size(); i++) {
-                            files[i] = FileUtils2.getAnnotSharePath(noteFiles.get(i));
+                            files[i] = FileUtils.getAnnotSharePath(noteFiles.get(i));
                         }
 
                         try {
-                            File zipFile = new File(FileUtils2.getAnnotShareDir(), "Notes.zip");
+                            File zipFile = new File(FileUtils.getAnnotShareDir(), "Notes.zip");
                             if (!zipFile.exists()) {
                                 zipFile.createNewFile();
                             }
@@ -837,7 +837,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
                             return ("Error occurred " + ex.getLocalizedMessage());
                         }
 
-                        return FileUtils2.getAnnotationPageUri("Notes.zip");
+                        return FileUtils.getAnnotationPageUri("Notes.zip");
                     } else {
                         return "Unknown error occurred";
                     }

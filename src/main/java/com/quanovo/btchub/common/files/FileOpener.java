@@ -29,7 +29,7 @@ import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContai
 import com.quanovo.btchub.common.tint.ColorTinter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
 import com.quanovo.btchub.common.utils.FileTypes;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.ImageProcessor;
 import com.quanovo.btchub.common.utils.IntentHelper;
 import com.quanovo.btchub.common.utils.QueryUtils;
@@ -89,10 +89,10 @@ public abstract class FileOpener {
         } else if (FileTypes.isApk(extension)) {
             // APK and CAD files are read from the story directory by name, not from the passed
             // file.
-            Intent intent = buildApkIntent(context, FileUtils2.getStoryFile(filename), filename, configBundle);
+            Intent intent = buildApkIntent(context, FileUtils.getStoryFile(filename), filename, configBundle);
             intents.add(intent);
         } else if (FileTypes.isCad(extension)) {
-            Intent intent = buildCadIntent(context, FileUtils2.getStoryFile(filename), filename, configBundle);
+            Intent intent = buildCadIntent(context, FileUtils.getStoryFile(filename), filename, configBundle);
             intents.add(intent);
         } else {
             if (FileTypes.isViewable(extension)) {
@@ -212,10 +212,10 @@ public abstract class FileOpener {
     }
 
     protected Intent buildHtmlIntent(final Context context, File file, String filename, Bundle bundle) {
-        HubFileOpener.extractBundle(file, FileUtils2.getZipDir());
+        HubFileOpener.extractBundle(file, FileUtils.getZipDir());
         // The folder is the name before the first dot. For example, "promo.v2.btc" opens
         // zip/promo/index.html.
-        File returnTo = new File(FileUtils2.getZipDir(), filename.split("\\.")[0] + "/index.html");
+        File returnTo = new File(FileUtils.getZipDir(), filename.split("\\.")[0] + "/index.html");
         if (bundle == null)
             bundle = new Bundle();
         bundle.putBoolean("extra_is_btc_file", true);
@@ -232,7 +232,7 @@ public abstract class FileOpener {
             final File destFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename);
             try {
                 // A failed copy is printed and no intent is returned.
-                FileUtils2.copyFile(file, destFile);
+                FileUtils.copyFile(file, destFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -279,11 +279,11 @@ public abstract class FileOpener {
     protected Intent buildCadIntent(final Context context, File file, String filename, Bundle bundle) {
         Intent intent = null;
         // The CAD folder is cleaned on every call, even when permission is missing.
-        FileUtils2.cleanCadFolder();
+        FileUtils.cleanCadFolder();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            File destFile = new File(FileUtils2.getCadDir(), filename);
+            File destFile = new File(FileUtils.getCadDir(), filename);
             try {
-                FileUtils2.copyFile(file, destFile);
+                FileUtils.copyFile(file, destFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -316,15 +316,15 @@ public abstract class FileOpener {
         if (fileUrl == null || fileUrl.length() == 0)
             return;
 
-        String filename = FileUtils2.getNameFromPath(fileUrl);
+        String filename = FileUtils.getNameFromPath(fileUrl);
         File existingFile = new File(path, filename);
 
         try {
             if (!existingFile.exists()) {
                 // The file is downloaded into the temp directory and then renamed into place. A
                 // partial download never appears under the target name.
-                FileDownloader.downloadFile(filename, fileUrl, FileUtils2.getTempDownloadDir());
-                File tempFile = new File(FileUtils2.getTempDownloadDir(), filename);
+                FileDownloader.downloadFile(filename, fileUrl, FileUtils.getTempDownloadDir());
+                File tempFile = new File(FileUtils.getTempDownloadDir(), filename);
                 if (!tempFile.renameTo(new File(path, filename)))
                     throw new IOException("Could not move downloaded file into place: " + filename);
             }

@@ -24,7 +24,7 @@ import com.quanovo.btchub.common.utils.AnalyticsController;
 import com.quanovo.btchub.common.utils.CrashReporter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
 import com.quanovo.btchub.common.utils.FileTypes;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.ImageProcessor;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.common.utils.ZipExtractor;
@@ -149,7 +149,7 @@ public class HubFileOpener extends FileOpener {
 		final String extension = FileTypes.getFileExtension(filename);
 		if (FileTypes.isBtc (extension) || FileTypes.isBtcForm (extension)) {
 			// btc file
-			File htmlDirectory = FileUtils2.getHtmlDir();
+			File htmlDirectory = FileUtils.getHtmlDir();
 			// The folder name is the file name up to its first dot, the same rule extractBundle
 			// uses, e.g. deck.v2.btc looks for deck/index.html.
 			File extractedDir = new File(htmlDirectory, filename.split("\\.")[0] + "/index.html");
@@ -169,9 +169,9 @@ public class HubFileOpener extends FileOpener {
 				targetIntents.addAll(buildIntents(context, Uri.fromFile(extractedDir), storyFlags, extras, true));
 			}
 		} else if (FileTypes.isApk(extension)) {
-			targetIntents.add(buildApkIntent(context, FileUtils2.getStoryFile(filename), filename, extras));
+			targetIntents.add(buildApkIntent(context, FileUtils.getStoryFile(filename), filename, extras));
 		} else if (FileTypes.isCad(extension)) {
-			targetIntents.add(buildCadIntent(context, FileUtils2.getStoryFile(filename), filename, extras));
+			targetIntents.add(buildCadIntent(context, FileUtils.getStoryFile(filename), filename, extras));
 		} else {
 			File localFile;
 			if (FileTypes.isImage(extension) && extras != null) {
@@ -194,11 +194,11 @@ public class HubFileOpener extends FileOpener {
 				}
 				extras.putStringArrayList("extra_uris", uris);
 				extras.putIntegerArrayList("extra_file_ids", fileIds);
-				localFile = FileUtils2.getStoryFile(filename);
+				localFile = FileUtils.getStoryFile(filename);
 			} else if (mHubFile.isEditedLocally()){
-				localFile = FileUtils2.getEditedStoryFile(filename);
+				localFile = FileUtils.getEditedStoryFile(filename);
 			} else {
-				localFile = FileUtils2.getStoryFile(filename);
+				localFile = FileUtils.getStoryFile(filename);
 			}
 
 			if (FileTypes.isViewable(extension)) {
@@ -309,14 +309,14 @@ public class HubFileOpener extends FileOpener {
 				final String filename = hubFile.getName();
 				// Rejects names that resolve outside the story files folder after
 				// canonicalisation, such as ../x.
-				if (!isInsideDir(FileUtils2.getStoryFilesDir(), new File(FileUtils2.getStoryFilesDir(), filename))) {
+				if (!isInsideDir(FileUtils.getStoryFilesDir(), new File(FileUtils.getStoryFilesDir(), filename))) {
 					throw new DownloadFileException(filename, hubFile.getSourceUrl(), "invalid file name: " + filename);
 				}
-				FileDownloader.downloadFile(filename, hubFile.getUrl(), FileUtils2.getStoryFilesDir());
+				FileDownloader.downloadFile(filename, hubFile.getUrl(), FileUtils.getStoryFilesDir());
 				final String extension = FileTypes.getFileExtension(filename);
 				if (FileTypes.isBtc(extension) || FileTypes.isBtcForm(extension)) {
-					File storyFilesDir = FileUtils2.getStoryFilesDir();
-					File htmlDir = FileUtils2.getHtmlDir();
+					File storyFilesDir = FileUtils.getStoryFilesDir();
+					File htmlDir = FileUtils.getHtmlDir();
 					// Bundles are extracted before the row is marked downloaded, so an extraction
 					// error leaves the file at state 0.
 					extractBundle(new File(storyFilesDir, filename), htmlDir);
@@ -415,7 +415,7 @@ public class HubFileOpener extends FileOpener {
 		List<String> segs = contentUri.getPathSegments ();
 		// Path segment 1 is the stored file name, e.g. files/12.pdf/Report.pdf maps to 12.pdf in
 		// the story files folder.
-		Uri fileUri = Uri.parse("file://" + FileUtils2.getStoryFilesDir().getAbsolutePath() + "/" + segs.get(1));
+		Uri fileUri = Uri.parse("file://" + FileUtils.getStoryFilesDir().getAbsolutePath() + "/" + segs.get(1));
 		return fileUri;
 	}
 
@@ -432,7 +432,7 @@ public class HubFileOpener extends FileOpener {
 		if (channel != null && channel.isWritable() &&
 				(!ConfigurationBundlePreferenceContainer.getInstance().getStory().isEditRestrictedToAuthor() || (story.getAuthorId() != null && (story.getAuthorId().intValue() == UserPreferences.getUserId())))
 				&& story.getQuickFile() == null) {
-			final File editedDir = FileUtils2.getEditedStoryFilesDir();
+			final File editedDir = FileUtils.getEditedStoryFilesDir();
 			workPath = editedDir.getAbsolutePath();
 			canAnnotate = canSave = true;
 		}
@@ -459,7 +459,7 @@ public class HubFileOpener extends FileOpener {
 	
 	public void deleteCachedFile () {
 		
-		FileUtils2.getEditedStoryFile(mHubFile.getName()).delete();
+		FileUtils.getEditedStoryFile(mHubFile.getName()).delete();
 	}
 	
 	/**
@@ -488,7 +488,7 @@ public class HubFileOpener extends FileOpener {
 	public static boolean copyToSharedStorage(File root) {
 		 
 		try {
-			FileUtils2.copyFile(FileUtils2.getExtractedDir(), root);
+			FileUtils.copyFile(FileUtils.getExtractedDir(), root);
 		} catch (IOException e) {
 			Crashlytics.logException(e);
 		}
@@ -511,14 +511,14 @@ public class HubFileOpener extends FileOpener {
 		if (playerInfo.exists()) {
 			if (checkModified) {
 				// compare last modified of the shared player info against that of the bundle
-				File sharedPlayerInfo = new File (FileUtils2.getExtractedDir(), "btcplayer.info");
+				File sharedPlayerInfo = new File (FileUtils.getExtractedDir(), "btcplayer.info");
 				isExtracted = (sharedPlayerInfo.lastModified() >= playerInfo.lastModified());
 			}
 		} else if ((new File (root, "excanvas.js")).exists() && (new File (root, "assets")).exists()) {
 			// we have a bundle that isn't managed by player interaction.
 			if (checkModified) {
 				// check modified
-				File sharedUtilityJs = new File (FileUtils2.getExtractedDir(), "utility.js");
+				File sharedUtilityJs = new File (FileUtils.getExtractedDir(), "utility.js");
 				File utilityJs = new File (root, "utility.js");
 				isExtracted = (sharedUtilityJs.lastModified() >= utilityJs.lastModified());
 			}

@@ -14,7 +14,7 @@ import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContai
 import com.quanovo.btchub.common.tint.ColorTinter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
 import com.quanovo.btchub.common.utils.FileTypes;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btcoffice.Viewer;
 
 import java.io.File;
@@ -104,7 +104,7 @@ public class MyFileOpener extends FileOpener {
 	}
 	
 	public static Uri buildMyFileUri (File localFile) {
-		String localPath = localFile.getAbsolutePath().substring (FileUtils2.getMyFilesDir().getAbsolutePath().length() + 1);
+		String localPath = localFile.getAbsolutePath().substring (FileUtils.getMyFilesDir().getAbsolutePath().length() + 1);
 		
 		return Uri.parse(String.format("content://%s/myfiles/%s", "com.quanovo.thehub.filesprovider", Uri.encode(localPath, "/")));
 	}
@@ -113,7 +113,7 @@ public class MyFileOpener extends FileOpener {
 		
 		final String contentAuthority = "content://com.quanovo.thehub.filesprovider/myfiles";
 		// This reverses buildMyFileUri by replacing the text prefix.
-		return Uri.parse(contentUri.toString().replace(contentAuthority, "file://" + FileUtils2.getMyFilesDir()));
+		return Uri.parse(contentUri.toString().replace(contentAuthority, "file://" + FileUtils.getMyFilesDir()));
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class MyFileOpener extends FileOpener {
 				false,
 				null, 
 				null,
-				FileUtils2.getMyFilesDir().getPath(),
+				FileUtils.getMyFilesDir().getPath(),
 				ColorTinter.getInstance().getAccentColor());
 		return intent.getExtras();
 	}

@@ -10,7 +10,7 @@ import android.provider.BaseColumns;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.database.QueryOptions;
 import com.quanovo.btchub.common.utils.DateTextFormatter;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.common.utils.SortUtils;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
@@ -265,7 +265,7 @@ public class Channel implements Parcelable, Identifiable {
      */
     public String getFeaturedImgFilename() {
         if (this.featuredImgFilename == null) {
-            this.featuredImgFilename = FileUtils2.getNameFromPath(getFeaturedImgUrl());
+            this.featuredImgFilename = FileUtils.getNameFromPath(getFeaturedImgUrl());
         }
 
         return this.featuredImgFilename;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -53,7 +53,7 @@ public class FeaturedImage extends File implements Identifiable {
     public FeaturedImage(Cursor cursor) {
         // The superclass constructor must run first, so the filename is read by a static helper
         // before the column prefix below is worked out.
-        super(FileUtils2.getFeaturedImagesDir(), readFilename(cursor));
+        super(FileUtils.getFeaturedImagesDir(), readFilename(cursor));
 
         String columnPrefix = "";
         // Joined view rows prefix every column with "featured_images_", while plain table rows use

@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.utils.DateTextFormatter;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
 import com.google.gson.JsonElement;
@@ -161,7 +161,7 @@ public class HubTab extends TabOrLink {
 	 */
 	public String getFeaturedImgFilename() {
 		if (featuredImgFilename == null) {
-			featuredImgFilename = FileUtils2.getNameFromPath(featuredImgUrl);
+			featuredImgFilename = FileUtils.getNameFromPath(featuredImgUrl);
 		}
 		return featuredImgFilename;
 	}

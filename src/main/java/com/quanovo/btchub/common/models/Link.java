@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.utils.DateTextFormatter;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -139,7 +139,7 @@ public class Link extends TabOrLink {
 	 */
 	public String getFeaturedImgFilename() {
 		if (featuredImgFilename == null) {
-			featuredImgFilename = FileUtils2.getNameFromPath(featuredImgUrl);
+			featuredImgFilename = FileUtils.getNameFromPath(featuredImgUrl);
 		}
 		return featuredImgFilename;
 	}

@@ -12,7 +12,7 @@ import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.preferences.ConfigurationBundlePreferenceContainer;
 import com.quanovo.btchub.common.utils.DateTextFormatter;
 import com.quanovo.btchub.common.utils.DeviceUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
 import com.crashlytics.android.Crashlytics;
@@ -188,7 +188,7 @@ public class Story implements Identifiable, Cloneable {
         // thumbnails directory. It runs only when no featured image was built above, so the
         // downloaded image wins when both exist.
         if (this.featuredImageFile == null && this.featuredImgFromOwnFilesFilename != null) {
-            this.featuredImageFile = new File(FileUtils2.getThumbnailsDir(), this.featuredImgFromOwnFilesFilename);
+            this.featuredImageFile = new File(FileUtils.getThumbnailsDir(), this.featuredImgFromOwnFilesFilename);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class Story implements Identifiable, Cloneable {
      */
     public String getFeaturedImgFilename() {
         if (this.featuredImgFilename == null) {
-            this.featuredImgFilename = FileUtils2.getNameFromPath(this.featuredImgUrl);
+            this.featuredImgFilename = FileUtils.getNameFromPath(this.featuredImgUrl);
         }
         return this.featuredImgFilename;
     }

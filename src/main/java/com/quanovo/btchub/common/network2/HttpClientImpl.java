@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.quanovo.btchub.api2.http.HttpTransport;
 import com.quanovo.btchub.common.utils.CanceledException;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
@@ -111,7 +111,7 @@ public class HttpClientImpl implements HttpTransport {
     @Override
     public void download(String url, File dest) throws IOException, CanceledException {
         InputStream is = fetch(url).is;
-        FileUtils2.writeStream(is, dest);
+        FileUtils.writeStream(is, dest);
     }
 
     @Override

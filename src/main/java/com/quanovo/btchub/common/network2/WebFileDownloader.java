@@ -20,7 +20,6 @@ import com.quanovo.btchub.App;
 import com.quanovo.btchub.authentication.LoginActivity;
 import com.quanovo.btchub.common.utils.DateTextFormatter;
 import com.quanovo.btchub.common.utils.FileUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.common.utils.ui.ViewUtils;
 import com.quanovo.btchub.mainactivity.MainActivity;
 import com.quanovo.btchub.myfiles.MyFilesFragment;
@@ -118,11 +117,11 @@ public class WebFileDownloader {
                     successfulLogin.what = 10;
                     successfulLogin.obj = new Pair<String, String>(username, password);
                     handler.sendMessage(successfulLogin);
-                    downloadedFile = new File(FileUtils2.getTempDownloadDir(), new File(Uri.parse(url).getLastPathSegment()).getName());
+                    downloadedFile = new File(FileUtils.getTempDownloadDir(), new File(Uri.parse(url).getLastPathSegment()).getName());
                     showNotification(downloadedFile.getName(), 0);
-                    FileUtils2.writeStream(response.getEntity().getContent(), downloadedFile);
+                    FileUtils.writeStream(response.getEntity().getContent(), downloadedFile);
 
-                    renamedFile = new File(FileUtils2.getMyFilesDir(), downloadedFile.getName());
+                    renamedFile = new File(FileUtils.getMyFilesDir(), downloadedFile.getName());
                     renamedFile = FileUtils.uniqueFile(renamedFile);
                     if (!downloadedFile.renameTo(renamedFile)) {
                         throw new IOException("Could not move " + downloadedFile.getName());

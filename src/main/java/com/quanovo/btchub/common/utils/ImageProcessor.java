@@ -265,7 +265,7 @@ public class ImageProcessor {
         File file = null;
         // A null or empty name leaves file null, so the errorImage resource is shown.
         if (fileName != null && fileName.length() > 0) {
-            file = new File(FileUtils2.getFeaturedImagesDir(), fileName);
+            file = new File(FileUtils.getFeaturedImagesDir(), fileName);
         }
 
         loadFileIcon(context, file, v, size, errorImage, true);
@@ -340,8 +340,8 @@ public class ImageProcessor {
         Drawable image = null;
         String logo = UserPreferences.getDeviceLogo();
         if (!DateTextFormatter.isEmpty(logo)) {
-            String fileName = FileUtils2.getFileName(logo);
-            File file = new File(FileUtils2.getCompanyAssetsDir(), fileName);
+            String fileName = FileUtils.getFileName(logo);
+            File file = new File(FileUtils.getCompanyAssetsDir(), fileName);
             if (file.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -384,9 +384,9 @@ public class ImageProcessor {
         if (!TextUtils.isEmpty(url)) {
             // Saved under the URL's file name in the company assets dir, the same place
             // getLogoDrawable looks for the logo.
-            String fileName = FileUtils2.getFileName(url);
+            String fileName = FileUtils.getFileName(url);
             try {
-                FileDownloader.downloadFile(fileName, url, FileUtils2.getCompanyAssetsDir());
+                FileDownloader.downloadFile(fileName, url, FileUtils.getCompanyAssetsDir());
                 // Only set when no DownloadFileException was thrown. An empty URL returns false
                 // without a download attempt.
                 downloaded = true;
@@ -500,7 +500,7 @@ public class ImageProcessor {
     public static boolean hasWatermark(Uri uri) {
         boolean result = false;
         try {
-            String fileName = FileUtils2.getFileNameFromUri(uri);
+            String fileName = FileUtils.getFileNameFromUri(uri);
             // Quotes in the file name are doubled so they stay inside the SQL literal
             String escapedName = fileName != null ? fileName.replace("'", "''") : null;
             // The trailing % makes this a prefix match, so any row whose filename starts with this

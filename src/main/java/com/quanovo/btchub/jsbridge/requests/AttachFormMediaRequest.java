@@ -14,7 +14,6 @@ import com.quanovo.btchub.common.models.AttachFormBarcodeResult;
 import com.quanovo.btchub.common.models.AttachFormFileResult;
 import com.quanovo.btchub.common.utils.DeviceUtils;
 import com.quanovo.btchub.common.utils.FileUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.common.utils.ImageProcessor;
 import com.quanovo.btchub.jsbridge.ErrorManager.ErrorType;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
@@ -182,7 +181,7 @@ public class AttachFormMediaRequest extends FormRequest implements ActivityResul
                         stream = activity.getContentResolver().openInputStream(fileUri);
                         // The resolved file is used only for its name. withBaseName then applies
                         // mediaName to that name.
-                        FileUtils2.ResolvedFile resolvedFile = FileUtils2.resolveFile(fileUri, activity);
+                        FileUtils.ResolvedFile resolvedFile = FileUtils.resolveFile(fileUri, activity);
                         if (resolvedFile.file == null) {
                             throw new FileNotFoundException(fileUri.toString());
                         }

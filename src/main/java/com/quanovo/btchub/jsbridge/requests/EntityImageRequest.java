@@ -15,7 +15,7 @@ import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.common.models.User;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.utils.DeviceUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.ImageProcessor;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.jsbridge.ErrorManager;
@@ -50,12 +50,12 @@ public class EntityImageRequest extends JsBridgeRequest {
                 final HubTab tab = HubDataAccess.getInstance().queryById(HubTab.D.URI, id, HubTab.class);
                 final String tabIcon = tab != null ? tab.getFeaturedImgFilename() : null;
                 // A tab that exists but has no icon name also ends as ObjectNotFound.
-                iconStr = tabIcon != null ? ImageProcessor.getThumbnailBase64(new File(FileUtils2.getFeaturedImagesDir(), tabIcon), R.drawable.im_generic_tab_list) : null;
+                iconStr = tabIcon != null ? ImageProcessor.getThumbnailBase64(new File(FileUtils.getFeaturedImagesDir(), tabIcon), R.drawable.im_generic_tab_list) : null;
                 break;
             case Link:
                 final Link link = HubDataAccess.getInstance().queryById(Link.D.URI, id, Link.class);
                 final String linkIcon = link != null ? link.getFeaturedImgFilename() : null;
-                iconStr = linkIcon != null ? ImageProcessor.getThumbnailBase64(new File(FileUtils2.getFeaturedImagesDir(), linkIcon), R.drawable.im_generic_tab_web_list) : null;
+                iconStr = linkIcon != null ? ImageProcessor.getThumbnailBase64(new File(FileUtils.getFeaturedImagesDir(), linkIcon), R.drawable.im_generic_tab_web_list) : null;
                 break;
             case File:
                 final HubFile file = HubDataAccess.getInstance().queryById(HubFile.D.URI, id, HubFile.class);
@@ -83,13 +83,13 @@ public class EntityImageRequest extends JsBridgeRequest {
             case Channel:
                 final Channel channel = HubDataAccess.getInstance().queryById(Channel.D.URI, id, Channel.class);
                 final String channelIcon = channel != null ? channel.getFeaturedImgFilename() : null;
-                iconStr = channelIcon != null ? ImageProcessor.getThumbnailBase64(new File(FileUtils2.getFeaturedImagesDir(), channelIcon), R.drawable.im_generic_channel_list) : null;
+                iconStr = channelIcon != null ? ImageProcessor.getThumbnailBase64(new File(FileUtils.getFeaturedImagesDir(), channelIcon), R.drawable.im_generic_channel_list) : null;
                 break;
             case User:
                 final User user = HubDataAccess.getInstance().queryById(User.D.URI, id, User.class);
                 final String avatarUrl = user != null ? user.getProfilePhotoUrl() : null;
                 // The avatar URL is mapped to a local file name inside the avatar dir.
-                iconStr = avatarUrl != null ? ImageProcessor.getThumbnailBase64(new File(FileUtils2.getProfilePhotosDir(), FileUtils2.getNameFromPath(avatarUrl)), R.drawable.im_generic_profile) : null;
+                iconStr = avatarUrl != null ? ImageProcessor.getThumbnailBase64(new File(FileUtils.getProfilePhotosDir(), FileUtils.getNameFromPath(avatarUrl)), R.drawable.im_generic_profile) : null;
                 break;
             default:
                 // This is reached for any entity that has no icon source above.

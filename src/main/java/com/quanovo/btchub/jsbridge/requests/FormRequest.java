@@ -2,7 +2,7 @@ package com.quanovo.btchub.jsbridge.requests;
 
 import android.content.Context;
 
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.jsbridge.ErrorManager;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
 import com.quanovo.btchub.jsbridge.RequestResult;
@@ -21,7 +21,7 @@ public abstract class FormRequest extends JsBridgeRequest {
 		super(callbackId, paramsMap, requestType, webViewBridge);
 		
 		// The base dir is fixed when the request is built, not when it runs.
-		this.baseDir = FileUtils2.getDraftFormsDir();
+		this.baseDir = FileUtils.getDraftFormsDir();
 	}
 
 	
@@ -34,7 +34,7 @@ public abstract class FormRequest extends JsBridgeRequest {
 		// The id is also checked against the pending upload dir, since getFormTempDir builds its
 		// path from the same formId.
 		if (!isInside(this.baseDir, this.formDir)
-				|| !isInside(FileUtils2.getPendingUploadDir(), new File(FileUtils2.getPendingUploadDir(), this.formId))) {
+				|| !isInside(FileUtils.getPendingUploadDir(), new File(FileUtils.getPendingUploadDir(), this.formId))) {
 			throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorInvalidParameter, "formId: " + this.formId);
 		}
 		
@@ -72,7 +72,7 @@ public abstract class FormRequest extends JsBridgeRequest {
 	}
 	
 	File getFormTempDir() {
-		return new File(FileUtils2.getPendingUploadDir(), this.formId);
+		return new File(FileUtils.getPendingUploadDir(), this.formId);
 	}
 	
 	File getFormDataFile() {

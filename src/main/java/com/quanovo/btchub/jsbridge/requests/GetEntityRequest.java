@@ -7,7 +7,7 @@ import com.quanovo.btchub.common.models.Story;
 import com.quanovo.btchub.common.models.User;
 import com.quanovo.btchub.common.models.files.HubFile;
 import com.quanovo.btchub.common.preferences.UserPreferences;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.jsbridge.ErrorManager;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
 import com.quanovo.btchub.jsbridge.RequestResult;
@@ -90,7 +90,7 @@ public class GetEntityRequest extends JsBridgeRequest {
 		} else if ("currentFileId".equals(idStr)) {
 			// parse the id out of the url
 			String originalUrl = getOriginalUrl();
-			String baseDirPath = FileUtils2.getHtmlDir().getAbsolutePath();
+			String baseDirPath = FileUtils.getHtmlDir().getAbsolutePath();
 
 			// Example: with the html dir at /h, a url ending in /h/123/index.html gives the
 			// relative path "123/index.html". That yields folder "123" and a lookup of file

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.quanovo.btchub.common.json.BridgeUtils;
 import com.quanovo.btchub.common.models.files.HubFile;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.jsbridge.ErrorManager;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
 import com.quanovo.btchub.jsbridge.RequestResult;
@@ -31,7 +31,7 @@ public class ReadFileRequest extends JsBridgeRequest {
             if (file.isDownloaded()) {
                 String fileText = null;
                 try {
-                    fileText = FileUtils2.readFileText(file.getAbsolutePath());
+                    fileText = FileUtils.readFileText(file.getAbsolutePath());
                 } catch (IOException e) {
                     ErrorManager.reportAndThrow("ReadFile", e);
                 }

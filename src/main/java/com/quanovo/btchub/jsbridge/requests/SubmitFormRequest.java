@@ -3,7 +3,6 @@ package com.quanovo.btchub.jsbridge.requests;
 import android.content.Context;
 
 import com.quanovo.btchub.common.utils.FileUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
 import com.quanovo.btchub.jsbridge.ErrorManager;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
 import com.quanovo.btchub.jsbridge.RequestResult;
@@ -42,7 +41,7 @@ public class SubmitFormRequest extends FormRequest {
         final File tmpFormDir = getFormTempDir();
         tmpFormDir.mkdirs();
         try {
-            FileUtils2.copyFile(formDir, tmpFormDir);
+            FileUtils.copyFile(formDir, tmpFormDir);
         } catch (IOException e) {
             Crashlytics.getInstance().core.logException(e);
             // The copy failure is logged to Crashlytics. The page only gets an application-fault
@@ -51,7 +50,7 @@ public class SubmitFormRequest extends FormRequest {
         }
         // The draft is deleted only after the copy succeeded. A failed copy throws above and
         // leaves the draft in place.
-        FileUtils2.deleteRecursively(formDir);
+        FileUtils.deleteRecursively(formDir);
         // The sync starts only after the files have been moved to the temporary directory.
         SyncManager.startServiceSync2(context, false);
         return successResult();

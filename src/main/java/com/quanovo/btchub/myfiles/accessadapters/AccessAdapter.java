@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.quanovo.btchub.common.models.MyFileService;
 import com.quanovo.btchub.common.models.files.MyFile;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 
 import java.io.File;
 import java.util.List;
@@ -86,7 +86,7 @@ public abstract class AccessAdapter {
         mContext = context;
         this.service = service;
         // Downloads target the same directory that SdCardFileListAdapter uses as its root.
-        this.storageDir = FileUtils2.getMyFilesDir();
+        this.storageDir = FileUtils.getMyFilesDir();
     }
 
     /**

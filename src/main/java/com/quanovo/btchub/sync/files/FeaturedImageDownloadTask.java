@@ -7,7 +7,7 @@ import com.quanovo.btchub.api2.exceptions.DownloadFileException;
 import com.quanovo.btchub.common.files.FileOpener;
 import com.quanovo.btchub.common.models.FeaturedImage;
 import com.quanovo.btchub.common.utils.CanceledException;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 
 public class FeaturedImageDownloadTask extends BaseDownloadTask<FeaturedImage> {
 
@@ -25,7 +25,7 @@ public class FeaturedImageDownloadTask extends BaseDownloadTask<FeaturedImage> {
         try {
             FileOpener.downloadIfMissing(
                     item.getUrl(),
-                    FileUtils2.getFeaturedImagesDir(),
+                    FileUtils.getFeaturedImagesDir(),
                     FeaturedImage.D.URI,
                     "filename",
                     item.getName(),

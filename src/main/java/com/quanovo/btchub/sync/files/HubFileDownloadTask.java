@@ -12,7 +12,7 @@ import com.quanovo.btchub.common.preferences.GeneralPreferences;
 import com.quanovo.btchub.common.preferences.LoginPreferences;
 import com.quanovo.btchub.common.utils.CanceledException;
 import com.quanovo.btchub.common.utils.DeviceUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.ui.ViewUtils;
 
 import net.sqlcipher.database.SQLiteException;
@@ -42,7 +42,7 @@ public class HubFileDownloadTask extends BaseDownloadTask<HubFile> {
         try {
             // Free MB are converted to bytes, and at least 100 bytes must remain. For example, 50
             // MB is 52,428,800 bytes, so a 52,428,750-byte file leaves 50 bytes and cancels.
-            if (FileUtils2.getAvailableSpaceMb() * 1048576L - item.length() >= 100) {
+            if (FileUtils.getAvailableSpaceMb() * 1048576L - item.length() >= 100) {
                 // download HubFile
                 HubFile curFile = HubDataAccess.getInstance().getHubFile(item.getId());
 

@@ -7,7 +7,7 @@ import com.quanovo.btchub.api2.exceptions.DownloadFileException;
 import com.quanovo.btchub.common.files.FileOpener;
 import com.quanovo.btchub.common.models.User;
 import com.quanovo.btchub.common.utils.CanceledException;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 
 /**
  * Each item is a profile photo URL.
@@ -32,7 +32,7 @@ public class ProfilePhotoTask extends BaseDownloadTask<String> {
         notifier.onFileDownloaded(null);
 
         try {
-            FileOpener.downloadIfMissing(url, FileUtils2.getProfilePhotosDir(), User.UserContract.URI, "profile_photo_url", url, mContext);
+            FileOpener.downloadIfMissing(url, FileUtils.getProfilePhotosDir(), User.UserContract.URI, "profile_photo_url", url, mContext);
         }catch (DownloadFileException dfe) {
             // Any download failure becomes a CanceledException. ParallelRunner then stops the
             // whole run instead of skipping only this photo.

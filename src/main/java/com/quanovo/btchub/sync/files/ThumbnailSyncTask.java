@@ -16,7 +16,7 @@ import com.quanovo.btchub.common.network.ApiErrorHandler;
 import com.quanovo.btchub.common.preferences.AppStatePreferences;
 import com.quanovo.btchub.common.utils.CanceledException;
 import com.quanovo.btchub.common.utils.DeviceUtils;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.PicassoProvider;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.crashlytics.android.Crashlytics;
@@ -95,7 +95,7 @@ public class ThumbnailSyncTask extends BaseDownloadTask<HubFile> {
                     File thumbTemp = new File(destFile.getAbsolutePath() + ".tmp");
                     // Removes any temp file left over from an earlier attempt.
                     thumbTemp.delete();
-                    FileUtils2.writeStream(response.getHttpResponse().getEntity().getContent(), thumbTemp);
+                    FileUtils.writeStream(response.getHttpResponse().getEntity().getContent(), thumbTemp);
 
                     // replace current with new
                     destFile.delete();

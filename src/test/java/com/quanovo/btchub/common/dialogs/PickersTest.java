@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
 import com.quanovo.btchub.common.files.fileAttach.AttachFileActivity;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.story.ContentTestCase;
 
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class PickersTest extends ContentTestCase
     public void attachFileGoesThroughTheMyFilesPickerAndReturnsTheUris() throws Exception
     {
         signInAndSync();
-        File guide = new File(FileUtils2.getMyFilesDir(), "guide.pdf");
+        File guide = new File(FileUtils.getMyFilesDir(), "guide.pdf");
         guide.getParentFile().mkdirs();
         Files.write(guide.toPath(), "%PDF-1.4".getBytes());
         AttachFileActivity attach = start(AttachFileActivity.class, new Intent(App.getContext(), AttachFileActivity.class));

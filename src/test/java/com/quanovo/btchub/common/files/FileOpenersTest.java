@@ -7,7 +7,7 @@ import com.google.gson.JsonParser;
 import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.preferences.GeneralPreferences;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.fileviewer.ImageZoomActivity;
 import com.quanovo.btchub.fileviewer.PdfReaderActivity;
 import com.quanovo.btchub.fileviewer.VideoActivity;
@@ -79,7 +79,7 @@ public class FileOpenersTest extends ContentTestCase
         Intent btc = open(host, 512);
         assertEquals(WebActivity.class.getName(), btc.getComponent().getClassName());
         assertTrue(btc.getBooleanExtra("extra_is_btc_file", false));
-        File deck = new File(FileUtils2.getHtmlDir(), "deck");
+        File deck = new File(FileUtils.getHtmlDir(), "deck");
         assertTrue(new File(deck, "index.html").delete() && deck.delete());
         assertNull(open(host, 512));
         assertEquals(host.getString(R.string.btc_file_not_extracted), ShadowToast.getTextOfLatestToast());
@@ -99,6 +99,6 @@ public class FileOpenersTest extends ContentTestCase
         waitFor(() -> main.getString(R.string.download_completed).equals(ShadowToast.getTextOfLatestToast()));
         // The file is moved into My content after the toast.
         host.run();
-        assertEquals(546, new File(FileUtils2.getMyFilesDir(), "brochure.pdf").length());
+        assertEquals(546, new File(FileUtils.getMyFilesDir(), "brochure.pdf").length());
     }
 }

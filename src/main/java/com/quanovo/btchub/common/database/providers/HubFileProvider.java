@@ -11,7 +11,7 @@ import android.provider.OpenableColumns;
 import android.util.Log;
 
 import com.quanovo.btchub.common.utils.FileTypes;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -69,15 +69,15 @@ public class HubFileProvider extends ContentProvider {
         switch (type) {
             case ZIP_DIR:
                 // zip, files and annotation pages ignore mode and always open read-only.
-                file = resolveInside(FileUtils2.getZipDir(), uri.getLastPathSegment());
+                file = resolveInside(FileUtils.getZipDir(), uri.getLastPathSegment());
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
             case FILES_DIR:
-                file = resolveInside(FileUtils2.getStoryFilesDir(), FileUtils2.getFileNameFromUri(uri));
+                file = resolveInside(FileUtils.getStoryFilesDir(), FileUtils.getFileNameFromUri(uri));
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
             case EDITED_FILES_DIR:
-                file = resolveInside(FileUtils2.getEditedStoryFilesDir(), FileUtils2.getFileNameFromUri(uri));
+                file = resolveInside(FileUtils.getEditedStoryFilesDir(), FileUtils.getFileNameFromUri(uri));
                 // Neither write mode carries MODE_CREATE, so a missing file still throws
                 // FileNotFoundException.
                 return ParcelFileDescriptor.open(file, fileMode);
@@ -88,11 +88,11 @@ public class HubFileProvider extends ContentProvider {
                 // This keeps subdirectories: in "/myfiles/sub/doc.pdf" the second slash is at
                 // index 8, which leaves "sub/doc.pdf".
                 path = path.substring(firstIndex+1);
-                file = resolveInside(FileUtils2.getMyFilesDir(), path);
+                file = resolveInside(FileUtils.getMyFilesDir(), path);
                 return ParcelFileDescriptor.open(file, fileMode);
 
             case TEMP_ANNOTATION_PAGES:
-                file = resolveInside(FileUtils2.getAnnotShareDir(), uri.getLastPathSegment());
+                file = resolveInside(FileUtils.getAnnotShareDir(), uri.getLastPathSegment());
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
             default:
@@ -163,24 +163,24 @@ public class HubFileProvider extends ContentProvider {
         try {
             switch (type) {
                 case ZIP_DIR:
-                    file = resolveInside(FileUtils2.getZipDir(), uri.getLastPathSegment());
+                    file = resolveInside(FileUtils.getZipDir(), uri.getLastPathSegment());
                     break;
 
                 case FILES_DIR:
-                    file = resolveInside(FileUtils2.getStoryFilesDir(), FileUtils2.getFileNameFromUri(uri));
+                    file = resolveInside(FileUtils.getStoryFilesDir(), FileUtils.getFileNameFromUri(uri));
                     break;
                 case EDITED_FILES_DIR:
-                    file = resolveInside(FileUtils2.getEditedStoryFilesDir(), FileUtils2.getFileNameFromUri(uri));
+                    file = resolveInside(FileUtils.getEditedStoryFilesDir(), FileUtils.getFileNameFromUri(uri));
                     break;
                 case MY_FILES_DIR:
                     String path = uri.getPath();
                     int firstIndex = path.indexOf("/", 1);
                     path = path.substring(firstIndex+1);
-                    file = resolveInside(FileUtils2.getMyFilesDir(), path);
+                    file = resolveInside(FileUtils.getMyFilesDir(), path);
                     break;
 
                 case TEMP_ANNOTATION_PAGES:
-                    file = resolveInside(FileUtils2.getAnnotShareDir(), uri.getLastPathSegment());
+                    file = resolveInside(FileUtils.getAnnotShareDir(), uri.getLastPathSegment());
                     break;
             }
             MatrixCursor cursor = null;

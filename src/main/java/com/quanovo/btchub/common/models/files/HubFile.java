@@ -14,7 +14,7 @@ import com.quanovo.btchub.common.models.AbstractSerializer;
 import com.quanovo.btchub.common.models.Identifiable;
 import com.quanovo.btchub.common.utils.DateTextFormatter;
 import com.quanovo.btchub.common.utils.FileTypes;
-import com.quanovo.btchub.common.utils.FileUtils2;
+import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.common.utils.QueryUtils;
 import com.quanovo.btchub.jsbridge.JSBridgeException;
 import com.crashlytics.android.Crashlytics;
@@ -57,14 +57,14 @@ public class HubFile extends File implements Parcelable, Identifiable, Cloneable
      * "files_" keys.
      */
     public HubFile(ContentValues values) {
-        super(FileUtils2.getStoryFilesDir(), values.getAsString("filename"));
+        super(FileUtils.getStoryFilesDir(), values.getAsString("filename"));
         populateFromValues(values);
     }
 
     public HubFile(Cursor cursor) {
         // The same prefix choice as populateFromValues, so the path and the fields come from the
         // same columns.
-        super(FileUtils2.getStoryFilesDir(), resolveFileName(cursor));
+        super(FileUtils.getStoryFilesDir(), resolveFileName(cursor));
         ContentValues values = new ContentValues();
         DatabaseUtils.cursorRowToContentValues(cursor, values);
         populateFromValues(values);
@@ -97,7 +97,7 @@ public class HubFile extends File implements Parcelable, Identifiable, Cloneable
     }
 
     private HubFile(String path) {
-        super(FileUtils2.getStoryFilesDir(), path);
+        super(FileUtils.getStoryFilesDir(), path);
     }
     /**
      * Reads only the unprefixed columns listed here. storyId, priorityOrder and createdAt stay 0,
@@ -337,7 +337,7 @@ public class HubFile extends File implements Parcelable, Identifiable, Cloneable
     public File getThumbnailFile() {
         // ".jpg" is appended to the full name, so "a.pdf" maps to "a.pdf.jpg" in the thumbnails
         // directory.
-        return new File(FileUtils2.getThumbnailsDir(), filename + ".jpg");
+        return new File(FileUtils.getThumbnailsDir(), filename + ".jpg");
     }
     
     public boolean hasThumbnail() {
@@ -345,12 +345,12 @@ public class HubFile extends File implements Parcelable, Identifiable, Cloneable
     }
 
     public boolean isEditedLocally() {
-    	return new File(FileUtils2.getEditedStoryFilePath(this)).exists();
+    	return new File(FileUtils.getEditedStoryFilePath(this)).exists();
     }
     
     /** Does the file exist in the files directory */
     public boolean hasLocalFile() {
-        File file = FileUtils2.getUploadedFile(filename);
+        File file = FileUtils.getUploadedFile(filename);
         return file.exists();
     }
     
@@ -523,9 +523,9 @@ public class HubFile extends File implements Parcelable, Identifiable, Cloneable
     // Local file path.
     @Override
     public String getAbsolutePath() {
-        // The on-disk location comes from FileUtils2, not from the path given to the File
+        // The on-disk location comes from FileUtils, not from the path given to the File
         // constructor.
-        return FileUtils2.getStoryFilePath(this);
+        return FileUtils.getStoryFilePath(this);
     }
 
     @Override
