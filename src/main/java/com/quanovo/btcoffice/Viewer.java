@@ -802,7 +802,7 @@ public class Viewer extends TGVBase {
 
 		@Override
 		public void onSetFullScreen(boolean isFullscreen) {
-			setFullScreen2(isFullscreen);
+			setFullScreen(isFullscreen);
 		}
 
 		@Override

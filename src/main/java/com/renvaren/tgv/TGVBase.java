@@ -180,7 +180,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
    /**
     * Adds or clears the fullscreen window flag
     */
-   public void setFullScreen2(boolean fullscreen) {
+   public void setFullScreen(boolean fullscreen) {
       if (fullscreen) {
          getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
       } else {

@@ -163,7 +163,7 @@ public abstract class HubTestCase
     /** The app's next sync, as its sync button or scheduler starts it. */
     protected void sync() throws Exception
     {
-        SyncManager.startServiceSync2(App.getContext(), false);
+        SyncManager.startServiceSync(App.getContext(), false);
         host.run();
     }
 

@@ -84,7 +84,7 @@ public class AuthManager {
     public static void setExpiresIn(int value) {
         // Stored as an absolute time in milliseconds, so getExpireAt compares directly with
         // currentTimeMillis. For example, expiresIn 3600 gives now + 3600000.
-        ApiSession.getInstance().getStore().putLong2("expire_at", System.currentTimeMillis() + value * 1000L);
+        ApiSession.getInstance().getStore().putLong("expire_at", System.currentTimeMillis() + value * 1000L);
     }
 
     public static void setTokenType(String value) {

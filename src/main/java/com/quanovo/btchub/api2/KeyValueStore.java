@@ -5,7 +5,7 @@ package com.quanovo.btchub.api2;
  */
 public interface KeyValueStore {
 
-    void putLong2(String key, long value);
+    void putLong(String key, long value);
 
     long getLong(String key, long value);
 

@@ -196,7 +196,7 @@ public class LoginActivity extends AppCompatActivity
         FileDownloader.setCancelled(false);
 
         GcmRegistrationManager.getInstance().checkAndRegister(this);
-        SyncManager.startServiceSync2(this, false);
+        SyncManager.startServiceSync(this, false);
 
         AnalyticsController.requireInstance()
                 .getTracker()

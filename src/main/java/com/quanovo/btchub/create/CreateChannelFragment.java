@@ -296,7 +296,7 @@ public class CreateChannelFragment extends DialogFragment implements HeaderRefre
             {
                 DeviceUtils.showToast(getActivity(), R.string.channel_created);
                 CreateChannelFragment.this.dismiss();
-                SyncManager.startServiceSync2(mContext, false);
+                SyncManager.startServiceSync(mContext, false);
             }
             else
             {

@@ -175,7 +175,7 @@ public class CreateFeedFragment extends DialogFragment implements TintChangeList
             {
                 DeviceUtils.showToast(getActivity(), R.string.rss_feed_created);
                 CreateFeedFragment.this.dismiss();
-                SyncManager.startServiceSync2(mContext, false);
+                SyncManager.startServiceSync(mContext, false);
             }
             else
             {

@@ -256,7 +256,7 @@ public class CreateTabFragment extends DialogFragment implements PreferenceListe
                 // On success the dialog closes and a sync starts. On failure it stays open with
                 // the entered values, so the user can retry.
                 dismiss();
-                SyncManager.startServiceSync2(mContext, false);
+                SyncManager.startServiceSync(mContext, false);
             }else{
                 ApiErrorHandler.showError(getActivity(), response);
             }

@@ -86,7 +86,7 @@ public class VideoActivity extends TrackInteractionsActivity implements View.OnS
 		}
 		else
 		{
-			setNavVisibility2(false);
+			setNavVisibility(false);
 		}
 
 		// After a playback error, playback restarts once from a URI rebuilt from the last path
@@ -280,12 +280,12 @@ public class VideoActivity extends TrackInteractionsActivity implements View.OnS
 		if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0
 			&& (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0)
 		{
-			setNavVisibility2(true);
+			setNavVisibility(true);
 		}
 		Log.d("VideoActivity", "onSystemUiVisibilityChange(): " + visibility);
 	}
 
-	void setNavVisibility2(boolean visible)
+	void setNavVisibility(boolean visible)
 	{
 		Log.d("VideoActivity", "setNavVisibility(): " + visible);
 		// The layout flags stay set in both states, so the content does not resize when the bars
@@ -328,7 +328,7 @@ public class VideoActivity extends TrackInteractionsActivity implements View.OnS
 		@Override
 		public void run()
 		{
-			setNavVisibility2(false);
+			setNavVisibility(false);
 			Log.d("VideoActivity", "executing mNavHider()");
 		}
 	};

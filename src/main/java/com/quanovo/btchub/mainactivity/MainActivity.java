@@ -887,7 +887,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
     {
         if (DeviceUtils.checkInternetWithToast(this))
         {
-            SyncManager.startServiceSync2(this, true);
+            SyncManager.startServiceSync(this, true);
         }
     }
 

@@ -116,7 +116,7 @@ public class RemoteFileListAdapter extends ServiceFilesAdapter implements Access
     @Override
     public void deleteFromDatabase() {
         super.deleteFromDatabase();
-        accessAdapter.unlink2();
+        accessAdapter.unlink();
     }
 
     @Override

@@ -97,7 +97,7 @@ public class GcmIntentService extends IntentService {
         NotificationStore.getInstance().insertNotification(pushNotification);
 
         if (GeneralPreferences.isBackgroundSync()) {
-            SyncManager.startServiceSync2(this, false);
+            SyncManager.startServiceSync(this, false);
             showNotifications(pushNotification);
         }
     }

@@ -558,7 +558,7 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
 					protected void onPostExecute(Boolean success) {
 						Context context = App.getContext();
 						if(success){
-							SyncManager.startServiceSync2(context, false);
+							SyncManager.startServiceSync(context, false);
 							switch (requestCode){
                                 case 112:
                                     Toast.makeText(context, String.format(context.getString(R.string.entity_copied), ConfigurationBundlePreferenceContainer.getInstance().getCustomNames().getStoryName()), Toast.LENGTH_LONG).show();

@@ -263,7 +263,7 @@ public class SyncManager {
         return BasePreferences.getInstance().getBoolean("sync_in_progress", false);
     }
 
-    public static void startServiceSync2(Context context, boolean initiatedByUser) {
+    public static void startServiceSync(Context context, boolean initiatedByUser) {
         Log.d(TAG, String.format("startServiceSync(initiatedByUser:%b)", initiatedByUser));
         Intent i = new Intent(context, SyncIntentService.class);
         i.setAction("com.quanovo.android.btchub.ACTION_SYNC");

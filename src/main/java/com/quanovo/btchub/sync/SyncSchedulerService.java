@@ -57,7 +57,7 @@ public class SyncSchedulerService extends Service {
             cancelAlarm();
             scheduleRepeating();
         } else if (intent.getAction().equals("com.quanovo.btchub.RESYNC")) {
-                SyncManager.startServiceSync2(this, false);
+                SyncManager.startServiceSync(this, false);
         }
         /**
          * Instructs the system not to restart the service if it dies for some reason

@@ -219,7 +219,7 @@ public class UploadStoryIntentService extends IntentService {
         }
         SyncManager.getInstance().setSyncInProgress(false);
         // A sync is started after the loop even if the loop was broken off early.
-        SyncManager.startServiceSync2(this, false);
+        SyncManager.startServiceSync(this, false);
     }
 
     /**
@@ -257,7 +257,7 @@ public class UploadStoryIntentService extends IntentService {
 
             removeStoryFiles(uploadedFiles);
 
-            SyncManager.startServiceSync2(this, false);
+            SyncManager.startServiceSync(this, false);
             if (response.getBody() != null) {
                 JsonObject body = response.getJsonObject();
                 JsonArray failedUploads = body.getAsJsonArray("failed_uploads");

@@ -140,7 +140,7 @@ public class SyncJobsTest extends ContentTestCase
     {
         signIn("alice@example.com", "alice2026");
         String before = AuthManager.getAccessToken();
-        ApiSession.getInstance().getStore().putLong2("expire_at", 1);
+        ApiSession.getInstance().getStore().putLong("expire_at", 1);
         assertTrue(UserApis.getUserSettings().execute().isSuccess());
         assertNotEquals(before, AuthManager.getAccessToken());
         assertTrue(AuthManager.getExpireAt() > System.currentTimeMillis() + 3000 * 1000L);
@@ -153,7 +153,7 @@ public class SyncJobsTest extends ContentTestCase
         assertTrue(LoginPreferences.isAuthenticated());
 
         AuthManager.setRefreshToken("revoked");
-        ApiSession.getInstance().getStore().putLong2("expire_at", 1);
+        ApiSession.getInstance().getStore().putLong("expire_at", 1);
         assertEquals(-1, UserApis.getUserSettings().execute().getCode());
         waitFor(() -> true);
         Intent next = shadowOf(app()).getNextStartedActivity();

@@ -345,7 +345,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
             // syncs it. Without one, it only sets the default for future annotations.
             if (annotationStore.hasUserAnnotation()) {
                 annotationStore.setPrivate(!isChecked);
-                SyncManager.startServiceSync2(mActivity, false);
+                SyncManager.startServiceSync(mActivity, false);
             } else {
                 // just set the userPreferences.
                 AnnotationPreferences.setDefaultAnnotationSharing(isChecked);
@@ -622,7 +622,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
             actionMode = null;
         }
         // A sync is started whether the changes were saved or discarded.
-        SyncManager.startServiceSync2(mActivity, false);
+        SyncManager.startServiceSync(mActivity, false);
     }
 
     private ActionMode.Callback actionModeCallback = new ActionModeCallback();

@@ -27,7 +27,7 @@ public class PreferenceKeyValueStore implements KeyValueStore {
     }
 
     @Override
-    public void putLong2(String tokenExpiresMillis, long l) {
+    public void putLong(String tokenExpiresMillis, long l) {
         BasePreferences.getInstance().putLong(tokenExpiresMillis, l);
     }
 

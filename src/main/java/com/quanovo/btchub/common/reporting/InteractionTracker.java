@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Handle recording the time spent between startTracking() and stopTracking2() as an {@link Interaction}
+ * Handle recording the time spent between startTracking() and stopTracking() as an {@link Interaction}
  * which is stored locally and uploaded in batches.
  */
 public class InteractionTracker {
@@ -39,14 +39,14 @@ public class InteractionTracker {
     public void startTracking() {
         // finish an interaction that is still in progress before starting a new one
         if(currentInteraction != null){
-            stopTracking2();
+            stopTracking();
         }
         currentInteraction = new Interaction(mAction, objectId);
         // Times are stored in whole seconds since the epoch.
         currentInteraction.startTIme = System.currentTimeMillis()/1000;
     }
 
-    public void stopTracking2() {
+    public void stopTracking() {
         if(currentInteraction == null) {
             Exception e = new IllegalArgumentException("stopTracking() called without first calling startTracking()");
             Crashlytics.getInstance().core.logException(e);
@@ -72,7 +72,7 @@ public class InteractionTracker {
         // Saves the interaction for the old id before switching. A new interaction is started even
         // if none was running.
         if(currentInteraction != null) {
-            stopTracking2();
+            stopTracking();
         }
         this.objectId = objectId;
         startTracking();

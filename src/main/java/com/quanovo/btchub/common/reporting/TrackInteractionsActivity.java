@@ -77,7 +77,7 @@ public abstract class TrackInteractionsActivity extends ControlActivity {
             return;
         }
         if( tracker != null ) {
-            tracker.stopTracking2();
+            tracker.stopTracking();
         }
         else {
             Exception e = new IllegalArgumentException("track interaction not initialized");

@@ -52,7 +52,7 @@ public class SubmitFormRequest extends FormRequest {
         // leaves the draft in place.
         FileUtils.deleteRecursively(formDir);
         // The sync starts only after the files have been moved to the temporary directory.
-        SyncManager.startServiceSync2(context, false);
+        SyncManager.startServiceSync(context, false);
         return successResult();
     }
 }

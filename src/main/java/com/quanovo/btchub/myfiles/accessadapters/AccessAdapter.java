@@ -141,7 +141,7 @@ public abstract class AccessAdapter {
     /**
      * Removes the authentication data for this service. (e.g. the access key)
      */
-    public void unlink2() {
+    public void unlink() {
         //Optional
     }
 

@@ -170,7 +170,7 @@ public class DropboxAdapter extends AccessAdapter {
     }
 
     @Override
-    public void unlink2() {
+    public void unlink() {
         dropboxApi.getSession().unlink();
     }
 

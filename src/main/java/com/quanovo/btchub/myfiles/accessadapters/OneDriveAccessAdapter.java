@@ -119,7 +119,7 @@ public class OneDriveAccessAdapter extends AccessAdapter {
   }
 
   @Override
-  public void unlink2() {
+  public void unlink() {
     authClient.logout(null);
   }
 
