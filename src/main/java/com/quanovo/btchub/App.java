@@ -62,7 +62,7 @@ public class App extends ControlApplication {
     private static Boolean tablet = null;
     private static String versionName;
     private static int versionCode;
-    private static int screenDensity;
+    private static int networkType;
 
     public static BackgroundSyncListener preferenceStore;
 
@@ -207,7 +207,7 @@ public class App extends ControlApplication {
         appContext = getApplicationContext();
 
         loadVersionInfo();
-        initScreenDensity();
+        initNetworkType();
 
         // Defaults are written before the listeners and ApiSession below are set up.
         initDefaultPreferences();
@@ -281,8 +281,8 @@ public class App extends ControlApplication {
         addListener(networkListener);
     }
 
-    private void initScreenDensity() {
-        screenDensity = DeviceUtils.getActiveNetworkType(appContext);
+    private void initNetworkType() {
+        networkType = DeviceUtils.getActiveNetworkType(appContext);
     }
 
     /**
@@ -399,11 +399,11 @@ public class App extends ControlApplication {
         return appContext;
     }
 
-    public static void setScreenDensity(int density) {
-        screenDensity = density;
+    public static void setNetworkType(int networkType) {
+        App.networkType = networkType;
     }
 
-    public static int getScreenDensity() {
-        return screenDensity;
+    public static int getNetworkType() {
+        return networkType;
     }
 }

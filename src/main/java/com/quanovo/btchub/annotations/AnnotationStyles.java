@@ -135,8 +135,8 @@ public class AnnotationStyles {
         return Math.abs((float) (((ly0 - ly1) * x + (lx1 - lx0) * y + (lx0 * ly1 - lx1 * ly0)) / Math.sqrt((ly0 - ly1)*(ly0 - ly1) + (lx1 - lx0)*(lx1 - lx0))));
     }
 
-    public static float pointSegmentDeviation(float x, float y, float lx0, float ly0, float lx1, float ly1) {
-        return Math.abs(distance(x, y, lx0, ly0) - (distance(x, y, lx1, ly1) + distance(lx0, ly0, lx1, ly1)));
+    public static float pointSegmentDeviation(float sx, float sy, float ex, float ey, float px, float py) {
+        return Math.abs(distance(sx, sy, ex, ey) - (distance(sx, sy, px, py) + distance(ex, ey, px, py)));
     }
 
     public static float distance(float x, float y, float px, float py) {

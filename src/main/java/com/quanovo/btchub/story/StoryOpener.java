@@ -432,7 +432,7 @@ public class StoryOpener {
 	 */
 	public static void startEditor(Activity context, int storyId, boolean newFile, String storyTitle, 
 			String storyDescription, int channelId, ArrayList<Uri> uploadedFileUris, 
-			ArrayList<String> filenames, ArrayList<String> uploadedComments, long fileSize, boolean proccessFile, int resultRequestCode) {
+			ArrayList<String> filenames, ArrayList<String> filesToRemove, long fileSize, boolean proccessFile, int resultRequestCode) {
 		Intent intent = new Intent(context, EditStoryActivity.class);
 		
 		// "mode_visual" is sent only when newFile is false.
@@ -460,8 +460,8 @@ public class StoryOpener {
 			intent.putExtra("new_files", uploadedFileUris);
 		}
 		
-		if (uploadedComments != null) {
-			intent.putExtra("remove_files", uploadedComments);
+		if (filesToRemove != null) {
+			intent.putExtra("remove_files", filesToRemove);
 		}
 		
 		if (resultRequestCode != -1) {

@@ -82,7 +82,7 @@ public class AnnotationGroup {
         userAnnotation.addAnnotation(annotation, pageNumber);
     }
 
-    public void updateShape(Annotation annotation, int pageNumber) {
+    public void removeShape(Annotation annotation, int pageNumber) {
         HubAnnotation userAnnotation = getOrCreateUserAnnotation();
         userAnnotation.removeAnnotation(annotation, pageNumber);
     }

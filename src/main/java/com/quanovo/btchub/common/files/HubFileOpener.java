@@ -295,7 +295,7 @@ public class HubFileOpener extends FileOpener {
 				&& (hubFile.getDownloaded() != 2) 
 				&& (hubFile.getDownloaded() != 1)) {
 		
-			final long downloadLimit = ConfigurationBundlePreferenceContainer.getInstance().getDownloadLimit(App.getScreenDensity());
+			final long downloadLimit = ConfigurationBundlePreferenceContainer.getInstance().getDownloadLimit(App.getNetworkType());
 			if (checkDownloadLimit && (hubFile.length() > downloadLimit)) return;
 			
 			try {

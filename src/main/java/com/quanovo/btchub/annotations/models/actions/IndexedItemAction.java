@@ -25,7 +25,7 @@ public class IndexedItemAction implements UndoableAction {
 
     @Override
     public void revert(AnnotationGroup group) {
-        group.updateShape(item, index);
+        group.removeShape(item, index);
     }
 
     @Override

@@ -26,9 +26,9 @@ public class ReversedIndexAction implements UndoableAction {
 
     @Override
     public void apply(AnnotationGroup group) {
-        // This is the mirror of IndexedItemAction: updateShape on apply and addShape on revert,
+        // This is the mirror of IndexedItemAction: removeShape on apply and addShape on revert,
         // both at the same index.
-        group.updateShape(item, index);
+        group.removeShape(item, index);
     }
 
     @Override
