@@ -7,9 +7,9 @@ public interface KeyValueStore {
 
     void putLong(String key, long value);
 
-    long getLong(String key, long value);
+    long getLong(String key, long defaultValue);
 
     void set(String key, String value);
 
-    String getString(String key, String value);
+    String getString(String key, String defaultValue);
 }

@@ -580,7 +580,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
     {
         boolean goBack = true;
         Fragment frag = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        int s = getSupportFragmentManager().getBackStackEntryCount();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         if (frag != null)
         {
             if (frag instanceof Checkable)
@@ -593,7 +593,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
         {
             if (!getSupportFragmentManager().popBackStackImmediate())
             {
-                if (s > 1)
+                if (backStackCount > 1)
                 {
                     super.onBackPressed();
                 }

@@ -67,15 +67,15 @@ public class RootedFileListAdapter extends ServiceFilesAdapter {
             if(files != null) {
                 // The list is copied because the list from Arrays.asList does not support iterator
                 // removal.
-                List<File> files2 = new ArrayList<>(Arrays.asList(files));
+                List<File> visibleFiles = new ArrayList<>(Arrays.asList(files));
                 //Do not show unreadable or hidden files
-                for(Iterator<File> iter = files2.iterator(); iter.hasNext(); ) {
+                for(Iterator<File> iter = visibleFiles.iterator(); iter.hasNext(); ) {
                     File file = iter.next();
                     if(!file.canRead() || file.isHidden()) {
                         iter.remove();
                     }
                 }
-                setFiles(files2);
+                setFiles(visibleFiles);
                 super.notifyDataSetChanged();
             }
         }

@@ -55,7 +55,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 	 * Controls badge visibility on user rows. It is read at construction and read again on each
 	 * setResults.
 	 */
-	private boolean		showNames = false;
+	private boolean		showBadges = false;
 
 	private TextView headerView;
 	private LightBodyItemView lightBodyView;
@@ -71,7 +71,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 		items = new ArrayList<>();
 		overflowListener = new FileOverflowMenuListener(c, null, FileOverflowMenuListener.FileType.HUBFILE);
 
-		showNames = ConfigurationBundlePreferenceContainer.getInstance().shouldShowUserBadges();
+		showBadges = ConfigurationBundlePreferenceContainer.getInstance().shouldShowUserBadges();
 	}
 
 	@Override
@@ -80,8 +80,8 @@ public class SearchResultsAdapter2 extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	// One view type per result type, the header included
@@ -233,7 +233,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 												mContext, 
 												userView.getPhotoIV());
 				userView.setBadge(currentItem.getUser().getBadgeTitle(), currentItem.getUser().getBadgeColour());
-				userView.setBadgeVisible(showNames);
+				userView.setBadgeVisible(showBadges);
 
 				ViewUtils.highlightMatch(userView.getNameTV(), currentItem.getUser().getFirstName()+" "+currentItem.getUser().getLastName(), highlightQuery, true);
 				break;
@@ -311,9 +311,9 @@ public class SearchResultsAdapter2 extends BaseAdapter
 	// Fill the list view with the given results
 	public void setResults(ArrayList<SearchResultItem>[] results) {
 		
-		// Null results leave the list, and showNames, unchanged.
+		// Null results leave the list, and showBadges, unchanged.
 		if (results != null) {
-			showNames = ConfigurationBundlePreferenceContainer.getInstance().shouldShowUserBadges();
+			showBadges = ConfigurationBundlePreferenceContainer.getInstance().shouldShowUserBadges();
 			
 			// Cleared first so new results replace the old ones instead of being appended.
 			items.clear();

@@ -193,17 +193,17 @@ public class EditStoryEventDialog implements LoaderManager.LoaderCallbacks, Tint
         // time button if both fall on the same day, otherwise on the end date button.
         if (start.time > end.time) {
 
-            final Calendar a = Calendar.getInstance();
+            final Calendar startCal = Calendar.getInstance();
             // Cast to long before multiplying. For example, 1,500,000,000 × 1000 does not fit in
             // an int.
-            a.setTimeInMillis((long) this.start.time * 1000);
-            a.setTimeZone(TimeZone.getTimeZone("UTC"));
+            startCal.setTimeInMillis((long) this.start.time * 1000);
+            startCal.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            final Calendar b = Calendar.getInstance();
-            b.setTimeInMillis((long) this.end.time * 1000);
-            b.setTimeZone(TimeZone.getTimeZone("UTC"));
+            final Calendar endCal = Calendar.getInstance();
+            endCal.setTimeInMillis((long) this.end.time * 1000);
+            endCal.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            if (a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)) {
+            if (startCal.get(Calendar.YEAR) == endCal.get(Calendar.YEAR) && startCal.get(Calendar.DAY_OF_YEAR) == endCal.get(Calendar.DAY_OF_YEAR)) {
                 // An empty error string shows the error icon without a message.
                 if (showErrors) endTimeButton.setError("");
             } else {

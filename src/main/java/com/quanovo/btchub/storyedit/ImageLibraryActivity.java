@@ -378,9 +378,9 @@ public class ImageLibraryActivity extends ControlActivity implements ActionBar.O
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The position doubles as the id.
-            return arg0;
+            return position;
         }
 
         @Override

@@ -14,31 +14,31 @@ public final class TGVLog
     return "Thread=" + Thread.currentThread().getName() + " ";
   }
 
-  public static void d(String resourceName, String utilMessage)
+  public static void d(String tag, String msg)
   {
   }
 
-  public static void e(String resourceName, String utilMessage)
+  public static void e(String tag, String msg)
   {
   }
 
-  public static void v(String resourceName, String utilMessage)
+  public static void v(String tag, String msg)
   {
   }
 
-  public static void i(String resourceName, String utilMessage)
+  public static void i(String tag, String msg)
   {
   }
 
-  public static void w(String resourceName, String utilMessage, Throwable exception)
+  public static void w(String tag, String msg, Throwable exception)
   {
   }
 
-  public static void w(String resourceName, String utilMessage)
+  public static void w(String tag, String msg)
   {
   }
 
-  public static void w(String resourceName, Throwable exception)
+  public static void w(String tag, Throwable exception)
   {
   }
 

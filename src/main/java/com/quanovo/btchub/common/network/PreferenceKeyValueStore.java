@@ -27,17 +27,17 @@ public class PreferenceKeyValueStore implements KeyValueStore {
     }
 
     @Override
-    public void putLong(String tokenExpiresMillis, long l) {
-        BasePreferences.getInstance().putLong(tokenExpiresMillis, l);
+    public void putLong(String key, long value) {
+        BasePreferences.getInstance().putLong(key, value);
     }
 
     @Override
-    public String getString(String key, String d) {
-        return BasePreferences.getInstance().getString(key, d);
+    public String getString(String key, String defaultValue) {
+        return BasePreferences.getInstance().getString(key, defaultValue);
     }
 
     @Override
-    public long getLong(String tokenExpiresMillis, long d) {
-        return BasePreferences.getInstance().getLong(tokenExpiresMillis, d);
+    public long getLong(String key, long defaultValue) {
+        return BasePreferences.getInstance().getLong(key, defaultValue);
     }
 }

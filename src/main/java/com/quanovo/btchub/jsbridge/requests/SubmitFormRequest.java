@@ -31,10 +31,10 @@ public class SubmitFormRequest extends FormRequest {
         if (!formDir.exists()) {
             throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorFormDraftNotFound, getFormId());
         }
-        File formData2 = getFormDataFile();
+        File formDataFile = getFormDataFile();
         try {
             // The form data is written before the draft is copied.
-            FileUtils.writeText(formData, formData2);
+            FileUtils.writeText(formData, formDataFile);
         } catch (IOException e) {
             throw new JSBridgeException(ErrorManager.ErrorType.BTCJSAPIRequestErrorFormFailedToSubmit, e.getMessage());
         }

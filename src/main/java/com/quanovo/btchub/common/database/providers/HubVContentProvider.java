@@ -553,16 +553,16 @@ public class HubVContentProvider extends VContentProvider {
 
         // Group numbers run from 1 to 6 with no gaps, so a further schema change would take a new
         // group numbered 7.
-        a qroup5 = new a(5);
-        qroup5.a(timezonesTable);
-        tableGroup.add(qroup5);
+        a group5 = new a(5);
+        group5.a(timezonesTable);
+        tableGroup.add(group5);
 
-        a qroup6 = new a(6);
+        a group6 = new a(6);
         // publish_at and watermark_overlay exist only from version 6 and are not in the table
         // chains above.
-        qroup6.a(storiesTable, "publish_at", 0L);
-        qroup6.a(filesTable, "watermark_overlay", 0L);
-        tableGroup.add(qroup6);
+        group6.a(storiesTable, "publish_at", 0L);
+        group6.a(filesTable, "watermark_overlay", 0L);
+        tableGroup.add(group6);
 
         // database file name
         return "btchub.db";
