@@ -1137,7 +1137,7 @@ public class Viewer extends TGVBase {
 				in = new FileInputStream(oldfile);
 				out = new FileOutputStream(newfile);
 				while (in.available() > 0) {
-					byte[] b = new byte[(int) in.available()];
+					byte[] b = new byte[in.available()];
 					in.read(b);
 					out.write(b);
 				}

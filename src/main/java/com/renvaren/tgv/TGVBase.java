@@ -416,8 +416,8 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
             for(int j = 0; j < touchEvIndex; j++)
             {
                pointerId = TGVPointer.TOUCHBASE.getValue() + tsReflector.getPointerId(ev, j);
-               x=(int)tsReflector.getX(ev, j);
-               y=(int)tsReflector.getY(ev, j);
+               x=tsReflector.getX(ev, j);
+               y=tsReflector.getY(ev, j);
                for(int i = 0; i < MAX_TOUCHES; i++)
                {
                   if(touchPoints[i].id == pointerId)

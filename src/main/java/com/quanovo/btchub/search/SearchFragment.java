@@ -159,7 +159,7 @@ public class SearchFragment extends Fragment implements TintChangeListener {
                 int type = resultsAdapter.getItemViewType(position);
                 SearchResultItem item = (SearchResultItem) resultsAdapter.getItem(position);
                 switch (type){
-                    case 1:
+                    case SearchResultItem.RESULT_TYPE_STORIES:
                         // Rows of view types 1 and 7 must be LightBodyItemView for the cast that
                         // marks them read.
                         Story story = HubDataAccess.getInstance().getStory((int) id);
@@ -171,7 +171,7 @@ public class SearchFragment extends Fragment implements TintChangeListener {
 
                         break;
 
-                    case 7:
+                    case SearchResultItem.RESULT_TYPE_TAGS_ADDED:
                         Story story2 = HubDataAccess.getInstance().getStory((int) id);
 
                         StoryOpener.launchStory(context, story2);
@@ -181,8 +181,8 @@ public class SearchFragment extends Fragment implements TintChangeListener {
 
                         break;
 
-                    case 4:
-                    case 5:
+                    case SearchResultItem.RESULT_TYPE_HISTORY:
+                    case SearchResultItem.RESULT_TYPE_ACTIVITY:
 
                         // Types 4 and 5 also open as stories, but their rows are
                         // ThreeLineLightBodyItemView.
@@ -193,15 +193,15 @@ public class SearchFragment extends Fragment implements TintChangeListener {
                         ((ThreeLineLightBodyItemView) view).setIsNewState(false);
                         break;
 
-                    case 2:
+                    case SearchResultItem.RESULT_TYPE_FILES:
                         FileOpener.forHubFile(HubDataAccess.getInstance().getHubFile((int) id)).openFile(context,true,false);
                         break;
 
-                    case 3:
+                    case SearchResultItem.RESULT_TYPE_USERS:
                         PeopleHelper.startUserActivity(context, (int) id);
                         break;
 
-                    case 6:
+                    case SearchResultItem.RESULT_TYPE_CORRESPONDENCE:
                         FeedNavigator.openPost((int) id, context);
                         // Only an "unread" post becomes "read". Any other status is left
                         // unchanged.

@@ -110,14 +110,14 @@ public class SearchResultsAdapter2 extends BaseAdapter
 		int count = 0;
 		for (SearchResultItem item : items) {
 			// Type 0 is a section header
-			count = (item.type == 0) ? count + 1 : count;
+			count = (item.type == SearchResultItem.RESULT_TYPE_TITLE) ? count + 1 : count;
 		}
 		return count;
 	}
 
 	@Override
 	public boolean isEnabled(int position) {
-		return items.get(position).type != 0;
+		return items.get(position).type != SearchResultItem.RESULT_TYPE_TITLE;
 	}
 
 	@Override
@@ -131,40 +131,39 @@ public class SearchResultsAdapter2 extends BaseAdapter
 		}
 
 		int type = currentItem.type;
-		final int viewType = type;
 		// A new row is built only when none is passed in. A recycled row always has the same view
 		// type, so the casts below hold.
 		if (rowLayout == null) {
 			switch (type) {
 				// Section header
-				case 0:
+				case SearchResultItem.RESULT_TYPE_TITLE:
 					rowLayout = ViewUtils.inflaterFor(mContext).inflate(R.layout.textview_listtitle, parent, false);
 					break;
 				// Story or tag
-				case 1:
-				case 7:
+				case SearchResultItem.RESULT_TYPE_STORIES:
+				case SearchResultItem.RESULT_TYPE_TAGS_ADDED:
 					lightBodyView = new LightBodyItemView(mContext);
-					if (type == 1) {
+					if (type == SearchResultItem.RESULT_TYPE_STORIES) {
 						// Story rows hide the date, while tag rows keep it.
 						lightBodyView.setDateVisible(false);
 					}
 					rowLayout = lightBodyView;
 					break;
 				// File
-				case 2:
+				case SearchResultItem.RESULT_TYPE_FILES:
 					fileLineView = new HubFileGroupItemLineView(mContext);
 					fileLineView.setupOverflowMenu(true, overflowListener);
 					rowLayout = fileLineView;
 					break;
 				// User
-				case 3:
+				case SearchResultItem.RESULT_TYPE_USERS:
 					userView = new ListItemUser(mContext, false);
 					rowLayout = userView;
 					break;
 				// Comment, event or post
-				case 4:
-				case 5:
-				case 6:
+				case SearchResultItem.RESULT_TYPE_HISTORY:
+				case SearchResultItem.RESULT_TYPE_ACTIVITY:
+				case SearchResultItem.RESULT_TYPE_CORRESPONDENCE:
 					rowLayout = new ThreeLineLightBodyItemView(mContext);
 					break;
 				// For a type outside 0..7 with no recycled row, rowLayout stays null and null is
@@ -176,14 +175,14 @@ public class SearchResultsAdapter2 extends BaseAdapter
 		Story story;
 		// Binding runs for both new and recycled rows, so every field a type uses must be set
 		// here.
-		switch (viewType) {
+		switch (type) {
 		// Section Header Cell
-			case 0:
+			case SearchResultItem.RESULT_TYPE_TITLE:
 				headerView = (TextView) rowLayout;
 				headerView.setText(currentItem.getDisplayText());
 				break;
 			// Story Cell
-			case 1:		
+			case SearchResultItem.RESULT_TYPE_STORIES:		
 				lightBodyView = (LightBodyItemView) rowLayout;
 				story = currentItem.getStory();
 				lightBodyView.setIsNewState( !story.hasRead() );
@@ -218,7 +217,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 				StoryOpener.loadIcon(mContext, story, lightBodyView.getIconView(), ImageProcessor.IconSize.Small);
 				break;
 			// File Cell
-			case 2:
+			case SearchResultItem.RESULT_TYPE_FILES:
 				fileLineView = (HubFileGroupItemLineView) rowLayout;
 				PicassoProvider.getPicasso(mContext).load(ImageProcessor.getFileIconRes(currentItem.getFile().getName(), ImageProcessor.IconSize.Tiny)).into(fileLineView.getImageView());
 				fileLineView.setDate(DateTextFormatter.formatRelativeDay(currentItem.getFile().getCreatedAt()));
@@ -227,7 +226,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 				ColorTinter.getInstance().tintImageView(fileLineView.getOverflowIcon());
 				break;
 			// User Cell
-			case 3:
+			case SearchResultItem.RESULT_TYPE_USERS:
 				userView = (ListItemUser) rowLayout;
 				PeopleHelper.loadProfileImage(	currentItem.getUser().getProfilePhotoUrl(), 
 												mContext, 
@@ -238,7 +237,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 				ViewUtils.highlightMatch(userView.getNameTV(), currentItem.getUser().getFirstName()+" "+currentItem.getUser().getLastName(), highlightQuery, true);
 				break;
 			// Comment Cell
-			case 4:
+			case SearchResultItem.RESULT_TYPE_HISTORY:
 				ThreeLineLightBodyItemView commentView = (ThreeLineLightBodyItemView) rowLayout;
 				Comment comment = currentItem.getComment();
 				// The story is looked up by id on every bind so its read state and title stay
@@ -253,7 +252,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 				StoryOpener.loadIcon(mContext, commentedStory, commentView.getIconView(), ImageProcessor.IconSize.Small);
 				break;
 			// Event Cell
-			case 5:
+			case SearchResultItem.RESULT_TYPE_ACTIVITY:
 				ThreeLineLightBodyItemView eventView = (ThreeLineLightBodyItemView) rowLayout;
 				HubEvent event = currentItem.getEvent();
 
@@ -267,7 +266,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 				StoryOpener.loadIcon(mContext, eventStory, eventView.getIconView(), ImageProcessor.IconSize.Small);
 				break;
 			// Post Cell
-			case 6:
+			case SearchResultItem.RESULT_TYPE_CORRESPONDENCE:
 			
 				ThreeLineLightBodyItemView discussionView = (ThreeLineLightBodyItemView) rowLayout;
 				Post post = currentItem.getPost();
@@ -290,7 +289,7 @@ public class SearchResultsAdapter2 extends BaseAdapter
 				icon.setVisibility(View.INVISIBLE);
 				break;
 			// Tag Cell
-			case 7:
+			case SearchResultItem.RESULT_TYPE_TAGS_ADDED:
 				lightBodyView = (LightBodyItemView) rowLayout;
 				Story s = currentItem.getStory();
 				lightBodyView.setIsNewState(!s.hasRead());

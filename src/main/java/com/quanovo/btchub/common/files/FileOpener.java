@@ -264,7 +264,7 @@ public abstract class FileOpener {
                     ((RequestHandler)context).handleRequest(new SizeListener() {
                         @Override
                         public void onResize(int w, int h) {
-                            if (h == 0) {
+                            if (h == PackageManager.PERMISSION_GRANTED) {
                                 Toast.makeText(context, R.string.permission_please_retry_open_the_file, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -299,7 +299,7 @@ public abstract class FileOpener {
                     ((RequestHandler)context).handleRequest(new SizeListener() {
                         @Override
                         public void onResize(int w, int h) {
-                            if (h == 0) {
+                            if (h == PackageManager.PERMISSION_GRANTED) {
                                 Toast.makeText(context, R.string.permission_please_retry_open_the_file, Toast.LENGTH_SHORT).show();
                             }
                         }

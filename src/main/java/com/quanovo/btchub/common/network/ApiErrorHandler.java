@@ -201,19 +201,19 @@ public class ApiErrorHandler {
             return errorMessage;
         }
 
-        if (code == -1) {
+        if (code == ApiResponse2.HTTP_ERROR) {
             errorMessage = App.getContext().getString(R.string.connection_problem);
             return errorMessage;
         }
 
         // Code 0 yields null and no message.
-        if (code == 0) {
+        if (code == ApiResponse2.SUCCESS) {
             return errorMessage;
         }
 
         // A redirect carrying a Location header in SAML mode becomes type 13, which leads to SAML
         // login. Otherwise -3 falls through without the scope check below.
-        if (code == -3) {
+        if (code == ApiResponse2.NOT_JSON) {
 
             if (apiResponse.getHttpResponse().getHeaders("Location").length > 0
                     && ServerPreferences.getSigninMode() == 3) {

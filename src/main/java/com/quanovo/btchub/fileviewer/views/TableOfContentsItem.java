@@ -33,7 +33,7 @@ public class TableOfContentsItem extends LinearLayout {
         collapsedIcon = R.drawable.expander_close_holo_light;
         expandedIcon = R.drawable.expander_open_holo_light;
         if (indentStep == 0) {
-            indentStep = (int) (context.getResources().getDrawable(R.drawable.expander_open_holo_light).getIntrinsicWidth());
+            indentStep = context.getResources().getDrawable(R.drawable.expander_open_holo_light).getIntrinsicWidth();
         }
 
         setOrientation(LinearLayout.VERTICAL);

@@ -103,7 +103,7 @@ public class GetLocationRequest extends JsBridgeRequest implements SizeListener 
         if (requestCode == 0) {
             Log.d("GetLocationRequest", "Permission result is " + resizeCode);
             //0 means the permission was just granted
-            if (resizeCode == 0) {
+            if (resizeCode == PackageManager.PERMISSION_GRANTED) {
                 Log.d("GetLocationRequest", "Executing request");
                 RequestResult result = fetchLocation();
                 if (result != null) {
