@@ -1625,8 +1625,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
       public int getCursorCapsMode(int reqModes) {
          TGVLog.d(debugTag, "getCursorCapsMode");
 
-         int ret = super.getCursorCapsMode(reqModes);
-         return ret;
+         return super.getCursorCapsMode(reqModes);
       }
 
       @Override
@@ -1766,16 +1765,14 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
             }
          }
 
-         boolean ret = super.sendKeyEvent(event);
-         return ret;
+         return super.sendKeyEvent(event);
       }
 
       @Override
       public boolean setSelection(int start, int end) {
          TGVLog.d(debugTag, "setSelection");
 
-         boolean ret = super.setSelection(start, end);
-         return ret;
+         return super.setSelection(start, end);
       }
 
       public void commitThenClearComposingText() {

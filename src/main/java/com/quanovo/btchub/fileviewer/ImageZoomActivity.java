@@ -159,8 +159,7 @@ public class ImageZoomActivity extends TrackInteractionsActivity implements Adap
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = ImageFragment.newInstance(Uri.parse(uris.get(position)));
-            return fragment;
+            return ImageFragment.newInstance(Uri.parse(uris.get(position)));
         }
     }
 

@@ -112,8 +112,7 @@ public class PdfReaderFrag extends Fragment implements AnnotationViewListener, P
         args.putInt("story_id", storyId);
         args.putInt("com.quanovo.btchub.extra_annotating_key", annotatingKey);
 
-        PdfReaderFrag fragment = createWithArguments(args);
-        return fragment;
+        return createWithArguments(args);
     }
 
     /**

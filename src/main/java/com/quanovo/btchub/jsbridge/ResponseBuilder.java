@@ -46,7 +46,6 @@ public class ResponseBuilder {
         responseMap.put("error", null);
         responseMap.put("originalRequest", originalRequest);
         responseMap.put("requestParameter", requestParameter);
-        String response = doJsonSearch ? JsonParser2.toJsonFor(responseMap, result.resultType, result.resultIds) : JsonParser2.toJson2(responseMap);
-        return response;
+        return doJsonSearch ? JsonParser2.toJsonFor(responseMap, result.resultType, result.resultIds) : JsonParser2.toJson2(responseMap);
     }
 }

@@ -199,7 +199,6 @@ public abstract class ControlActivity extends AppCompatActivity implements Reque
         permissionRequestCode = requestCode;
 
         permissionReceiver = receiver;
-        final String permissionName = permission;
         boolean permissionGranted = true;
         Log.d(TAG,"Checking permissions " + permission);
         // If the permission is already granted, this returns true and no onResize call follows.
@@ -217,7 +216,7 @@ public abstract class ControlActivity extends AppCompatActivity implements Reque
                         new Runnable(){
                             @Override
                             public void run() {
-                                ActivityCompat.requestPermissions(ControlActivity.this,new String[]{permissionName},permissionRequestCode);
+                                ActivityCompat.requestPermissions(ControlActivity.this,new String[]{permission},permissionRequestCode);
                             }
 
 

@@ -468,8 +468,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
         String order = "title";
 
         // The terms are wrapped in % so they match anywhere in the title: "ann" becomes "%ann%".
-        Cursor cur = contentResolver.query(HubVContentProvider.noChangeNotificationUri, null, sql, new String[] {"%"+queryTerms+"%"}, order);
-        return cur;
+        return contentResolver.query(HubVContentProvider.noChangeNotificationUri, null, sql, new String[] {"%"+queryTerms+"%"}, order);
     }
 
 
@@ -502,8 +501,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
         String order = Contacts.DISPLAY_NAME;
 
         ContentResolver contentResolver = appContext.getContentResolver();
-        Cursor cur = contentResolver.query(contentUri, projection, selection, selectionArgs, order);
-        return cur;
+        return contentResolver.query(contentUri, projection, selection, selectionArgs, order);
     }
 
 
@@ -527,8 +525,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
         String usersSelection = "first_name LIKE ? OR last_name LIKE ? OR email LIKE ?";
         String usersOrder = "first_name";
 
-        Cursor hubUsers = contentResolver.query(User.UserContract.URI, usersProjection, usersSelection, new String[] {"%"+query+"%", "%"+query+"%", "%"+query+"%"}, usersOrder);
-        return hubUsers;
+        return contentResolver.query(User.UserContract.URI, usersProjection, usersSelection, new String[] {"%"+query+"%", "%"+query+"%", "%"+query+"%"}, usersOrder);
     }
 
     protected Cursor queryCrmContacts(String query) {

@@ -143,8 +143,7 @@ public class ShareIntents
         @Override
         protected Object doInBackground(Object[] objects) {
             String[] params = (String[]) objects;
-            ArrayList<Uri> fileUris = collectFileUris(params);
-            return fileUris;
+            return collectFileUris(params);
         }
 
         @Override

@@ -365,9 +365,7 @@ public class StoryCommentsFragment extends Fragment implements LoaderManager.Loa
                     String body = pendingView.getStuffBodyText();
 
                     // The tag is -1 for the top-level box, or the thread id for a reply box.
-                    ApiResponse2 response = StoryApis.addComment(storyId, body, (int) pendingView.getTag()).execute();
-
-                    return response;
+                    return StoryApis.addComment(storyId, body, (int) pendingView.getTag()).execute();
                 }
 
                 @Override

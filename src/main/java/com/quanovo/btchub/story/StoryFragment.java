@@ -550,8 +550,7 @@ public class StoryFragment extends Fragment implements PreferenceListeners.Heade
 							default:
 								throw new IllegalArgumentException("unknown requestcode " + requestCode);
 						}
-						boolean success = moveResponse.isSuccess();
-						return success;
+						return moveResponse.isSuccess();
 					}
 					
 					@Override

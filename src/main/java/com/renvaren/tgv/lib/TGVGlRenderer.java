@@ -57,10 +57,8 @@ public class TGVGlRenderer implements TGVGLSurfaceView.Renderer
 
   // callback from Android 
   @Override
-  public void onSurfaceChanged(GL10 gl, int w, int h)
+  public void onSurfaceChanged(GL10 gl, int width, int height)
   {
-    int width = w;
-    int height = h;
     nativeResize(width, height);
   }
 

@@ -126,17 +126,16 @@ public class AnnotationSync {
             list.remove(0);
 
             // Drop pairs of this toggle and its opposite from the rest of the queue
-            String item1 = head;
-            String annotId = item1.split(":")[0];
-            String requestedPrivacy = item1.split(":")[1];
-            String storyId = item1.split(":")[2];
-            String filename = item1.split(":")[3];
+            String annotId = head.split(":")[0];
+            String requestedPrivacy = head.split(":")[1];
+            String storyId = head.split(":")[2];
+            String filename = head.split(":")[3];
             String requestedOpposite =
                     annotId.concat(requestedPrivacy.equals("1") ? ":0" : ":1").concat(":" + storyId).concat(":" + filename);
             // The head itself is still returned and sent. E.g. head "5:1:2:a" with rest
             // "5:0:2:a@5:1:2:a" leaves the rest empty.
-            while (list.indexOf(item1) != -1 && list.indexOf(requestedOpposite) != -1) {
-                list.remove(list.indexOf(item1));
+            while (list.indexOf(head) != -1 && list.indexOf(requestedOpposite) != -1) {
+                list.remove(list.indexOf(head));
                 list.remove(list.indexOf(requestedOpposite));
             }
             String newQueue = Joiner.on('@').join(list);

@@ -247,9 +247,7 @@ public class BasicHubAPI extends HubAPI {
     }
     
     public String getEndpoint(){
-        String baseUrl = getBaseUrl();
-        String url = baseUrl + "/api/" + getVersion() + "/" + getName();
-        return url;
+        return getBaseUrl() + "/api/" + getVersion() + "/" + getName();
     }
 
     /**

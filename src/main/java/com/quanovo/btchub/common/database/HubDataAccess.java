@@ -982,9 +982,7 @@ public class HubDataAccess
         }
 
 
-        int deleted = context.getContentResolver().delete(Interaction.D.URI, whereClause, whereArgs);
-
-        return deleted;
+        return context.getContentResolver().delete(Interaction.D.URI, whereClause, whereArgs);
     }
 
     public void markStoryRead(int storyId) {

@@ -399,24 +399,21 @@ public class HubFileOpener extends FileOpener {
 		// The file's extension is appended to the title unless the title already has it, e.g.
 		// 12.pdf with title Report gives .../files/12.pdf/Report.pdf.
 		final String fullTitle = (extension != null && !extension.equals(FileTypes.getFileExtension(title))) ? title + "." + extension : title;
-		Uri fileUri = Uri.parse(String.format("content://%s/files/%s/%s%s", "com.quanovo.thehub.filesprovider", filename, fullTitle, ""));
-		return fileUri;
+		return Uri.parse(String.format("content://%s/files/%s/%s%s", "com.quanovo.thehub.filesprovider", filename, fullTitle, ""));
 	}
 	
 	public static Uri buildEditedFileUri (String filename, String title) {
 		
 		final String extension = FileTypes.getFileExtension(filename);
 		final String fullTitle = (extension != null && !extension.equals(FileTypes.getFileExtension(title))) ? title + "." + extension : title;
-		Uri fileUri = Uri.parse(String.format("content://%s/files_edited/%s/%s%s", "com.quanovo.thehub.filesprovider", filename, fullTitle, ""));
-		return fileUri;
+		return Uri.parse(String.format("content://%s/files_edited/%s/%s%s", "com.quanovo.thehub.filesprovider", filename, fullTitle, ""));
 	}
 	
 	public static Uri toLocalFileUri (Uri contentUri) {
 		List<String> segs = contentUri.getPathSegments ();
 		// Path segment 1 is the stored file name, e.g. files/12.pdf/Report.pdf maps to 12.pdf in
 		// the story files folder.
-		Uri fileUri = Uri.parse("file://" + FileUtils.getStoryFilesDir().getAbsolutePath() + "/" + segs.get(1));
-		return fileUri;
+		return Uri.parse("file://" + FileUtils.getStoryFilesDir().getAbsolutePath() + "/" + segs.get(1));
 	}
 
 	@Override

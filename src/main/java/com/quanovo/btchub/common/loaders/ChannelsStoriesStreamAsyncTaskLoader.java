@@ -31,8 +31,7 @@ public class ChannelsStoriesStreamAsyncTaskLoader extends AsyncTaskLoader<Channe
     @Override
     public StreamResult loadInBackground() {
         // loadStreamData also stores the result in the field before it is delivered.
-        StreamResult result = loadStreamData();
-        return result;
+        return loadStreamData();
     }
 
     public StreamResult loadStreamData() {

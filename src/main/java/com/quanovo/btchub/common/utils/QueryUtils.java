@@ -62,9 +62,7 @@ public class QueryUtils {
     public static String getStringColumn(Cursor cursor, String columnName) {
         int columnIndex = cursor.getColumnIndex(columnName);
 
-        String value = (columnIndex != -1) ? cursor.getString(columnIndex) : null;
-
-        return value;
+        return (columnIndex != -1) ? cursor.getString(columnIndex) : null;
     }
 
     public static Integer getIntColumn(Cursor cursor, String columnName) {
