@@ -402,7 +402,7 @@ public class MyFilesFragment extends Fragment
 
             case R.id.menuItem_google_drive:
 
-                // Google Drive needs GET_ACCOUNTS. Without it, creation is deferred to onResize
+                // Google Drive needs GET_ACCOUNTS. Without it, creation is deferred to onPermissionResult
                 // under request code 2.
                 if (ContextCompat.checkSelfPermission(MyFilesFragment.this.getActivity(),
                         Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_DENIED)
@@ -599,12 +599,12 @@ public class MyFilesFragment extends Fragment
 
     // Request codes: 0 storage for a selected service, 1 accounts for a selected service, 2 accounts for a new Google Drive service
     @Override
-    public void onResize(int height, int width)
+    public void onPermissionResult(int requestCode, int grantResult)
     {
         String permission = "";
-        boolean granted = width == PackageManager.PERMISSION_GRANTED;
+        boolean granted = grantResult == PackageManager.PERMISSION_GRANTED;
 
-        switch(height)
+        switch(requestCode)
         {
             case 2:
 

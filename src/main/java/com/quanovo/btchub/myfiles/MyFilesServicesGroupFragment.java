@@ -204,7 +204,7 @@ public class MyFilesServicesGroupFragment extends ListFragment implements Loader
      * previous row is selected again, which also tells the host again.
      */
     @Override
-    public void onResize(int requestCode, int result) {
+    public void onPermissionResult(int requestCode, int result) {
         if (requestCode == REQUEST_CODE_WRITE_EXTERNAL_STORAGE ||
                 requestCode == REQUEST_CODE_GET_ACCOUNTS) {
             if(result == PackageManager.PERMISSION_GRANTED) {

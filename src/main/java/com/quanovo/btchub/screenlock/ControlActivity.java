@@ -175,7 +175,7 @@ public abstract class ControlActivity extends AppCompatActivity implements Reque
         }
     }
 
-    /** Records the SizeListener that wants to receive the onResize callback for permissions **/
+    /** Records the SizeListener that wants to receive the onPermissionResult callback for permissions **/
     private SizeListener permissionReceiver;
     /**
      * Only one request is tracked. A new request overwrites both the receiver and the code.
@@ -201,7 +201,7 @@ public abstract class ControlActivity extends AppCompatActivity implements Reque
         permissionReceiver = receiver;
         boolean permissionGranted = true;
         Log.d(TAG,"Checking permissions " + permission);
-        // If the permission is already granted, this returns true and no onResize call follows.
+        // If the permission is already granted, this returns true and no onPermissionResult call follows.
         if (ContextCompat.checkSelfPermission(this, permission)!= PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
             // After the rationale, OK requests the permission. Cancel or dismissing the dialog
@@ -223,7 +223,7 @@ public abstract class ControlActivity extends AppCompatActivity implements Reque
                         },new Runnable(){
                             @Override
                             public void run() {
-                                receiver.onResize(permissionRequestCode, PackageManager.PERMISSION_DENIED);
+                                receiver.onPermissionResult(permissionRequestCode, PackageManager.PERMISSION_DENIED);
                             }
 
                         });
@@ -231,7 +231,7 @@ public abstract class ControlActivity extends AppCompatActivity implements Reque
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        receiver.onResize(permissionRequestCode, PackageManager.PERMISSION_DENIED);
+                        receiver.onPermissionResult(permissionRequestCode, PackageManager.PERMISSION_DENIED);
                     }
                 });
                 dialog.show();
@@ -267,7 +267,7 @@ public abstract class ControlActivity extends AppCompatActivity implements Reque
                 Log.d(TAG, "Result received from requesting permission " + permissions[0] + ": " + grantResults[0]);
                 if (permissionReceiver != null) {
 
-                    permissionReceiver.onResize(permissionRequestCode, grantResults[0]);
+                    permissionReceiver.onPermissionResult(permissionRequestCode, grantResults[0]);
                     // don't leave this receiver registered since it's for the request only, not all permission responses
                     permissionReceiver = null;
                 }

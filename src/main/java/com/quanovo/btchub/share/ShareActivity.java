@@ -1441,7 +1441,7 @@ private void setSalesforceMode(boolean salesforceSearching) {
 	}
 
 	@Override
-	public void onResize(int width, int height) 
+	public void onPermissionResult(int requestCode, int grantResult) 
 	{
 		
 	}

@@ -496,8 +496,8 @@ public class EditStoryFilesFragment extends Fragment implements SizeListener, Pr
 	}
 
 	@Override
-	public void onResize(int width, int height) {
-		if (height == android.content.pm.PackageManager.PERMISSION_GRANTED)
+	public void onPermissionResult(int requestCode, int grantResult) {
+		if (grantResult == android.content.pm.PackageManager.PERMISSION_GRANTED)
 			launchFileAttach();
 	}
 

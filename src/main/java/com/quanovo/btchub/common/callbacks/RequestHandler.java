@@ -4,5 +4,5 @@ public interface RequestHandler {
     /**
      * The result tells the caller whether this handler took the request.
      */
-    public boolean handleRequest(SizeListener list, int requestCode, String type, int flags);
+    public boolean handleRequest(SizeListener receiver, int requestCode, String permission, int rationaleStringResourceId);
 }

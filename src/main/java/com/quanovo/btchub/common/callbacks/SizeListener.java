@@ -2,7 +2,7 @@ package com.quanovo.btchub.common.callbacks;
 
 public interface SizeListener {
     /**
-     * Called with the new width and height after a size change.
+     * Called with the request code and the grant result after a permission request.
      */
-    public void onResize(int width, int height);
+    public void onPermissionResult(int requestCode, int grantResult);
 }

@@ -263,8 +263,8 @@ public abstract class FileOpener {
                 public void run() {
                     ((RequestHandler)context).handleRequest(new SizeListener() {
                         @Override
-                        public void onResize(int w, int h) {
-                            if (h == PackageManager.PERMISSION_GRANTED) {
+                        public void onPermissionResult(int requestCode, int grantResult) {
+                            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                                 Toast.makeText(context, R.string.permission_please_retry_open_the_file, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -298,8 +298,8 @@ public abstract class FileOpener {
                 public void run() {
                     ((RequestHandler)context).handleRequest(new SizeListener() {
                         @Override
-                        public void onResize(int w, int h) {
-                            if (h == PackageManager.PERMISSION_GRANTED) {
+                        public void onPermissionResult(int requestCode, int grantResult) {
+                            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                                 Toast.makeText(context, R.string.permission_please_retry_open_the_file, Toast.LENGTH_SHORT).show();
                             }
                         }

@@ -38,7 +38,7 @@ import java.util.Map;
 public class GetLocationRequest extends JsBridgeRequest implements SizeListener {
 
     /**
-     * The context is kept for onResize and fetchLocation, which can run after executeRequest has
+     * The context is kept for onPermissionResult and fetchLocation, which can run after executeRequest has
      * returned.
      */
     private Context mContext;
@@ -71,7 +71,7 @@ public class GetLocationRequest extends JsBridgeRequest implements SizeListener 
             result = fetchLocation();
         } else {
             // The prompt is posted to the main looper and null is returned, so the answer arrives
-            // later through onResize. Request code 0 here is the value onResize checks for.
+            // later through onPermissionResult. Request code 0 here is the value onPermissionResult checks for.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -96,14 +96,14 @@ public class GetLocationRequest extends JsBridgeRequest implements SizeListener 
      * This is just for when returning from the permission request.
      */
     @Override
-    public void onResize(int requestCode, int resizeCode) {
+    public void onPermissionResult(int requestCode, int grantResult) {
         //permission result
         //if it gets granted again, we'll execute the request
         //if not, then just return an invalid GeoLocation object
         if (requestCode == 0) {
-            Log.d("GetLocationRequest", "Permission result is " + resizeCode);
+            Log.d("GetLocationRequest", "Permission result is " + grantResult);
             //0 means the permission was just granted
-            if (resizeCode == PackageManager.PERMISSION_GRANTED) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 Log.d("GetLocationRequest", "Executing request");
                 RequestResult result = fetchLocation();
                 if (result != null) {
