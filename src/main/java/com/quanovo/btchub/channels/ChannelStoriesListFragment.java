@@ -126,7 +126,7 @@ public class ChannelStoriesListFragment extends ChannelsAbstractFragment impleme
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean handleBackPress() {
 		return false;
 	}
 

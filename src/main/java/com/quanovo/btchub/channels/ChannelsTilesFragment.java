@@ -95,7 +95,7 @@ public class ChannelsTilesFragment extends ChannelsAbstractFragment implements C
     }
 
     @Override
-    public boolean isReady()
+    public boolean handleBackPress()
     {
         boolean popped = false;
         if (getChildFragmentManager().getBackStackEntryCount() > 1 && getChildFragmentManager().popBackStackImmediate())

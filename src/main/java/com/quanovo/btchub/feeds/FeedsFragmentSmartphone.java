@@ -151,7 +151,7 @@ public class FeedsFragmentSmartphone extends FeedsFragment
      * letting the activity handle back.
      */
     @Override
-    public boolean isReady()
+    public boolean handleBackPress()
     {
         // allow activity to perform its back pressed when there are no more backstack on fragment
         if (getChildFragmentManager().getBackStackEntryCount() > 0)
@@ -228,7 +228,7 @@ public class FeedsFragmentSmartphone extends FeedsFragment
         {
             case android.R.id.home:
                 // an attempt to process back from action bar
-                isReady();
+                handleBackPress();
                 break;
             default:
                 return super.onOptionsItemSelected(item);

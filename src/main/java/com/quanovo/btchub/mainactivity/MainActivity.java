@@ -585,7 +585,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
         {
             if (frag instanceof Checkable)
             {
-                goBack = !((Checkable) frag).isReady();
+                goBack = !((Checkable) frag).handleBackPress();
             }
         }
 
@@ -1140,7 +1140,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
                 {
                     if (f instanceof Checkable)
                     {
-                        ((Checkable) f).isReady();
+                        ((Checkable) f).handleBackPress();
                     }
                 }
             }

@@ -269,9 +269,9 @@ public class MyFilesFragment extends Fragment
     }
 
     @Override
-    public boolean isReady()
+    public boolean handleBackPress()
     {
-        return groupFragment.isReady();
+        return groupFragment.handleBackPress();
     }
 
     @Override

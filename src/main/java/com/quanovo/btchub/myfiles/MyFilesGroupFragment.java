@@ -453,7 +453,7 @@ public class MyFilesGroupFragment extends FilesFragment implements Filter.Filter
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean handleBackPress() {
 		// At the root this returns false and changes nothing. Otherwise it moves one level up and
 		// returns true, so each call climbs one directory.
 		boolean result = false;

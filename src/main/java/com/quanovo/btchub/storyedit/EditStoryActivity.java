@@ -83,7 +83,7 @@ public class EditStoryActivity extends ControlActivity implements TintChangeList
         if (null != f && f instanceof Checkable) {
             // A Checkable fragment that reports ready handles the back press itself. Otherwise the
             // default back action runs.
-            goBack = !((Checkable) f).isReady();
+            goBack = !((Checkable) f).handleBackPress();
         } 
         
         if (goBack) {

@@ -518,7 +518,7 @@ public class EditStoryFragment extends Fragment implements Checkable, Preference
      * Always reports ready; closing is left to handleExit and its dialogs.
      */
     @Override
-    public boolean isReady() {
+    public boolean handleBackPress() {
         handleExit();
         return true;
     }

@@ -2,7 +2,7 @@ package com.quanovo.btchub.common.callbacks;
 
 public interface Checkable {
     /**
-     * Reports whether the implementer is ready; each implementer defines readiness.
+     * Handles the Back key; returns true when the implementer consumed it.
      */
-    public boolean isReady();
+    public boolean handleBackPress();
 }

@@ -103,9 +103,9 @@ public class SelectFilesActivity extends FragmentActivity implements SelectionCh
 
     @Override
     public void onBackPressed() {
-        // Back is swallowed while the pager fragment reports isReady() true; pagerFragment must
+        // Back is swallowed while the pager fragment reports handleBackPress() true; pagerFragment must
         // implement Checkable.
-        if (!((Checkable)pagerFragment).isReady())
+        if (!((Checkable)pagerFragment).handleBackPress())
             super.onBackPressed();
     }
 

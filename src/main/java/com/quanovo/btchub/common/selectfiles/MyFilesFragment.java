@@ -125,8 +125,8 @@ public class MyFilesFragment extends Fragment implements Checkable, SelectFilesA
     public boolean hasSelection() { return !adapter.getSelectedFiles().isEmpty(); }
 
     @Override
-    public boolean isReady() {
-        // isReady returns true when it moved up one folder, which consumes the back step. It
+    public boolean handleBackPress() {
+        // handleBackPress returns true when it moved up one folder, which consumes the back step. It
         // returns false at the root.
         return navigateUp();
     }

@@ -34,13 +34,13 @@ public class SelectFilesPagerFragment extends AbstractPagerFragment implements C
     }
 
     @Override
-    public boolean isReady() {
+    public boolean handleBackPress() {
         boolean result = false;
         for (Fragment page : getChildFragmentManager().getFragments()) {
             if (page instanceof Checkable) {
                 // Every Checkable page is asked, because |= does not short-circuit. The result is
                 // true if any page returned true.
-                result |= ((Checkable) page).isReady();
+                result |= ((Checkable) page).handleBackPress();
             }
         }
         return result;
