@@ -517,7 +517,7 @@ public class PdfReaderFrag extends Fragment implements AnnotationViewListener, P
                 setFullScreen(!isFullScreen());
                 return true;
             case R.id.menuItem_annotations_edit:
-                refresh();
+                startEditing();
                 return true;
             case R.id.menuItem_annotations_shown:
                 annotationController.toggleDrawer();
@@ -804,7 +804,7 @@ public class PdfReaderFrag extends Fragment implements AnnotationViewListener, P
     }
 
     @Override
-    public void refresh() 
+    public void startEditing() 
     {
         // Starts annotation editing and hides the page navigation while editing.
         annotationController.startEditing();
@@ -812,9 +812,9 @@ public class PdfReaderFrag extends Fragment implements AnnotationViewListener, P
     }
 
     @Override
-    public void setBusy(boolean busy) 
+    public void finishEditing(boolean save) 
     {
-        annotationController.finishEditing(busy);
+        annotationController.finishEditing(save);
     }
 
     /**

@@ -597,7 +597,7 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
             public void onClick(View v) {
                 // This marks the close as deliberate so onDestroyActionMode saves without asking.
                 closeRequested = true;
-                editCallbacks.setBusy(true);
+                editCallbacks.finishEditing(true);
             }
         });
         onTintChanged();
@@ -635,19 +635,19 @@ public class AnnotationEditor implements HubAnnotationStore.AnnotationListener, 
         Runnable discardButtonCallback = new Runnable() {
             @Override
             public void run() {
-                callbacks.setBusy(false);
+                callbacks.finishEditing(false);
             }
         };
         Runnable cancelButtonCallback = new Runnable() {
             @Override
             public void run() {
-                callbacks.refresh();
+                callbacks.startEditing();
             }
         };
         Runnable saveButtonCallback = new Runnable() {
             @Override
             public void run() {
-                callbacks.setBusy(true);
+                callbacks.finishEditing(true);
             }
         };
         final HubAlertDialog dialog = AlertDialogs.threeButtonMessageDialog(mActivity,

@@ -1,10 +1,10 @@
 package com.quanovo.btchub.annotations.listeners;
 
 /**
- * Lets annotation code report a busy state and ask for a redraw.
+ * Lets annotation code end editing, saving or discarding, or start it again in the view.
  */
 public interface AnnotationViewListener {
 
-    void setBusy(boolean busy);
-    void refresh();
+    void finishEditing(boolean save);
+    void startEditing();
 }
