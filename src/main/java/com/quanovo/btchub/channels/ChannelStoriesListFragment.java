@@ -78,7 +78,7 @@ public class ChannelStoriesListFragment extends ChannelsAbstractFragment impleme
 	}
 
 	private void setMainNavigationEnabled(boolean enabled) {							
-		((DrawerStateListener) getActivity()).onDrawerStateChanged2(enabled);		
+		((DrawerStateListener) getActivity()).onDrawerEnabledChanged(enabled);		
 	}
 	
 	@Override

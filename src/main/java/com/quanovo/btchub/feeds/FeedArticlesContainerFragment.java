@@ -133,7 +133,7 @@ public class FeedArticlesContainerFragment extends Fragment implements Preferenc
         if (!App.isTabletLandscape()) {
             // The host activity must implement DrawerStateListener, or this cast throws.
             getActivity().invalidateOptionsMenu();
-            ((DrawerStateListener)getActivity()).onDrawerStateChanged2(false);
+            ((DrawerStateListener)getActivity()).onDrawerEnabledChanged(false);
         }
 
         ConfigurationBundlePreferenceContainer.getInstance().addTintListener(this);

@@ -177,7 +177,7 @@ public class FeedsContainerFragment extends Fragment
         // The host activity must implement DrawerStateListener, or this cast throws.
         if (! App.isTabletLandscape())
         {
-            ((DrawerStateListener)getActivity()).onDrawerStateChanged2(true);
+            ((DrawerStateListener)getActivity()).onDrawerEnabledChanged(true);
         }
 
         // Paired with the removal in onStop, so tint callbacks arrive only while the fragment is

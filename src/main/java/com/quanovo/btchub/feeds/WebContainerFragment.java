@@ -129,7 +129,7 @@ public class WebContainerFragment extends Fragment implements TintChangeListener
         // from the arguments is drawn now, after the views exist.
         if(!App.isTabletLandscape()) {
             refreshContent();
-            ((DrawerStateListener) getActivity()).onDrawerStateChanged2(false);
+            ((DrawerStateListener) getActivity()).onDrawerEnabledChanged(false);
         }
     }
 

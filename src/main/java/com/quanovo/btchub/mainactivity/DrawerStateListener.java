@@ -1,8 +1,8 @@
 package com.quanovo.btchub.mainactivity;
 
 /**
- * Notified whenever the drawer opens or closes; isOpen gives the new state.
+ * Told whether the drawer may be used; when not, it is locked closed and its indicator hidden.
  */
 public interface DrawerStateListener {
-    void onDrawerStateChanged2(boolean isOpen);
+    void onDrawerEnabledChanged(boolean enabled);
 }

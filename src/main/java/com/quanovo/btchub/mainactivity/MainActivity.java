@@ -1290,7 +1290,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
     }
 
     @Override
-    public void onDrawerStateChanged2(boolean unlock)
+    public void onDrawerEnabledChanged(boolean unlock)
     {
         drawerToggle.setDrawerIndicatorEnabled(unlock);
         mDrawerLayout.setDrawerLockMode(unlock ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
