@@ -2,7 +2,7 @@ package com.quanovo.btchub.storyedit;
 
 public interface ItemSelectionListener {
 	/**
-	 * id is an Integer, so callers can pass null.
+	 * convertSettings is an Integer, so callers can pass null.
 	 */
-	public void onItemChosen(String title,String key, int type,Integer id);
+	public void onItemChosen(String name,String shareType, int watermark,Integer convertSettings);
 }
