@@ -1297,7 +1297,7 @@ public class MainActivity extends ControlActivity implements  PopupMenu.OnMenuIt
     }
 
     @Override
-    public boolean isButtonEnabled(int id)
+    public boolean onButtonClicked(int id)
     {
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         String tag = "";

@@ -361,7 +361,7 @@ public class NavigationDrawerFragment extends Fragment
     class NavigationClickListener implements View.OnClickListener, AdapterView.OnItemClickListener {
         @Override
         public void onClick(View v) {
-            if (((NavigationCallbacks) activity).isButtonEnabled(v.getId())) {
+            if (((NavigationCallbacks) activity).onButtonClicked(v.getId())) {
                 selectButton(v.getId());
                 // Choosing a button resets selectedId to 0 and redraws the rows, so the list
                 // highlight follows the button.
@@ -537,6 +537,6 @@ public class NavigationDrawerFragment extends Fragment
          */
         void openTabOrLink(TabOrLink tabOrLink);
 
-        boolean isButtonEnabled(int id);
+        boolean onButtonClicked(int id);
     }
 }
