@@ -34,6 +34,7 @@ import com.quanovo.btchub.storyedit.EditStoryActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -209,6 +210,22 @@ public class StoryScreenTest extends ContentTestCase
         act(activity, R.id.menuItem_favorite, activity.getString(R.string.removed_from_favourites));
         act(activity, R.id.menuItem_subscribe, "Unsubscribed from Price list");
         assertEquals("{} [] []", story.get("_ratings") + " " + story.get("_favourite_of") + " " + story.get("subscribers"));
+    }
+
+    @Test
+    public void aLikeThatEndsWhileTheStoryIsPausedIsKnownWhenItResumes() throws Exception
+    {
+        signInAndSync();
+        Intent intent = new Intent(App.getContext(), StoryActivity.class).putExtra("_id", 102).putExtra("revision_id", 1002);
+        ActivityController<StoryActivity> controller = Robolectric.buildActivity(StoryActivity.class, intent).setup();
+        StoryActivity activity = controller.get();
+        waitFor(() -> "Price list".equals(text(activity.findViewById(R.id.textView_title))));
+        shadowOf(activity).clickMenuItem(R.id.menuItem_like);
+        controller.pause();
+        host.run();
+        controller.resume();
+        act(activity, R.id.menuItem_like, "Story unliked");
+        assertEquals("{} 0", server.content().get(Content.STORY, 102).get("_ratings") + " " + HubDataAccess.getInstance().getStoryRatingCount(102));
     }
 
     /** Picks a channel in the channel picker the story screen started, and hands its answer back. */
