@@ -360,8 +360,6 @@ public class FileUtils
         }
      }
 
-
-
     public static File getStoryFile(String filename) {
         File result = null;
         File storyFiles = getStoryFilesDir();
