@@ -53,7 +53,7 @@ public class PreferenceKeyChain implements com.facebook.crypto.a.a {
      * Must be called before the first stored key is loaded or created; until then cipher is null.
      */
     public synchronized void setPassword(String password) {
-        this.cipher = new b_2(new PasswordKeyChain(password, true), new com.facebook.crypto.util.c());
+        this.cipher = new b_2(new PasswordKeyChain(password, false), new com.facebook.crypto.util.c());
     }
 
     @Override
