@@ -26,7 +26,8 @@ public class FileApis
     public static HubAPI getImageLibrary(double since, String extras)
     {
         return new BasicHubAPI()
-                .setApi(HubAPI.API.GET_IMAGE_LIBRARY);
+                .setApi(HubAPI.API.GET_IMAGE_LIBRARY)
+                .setSinceTime(since);
     }
 
     /**
