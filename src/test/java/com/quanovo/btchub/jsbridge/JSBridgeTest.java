@@ -52,6 +52,8 @@ public class JSBridgeTest extends ContentTestCase
         assertEquals("Quarterly report", files.getJSONArray("result").getJSONObject(0).getString("description"));
         JSONObject story = call("btcjsapi://getEntity?jsListener=cb&entityName=story&id=1000", "cb");
         assertEquals("Welcome", story.getJSONObject("result").getString("title"));
+        JSONObject channels = call("btcjsapi://getList?jsListener=cb&entityName=channel&sortBy=stories&ascend=false", "cb");
+        assertEquals("Products", channels.getJSONArray("result").getJSONObject(0).getString("name"));
     }
 
     @Test

@@ -1563,7 +1563,7 @@ public class HubDataAccess
         List<Channel> channels = new ArrayList<Channel>();
 
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(Channel.D.URI, null, null, null, buildOrderClause(options, "channels_with_tab_ids", "name", true));
+        Cursor cursor = cr.query(Channel.D.URI, null, null, null, buildOrderClause(options, "channels", "name", true));
 
         while (cursor.moveToNext()) {
             Channel tab = new Channel(cursor);
