@@ -266,7 +266,7 @@ public class HubDataAccess
     {
         ArrayList<Interaction> interactions = new ArrayList<Interaction>();
 
-        Cursor cursor = context.getContentResolver().query(Interaction.D.URI, null, sent != -1 ? "sent=?" : null, QueryUtils.intArgs(sent), "_id ASC");
+        Cursor cursor = context.getContentResolver().query(Interaction.D.URI, null, sent != -1 ? "sent=?" : null, sent != -1 ? QueryUtils.intArgs(sent) : null, "_id ASC");
         if (cursor != null) {
             if(cursor.moveToFirst())
             {
@@ -556,6 +556,10 @@ public class HubDataAccess
 
         if(includeAuthorCount) {
             sql = "SELECT count(DISTINCT A.author_id) FROM stories AS A INNER JOIN channels AS B ON A.channel_id=B._id AND B._id = ?";
+
+            if(subscribedOnly) {
+                sql += " AND A.is_subscribed=?";
+            }
 
             cursor = cr.query(HubVContentProvider.noChangeNotificationUri, null, sql,
                     selectionArgs, null);
@@ -964,7 +968,7 @@ public class HubDataAccess
             for (int i = 0; i < interactionsIds.size(); i++)
                 whereArgs[i] = String.valueOf(interactionsIds.get(i).id);
 
-            whereClause = "_id" + QueryUtils.placeholders(whereArgs.length);
+            whereClause = "_id" + QueryUtils.placeholders(interactionsIds.size());
         }
 
         if(sent != -1)
