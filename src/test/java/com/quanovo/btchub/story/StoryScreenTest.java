@@ -18,6 +18,7 @@ import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.App;
 import com.quanovo.btchub.authentication.AskStoryPasswordActivity;
 import com.quanovo.btchub.channelinfo.ChannelInfoActivity;
+import com.quanovo.btchub.channelinfo.PopFilesListFrag;
 import com.quanovo.btchub.channelinfo.PopStoriesListFrag;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.database.QueryOptions;
@@ -130,6 +131,7 @@ public class StoryScreenTest extends ContentTestCase
     @Test
     public void channelInfoShowsItsPagesOnPhone() throws Exception
     {
+        server.content().get(Content.FILE, 502).addProperty("read_count", 3);
         signInAndSync();
         Intent intent = new Intent(App.getContext(), ChannelInfoActivity.class).putExtra("_id", 10).putExtra("name", "General");
         ChannelInfoActivity activity = Robolectric.buildActivity(ChannelInfoActivity.class, intent).setup().get();
@@ -137,7 +139,9 @@ public class StoryScreenTest extends ContentTestCase
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
         assertEquals(8, pager.getAdapter().getCount());
         pager.setCurrentItem(3);
-        waitFor(() -> rows(activity, PopStoriesListFrag.class) == 2);
+        waitFor(() -> rows(activity, PopStoriesListFrag.class) == 2 && rows(activity, PopFilesListFrag.class) == 2);
+        // The most read file comes first.
+        assertTrue(shown(fragment(activity.getSupportFragmentManager(), PopFilesListFrag.class).getView()).startsWith("|Launch poster|"));
     }
 
     /** Clicks a menu item of the story screen and waits for the toast that tells it was done. */

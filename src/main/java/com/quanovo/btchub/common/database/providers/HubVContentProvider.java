@@ -468,10 +468,10 @@ public class HubVContentProvider extends VContentProvider {
                 usersTable, storiesTable, channelsTable);
 
         // ?1 is a channel _id and ?2 an exclusive lower bound on files._id. Rows with a source_id
-        // are skipped. read_count sorts ascending, least read first, and the story's sharing_mask
+        // are skipped. read_count sorts descending, most read first, and the story's sharing_mask
         // is returned alongside.
         b popularFilesQuery = new b("popular_files",
-                "SELECT A.*, B.sharing_mask FROM files AS A INNER JOIN stories AS B ON B._id=A.story_id INNER JOIN channels AS C ON B.channel_id=C._id WHERE C._id = ? AND source_id IS NULL AND A._id > ? ORDER BY A.read_count",
+                "SELECT A.*, B.sharing_mask FROM files AS A INNER JOIN stories AS B ON B._id=A.story_id INNER JOIN channels AS C ON B.channel_id=C._id WHERE C._id = ? AND source_id IS NULL AND A._id > ? ORDER BY A.read_count DESC",
                 filesTable, storiesTable, channelsTable);
 
         // ?1 is the is_protected value to match; files whose _id is at or below ?2 are kept.
