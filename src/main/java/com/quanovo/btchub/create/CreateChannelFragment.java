@@ -290,12 +290,17 @@ public class CreateChannelFragment extends DialogFragment implements HeaderRefre
         protected void handleResult(ApiResponse2 response)
         {
             super.onPostExecute(response);
+            // Recreated meanwhile: the new screen shows the dialog again, and this one is gone.
+            if (!isAdded())
+            {
+                return;
+            }
             setProgressShown(false, this);
 
             if(response.isSuccess())
             {
                 DeviceUtils.showToast(getActivity(), R.string.channel_created);
-                CreateChannelFragment.this.dismiss();
+                CreateChannelFragment.this.dismissAllowingStateLoss();
                 SyncManager.startServiceSync(mContext, false);
             }
             else

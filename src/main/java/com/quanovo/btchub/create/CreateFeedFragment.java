@@ -169,12 +169,17 @@ public class CreateFeedFragment extends DialogFragment implements TintChangeList
         protected void handleResult(ApiResponse2 response)
         {
             super.onPostExecute(response);
+            // Recreated meanwhile: the new screen shows the dialog again, and this one is gone.
+            if (!isAdded())
+            {
+                return;
+            }
             setProgressShown(false, this);
 
             if(response.isSuccess())
             {
                 DeviceUtils.showToast(getActivity(), R.string.rss_feed_created);
-                CreateFeedFragment.this.dismiss();
+                CreateFeedFragment.this.dismissAllowingStateLoss();
                 SyncManager.startServiceSync(mContext, false);
             }
             else

@@ -250,12 +250,16 @@ public class CreateTabFragment extends DialogFragment implements PreferenceListe
 
         protected void onTabCreated(final ApiResponse2 response){
             super.onPostExecute(response);
+            // Recreated meanwhile: the new screen shows the dialog again, and this one is gone.
+            if(!isAdded()){
+                return;
+            }
             setProgressShown(false, this);
             if(response.isSuccess()){
                 DeviceUtils.showToast(getActivity(), R.string.tab_created);
                 // On success the dialog closes and a sync starts. On failure it stays open with
                 // the entered values, so the user can retry.
-                dismiss();
+                dismissAllowingStateLoss();
                 SyncManager.startServiceSync(mContext, false);
             }else{
                 ApiErrorHandler.showError(getActivity(), response);

@@ -1,6 +1,7 @@
 package com.quanovo.btchub.create;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -21,6 +22,10 @@ import com.quanovo.btchub.storyedit.EditStoryActivity;
 import com.quanovo.btchub.storyedit.EditStoryTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -117,6 +122,42 @@ public class CreateMenuTest extends ContentTestCase
     {
         dialog.findViewById(R.id.button_create).performClick();
         host.run();
+    }
+
+    @Test
+    public void createdWhileTheScreenIsStoppedOrRecreatedTheResultEndsQuietly() throws Exception
+    {
+        signInAndSync();
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        try
+        {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(mainIntent).putExtra("tab_id", 1)).setup();
+            open(controller.get(), R.id.textView_create_tab, "newTab_dialog", "Projects").findViewById(R.id.button_create).performClick();
+            controller.pause().stop();
+            requests.runAll();
+            host.run();
+            controller.start().resume();
+            assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("newTab_dialog"));
+            assertEquals("Projects", HubDataAccess.getInstance().getPersonalTabs().get(0).getName());
+
+            open(controller.get(), R.id.textView_create_channel, "newChannel_dialog", "Plans").findViewById(R.id.button_create).performClick();
+            controller.recreate();
+            requests.runAll();
+            host.run();
+            Dialog feedDialog = open(controller.get(), R.id.textView_create_rssfeed, "newfeed_dialog", "Example blog");
+            ((EditText) feedDialog.findViewById(R.id.editText_url)).setText(server.getBaseUrl() + "/files/feed.xml");
+            feedDialog.findViewById(R.id.button_create).performClick();
+            controller.recreate();
+            requests.runAll();
+            host.run();
+            assertEquals(1, server.content().all(Content.CHANNEL).stream().filter(channel -> channel.get("name").getAsString().equals("Plans")).count());
+            assertEquals(1, server.content().all(Content.FEED).stream().filter(feed -> feed.get("title").getAsString().equals("Example blog")).count());
+        }
+        finally
+        {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     @Test
