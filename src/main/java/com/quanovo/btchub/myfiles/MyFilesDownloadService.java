@@ -26,6 +26,7 @@ import com.quanovo.btchub.mainactivity.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -38,7 +39,7 @@ public class MyFilesDownloadService extends Service {
     private static final String TAG = MyFilesDownloadService.class.getSimpleName();
 
     private NotificationManagerCompat notificationManager;
-    private List<FileImportTask> runningTasks = new LinkedList<>();
+    private List<FileImportTask> runningTasks = Collections.synchronizedList(new LinkedList<FileImportTask>());
     /**
      * Per-task ids start at 10. Each id serves as both the notification id and the stop-broadcast
      * suffix, and it is reset to 10 when the service stops.
@@ -94,6 +95,7 @@ public class MyFilesDownloadService extends Service {
             );
             // Post-increment, so the first task gets 10 and the next gets 11.
             task.registerStopReceiver(nextNotificationId ++);
+            runningTasks.add(task);
             // A new cached pool per command lets imports run side by side instead of queueing on
             // AsyncTask's default serial executor.
             new ImportWorker().executeOnExecutor(Executors.newCachedThreadPool(), task);
@@ -116,7 +118,7 @@ public class MyFilesDownloadService extends Service {
     }
 
     /**
-     * doInBackground only registers the task and starts its connection, then returns. Progress,
+     * doInBackground only listens to the task and starts its connection, then returns. Progress,
      * completion, errors and stop requests all arrive through the FileImportCallback methods.
      */
     private class ImportWorker extends AsyncTask<FileImportTask, ProgressUpdate, Boolean> implements FileImportCallback {
@@ -145,9 +147,6 @@ public class MyFilesDownloadService extends Service {
 
         protected Boolean runTask(final FileImportTask... params) {
             currentTask = params[0];
-            synchronized (this) {
-                runningTasks.add(currentTask);
-            }
             currentTask.setListener(this);
             currentTask.connectToService();
             return true;
