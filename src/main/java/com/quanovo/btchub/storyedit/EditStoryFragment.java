@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quanovo.android.btchub.R;
+import com.quanovo.btchub.App;
 import com.quanovo.btchub.common.callbacks.Checkable;
 import com.quanovo.btchub.common.database.HubDataAccess;
 import com.quanovo.btchub.common.dialogs.AlertDialogs;
@@ -143,9 +144,9 @@ public class EditStoryFragment extends Fragment implements Checkable, Preference
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-    // Views exist only after onCreateView. Before that, the last stored field values are saved
-    // unchanged.
-    if (titleEdit != null) {
+    // Views exist only after onCreateView, and the draft only after prepareStory. Before that,
+    // the last stored field values are saved unchanged.
+    if (titleEdit != null && draftStory != null) {
     collectFormValues();
 }
     outState.putSerializable("extra_view_mode", storyType);
@@ -285,12 +286,12 @@ public class EditStoryFragment extends Fragment implements Checkable, Preference
             story = HubDataAccess.getInstance().queryById(Story.D.URI_VIEW_STORY_WITH_DESCRIPTION_AND_FEATURED_IMG, storyId, Story.class);
         }
         if (story == null) {
-            return getString(R.string.entity_was_not_found, getStoryTypeTitle());
+            return App.getContext().getString(R.string.entity_was_not_found, getStoryTypeTitle());
         }
-        story.loadLocationConstraints(getActivity());
-        story.loadEvents(getActivity());
-        story.loadTags(getActivity());
-        story.loadFiles(getActivity());
+        story.loadLocationConstraints(App.getContext());
+        story.loadEvents(App.getContext());
+        story.loadTags(App.getContext());
+        story.loadFiles(App.getContext());
         // The story's own channel is used only when no channel_id came from arguments or saved
         // state.
         if (channelId == -1) {
@@ -347,7 +348,7 @@ public class EditStoryFragment extends Fragment implements Checkable, Preference
         // Without the current user row, the editor closes with a generic error.
         final User me = HubDataAccess.getInstance().queryById(User.D.URI, UserPreferences.getUserId(), User.class);
         if (me == null) {
-            errorMsg = getString(R.string.error_occurred);
+            errorMsg = App.getContext().getString(R.string.error_occurred);
         } else {
             // A score that does not parse is logged and counted as 0.
             int userScore = 0;
@@ -391,7 +392,7 @@ public class EditStoryFragment extends Fragment implements Checkable, Preference
             final ArrayList<Uri> mNewFileUris = getArguments().getParcelableArrayList("new_files");
             if (mNewFileUris != null && mNewFileUris.size() > 0) {
                 try {
-                    if (!UriAttachHelper.attachUris(getActivity(), this, mNewFileUris)) {
+                    if (!UriAttachHelper.attachUris(App.getContext(), this, mNewFileUris)) {
                         Log.e(TAG, "files were not attached.");
                         errorOccured = true;
                     }

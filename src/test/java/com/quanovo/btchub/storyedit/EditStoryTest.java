@@ -31,7 +31,10 @@ import com.quanovo.btchub.story.ContentTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -222,6 +225,26 @@ public class EditStoryTest extends ContentTestCase
         Story mine = HubDataAccess.getInstance().getStory(100);
         assertEquals("Welcome, everyone 1007 false", mine.getTitle() + " " + mine.getRevisionId() + " " + mine.isSyncing());
         assertEquals("", drafts());
+    }
+
+    @Test
+    public void anEditorRecreatedBeforeItsStoryLoadsOpensIt() throws Exception
+    {
+        signInAndSync();
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        ActivityController<EditStoryActivity> controller = Robolectric.buildActivity(EditStoryActivity.class, new Intent(App.getContext(), EditStoryActivity.class).putExtra("story_id", 100));
+        try
+        {
+            controller.setup().recreate();
+            loads.runAll();
+        }
+        finally
+        {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        waitFor(() -> controller.get().findViewById(R.id.linearlayout_editstory).isShown());
+        assertEquals("Welcome", title(controller.get()).getText().toString());
     }
 
     @Test
