@@ -124,7 +124,9 @@ public class EditStoryFragment extends Fragment implements Checkable, Preference
     public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
-    setStoryType(1);
+    // A description that is a link makes a quick link, decided before the pages are built.
+    String description = getArguments().getString("description");
+    setStoryType(description != null && Patterns.WEB_URL.matcher(description).matches() ? 2 : 1);
     // -1 means a new story; any other id opens that story for editing.
     storyId = getArguments().getInt("story_id", -1);
     if (storyId != -1) {

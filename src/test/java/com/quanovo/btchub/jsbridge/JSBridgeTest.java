@@ -2,12 +2,17 @@ package com.quanovo.btchub.jsbridge;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.EditText;
+import com.quanovo.android.btchub.R;
 import com.quanovo.btchub.common.utils.FileUtils;
 import com.quanovo.btchub.fileviewer.*;
 import com.quanovo.btchub.fileviewer.views.HubWebView;
 import com.quanovo.btchub.people.UserActivity;
 import com.quanovo.btchub.story.ContentTestCase;
+import com.quanovo.btchub.storyedit.EditStoryActivity;
+import com.quanovo.btchub.storyedit.EditStoryTest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.*;
@@ -64,6 +69,16 @@ public class JSBridgeTest extends ContentTestCase
         Intent user = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals(3, user.getIntExtra("com.quanovo.btchub.extra_user_id_key", 0));
+    }
+
+    @Test
+    public void aStoryCreatedWithALinkAsItsDescriptionOpensAsAQuickLink() throws Exception
+    {
+        openPage();
+        call("btcjsapi://createStory?jsListener=cb&visual=true&title=News&description=" + Uri.encode("http://www.example.org/news"), "cb");
+        EditStoryActivity editor = EditStoryTest.editor(shadowOf(activity).getNextStartedActivity());
+        assertEquals(4, ((ViewPager) editor.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals("http://www.example.org/news", ((EditText) editor.findViewById(R.id.editText_quicklink)).getText().toString());
     }
 
     @Test
