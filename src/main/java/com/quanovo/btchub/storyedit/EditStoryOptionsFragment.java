@@ -249,6 +249,11 @@ public class EditStoryOptionsFragment extends Fragment implements LoaderManager.
 
     public void swapCursor(Loader<Cursor> loader, Cursor data) {
         timezoneAdapter.swapCursor(data);
+        // The rows were bound before the zones loaded, so they are bound again to list them and
+        // select each row's zone.
+        bindTimeRow(expiresAt, expiresAt.checkBox.isChecked());
+        if(hasPublish)
+            bindTimeRow(publishAt, publishAt.checkBox.isChecked());
     }
 
     @Override

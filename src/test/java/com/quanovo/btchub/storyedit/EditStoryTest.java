@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.quanovo.android.btchub.R;
@@ -225,6 +226,18 @@ public class EditStoryTest extends ContentTestCase
         Story mine = HubDataAccess.getInstance().getStory(100);
         assertEquals("Welcome, everyone 1007 false", mine.getTitle() + " " + mine.getRevisionId() + " " + mine.isSyncing());
         assertEquals("", drafts());
+    }
+
+    @Test
+    public void theOptionsOfAStoryThatExpiresListTheTimezones() throws Exception
+    {
+        server.content().get(Content.STORY, 100).addProperty("expires_at", 1893456000);
+        signInAndSync();
+        EditStoryActivity activity = editor(new Intent().putExtra("story_id", 100));
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(4);
+        waitFor(() -> activity.findViewById(R.id.linearLayout_expiresAt) != null && activity.findViewById(R.id.linearLayout_expiresAt).isShown());
+        Spinner zones = (Spinner) activity.findViewById(R.id.linearLayout_expiresAt).findViewById(R.id.spinner_timezone);
+        waitFor(() -> zones.getAdapter() != null && zones.getCount() == 2);
     }
 
     @Test
