@@ -129,6 +129,19 @@ public class AnnotationEditTest extends ContentTestCase
     }
 
     @Test
+    public void sharingADrawingOnAFileWithAnAtInItsNameReachesTheServer() throws Exception
+    {
+        server.content().get(Content.FILE, 500).addProperty("filename", "report@v2.pdf");
+        openAndDraw();
+        reader.findViewById(com.quanovo.btcoffice.R.id.action_mode_close_button).performClick();
+        host.run();
+        assertTrue(shadowOf(reader).clickMenuItem(R.id.menuItem_annotations_shown));
+        reader.findViewById(R.id.checkBox_shareMyAnnotations).performClick();
+        host.run();
+        assertFalse(onServer().get("is_private").getAsBoolean());
+    }
+
+    @Test
     public void backAsksWhetherToSaveCancelOrDiscard() throws Exception
     {
         openAndDraw();

@@ -1,5 +1,7 @@
 package com.quanovo.btchub.annotations.editor;
 
+import android.net.Uri;
+
 import com.quanovo.btchub.annotations.models.HubAnnotation;
 import com.quanovo.btchub.annotations.models.HubAnnotationStore;
 import com.quanovo.btchub.api2.ApiResponse2;
@@ -111,8 +113,8 @@ public class AnnotationSync {
     }
 
     /**
-     * Queue entries are "annotId:privacy:storyId:filename" joined by '@' with a trailing '@'; no
-     * field may contain ':' or '@'. Returns null when the queue is empty.
+     * Queue entries are "annotId:privacy:storyId:filename" joined by '@' with a trailing '@'; the
+     * filename is URI-encoded, so no field contains ':' or '@'. Returns null when the queue is empty.
      */
     private PendingUpdate popPendingUpdate() {
         String privacyToggleQueue = AnnotationPreferences.getAnnotationPrivacyToggleQueue();
@@ -173,7 +175,7 @@ public class AnnotationSync {
             int annotId = Integer.parseInt(parts[0]);
             int privacy = Integer.parseInt(parts[1]);
             int storyId = Integer.parseInt(parts[2]);
-            String filename = parts[3];
+            String filename = Uri.decode(parts[3]);
             return new PendingUpdate(annotId, privacy, storyId, filename);
         }
     }

@@ -1,5 +1,7 @@
 package com.quanovo.btchub.common.preferences;
 
+import android.net.Uri;
+
 import com.quanovo.btchub.common.preferences.storage.BasePreferences;
 
 public class AnnotationPreferences {
@@ -18,11 +20,11 @@ public class AnnotationPreferences {
     /**
      * Appends one "id:private:action:text@" entry. For example, annotation 12, private, action 3
      * and text "note" add "12:1:3:note@". Starting from an empty queue, the result is just that
-     * entry.
+     * entry. The text is URI-encoded, so a ':' or '@' in it can't split the entry.
      */
     public static void appendAnnotationPrivacyToggle(int annotationId, boolean isPrivate, int actionType, String textContent) {
         String newToggleQueue = getAnnotationPrivacyToggleQueue().concat(
-                String.format("%d:%d:%d:%s@", annotationId, (isPrivate ? 1 : 0), actionType, textContent));
+                String.format("%d:%d:%d:%s@", annotationId, (isPrivate ? 1 : 0), actionType, Uri.encode(textContent)));
         BasePreferences.getInstance().storeString("annotation_privacy_toggle_queue", newToggleQueue);
     }
 
