@@ -17,10 +17,16 @@ public class WebInterface {
     }
 
     @JavascriptInterface
-    public void sendRequest(String url) {
-        if (ConfigurationBundlePreferenceContainer.getInstance().isJavascriptBridgeEnabled() && webView.isJavascriptEnabled()
-                && webView.getJSBridgeController().isBridgeUrl(url)) {
-            webView.getJSBridgeController().handleRequest(url, webView.getUrl());
-        }
+    public void sendRequest(final String url) {
+        // Script calls arrive on the JavaScript bridge thread, and the WebView is used only on its own.
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (ConfigurationBundlePreferenceContainer.getInstance().isJavascriptBridgeEnabled() && webView.isJavascriptEnabled()
+                        && webView.getJSBridgeController().isBridgeUrl(url)) {
+                    webView.getJSBridgeController().handleRequest(url, webView.getUrl());
+                }
+            }
+        });
     }
 }

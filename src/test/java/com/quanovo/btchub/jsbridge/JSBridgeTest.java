@@ -72,6 +72,20 @@ public class JSBridgeTest extends ContentTestCase
     }
 
     @Test
+    public void aRequestFromPageScriptIsHandledOnTheMainThread() throws Exception
+    {
+        openPage();
+        WebInterface bridge = (WebInterface) shadowOf((WebView) page).getJavascriptInterface("WebInterface");
+        Thread script = new Thread(() -> bridge.sendRequest("btcjsapi://openEntity?jsListener=cb&entityName=user&id=3"));
+        script.start();
+        script.join();
+        // The script's thread only hands the request on; nothing runs until the main looper does.
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(UserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aStoryCreatedWithALinkAsItsDescriptionOpensAsAQuickLink() throws Exception
     {
         openPage();
