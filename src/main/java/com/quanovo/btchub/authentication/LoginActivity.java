@@ -237,15 +237,16 @@ public class LoginActivity extends AppCompatActivity
             finish();
             return;
         }
+        // The app's notifications name the screen to show; only MainActivity and its subclasses are taken.
         Class<?> activityClass = MainActivity.class;
         String activityName = getIntent().getStringExtra(EXTRA_ACTIVITY_TO_SHOW);
         if (activityName != null)
         {
             try
             {
-                activityClass = Class.forName(activityName);
+                activityClass = Class.forName(activityName, false, getClassLoader()).asSubclass(MainActivity.class);
             }
-            catch (ClassNotFoundException e)
+            catch (ClassNotFoundException | ClassCastException e)
             {
                 Crashlytics.logException(e);
             }
