@@ -1559,7 +1559,7 @@ public class HubDataAccess
         String selection = "is_hidden=0 AND is_readable=1 AND c_tab_id=?";
         String selectionArgs[] = new String[] { String.valueOf(tabId )};
 
-        return getInstance().queryList(Channel.D.URI_VIEW_CHANNELS_WITH_TAB_IDS, null, selection, selectionArgs, buildOrderClause(options, "C", "name", true),  Channel.class);
+        return getInstance().queryList(Channel.D.URI_VIEW_CHANNELS_WITH_TAB_IDS, null, selection, selectionArgs, buildOrderClause(options, "channels_with_tab_ids", "name", true),  Channel.class);
     }
 
     public List<Channel> getAllChannels(QueryOptions options)
